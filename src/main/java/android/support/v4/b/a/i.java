@@ -1,0 +1,30 @@
+package android.support.v4.b.a;
+
+import android.view.accessibility.AccessibilityRecord;
+
+/**
+ * Each method casts record to AccessibilityRecord: another type throws ClassCastException, null
+ * throws NullPointerException.
+ */
+class i
+{
+  public static void a(Object record, int fromIndex)
+  {
+    ((AccessibilityRecord)record).setFromIndex(fromIndex);
+  }
+
+  public static void a(Object record, boolean scrollable)
+  {
+    ((AccessibilityRecord)record).setScrollable(scrollable);
+  }
+
+  public static void b(Object record, int count)
+  {
+    ((AccessibilityRecord)record).setItemCount(count);
+  }
+
+  public static void c(Object record, int toIndex)
+  {
+    ((AccessibilityRecord)record).setToIndex(toIndex);
+  }
+}

@@ -1,0 +1,9 @@
+package wago.jumpflex.modbus;
+
+public interface TimerCallback
+{
+    /**
+     * Receives the timer that fired so the handler can disarm it.
+     */
+    void onTimeout(PollTimer timer);
+}

@@ -1,0 +1,291 @@
+package wago.jumpflex.module.analogoutput2;
+
+import android.content.Context;
+import android.text.InputFilter;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.Locale;
+
+import wago.common.util.DecimalInputFilter;
+import wago.common.widget.FilteredSpinnerAdapter;
+import wago.jumpflex.R;
+import wago.jumpflex.module.common.context.DeviceData;
+import wago.jumpflex.module.config.AltScaledInputData;
+
+/**
+ * Adds digital threshold and behavior settings on top of the analog output view, using a second
+ * inflated layout and AltScaledInputData.
+ */
+public class DigitalOutputView2 extends AnalogOutputView3 {
+    /**
+     * These "= null" initializers run only after the parent constructor returns. Anything assigned
+     * to them during that constructor would be reset.
+     */
+    private CheckBox activateCheckBox = null;
+    private EditText underflowEdit2 = null;
+    private EditText overflowEdit2 = null;
+    private Spinner behaviorSpinner = null;
+    private ImageView activateChangedIcon = null;
+    private ImageView underflowChangedIcon2 = null;
+    private ImageView overflowChangedIcon2 = null;
+    private ImageView behaviorChangedIcon = null;
+    private TextView underflowUnit2 = null;
+    private TextView overflowUnit2 = null;
+    private LinearLayout paramPanel = null;
+    protected View layoutView2 = null;
+
+    /**
+     * The parent constructor has already inflated and filled the analog layout. This class's
+     * private initViews then builds the second layout.
+     */
+    public DigitalOutputView2(Context context, AttributeSet attrs, DeviceData deviceData) {
+        super(context, attrs, deviceData);
+
+        initViews();
+    }
+
+    public DigitalOutputView2(Context context, DeviceData deviceData) {
+        this(context, null, deviceData);
+    }
+
+    private void initViews() {
+        // The second layout has its own lookups. Ids shared with the analog layout, such as the
+        // unit labels, resolve to this layout's views only because the search starts at
+        // layoutView2.
+        layoutView2 = inflateLayout(R.layout.module_digitaloutput_2);
+        activateCheckBox = (CheckBox) layoutView2.findViewById(R.id.module_digitaloutput_chbOutputActivate);
+        underflowEdit2 = (EditText) layoutView2.findViewById(R.id.module_digitaloutput_edtUnderflow);
+        overflowEdit2 = (EditText) layoutView2.findViewById(R.id.module_digitaloutput_edtOverflow);
+        behaviorSpinner = (Spinner) layoutView2.findViewById(R.id.module_digitaloutput_spOutputBehavior);
+        FilteredSpinnerAdapter behaviorSpinnerAdapter = new FilteredSpinnerAdapter(getContext(),
+                R.array.m531_outputbehaviortabs);
+        behaviorSpinnerAdapter.setDropDownResource(R.drawable.wago_blue_simple_spinner_dropdown_item);
+        behaviorSpinner.setAdapter(behaviorSpinnerAdapter);
+        underflowUnit2 = (TextView) layoutView2.findViewById(R.id.txtUnitUnderflowValue);
+        overflowUnit2 = (TextView) layoutView2.findViewById(R.id.txtUnitOverflowValue);
+        paramPanel = (LinearLayout) layoutView2.findViewById(R.id.module_digitaloutput_parameterpanel);
+        activateChangedIcon = (ImageView) layoutView2.findViewById(R.id.imgChangedOutputActivate);
+        underflowChangedIcon2 = (ImageView) layoutView2.findViewById(R.id.imgChangedUnderflowValue);
+        overflowChangedIcon2 = (ImageView) layoutView2.findViewById(R.id.imgChangedOverflowValue);
+        behaviorChangedIcon = (ImageView) layoutView2.findViewById(R.id.imgChangedOutputBehavior);
+        activateChangedIcon.setVisibility(View.INVISIBLE);
+        underflowChangedIcon2.setVisibility(View.INVISIBLE);
+        overflowChangedIcon2.setVisibility(View.INVISIBLE);
+        behaviorChangedIcon.setVisibility(View.INVISIBLE);
+
+        // The filters are set before refreshViews writes the "%.2f" values into the fields.
+        setUnderflowFilter(2, 2);
+        setOverflowFilter(2, 2);
+
+        refreshViews();
+
+        // Same parsing rules as the analog fields: a decimal comma becomes a dot, and unparsable
+        // text stores nothing but still posts a refresh.
+        underflowEdit2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
+                try {
+                    getModuleData().setDigitalUnderflowValue(
+                            Float.valueOf(String.valueOf(underflowEdit2.getText()).replace(',', '.')));
+                } catch (NumberFormatException nfe) {
+                    return false;
+                } finally {
+                    postRefresh();
+                }
+
+                return false;
+            }
+        });
+
+        underflowEdit2.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(final View v, final boolean hasFocus) {
+                if (hasFocus) {
+                    underflowEdit2.selectAll();
+                } else {
+                    try {
+                        getModuleData().setDigitalUnderflowValue(
+                                Float.valueOf(String.valueOf(underflowEdit2.getText()).replace(',', '.')));
+                    } catch (NumberFormatException nfe) {
+                        return;
+                    } finally {
+                        postRefresh();
+                    }
+                }
+            }
+        });
+
+        overflowEdit2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
+                try {
+                    getModuleData().setDigitalOverflowValue(
+                            Float.valueOf(String.valueOf(overflowEdit2.getText()).replace(',', '.')));
+                } catch (NumberFormatException nfe) {
+                    return false;
+                } finally {
+                    postRefresh();
+                }
+
+                return false;
+            }
+        });
+
+        overflowEdit2.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(final View v, final boolean hasFocus) {
+                if (hasFocus) {
+                    overflowEdit2.selectAll();
+                } else {
+                    try {
+                        getModuleData().setDigitalOverflowValue(
+                                Float.valueOf(String.valueOf(overflowEdit2.getText()).replace(',', '.')));
+                    } catch (NumberFormatException nfe) {
+                        return;
+                    } finally {
+                        postRefresh();
+                    }
+                }
+            }
+        });
+
+        // No ready tag guards this spinner. Every selection callback, including one raised by
+        // refreshViews' setSelection, is written to the module data.
+        behaviorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(final AdapterView<?> parent, final View view,
+                    final int position, final long id) {
+                getModuleData().setOutputBehavior(behaviorSpinner.getSelectedItemPosition());
+                postRefresh();
+            }
+
+            @Override
+            public void onNothingSelected(final AdapterView<?> parent) {
+            }
+        });
+
+        activateCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+                getModuleData().setOutputActivated(activateCheckBox.isChecked());
+                postRefresh();
+            }
+        });
+    }
+
+    /**
+     * In onShow this runs after the parent's own save. A parse failure skips the later fields, but
+     * the fields are still redrawn from the model.
+     */
+    private void saveAndRefresh() {
+        if (getModuleData().isEditable()) {
+            try {
+                if (activateCheckBox != null) {
+                    getModuleData().setOutputActivated(activateCheckBox.isChecked());
+                }
+                if (underflowEdit2 != null) {
+                    getModuleData().setDigitalUnderflowValue(
+                            Float.valueOf(String.valueOf(underflowEdit2.getText()).replace(',', '.')));
+                }
+                if (overflowEdit2 != null) {
+                    getModuleData().setDigitalOverflowValue(
+                            Float.valueOf(String.valueOf(overflowEdit2.getText()).replace(',', '.')));
+                }
+                if (behaviorSpinner != null) {
+                }
+
+                // The behavior spinner position is stored as the behavior index, the same mapping
+                // refreshViews uses with setSelection.
+                getModuleData().setOutputBehavior(behaviorSpinner.getSelectedItemPosition());
+            } catch (NumberFormatException nfe) {
+            } finally {
+                refreshViews();
+            }
+        }
+    }
+
+    private void refreshViews() {
+        underflowEdit2.setText(String.format(Locale.US, "%.2f", getModuleData().getDigitalUnderflowValue()));
+        overflowEdit2.setText(String.format(Locale.US, "%.2f", getModuleData().getDigitalOverflowValue()));
+        behaviorSpinner.setSelection(getModuleData().getOutputBehavior());
+        activateCheckBox.setChecked(getModuleData().isOutputActivated());
+        if (getModuleData().isOutputActivated()) {
+            paramPanel.setVisibility(View.VISIBLE);
+        } else {
+            // INVISIBLE rather than GONE keeps the panel's space while the output is deactivated.
+            paramPanel.setVisibility(View.INVISIBLE);
+        }
+
+        String outputUnit = getDigitalOutputUnit();
+        underflowUnit2.setText(outputUnit);
+        overflowUnit2.setText(outputUnit);
+        activateChangedIcon.setVisibility(View.VISIBLE);
+        underflowChangedIcon2.setVisibility(View.VISIBLE);
+        overflowChangedIcon2.setVisibility(View.VISIBLE);
+        behaviorChangedIcon.setVisibility(View.VISIBLE);
+        if (getModuleData().isOutputActivatedUnchanged()) {
+            activateChangedIcon.setVisibility(View.INVISIBLE);
+        }
+        if (getModuleData().isDigitalUnderflowValueUnchanged()) {
+            underflowChangedIcon2.setVisibility(View.INVISIBLE);
+        }
+        if (getModuleData().isDigitalOverflowValueUnchanged()) {
+            overflowChangedIcon2.setVisibility(View.INVISIBLE);
+        }
+        if (getModuleData().isOutputBehaviorUnchanged()) {
+            behaviorChangedIcon.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    /**
+     * Replaces the whole filter array of the digital underflow field. Protected so a subclass can
+     * set other digit counts.
+     */
+    protected void setUnderflowFilter(final int intDigits, final int decDigits) {
+        DecimalInputFilter valueFilter = new DecimalInputFilter(intDigits, decDigits);
+        underflowEdit2.setFilters(new InputFilter[] { valueFilter });
+    }
+
+    @Override
+    protected void onShow() {
+        super.onShow();
+
+        saveAndRefresh();
+    }
+
+    protected void setOverflowFilter(final int intDigits, final int decDigits) {
+        DecimalInputFilter valueFilter = new DecimalInputFilter(intDigits, decDigits);
+        overflowEdit2.setFilters(new InputFilter[] { valueFilter });
+    }
+
+    @Override
+    public void refresh() {
+        super.refresh();
+
+        refreshViews();
+    }
+
+    /**
+     * Unit label for both digital thresholds. Protected so a subclass can supply a unit; this
+     * class itself shows "[?]".
+     */
+    protected String getDigitalOutputUnit() {
+        return "[?]";
+    }
+
+    @Override
+    public AltScaledInputData getModuleData() {
+        return (AltScaledInputData) super.getModuleData();
+    }
+
+}

@@ -1,0 +1,492 @@
+package wago.jumpflex.module.config;
+
+import android.content.Context;
+
+import wago.jumpflex.module.data.FlexAdvancedSettings;
+import wago.jumpflex.module.base.view.AnalogInputView;
+import wago.jumpflex.module.base.view.DigitalInputView;
+import wago.jumpflex.module.common.context.DeviceData;
+import wago.jumpflex.module.analogoutput.AnalogOutputView;
+import wago.jumpflex.module.analogoutput2.InputView;
+
+/**
+ * Settings whose value and maximum are limited to 0..300 in mode 0 and to 0..30 in mode 1. The
+ * register offsets below are fixed and are mapped onto the inherited names in initRegisters.
+ */
+public class ScaleSettings extends FlexAdvancedSettings
+{
+    /**
+     * These are the bounds toRegisters and clampToBounds use. Only setValue updates them, so until
+     * it runs they stay at 0..30 whatever the mode byte holds.
+     */
+    private float minValue = 0.0F;
+    private float maxValue = 30.0F;
+    protected int angleReg = 62;
+    protected int speedReg = 66;
+    protected int torqueReg = 72;
+    protected int offsetReg = 76;
+    protected int limitReg = 80;
+    protected int gainReg = 84;
+    protected int statusReg = 88;
+    protected int valueReg = 106;
+    protected int maxValueReg = 110;
+    protected int countReg = 134;
+    protected int enableReg = 135;
+    protected int sensorReg = 142;
+    protected int sensorIndexReg = 146;
+    protected int hysteresisReg = 152;
+    protected int dampingReg = 154;
+    protected int capacityReg = 156;
+    protected int delayReg = 160;
+    protected int durationReg = 162;
+    protected int intervalReg = 168;
+    protected int phaseReg = 170;
+    protected int pulseReg = 174;
+    protected int pulseWidthReg = 176;
+    protected int cycleReg = 180;
+    protected int modeReg = 202;
+    protected int typeReg = 203;
+    protected int flagsReg = 204;
+    protected int checksumReg = 206;
+
+    public ScaleSettings(DeviceData deviceData)
+    {
+        super(deviceData);
+        // This runs after super(deviceData) returns because the offset fields above only get their
+        // values then. Inside the superclass constructor they would still read 0.
+        initRegisters();
+    }
+
+    private void initRegisters()
+    {
+        modeRegister = flagsReg;
+        minRegister = angleReg;
+        maxRegister = speedReg;
+        stepRegister = torqueReg;
+        rateRegister = offsetReg;
+        durationRegister = limitReg;
+        delayRegister = gainReg;
+        floorValue = -12.0F;
+        ceilValue = 12.0F;
+        scaleA = sensorReg;
+        scaleB = sensorIndexReg;
+        maxDelay = hysteresisReg;
+        sensitivity = dampingReg;
+        capacity = capacityReg;
+        intervalMs = delayReg;
+        timeoutMs = durationReg;
+        typeIndex = intervalReg;
+        scaleC = phaseReg;
+        timestampA = pulseReg;
+        scaleD = pulseWidthReg;
+        timestampB = cycleReg;
+        presetMode = typeReg;
+
+        // Each request pairs a start offset with a count. The write list below mirrors this one
+        // except for checksumReg, which is only read.
+        addReadRequest(10, 16);
+        addReadRequest(this.angleReg, 4);
+        addReadRequest(this.torqueReg, 13);
+        addReadRequest(this.valueReg, 4);
+        addReadRequest(this.countReg, 1);
+        addReadRequest(this.sensorReg, 4);
+        addReadRequest(this.hysteresisReg, 3);
+        addReadRequest(this.delayReg, 2);
+        addReadRequest(this.intervalReg, 1);
+        addReadRequest(this.phaseReg, 3);
+        addReadRequest(this.pulseWidthReg, 3);
+        addReadRequest(this.modeReg, 2);
+        addReadRequest(this.checksumReg, 2);
+        addWriteRequest(10, 16);
+        addWriteRequest(this.angleReg, 4);
+        addWriteRequest(this.torqueReg, 13);
+        addWriteRequest(this.valueReg, 4);
+        addWriteRequest(this.countReg, 1);
+        addWriteRequest(this.sensorReg, 4);
+        addWriteRequest(this.hysteresisReg, 3);
+        addWriteRequest(this.delayReg, 2);
+        addWriteRequest(this.intervalReg, 1);
+        addWriteRequest(this.phaseReg, 3);
+        addWriteRequest(this.pulseWidthReg, 3);
+        addWriteRequest(this.modeReg, 2);
+
+        super.startReading();
+    }
+
+    @Override
+    public boolean hasExtraMode()
+    {
+        return isByteSynced(presetMode);
+    }
+
+    @Override
+    public int getExtraMode()
+    {
+        // Stored 1..3 pass through and a stored 4 is reported as 5. Anything else, including 0 and
+        // a stored 5, is reported as 0.
+        int data = getByte(presetMode);
+        switch (data)
+        {
+            case 1:
+            case 2:
+            case 3:
+                break;
+            case 4:
+                data = 5;
+                break;
+            default:
+                data = 0;
+        }
+        return data;
+    }
+
+    public float initDefaults()
+    {
+        // Returns the smaller of value and maximum, so value 12 with max 20 gives 12. If either is
+        // NaN the comparison is false and the maximum is returned.
+        return getMaxValue() >= getValue() ? getValue() : getMaxValue();
+    }
+
+    @Override
+    protected float toRegisters(float maximum)
+    {
+        // Clamps into the bounds last set by setValue. With mode-1 bounds, 45 becomes 30 and -3
+        // becomes 0.
+        if (maximum > this.maxValue)
+        {
+            maximum = this.maxValue;
+        }
+        if (maximum < this.minValue)
+        {
+            maximum = this.minValue;
+        }
+        return maximum;
+    }
+
+    /**
+     * All three factories below return this one view, so InputView must be assignable to
+     * AnalogInputView, DigitalInputView and AnalogOutputView.
+     */
+    public InputView createView(Context context){
+        return new InputView(context, this);
+    }
+
+    @Override
+    public AnalogInputView createAnalogInputView(Context context) {
+        return createView(context);
+    }
+
+    @Override
+    public DigitalInputView createDigitalInputView(Context context) {
+        return createView(context);
+    }
+
+    @Override
+    public AnalogOutputView createAnalogOutputView(Context context) {
+        return createView(context);
+    }
+
+    @Override
+    public void setTimestampA(long time) {
+        // The cast drops the upper 32 bits of time before setByte sees it.
+        setByte(timestampA, (int) time);
+    }
+
+    @Override
+    public void setPresetMode(int mode) {
+        // Values 0..5 are written as given; any other value is passed to the superclass.
+        switch(mode)
+        {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                setByte(presetMode, mode);
+                break;
+            case 4:
+                setByte(presetMode, 4);
+                break;
+            case 5:
+                setByte(presetMode, 5);
+                break;
+            default:
+                super.setPresetMode(mode);
+                break;
+        }
+    }
+
+    /**
+     * The result is always 0..1023. For example, a second word of 0x0ABC yields 0x2BC, which is
+     * 700.
+     */
+    @Override
+    public long getChecksum() {
+        // the upper word is masked out; only the low 10 bits of the second word count
+        return ((long) (getShadowWord(checksumReg) & 0x0) << 16) + (getShadowWord(checksumReg + 2) & 0x3FF);
+    }
+
+    /**
+     * Out-of-range modes are not rejected: 7 becomes 1 and -2 becomes 0.
+     */
+    public void setMode(int mode) {
+        if (mode < 0) {
+            mode = 0;
+        } else if (mode > 1) {
+            mode = 1;
+        }
+        // The mode is written before the caps below because setValue and setMaxValue take their
+        // limit from getMode().
+        setByte(modeReg, mode);
+
+        // Only upper limits are pulled down. Switching to mode 1 turns 120 into 30, and switching
+        // back to mode 0 leaves it at 30.
+        switch (mode) {
+            case 0:
+                if (getValue() > 300.0F) {
+                    setValue(300.0F);
+                }
+                if (getMaxValue() > 300.0F) {
+                    setMaxValue(300.0F);
+                }
+                if (getScaleA() > 300.0F) {
+                    setScaleA(300.0F);
+                }
+                if (getScaleB() > 300.0F) {
+                    setScaleB(300.0F);
+                }
+                break;
+            case 1:
+                if (getValue() > 30.0F) {
+                    setValue(30.0F);
+                }
+                if (getMaxValue() > 30.0F) {
+                    setMaxValue(30.0F);
+                }
+                if (getScaleA() > 30.0F) {
+                    setScaleA(30.0F);
+                }
+                if (getScaleB() > 30.0F) {
+                    setScaleB(30.0F);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Clamps to the current mode's range and records that range as the bounds for toRegisters and
+     * clampToBounds.
+     */
+    public void setValue(float value) {
+        if (value < 0.0F) {
+            value = 0.0F;
+        }
+        switch (getMode()) {
+            case 0:
+                if (value > 300.0F) {
+                    value = 300.0F;
+                }
+                minValue = 0.0F;
+                maxValue = 300.0F;
+                break;
+            case 1:
+                if (value > 30.0F) {
+                    value = 30.0F;
+                }
+                minValue = 0.0F;
+                maxValue = 30.0F;
+                break;
+        }
+        setFloat(valueReg, value);
+    }
+
+    /**
+     * Uses the same caps as setValue but leaves the stored bounds unchanged.
+     */
+    public void setMaxValue(float maximum) {
+        if (maximum < 0.0F) {
+            maximum = 0.0F;
+        }
+        switch (getMode()) {
+            case 0:
+                if (maximum > 300.0F) {
+                    maximum = 300.0F;
+                }
+                break;
+            case 1:
+                if (maximum > 30.0F) {
+                    maximum = 30.0F;
+                }
+                break;
+        }
+        setFloat(maxValueReg, maximum);
+    }
+
+    public void setEnabledCode(int code) {
+        if (code < 0) {
+            code = 0;
+        } else if (code > 1) {
+            code = 1;
+        }
+        setByte(enableReg, code);
+    }
+
+    public void setCount(int count) {
+        if (count < 0) {
+            count = 0;
+        } else if (count > 30) {
+            count = 30;
+        }
+        setByte(countReg, count);
+    }
+
+    @Override
+    protected void setModeFlag(boolean value) {
+        // The bit is stored inverted: setModeFlag(true) clears bit 0, which makes isHalfScale()
+        // return true.
+        setBit(modeRegister, (byte) 0, !value);
+    }
+
+    public boolean hasMode()
+    {
+        return isByteSynced(modeReg);
+    }
+
+    public int getMode()
+    {
+        // Only bit 0 counts, so the result is always 0 or 1.
+        int data = getByte(modeReg);
+        return data & 0x1;
+    }
+
+    /**
+     * This reports whether enableReg is synced, not the flag itself; getEnabledCode() returns
+     * that.
+     */
+    public boolean isEnabled()
+    {
+        return isByteSynced(enableReg);
+    }
+
+    public int getEnabledCode() {
+        return getByte(enableReg);
+    }
+
+    public boolean hasValue()
+    {
+        return isFloatSynced(valueReg);
+    }
+
+    public float getValue()
+    {
+        return getFloat(valueReg);
+    }
+
+    public boolean hasMaxValue()
+    {
+        return isFloatSynced(maxValueReg);
+    }
+
+    public float getMaxValue()
+    {
+        return getFloat(maxValueReg);
+    }
+
+    @Override
+    public boolean hasType() {
+        return isByteSynced(typeIndex);
+    }
+
+    @Override
+    public int getType() {
+        return getByte(typeIndex);
+    }
+
+    @Override
+    public void setType(int type) {
+        if (type < 1) {
+            type = 1;
+        } else if (type > 2) {
+            type = 2;
+        }
+        setByte(typeIndex, type);
+    }
+
+    @Override
+    public boolean hasTimestampA() {
+        return isByteSynced(timestampA);
+    }
+
+    @Override
+    public long getTimestampA() {
+        return getByte(timestampA);
+    }
+
+    @Override
+    public void setTimestampB(long time) {
+        setByte(timestampB, (int) time);
+    }
+
+    @Override
+    public boolean hasTimestampB() {
+        return isByteSynced(timestampB);
+    }
+
+    @Override
+    public long getTimestampB() {
+        return getByte(timestampB);
+    }
+
+    public boolean hasCount() {
+        return isByteSynced(countReg);
+    }
+
+    public int getCount() {
+        int data = getByte(countReg);
+        return data;
+    }
+
+    /**
+     * Values are stored unscaled, and scaleForRead must stay the inverse of scaleForStorage.
+     */
+    @Override
+    protected float scaleForStorage(float val) {
+        return val;
+    }
+
+    @Override
+    protected float scaleForRead(float val) {
+        return val;
+    }
+
+    @Override
+    public boolean hasModeFlag() {
+        return isSynced(modeRegister, (byte) 0);
+    }
+
+    @Override
+    public boolean isHalfScale() {
+        return !getBit(modeRegister, (byte) 0);
+    }
+
+    @Override
+    protected float clampToBounds(float limitedValue) {
+        if (limitedValue > this.maxValue) {
+            limitedValue = this.maxValue;
+        }
+        if (limitedValue < this.minValue) {
+            limitedValue = this.minValue;
+        }
+        return limitedValue;
+    }
+
+    /**
+     * Returns the larger of value and maximum, the counterpart of initDefaults; value 12 with max
+     * 20 gives 20.
+     */
+    public float getMaximum() {
+        float maximum = this.getValue() >= this.getMaxValue() ?
+                        this.getValue() :
+                        this.getMaxValue();
+        return maximum;
+    }
+}

@@ -1,0 +1,58 @@
+package wago.jumpflex.protocol.frame;
+
+public class BitValue extends RegisterValue {
+	
+	private int rawBit = 0;
+	private int lastBit = 0;
+	
+	/** Create a build from a parsed string*/
+	public BitValue(int address, String value){
+		// The address argument becomes the initial value. The parsed bit is stored through
+		// setAddress().
+		super(address);
+		setFromString(value);	
+	}
+		
+	/**
+	 * Accepts hex, decimal and the prefixes TRUE/FALSE. Only 0 or 1 is allowed, so "0x1" and
+	 * "TRUE" give 1 and "2" throws.
+	 */
+	private int parseBit(String address) {
+		
+		long value = 0;
+		
+		if(address.toUpperCase().trim().startsWith("0X")) {
+			value = Long.parseLong(address.toUpperCase().trim().substring(2).trim(), 16);
+		} else if(address.toUpperCase().trim().startsWith("16#")) {
+			value = Long.parseLong(address.toUpperCase().trim().substring(3).trim(), 16);
+		} else if (address.toUpperCase().trim().startsWith("TRUE")) {
+			value = 1;
+		} else if (address.toUpperCase().trim().startsWith("FALSE")) {
+			value = 0;
+		} else value = Long.valueOf(address);
+		
+		if(value < 0 || value > 1) throw new NumberFormatException("Can not convert -> " +address);
+
+		// The value is already 0 or 1 here, so % 2 leaves it unchanged.
+		return (int) (value % 2);
+	}
+	
+	public void setFromString(String address) {
+		// Null stores -1 as the address instead of throwing.
+		if(address == null) {
+			
+			// no address
+			// - default address
+			
+			setAddress(-1);
+
+		} else {
+			
+			// value is not empty
+			// - parse and validate value
+			
+			setAddress(parseBit(address));
+		}
+	}
+
+}
