@@ -397,17 +397,17 @@ public final class JumpflexDeviceActivity extends Activity {
 		JumpflexState.module = module;
 		if(module != null) {
 
-			this.getModule().onReadResult(this.getProgressHandler());
+			this.getModule().setStatusHandler(this.getProgressHandler());
 		}
 	}
 	
 	/**
-	 * The new DeviceData is not stored here; only onReadResult is called on it, with the progress
+	 * The new DeviceData is not stored here; only setStatusHandler is called on it, with the progress
 	 * handler.
 	 */
 	public void startModule() {
 		
-		new DeviceData(JumpflexState.master, new ModuleHandler(this), new ModbusErrorHandler(this)).onReadResult(this.getProgressHandler());
+		new DeviceData(JumpflexState.master, new ModuleHandler(this), new ModbusErrorHandler(this)).setStatusHandler(this.getProgressHandler());
 	}
 	
 	/**

@@ -19,7 +19,7 @@ public class ModbusErrorHandler extends Handler {
 		if(this.activity.getModule()!=null){
 			// Registers with the module loaded at construction only. A module set later is not
 			// registered by this handler.
-			this.activity.getModule().notifyWriteDone(this);
+			this.activity.getModule().setUiHandler(this);
 		}		
 	}
 	

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Pages are held in insertion order, and the list only grows, through c(View).
+ * Pages are held in insertion order, and the list only grows, through addPage(View).
  */
 public class ViewListPagerAdapter extends i
 {
@@ -76,7 +76,7 @@ public class ViewListPagerAdapter extends i
     }
 
     // Appends a page view and notifies the pager of the change.
-    public void c(View view) {
+    public void addPage(View view) {
         views.add(view);
         c();
     }

@@ -447,7 +447,7 @@ public class AnalogOutputView extends ModuleBaseView {
 							// Until the module data is loaded, selections such as the ones caused
 							// by setAdapter or setSelection are ignored. The event that sets the
 							// tag is ignored as well, so only later selections reach setPreset.
-							if (getModuleData().isLoaded()) {
+							if (getModuleData().isBusy()) {
 								outputTypeSpinner.setTag(outputTypeSpinner);
 							}
 						} else {

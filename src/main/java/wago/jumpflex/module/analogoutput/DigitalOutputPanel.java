@@ -128,7 +128,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 getModuleData().setTypeSelector(spinnerToMode(outputBehaviorSpinner2.getSelectedItemPosition()));
-                refreshViews();
+                postRefresh();
             }
 
             @Override
@@ -208,7 +208,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
                 } catch (NumberFormatException nfex) {
                     return false;
                 } finally {
-                    refreshViews();
+                    postRefresh();
                 }
 
                 return false;
@@ -228,7 +228,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
                     } catch (NumberFormatException ex) {
 
                     } finally {
-                        refreshViews();
+                        postRefresh();
                     }
                 }
             }
@@ -242,7 +242,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
                 } catch (NumberFormatException nfex) {
                     return false;
                 } finally {
-                    refreshViews();
+                    postRefresh();
                 }
 
                 return false;
@@ -260,7 +260,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
                     } catch (NumberFormatException ex) {
 
                     } finally {
-                        refreshViews();
+                        postRefresh();
                     }
                 }
             }
@@ -276,7 +276,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
                 } catch (NumberFormatException nfex) {
                     return false;
                 } finally {
-                    refreshViews();
+                    postRefresh();
                 }
 
                 return false;
@@ -294,7 +294,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
                     } catch (NumberFormatException ex) {
 
                     } finally {
-                        refreshViews();
+                        postRefresh();
                     }
                 }
             }
@@ -310,7 +310,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
                 } catch (NumberFormatException nfex) {
                     return false;
                 } finally {
-                    refreshViews();
+                    postRefresh();
                 }
 
                 return false;
@@ -328,7 +328,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
                     } catch (NumberFormatException ex) {
 
                     } finally {
-                        refreshViews();
+                        postRefresh();
                     }
                 }
             }
@@ -344,7 +344,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
                 } catch (NumberFormatException nfex) {
                     return false;
                 } finally {
-                    refreshViews();
+                    postRefresh();
                 }
 
                 return false;
@@ -362,7 +362,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
                     } catch (NumberFormatException ex) {
 
                     } finally {
-                        refreshViews();
+                        postRefresh();
                     }
                 }
             }
@@ -417,7 +417,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
                 // The spinner position 0 stores a count of 1 switch point, and position 1 stores
                 // 2.
                 getModuleData().setModeO(switchPointsQuantitySpinner2.getSelectedItemPosition() + 1);
-                refreshViews();
+                postRefresh();
             }
 
             @Override
@@ -432,7 +432,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
                 // The selected position is stored as is, so the order of the point-function array
                 // defines the stored values.
                 getModuleData().setTimestampR(point1FunctionSpinner2.getSelectedItemPosition());
-                refreshViews();
+                postRefresh();
             }
 
             @Override
@@ -445,7 +445,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 getModuleData().setTimestampS(point2FunctionSpinner2.getSelectedItemPosition());
-                refreshViews();
+                postRefresh();
             }
 
             @Override
@@ -462,7 +462,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
                 } catch (NumberFormatException ex) {
                     return false;
                 } finally {
-                    refreshViews();
+                    postRefresh();
                 }
 
                 return false;
@@ -482,7 +482,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
                     } catch (NumberFormatException ex) {
                         System.err.print(ex);
                     } finally {
-                        refreshViews();
+                        postRefresh();
                     }
                 }
             }
@@ -496,7 +496,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
                 } catch (NumberFormatException ex) {
                     return false;
                 } finally {
-                    refreshViews();
+                    postRefresh();
                 }
 
                 return false;
@@ -514,7 +514,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
                     } catch (NumberFormatException ex) {
                         System.err.print(ex);
                     } finally {
-                        refreshViews();
+                        postRefresh();
                     }
                 }
             }
@@ -561,7 +561,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
                 } catch (NumberFormatException nfex) {
                     return false;
                 } finally {
-                    refreshViews();
+                    postRefresh();
                 }
 
                 return false;
@@ -579,7 +579,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
                     } catch (NumberFormatException ex) {
 
                     } finally {
-                        refreshViews();
+                        postRefresh();
                     }
                 }
             }
@@ -595,7 +595,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
                 } catch (NumberFormatException nfex) {
                     return false;
                 } finally {
-                    refreshViews();
+                    postRefresh();
                 }
 
                 return false;
@@ -613,7 +613,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
                     } catch (NumberFormatException ex) {
 
                     } finally {
-                        refreshViews();
+                        postRefresh();
                     }
                 }
             }
@@ -627,7 +627,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
                 } catch (NumberFormatException nfex) {
                     return false;
                 } finally {
-                    refreshViews();
+                    postRefresh();
                 }
 
                 return false;
@@ -645,7 +645,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
                     } catch (NumberFormatException ex) {
 
                     } finally {
-                        refreshViews();
+                        postRefresh();
                     }
                 }
             }
@@ -699,7 +699,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
                 } catch (NumberFormatException nfex) {
                     return false;
                 } finally {
-                    refreshViews();
+                    postRefresh();
                 }
 
                 return false;
@@ -717,7 +717,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
                     } catch (NumberFormatException ex) {
 
                     } finally {
-                        refreshViews();
+                        postRefresh();
                     }
                 }
             }
@@ -731,7 +731,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
                 } catch (NumberFormatException nfex) {
                     return false;
                 } finally {
-                    refreshViews();
+                    postRefresh();
                 }
 
                 return false;
@@ -749,7 +749,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
                     } catch (NumberFormatException ex) {
 
                     } finally {
-                        refreshViews();
+                        postRefresh();
                     }
                 }
             }
@@ -763,7 +763,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
                 } catch (NumberFormatException nfex) {
                     return false;
                 } finally {
-                    refreshViews();
+                    postRefresh();
                 }
 
                 return false;
@@ -781,7 +781,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
                     } catch (NumberFormatException ex) {
 
                     } finally {
-                        refreshViews();
+                        postRefresh();
                     }
                 }
             }
@@ -795,7 +795,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
                 } catch (NumberFormatException nfex) {
                     return false;
                 } finally {
-                    refreshViews();
+                    postRefresh();
                 }
 
                 return false;
@@ -813,7 +813,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
                     } catch (NumberFormatException ex) {
 
                     } finally {
-                        refreshViews();
+                        postRefresh();
                     }
                 }
             }
@@ -892,7 +892,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
                 overflowChangedIcon2.setVisibility(getModuleData().hasScaleF() ? View.INVISIBLE : View.VISIBLE);
                 hysteresisChangedIcon2.setVisibility(getModuleData().hasPercentN() ? View.INVISIBLE : View.VISIBLE);
                 onDelayChangedIcon2.setVisibility(getModuleData().hasLimitL() ? View.INVISIBLE : View.VISIBLE);
-                offDelayChangedIcon2.setVisibility(getModuleData().hasOffDelay() ? View.INVISIBLE : View.VISIBLE);
+                offDelayChangedIcon2.setVisibility(getModuleData().hasLimitM() ? View.INVISIBLE : View.VISIBLE);
 
 
                 setSubPanel(subPanelContainer2);

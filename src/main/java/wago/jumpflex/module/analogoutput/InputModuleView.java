@@ -105,7 +105,7 @@ public final class InputModuleView extends DigitalOutputPanel {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 getModuleData().setMode(calculationModeSpinner.getSelectedItemPosition());
-                onValueChanged();
+                postRefresh();
             }
 
             @Override
@@ -125,7 +125,7 @@ public final class InputModuleView extends DigitalOutputPanel {
                 } catch (NumberFormatException e) {
                     return false;
                 } finally {
-                    onValueChanged();
+                    postRefresh();
                 }
                 return false;
             }
@@ -144,7 +144,7 @@ public final class InputModuleView extends DigitalOutputPanel {
                         getModuleData().setLowerValue(Float.valueOf(String.valueOf(startValueEdit.getText()).replace(',', '.')));
                     } catch (NumberFormatException e) {
                     } finally {
-                        onValueChanged();
+                        postRefresh();
                     }
                 }
             }
@@ -159,7 +159,7 @@ public final class InputModuleView extends DigitalOutputPanel {
                 } catch (NumberFormatException e) {
                     return false;
                 } finally {
-                    onValueChanged();
+                    postRefresh();
                 }
                 return false;
             }
@@ -176,7 +176,7 @@ public final class InputModuleView extends DigitalOutputPanel {
                         getModuleData().setUpperValue(Float.valueOf(String.valueOf(endValueEdit.getText()).replace(',', '.')));
                     } catch (NumberFormatException e) {
                     } finally {
-                        onValueChanged();
+                        postRefresh();
                     }
                 }
             }
@@ -193,7 +193,7 @@ public final class InputModuleView extends DigitalOutputPanel {
                 } catch (NumberFormatException e) {
                     return false;
                 } finally {
-                    onValueChanged();
+                    postRefresh();
                 }
                 return false;
             }
@@ -210,7 +210,7 @@ public final class InputModuleView extends DigitalOutputPanel {
                         getModuleData().setStep(Integer.valueOf(String.valueOf(filterEdit.getText())));
                     } catch (NumberFormatException e) {
                     } finally {
-                        onValueChanged();
+                        postRefresh();
                     }
                 }
             }
@@ -230,7 +230,7 @@ public final class InputModuleView extends DigitalOutputPanel {
         String inputUnit = getResources().getString(R.string.unit_ampere);
         bargraphHistory.setInputUnit(inputUnit);
         String outputUnit = getResources().getString(R.string.unit_volt);
-        if (getModuleData().isCurrentOutput()) {
+        if (getModuleData().isHalfScale()) {
             outputUnit = getResources().getString(R.string.unit_milliampere);
         }
         bargraphHistory.setOutputUnit(outputUnit);
@@ -338,7 +338,7 @@ public final class InputModuleView extends DigitalOutputPanel {
             statusBar.setRelayStatus((relayStatus & 1) > 0);
 
             refreshViews();
-            if (getModuleData().isCurrentOutput()) {
+            if (getModuleData().isHalfScale()) {
                 // Dividing by 0.5 doubles the value, so 5.0 becomes 10.0.
                 analogOutput /= 0.5f;
             }

@@ -80,10 +80,10 @@ public final class InputModuleView2 extends DigitalOutputModuleView {
 		
 		// These calls must come after saveAndRefresh, which is where inputView and actualValueView
 		// are inflated.
-		viewHelper.prepareView(inputView);
-		viewHelper.prepareView(contentView);
-		viewHelper.prepareView(rootView);
-		viewHelper.prepareView(actualValueView);
+		pagerAdapter.addPage(inputView);
+		pagerAdapter.addPage(contentView);
+		pagerAdapter.addPage(rootView);
+		pagerAdapter.addPage(actualValueView);
 	}
 
 	/**
@@ -138,14 +138,14 @@ public final class InputModuleView2 extends DigitalOutputModuleView {
 				// über sein View-Tag zum Editieren freigegeben ist
 				if (inputTypeSpinner.getTag() != inputTypeSpinner) {
 	    			// prüfen, ob das Editieren möglich ist
-	    			if (getModuleData().isEditPossible()) {
+	    			if (getModuleData().isBusy()) {
 	    				// Tag im Spinner setzen, damit weitere Auswahlen
 	    				// übernommen werden
 	    				inputTypeSpinner.setTag(inputTypeSpinner);
 	    			}
 	    		}
 				else {
-					getModuleData().setInputType(inputTypeSpinner.getSelectedItemPosition());
+					getModuleData().setMode(inputTypeSpinner.getSelectedItemPosition());
 					
 					postRefresh();
 				}
@@ -163,14 +163,14 @@ public final class InputModuleView2 extends DigitalOutputModuleView {
 				// über sein View-Tag zum Editieren freigegeben ist
 				if (filterFrequencySpinner.getTag() != filterFrequencySpinner) {
 	    			// prüfen, ob das Editieren möglich ist
-	    			if (getModuleData().isEditPossible()) {
+	    			if (getModuleData().isBusy()) {
 	    				// Tag im Spinner setzen, damit weitere Auswahlen
 	    				// übernommen werden
 	    				filterFrequencySpinner.setTag(filterFrequencySpinner);
 	    			}
 	    		}
 				else {
-					getModuleData().setFilterFrequency(position);
+					getModuleData().setRange(position);
 					
 					postRefresh();
 				}
@@ -259,7 +259,7 @@ public final class InputModuleView2 extends DigitalOutputModuleView {
 				try {
 					// No comma replacement is needed here because the field only takes whole
 					// numbers.
-					getModuleData().setFilterAverage(Integer.valueOf(String.valueOf(filterAverageEdit.getText())).
+					getModuleData().setStep(Integer.valueOf(String.valueOf(filterAverageEdit.getText())).
 							intValue());
 				}
 				catch(NumberFormatException e) {return false;}
@@ -275,7 +275,7 @@ public final class InputModuleView2 extends DigitalOutputModuleView {
 				if (!hasFocus)
 				{
 					try {
-						getModuleData().setFilterAverage(Integer.valueOf(String.valueOf(filterAverageEdit.getText())).
+						getModuleData().setStep(Integer.valueOf(String.valueOf(filterAverageEdit.getText())).
 								intValue());
 					}
 					catch(NumberFormatException e) {return;}
@@ -301,16 +301,16 @@ public final class InputModuleView2 extends DigitalOutputModuleView {
 	}
 
 	private void refreshViews() {
-		history.setMaxYScale(getModuleData().getMaxScale());
-		history.setMinYScale(getModuleData().getMinScale());
+		history.setMaxYScale(getModuleData().getHigherValue());
+		history.setMinYScale(getModuleData().initDefaults());
 		String unit = getResources().getString(R.string.unit_volt);
-		if (getModuleData().isCurrentInput()) {
+		if (!getModuleData().isNegativeMode()) {
 			unit = getResources().getString(R.string.unit_milliampere);
 		}
 		history.setInputUnit(unit);
 		
 		unit = getResources().getString(R.string.unit_volt);
-		if (getModuleData().isCurrentOutput()) {
+		if (getModuleData().isHalfScale()) {
 			unit = getResources().getString(R.string.unit_milliampere);
 		}
 		history.setOutputUnit(unit);
@@ -318,13 +318,13 @@ public final class InputModuleView2 extends DigitalOutputModuleView {
 	
 	private void commitInputs() {
 		// Inputs are only committed while the module is in edit mode.
-		if (getModuleData().isInEditMode()) {
+		if (getModuleData().isBusy()) {
 			if (inputTypeSpinner != null) {
-				getModuleData().setInputType(inputTypeSpinner.getSelectedItemPosition());
+				getModuleData().setMode(inputTypeSpinner.getSelectedItemPosition());
 			}
 			
 			if (filterFrequencySpinner != null) {
-				getModuleData().setFilterFrequency(filterFrequencySpinner.getSelectedItemPosition());
+				getModuleData().setRange(filterFrequencySpinner.getSelectedItemPosition());
 			}
 	
 			try {
@@ -337,7 +337,7 @@ public final class InputModuleView2 extends DigitalOutputModuleView {
 				}
 				
 				if (filterAverageEdit != null) {
-					getModuleData().setFilterAverage(Integer.valueOf(String.valueOf(filterAverageEdit.getText()).replace(',', '.')).intValue());
+					getModuleData().setStep(Integer.valueOf(String.valueOf(filterAverageEdit.getText()).replace(',', '.')).intValue());
 				}
 			}
 			catch(NumberFormatException e) {}
@@ -351,17 +351,17 @@ public final class InputModuleView2 extends DigitalOutputModuleView {
 		// Locale.US always writes a dot as the decimal separator, which the parse code reads back
 		// directly.
 		startValueEdit.setText(String.format(Locale.US, "%.2f",
-					Float.valueOf(getModuleData().getStartValue())));
+					Float.valueOf(getModuleData().getMinRaw())));
 		endValueEdit.setText(String.format(Locale.US, "%.2f",
-				Float.valueOf(getModuleData().getEndValue())));
-		filterAverageEdit.setText(String.format("%d", Integer.valueOf(getModuleData().getFilterAverage())));
+				Float.valueOf(getModuleData().getMaxRaw())));
+		filterAverageEdit.setText(String.format("%d", Integer.valueOf(getModuleData().getStepRaw())));
 		
 		// Anzeigewerte für die Spinneroptionen
-		inputTypeSpinner.setSelection(getModuleData().getInputType());
-		filterFrequencySpinner.setSelection(getModuleData().getFilterFrequency());
+		inputTypeSpinner.setSelection(getModuleData().getModeValue());
+		filterFrequencySpinner.setSelection(getModuleData().getRangeRaw());
 
 		String unit = getResources().getString(R.string.unit_volt);
-		if (getModuleData().isCurrentInput()) {
+		if (!getModuleData().isNegativeMode()) {
 			unit = getResources().getString(R.string.unit_milliampere);
 		}
 		unitStartValueText.setText(unit);
@@ -375,19 +375,19 @@ public final class InputModuleView2 extends DigitalOutputModuleView {
 		changedFilterFrequencyImage.setVisibility(View.VISIBLE);
 		changedFilterAverageImage.setVisibility(View.VISIBLE);
 		
-		if (getModuleData().isInputTypeUnchanged()) {
+		if (getModuleData().isModeSet()) {
 			changedInputTypeImage.setVisibility(View.INVISIBLE);
 		}
-		if (getModuleData().isStartValueUnchanged()) {
+		if (getModuleData().isMinFlagSet()) {
 			changedStartValueImage.setVisibility(View.INVISIBLE);
 		}
-		if (getModuleData().isEndValueUnchanged()) {
+		if (getModuleData().isMaxFlagSet()) {
 			changedEndValueImage.setVisibility(View.INVISIBLE);
 		}
-		if (getModuleData().isFilterFrequencyUnchanged()) {
+		if (getModuleData().isRangeFlagSet()) {
 			changedFilterFrequencyImage.setVisibility(View.INVISIBLE);
 		}
-		if (getModuleData().isFilterAverageUnchanged()) {
+		if (getModuleData().isStepSet()) {
 			changedFilterAverageImage.setVisibility(View.INVISIBLE);
 		}
 	}
@@ -405,23 +405,23 @@ public final class InputModuleView2 extends DigitalOutputModuleView {
 	};
 
 	@Override
-	public void stopTimer() {
-		super.stopTimer();
+	public void stopOnlineStatus() {
+		super.stopOnlineStatus();
 		if (valueTimer != null)
 			valueTimer.cancel();
 	}
 	
 	@Override
-	protected void onDataReceived(ValueList receivedValues) {
+	protected void onStatusMessage(ValueList receivedValues) {
 		// erst ab 10 Registern, damit wir die Statusbar bestücken können
 		if (receivedValues.getCount() >= 10) {
 			// Items 2 and 3 form the input value, and items 4 and 5 form the output value.
-			float inputValue = ByteConverter.toFloat(receivedValues.getItem(2).getValue(), receivedValues.getItem(3).getValue());
-			float outputValue = ByteConverter.toFloat(receivedValues.getItem(4).getValue(), receivedValues.getItem(5).getValue());
+			float inputValue = ByteConverter.toFloat(receivedValues.getItem(2).getAddress(), receivedValues.getItem(3).getAddress());
+			float outputValue = ByteConverter.toFloat(receivedValues.getItem(4).getAddress(), receivedValues.getItem(5).getAddress());
 			
-			int rangeStatus = receivedValues.getItem(6).getValue();
-			int digitalOutStatus = receivedValues.getItem(7).getValue();
-			int digitalInStatus = receivedValues.getItem(8).getValue();
+			int rangeStatus = receivedValues.getItem(6).getAddress();
+			int digitalOutStatus = receivedValues.getItem(7).getAddress();
+			int digitalInStatus = receivedValues.getItem(8).getAddress();
 
 			// Ausgangszustand in der Statusbar anzeigen
 			statusBar.setDigitalOutStatus(((digitalOutStatus & 1) > 0));
@@ -436,16 +436,16 @@ public final class InputModuleView2 extends DigitalOutputModuleView {
 	    	
 	    	refreshViews();
 
-	    	if (getModuleData().isCurrentInput()) {
+	    	if (!getModuleData().isNegativeMode()) {
 			}
 			
-			if (getModuleData().isCurrentOutput()) {
+			if (getModuleData().isHalfScale()) {
 				// Umrechnung mA wert zu Volt
 				outputValue = outputValue / 0.5f;
 			}
 					
-			history.setInputValue(history.formatValue(inputValue, 2));
-			history.setOutputValue(history.formatValue(outputValue, 2));
+			history.setInputValue(history.formatNumber(inputValue, 2));
+			history.setOutputValue(history.formatNumber(outputValue, 2));
 			
 			// historie um aktuellen Messwert erweitern
 			valueList.add(Float.valueOf(inputValue));
@@ -480,7 +480,7 @@ public final class InputModuleView2 extends DigitalOutputModuleView {
 	@Override
 	protected String getDigitalOutputUnit() {
 		// The unit follows the input type, not the output type.
-		return getModuleData().isCurrentInput() ? getResources().getString(R.string.unit_milliampere) : 
+		return !getModuleData().isNegativeMode() ? getResources().getString(R.string.unit_milliampere) : 
 			getResources().getString(R.string.unit_volt);
 	}
 
@@ -560,7 +560,7 @@ public final class InputModuleView2 extends DigitalOutputModuleView {
 			// Register 44 einmalig mit 0x0101 beschreiben, danach liest der Thread zyklisch
 			WordValue wordVal = new WordValue(44, 0x0101);
 			ValueList vl = new ValueList(wordVal);
-			this.moduleView.getModuleData().writeValues(vl, statusListener); 
+			this.moduleView.getModuleData().sendRequests(vl, statusListener); 
 		}
 
 		public void cancel() {
@@ -573,13 +573,13 @@ public final class InputModuleView2 extends DigitalOutputModuleView {
 			// so an older thread stops on its own even if nobody cancelled it.
 			while (running && valueTimer == this) {
 				if (moduleView.getModuleData() != null) {
-					if (!moduleView.getModuleData().isOffline()) {
+					if (!moduleView.getModuleData().isClosed()) {
 						// Reset while online so that the next offline phase again posts exactly
 						// one message to the offline handler.
 						messageSent = false;
 						// This reads 10 registers starting at 44, which matches the minimum count
-						// that onDataReceived checks for.
-						moduleView.getModuleData().readRegisters(44, 10, statusListener);
+						// that onStatusMessage checks for.
+						moduleView.getModuleData().sendReadRequest(44, 10, statusListener);
 					}
 					
 					else if (!messageSent) {

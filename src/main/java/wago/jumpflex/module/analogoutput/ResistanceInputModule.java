@@ -148,7 +148,7 @@ public final class ResistanceInputModule extends DigitalOutputPanel {
 					// handling still applies.
 					return false;
 				} finally {
-					notifyDataChanged();
+					postRefresh();
 				}
 				return false;
 			}
@@ -168,7 +168,7 @@ public final class ResistanceInputModule extends DigitalOutputPanel {
 					} catch (NumberFormatException e) {
 						return;
 					} finally {
-						notifyDataChanged();
+						postRefresh();
 					}
 				}
 			}
@@ -185,7 +185,7 @@ public final class ResistanceInputModule extends DigitalOutputPanel {
 				} catch (NumberFormatException e) {
 					return false;
 				} finally {
-					notifyDataChanged();
+					postRefresh();
 				}
 				return false;
 			}
@@ -204,7 +204,7 @@ public final class ResistanceInputModule extends DigitalOutputPanel {
 					} catch (NumberFormatException e) {
 						return;
 					} finally {
-						notifyDataChanged();
+						postRefresh();
 					}
 				}
 			}
@@ -220,7 +220,7 @@ public final class ResistanceInputModule extends DigitalOutputPanel {
 				} catch (NumberFormatException e) {
 					return false;
 				} finally {
-					notifyDataChanged();
+					postRefresh();
 				}
 				return false;
 			}
@@ -239,7 +239,7 @@ public final class ResistanceInputModule extends DigitalOutputPanel {
 					} catch (NumberFormatException e) {
 						return;
 					} finally {
-						notifyDataChanged();
+						postRefresh();
 					}
 				}
 			}
@@ -251,9 +251,9 @@ public final class ResistanceInputModule extends DigitalOutputPanel {
 				// The preset is applied before the views refresh, because the unit and Y scale
 				// depend on it.
 				getModuleData().applyPreset(sensorTypeSpinner.getSelectedItemPosition());
-				onPresetChanged();
+				onLoad();
 				refreshViews();
-				notifyDataChanged();
+				postRefresh();
 			}
 
 			@Override
@@ -265,7 +265,7 @@ public final class ResistanceInputModule extends DigitalOutputPanel {
 			@Override
 			public void onItemSelected(AdapterView<?> sp, View v, int pos, long id) {
 				getModuleData().setScale(connectTypeSpinner.getSelectedItemPosition());
-				notifyDataChanged();
+				postRefresh();
 			}
 
 			@Override
@@ -379,13 +379,13 @@ public final class ResistanceInputModule extends DigitalOutputPanel {
 		changedSensorTypeImage.setVisibility(View.VISIBLE);
 		changedConnectTypeImage.setVisibility(View.VISIBLE);
 
-		if (getModuleData().isEnabledC()) {
+		if (getModuleData().isGainSet()) {
 			changedPtValueImage.setVisibility(View.INVISIBLE);
 		}
 		if (getModuleData().isStepSet()) {
 			changedFilterValueImage.setVisibility(View.INVISIBLE);
 		}
-		if (getModuleData().isEnabledB()) {
+		if (getModuleData().isEnableSet()) {
 			changedResistorValueImage.setVisibility(View.INVISIBLE);
 		}
 		if (getModuleData().isPresetSet()) {

@@ -77,10 +77,10 @@ public final class SensorInputView extends DigitalOutputPanel {
             currentTimer.stopRunning();
         }
         saveAndRefresh();
-        ViewHelper.prepare(inputView);
-        ViewHelper.prepare(rootView);
-        ViewHelper.prepare(rootView2);
-        ViewHelper.prepare(actualValueView);
+        pagerAdapter.addPage(inputView);
+        pagerAdapter.addPage(rootView);
+        pagerAdapter.addPage(rootView2);
+        pagerAdapter.addPage(actualValueView);
     }
 
     public SensorInputView(final Context context, final DeviceData moduleData) {
@@ -252,7 +252,7 @@ public final class SensorInputView extends DigitalOutputPanel {
             filterChangedIcon.setVisibility(View.INVISIBLE);
         }
 
-        if (getModuleData().isEnabledD()) {
+        if (getModuleData().isSelectionSet()) {
             sensorTypeChangedIcon.setVisibility(View.INVISIBLE);
         }
     }
@@ -279,7 +279,7 @@ public final class SensorInputView extends DigitalOutputPanel {
             parentView = aParentView;
             // Sent once when the timer is created, before any polling starts.
             WordValue wordValue = new WordValue(44, 257);
-            parentView.getModuleData().sendCommand(new ValueList(wordValue), listener);
+            parentView.getModuleData().sendRequests(new ValueList(wordValue), listener);
         }
 
         public void stopRunning() {
@@ -295,9 +295,9 @@ public final class SensorInputView extends DigitalOutputPanel {
                 if (parentView.getModuleData() != null) {
                     // While no response is ready, data is requested again every second, and
                     // requested is cleared so the next ready state is reported.
-                    if (!parentView.getModuleData().isResponseReady()) {
+                    if (!parentView.getModuleData().isClosed()) {
                         requested = false;
-                        parentView.getModuleData().requestData(44, 8, listener);
+                        parentView.getModuleData().sendReadRequest(44, 8, listener);
                     } else if (!requested) {
                         // The flag makes the offline message go out once per ready state rather
                         // than on every one-second pass.
@@ -322,11 +322,11 @@ public final class SensorInputView extends DigitalOutputPanel {
     protected void onStatusMessage(final ValueList valueList) {
         // Items 2, 3, 5, 6 and 7 are read below, so shorter frames are ignored entirely.
         if (valueList.getCount() >= 8) {
-            float value = ByteConverter.combineBytes(valueList.getItem(2).getValue(), valueList.getItem(3).getValue());
-            int status = valueList.getItem(5).getValue();
+            float value = ByteConverter.toFloat(valueList.getItem(2).getAddress(), valueList.getItem(3).getAddress());
+            int status = valueList.getItem(5).getAddress();
 
-            int dout = valueList.getItem(6).getValue();
-            int relay = valueList.getItem(7).getValue();
+            int dout = valueList.getItem(6).getAddress();
+            int relay = valueList.getItem(7).getAddress();
 
             // Status codes 1 to 4 each set one flag; any other code, 0 included, clears all four.
             statusBar.setUnderrangeStatus(status == 1);
@@ -338,7 +338,7 @@ public final class SensorInputView extends DigitalOutputPanel {
             statusBar.setDigitalOutStatus((dout & 1) > 0);
             statusBar.setRelayStatus((relay & 1) > 0);
 
-            history.setInputValue(history.scaleValue(value, 2));
+            history.setInputValue(history.formatNumber(value, 2));
             // history stuff
             values.add((Float) value);
             // Keeps the last 10 readings. After 12 messages the list holds readings 3 to 12.

@@ -498,25 +498,25 @@ public class AnalogOutputView extends ModuleBaseView {
 			changedOutputTypeIcon.setVisibility(View.INVISIBLE);
 		}
 
-		if(getModuleData().isValueASet()) {
+		if(getModuleData().isLockSet()) {
 			changedInvertIcon.setVisibility(View.INVISIBLE);
 		}
-		if(getModuleData().isValueBSet()) {
+		if(getModuleData().isValueASet()) {
 			changedStartValueIcon.setVisibility(View.INVISIBLE);
 		}
-		if(getModuleData().isValueCSet()) {
+		if(getModuleData().isValueBSet()) {
 			changedEndValueIcon.setVisibility(View.INVISIBLE);
 		}
-		if(getModuleData().isValueDSet()) {
+		if(getModuleData().isValueCSet()) {
 			changedUnderflowIcon.setVisibility(View.INVISIBLE);
 		}
-		if(getModuleData().isValueESet()) {
+		if(getModuleData().isValueDSet()) {
 			changedOverflowIcon.setVisibility(View.INVISIBLE);
 		}
-		if(getModuleData().isValueFSet()) {
+		if(getModuleData().isValueESet()) {
 			changedOpenCircuitIcon.setVisibility(View.INVISIBLE);
 		}
-		if(getModuleData().isLockSet()) {
+		if(getModuleData().isValueFSet()) {
 			changedShortCircuitIcon.setVisibility(View.INVISIBLE);
 		}
 		

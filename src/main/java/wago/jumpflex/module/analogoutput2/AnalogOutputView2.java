@@ -182,7 +182,7 @@ extends CharacteristicView
 				}
 				finally
 				{
-					AnalogOutputView2.this.notifyDataChanged();
+					AnalogOutputView2.this.postRefresh();
 				}
 				// Returning false leaves the action unconsumed, so the default editor handling
 				// continues.
@@ -214,7 +214,7 @@ extends CharacteristicView
 					}
 					finally
 					{
-						AnalogOutputView2.this.notifyDataChanged();
+						AnalogOutputView2.this.postRefresh();
 					}
 				}
 			}
@@ -234,7 +234,7 @@ extends CharacteristicView
 				}
 				finally
 				{
-					AnalogOutputView2.this.notifyDataChanged();
+					AnalogOutputView2.this.postRefresh();
 				}
 				return false;
 			}
@@ -261,7 +261,7 @@ extends CharacteristicView
 					}
 					finally
 					{
-						AnalogOutputView2.this.notifyDataChanged();
+						AnalogOutputView2.this.postRefresh();
 					}
 				}
 			}
@@ -281,7 +281,7 @@ extends CharacteristicView
 				}
 				finally
 				{
-					AnalogOutputView2.this.notifyDataChanged();
+					AnalogOutputView2.this.postRefresh();
 				}
 				return false;
 			}
@@ -308,7 +308,7 @@ extends CharacteristicView
 					}
 					finally
 					{
-						AnalogOutputView2.this.notifyDataChanged();
+						AnalogOutputView2.this.postRefresh();
 					}
 				}
 			}
@@ -328,7 +328,7 @@ extends CharacteristicView
 				}
 				finally
 				{
-					AnalogOutputView2.this.notifyDataChanged();
+					AnalogOutputView2.this.postRefresh();
 				}
 				return false;
 			}
@@ -355,7 +355,7 @@ extends CharacteristicView
 					}
 					finally
 					{
-						AnalogOutputView2.this.notifyDataChanged();
+						AnalogOutputView2.this.postRefresh();
 					}
 				}
 			}
@@ -367,7 +367,7 @@ extends CharacteristicView
 			{
 				try
 				{
-					AnalogOutputView2.this.getModuleData().setHighSlope(Float.valueOf(String.valueOf(AnalogOutputView2.this.replaceUnderflowEdit.getText()).replace(',', '.')));
+					AnalogOutputView2.this.getModuleData().setGainValue(Float.valueOf(String.valueOf(AnalogOutputView2.this.replaceUnderflowEdit.getText()).replace(',', '.')));
 				}
 				catch(NumberFormatException e)
 				{
@@ -375,7 +375,7 @@ extends CharacteristicView
 				}
 				finally
 				{
-					AnalogOutputView2.this.notifyDataChanged();
+					AnalogOutputView2.this.postRefresh();
 				}
 				return false;
 			}
@@ -394,7 +394,7 @@ extends CharacteristicView
 				{
 					try
 					{
-						AnalogOutputView2.this.getModuleData().setHighSlope(Float.valueOf(String.valueOf(AnalogOutputView2.this.replaceUnderflowEdit.getText()).replace(',', '.')));
+						AnalogOutputView2.this.getModuleData().setGainValue(Float.valueOf(String.valueOf(AnalogOutputView2.this.replaceUnderflowEdit.getText()).replace(',', '.')));
 					}
 					catch(NumberFormatException e)
 					{
@@ -402,7 +402,7 @@ extends CharacteristicView
 					}
 					finally
 					{
-						AnalogOutputView2.this.notifyDataChanged();
+						AnalogOutputView2.this.postRefresh();
 					}
 				}
 			}
@@ -422,7 +422,7 @@ extends CharacteristicView
 				}
 				finally
 				{
-					AnalogOutputView2.this.notifyDataChanged();
+					AnalogOutputView2.this.postRefresh();
 				}
 				return false;
 			}
@@ -449,7 +449,7 @@ extends CharacteristicView
 					}
 					finally
 					{
-						AnalogOutputView2.this.notifyDataChanged();
+						AnalogOutputView2.this.postRefresh();
 					}
 				}
 			}
@@ -463,7 +463,7 @@ extends CharacteristicView
 				// fires for programmatic selection changes, such as setSelection() in
 				// refreshViews(), not only for user picks.
 				AnalogOutputView2.this.getModuleData().getLowValue(AnalogOutputView2.this.outputTypeSpinner.getSelectedItemPosition());
-				AnalogOutputView2.this.notifyDataChanged();
+				AnalogOutputView2.this.postRefresh();
 			}
 
 			public void onNothingSelected(AdapterView<?> parent)
@@ -478,7 +478,7 @@ extends CharacteristicView
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
 				 AnalogOutputView2.this.getModuleData().setClosed(AnalogOutputView2.this.useReplaceCheck.isChecked());
-				 AnalogOutputView2.this.notifyDataChanged();
+				 AnalogOutputView2.this.postRefresh();
 			}
 		});
 	}
@@ -523,7 +523,7 @@ extends CharacteristicView
 				}
 				if(this.replaceUnderflowEdit != null)
 				{
-					this.getModuleData().setHighSlope(Float.valueOf(String.valueOf(this.replaceUnderflowEdit.getText()).replace(',', '.')));
+					this.getModuleData().setGainValue(Float.valueOf(String.valueOf(this.replaceUnderflowEdit.getText()).replace(',', '.')));
 				}
 				if(this.replaceOverflowEdit != null)
 				{

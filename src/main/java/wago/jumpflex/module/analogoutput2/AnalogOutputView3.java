@@ -139,7 +139,7 @@ public class AnalogOutputView3 extends ModuleBaseView {
             @Override
             public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
                 try {
-                    getModuleData().setOutputStartValue(
+                    getModuleData().setStartValue(
                             Float.valueOf(String.valueOf(outStartEdit.getText()).replace(',', '.'))
                                     .floatValue());
                 } catch (NumberFormatException nfe) {
@@ -165,7 +165,7 @@ public class AnalogOutputView3 extends ModuleBaseView {
                     // Leaving the field commits it with the same parsing and refresh rules as the
                     // editor action.
                     try {
-                        getModuleData().setOutputStartValue(
+                        getModuleData().setStartValue(
                                 Float.valueOf(
                                         String.valueOf(outStartEdit.getText()).replace(',', '.'))
                                         .floatValue());
@@ -182,7 +182,7 @@ public class AnalogOutputView3 extends ModuleBaseView {
             @Override
             public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
                 try {
-                    getModuleData().setOutputEndValue(
+                    getModuleData().setLowerBound(
                             Float.valueOf(String.valueOf(outEndEdit.getText()).replace(',', '.')));
                 } catch (NumberFormatException nfe) {
                     return false;
@@ -201,7 +201,7 @@ public class AnalogOutputView3 extends ModuleBaseView {
                     outEndEdit.selectAll();
                 } else {
                     try {
-                        getModuleData().setOutputEndValue(
+                        getModuleData().setLowerBound(
                                 Float.valueOf(String.valueOf(outEndEdit.getText()).replace(',', '.')));
                     } catch (NumberFormatException nfe) {
                         return;
@@ -216,7 +216,7 @@ public class AnalogOutputView3 extends ModuleBaseView {
             @Override
             public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
                 try {
-                    getModuleData().setUnderflowValue(
+                    getModuleData().setUpperBound(
                             Float.valueOf(
                                     String.valueOf(underflowEdit.getText()).replace(',', '.')));
                 } catch (NumberFormatException nfe) {
@@ -236,7 +236,7 @@ public class AnalogOutputView3 extends ModuleBaseView {
                     underflowEdit.selectAll();
                 } else {
                     try {
-                        getModuleData().setUnderflowValue(
+                        getModuleData().setUpperBound(
                                 Float.valueOf(String.valueOf(underflowEdit.getText()).replace(',',
                                         '.')));
                     } catch (NumberFormatException nfe) {
@@ -252,7 +252,7 @@ public class AnalogOutputView3 extends ModuleBaseView {
             @Override
             public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
                 try {
-                    getModuleData().setOverflowValue(
+                    getModuleData().setMidBound(
                             Float.valueOf(String.valueOf(overflowEdit.getText()).replace(',', '.')));
                 } catch (NumberFormatException nfe) {
                     return false;
@@ -271,7 +271,7 @@ public class AnalogOutputView3 extends ModuleBaseView {
                     overflowEdit.selectAll();
                 } else {
                     try {
-                        getModuleData().setOverflowValue(
+                        getModuleData().setMidBound(
                                 Float.valueOf(String.valueOf(overflowEdit.getText()).replace(',', '.')));
                     } catch (NumberFormatException nfe) {
                         return;
@@ -286,7 +286,7 @@ public class AnalogOutputView3 extends ModuleBaseView {
             @Override
             public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
                 try {
-                    getModuleData().setReplaceUnderflowValue(
+                    getModuleData().setAuxBound1(
                             Float.valueOf(String.valueOf(replaceUnderflowEdit.getText()).replace(',',
                                     '.')));
                 } catch (NumberFormatException nfe) {
@@ -306,7 +306,7 @@ public class AnalogOutputView3 extends ModuleBaseView {
                     replaceUnderflowEdit.selectAll();
                 } else {
                     try {
-                        getModuleData().setReplaceUnderflowValue(
+                        getModuleData().setAuxBound1(
                                 Float.valueOf(String.valueOf(replaceUnderflowEdit.getText()).replace(
                                         ',', '.')));
                     } catch (NumberFormatException nfe) {
@@ -322,7 +322,7 @@ public class AnalogOutputView3 extends ModuleBaseView {
             @Override
             public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
                 try {
-                    getModuleData().setReplaceOverflowValue(
+                    getModuleData().setAuxBound2(
                             Float.valueOf(String.valueOf(replaceOverflowEdit.getText()).replace(',',
                                     '.')));
                 } catch (NumberFormatException nfe) {
@@ -342,7 +342,7 @@ public class AnalogOutputView3 extends ModuleBaseView {
                     replaceOverflowEdit.selectAll();
                 } else {
                     try {
-                        getModuleData().setReplaceOverflowValue(
+                        getModuleData().setAuxBound2(
                                 Float.valueOf(String.valueOf(replaceOverflowEdit.getText()).replace(
                                         ',', '.')));
                     } catch (NumberFormatException nfe) {
@@ -363,13 +363,13 @@ public class AnalogOutputView3 extends ModuleBaseView {
                     // The tag is set only once the module data is loaded. Selection callbacks
                     // before that, including the first one after loading, are dropped, so the
                     // spinner's initial position cannot overwrite the loaded output type.
-                    if (getModuleData().isLoaded()) {
+                    if (getModuleData().isBusy()) {
                         // The spinner is its own tag, and the check above compares by identity.
                         // Any other tag value counts as not ready.
                         outputTypeSpinner.setTag(outputTypeSpinner);
                     }
                 } else {
-                    getModuleData().setOutputType(outputTypeSpinner.getSelectedItemPosition());
+                    getModuleData().setPreset(outputTypeSpinner.getSelectedItemPosition());
                     postRefresh();
                 }
             }
@@ -384,7 +384,7 @@ public class AnalogOutputView3 extends ModuleBaseView {
         useReplaceCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-                getModuleData().setUseReplaceValues(useReplaceCheckBox.isChecked());
+                getModuleData().setEndSynced(useReplaceCheckBox.isChecked());
                 postRefresh();
             }
         });
@@ -395,33 +395,33 @@ public class AnalogOutputView3 extends ModuleBaseView {
      * read in order, and the first NumberFormatException skips all the fields after it.
      */
     private void saveAndRefresh() {
-        if (getModuleData().isEditable()) {
+        if (getModuleData().isBusy()) {
             try {
                 if (outStartEdit != null) {
-                    getModuleData().setOutputStartValue(
+                    getModuleData().setStartValue(
                             Float.valueOf(String.valueOf(outStartEdit.getText()).replace(',', '.'))
                                     .floatValue());
                 }
                 if (outEndEdit != null) {
-                    getModuleData().setOutputEndValue(
+                    getModuleData().setLowerBound(
                             Float.valueOf(String.valueOf(outEndEdit.getText()).replace(',', '.')));
                 }
                 if (underflowEdit != null) {
-                    getModuleData().setUnderflowValue(
+                    getModuleData().setUpperBound(
                             Float.valueOf(String.valueOf(underflowEdit.getText()).replace(',', '.')));
                 }
                 if (overflowEdit != null) {
-                    getModuleData().setOverflowValue(
+                    getModuleData().setMidBound(
                             Float.valueOf(
                                     String.valueOf(overflowEdit.getText()).replace(',', '.')));
                 }
                 if (replaceUnderflowEdit != null) {
-                    getModuleData().setReplaceUnderflowValue(
+                    getModuleData().setAuxBound1(
                             Float.valueOf(String.valueOf(replaceUnderflowEdit.getText()).replace(',',
                                     '.')));
                 }
                 if (replaceOverflowEdit != null) {
-                    getModuleData().setReplaceOverflowValue(
+                    getModuleData().setAuxBound2(
                             Float.valueOf(String.valueOf(replaceOverflowEdit.getText()).replace(',',
                                     '.')));
                 }
@@ -430,10 +430,10 @@ public class AnalogOutputView3 extends ModuleBaseView {
 
                 // The spinner position is stored as the output type index, the same mapping
                 // refreshViews uses with setSelection.
-                getModuleData().setOutputType(outputTypeSpinner.getSelectedItemPosition());
+                getModuleData().setPreset(outputTypeSpinner.getSelectedItemPosition());
 
                 if (useReplaceCheckBox != null) {
-                    getModuleData().setUseReplaceValues(useReplaceCheckBox.isChecked());
+                    getModuleData().setEndSynced(useReplaceCheckBox.isChecked());
                 }
             } catch (NumberFormatException nfe) {
             } finally {
@@ -445,19 +445,19 @@ public class AnalogOutputView3 extends ModuleBaseView {
     }
 
     private void refreshViews() {
-        useReplaceCheckBox.setChecked(getModuleData().usesReplaceValues());
+        useReplaceCheckBox.setChecked(getModuleData().isEndSynced());
         // Locale.US forces a dot as the separator whatever the device locale, so the text parses
         // again in the listeners. For example, 1.5f shows as "1.50".
-        outStartEdit.setText(String.format(Locale.US, "%.2f", getModuleData().getOutputStartValue()));
-        outEndEdit.setText(String.format(Locale.US, "%.2f", getModuleData().getOutputEndValue()));
-        underflowEdit.setText(String.format(Locale.US, "%.2f", getModuleData().getUnderflowValue()));
-        overflowEdit.setText(String.format(Locale.US, "%.2f", getModuleData().getOverflowValue()));
-        replaceUnderflowEdit.setText(String.format(Locale.US, "%.2f", getModuleData().getReplaceUnderflowValue()));
-        replaceOverflowEdit.setText(String.format(Locale.US, "%.2f", getModuleData().getReplaceOverflowValue()));
-        outputTypeSpinner.setSelection(getModuleData().getOutputType());
+        outStartEdit.setText(String.format(Locale.US, "%.2f", getModuleData().getStartValue()));
+        outEndEdit.setText(String.format(Locale.US, "%.2f", getModuleData().getLowerBound()));
+        underflowEdit.setText(String.format(Locale.US, "%.2f", getModuleData().getUpperBound()));
+        overflowEdit.setText(String.format(Locale.US, "%.2f", getModuleData().getMidBound()));
+        replaceUnderflowEdit.setText(String.format(Locale.US, "%.2f", getModuleData().getAuxBound1()));
+        replaceOverflowEdit.setText(String.format(Locale.US, "%.2f", getModuleData().getAuxBound2()));
+        outputTypeSpinner.setSelection(getModuleData().getPreset());
 
         // only output types 4 and 9 have editable output values
-        switch (getModuleData().getOutputType()) {
+        switch (getModuleData().getPreset()) {
             case 4:
             case 9:
                 setOutputValuesEditable(true);
@@ -469,7 +469,7 @@ public class AnalogOutputView3 extends ModuleBaseView {
 
         // output types 0 to 4 are shown in volts, all others in milliamperes
         String outputUnit = getResources().getString(R.string.unit_milliampere);
-        switch (getModuleData().getOutputType()) {
+        switch (getModuleData().getPreset()) {
             case 0:
             case 1:
             case 2:
@@ -497,28 +497,28 @@ public class AnalogOutputView3 extends ModuleBaseView {
         replaceUnderflowChangedIcon.setVisibility(View.VISIBLE);
         replaceOverflowChangedIcon.setVisibility(View.VISIBLE);
         useReplaceChangedIcon.setVisibility(View.VISIBLE);
-        if (getModuleData().isOutputTypeUnchanged()) {
+        if (getModuleData().isDefaultPreset()) {
             outputTypeChangedIcon.setVisibility(View.INVISIBLE);
         }
-        if (getModuleData().isOutputStartValueUnchanged()) {
+        if (getModuleData().hasStartValue()) {
             outStartChangedIcon.setVisibility(View.INVISIBLE);
         }
-        if (getModuleData().isOutputEndValueUnchanged()) {
+        if (getModuleData().hasLowerBound()) {
             outEndChangedIcon.setVisibility(View.INVISIBLE);
         }
-        if (getModuleData().isUnderflowValueUnchanged()) {
+        if (getModuleData().hasUpperBound()) {
             underflowChangedIcon.setVisibility(View.INVISIBLE);
         }
-        if (getModuleData().isOverflowValueUnchanged()) {
+        if (getModuleData().hasMidBound()) {
             overflowChangedIcon.setVisibility(View.INVISIBLE);
         }
-        if (getModuleData().isReplaceUnderflowValueUnchanged()) {
+        if (getModuleData().hasAuxBound1()) {
             replaceUnderflowChangedIcon.setVisibility(View.INVISIBLE);
         }
-        if (getModuleData().isReplaceOverflowValueUnchanged()) {
+        if (getModuleData().hasAuxBound2()) {
             replaceOverflowChangedIcon.setVisibility(View.INVISIBLE);
         }
-        if (getModuleData().isUseReplaceValuesUnchanged()) {
+        if (getModuleData().hasBothAuxBounds()) {
             useReplaceChangedIcon.setVisibility(View.INVISIBLE);
         }
 
@@ -542,7 +542,7 @@ public class AnalogOutputView3 extends ModuleBaseView {
 
         if (enabled) {
             // negative values need signed number input
-            if (getModuleData().getMinOutputValue() < 0 || getModuleData().getMinOutputValue() < 0) {
+            if (getModuleData().getMinScale() < 0 || getModuleData().getMinScale() < 0) {
                 // These InputType constants are separate bits, so adding them gives the same
                 // result as or-ing them.
                 inputMode = InputType.TYPE_CLASS_NUMBER + InputType.TYPE_NUMBER_FLAG_DECIMAL

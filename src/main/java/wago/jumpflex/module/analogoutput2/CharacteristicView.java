@@ -239,7 +239,7 @@ extends ModuleBaseView
 				// The row count is read back from the module data rather than taken from
 				// pointAmount, so the table shows whatever count the data actually kept.
 				this.pointRows.setRowCount(this.getModuleData().getPointCount());
-				this.notifyDataChanged();
+				this.postRefresh();
 			}
 		}
 	}

@@ -147,7 +147,7 @@ public class DigitalOutputView extends ModuleBaseView {
           float minValue = Float.valueOf(String.valueOf(
               DigitalOutputView.this.underflowEdit.getText()).replace(',', '.'));
 
-          DigitalOutputView.this.getModuleData().setUnderflowValue(minValue);
+          DigitalOutputView.this.getModuleData().setMinPos(minValue);
         } catch (NumberFormatException e) {
           return false;
         } finally {
@@ -171,7 +171,7 @@ public class DigitalOutputView extends ModuleBaseView {
             float minValue = Float.valueOf(String.valueOf(
                 DigitalOutputView.this.underflowEdit.getText()).replace(',', '.'));
 
-            DigitalOutputView.this.getModuleData().setUnderflowValue(minValue);
+            DigitalOutputView.this.getModuleData().setMinPos(minValue);
           } catch (NumberFormatException e) {
             return;
           } finally {
@@ -190,7 +190,7 @@ public class DigitalOutputView extends ModuleBaseView {
           float maxValue = Float.valueOf(String.valueOf(
               DigitalOutputView.this.overflowEdit.getText()).replace(',', '.'));
 
-          DigitalOutputView.this.getModuleData().setOverflowValue(maxValue);
+          DigitalOutputView.this.getModuleData().setMaxPos(maxValue);
         } catch (NumberFormatException e) {
           return false;
         } finally {
@@ -212,7 +212,7 @@ public class DigitalOutputView extends ModuleBaseView {
             float maxValue = Float.valueOf(String.valueOf(
                 DigitalOutputView.this.overflowEdit.getText()).replace(',', '.'));
 
-            DigitalOutputView.this.getModuleData().setOverflowValue(maxValue);
+            DigitalOutputView.this.getModuleData().setMaxPos(maxValue);
           } catch (NumberFormatException e) {
             return;
           } finally {
@@ -227,7 +227,7 @@ public class DigitalOutputView extends ModuleBaseView {
       @Override
       public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
         // The spinner position is stored directly as the output behavior.
-        DigitalOutputView.this.getModuleData().setOutputBehavior(DigitalOutputView.this.behaviorSpinner.getSelectedItemPosition());
+        DigitalOutputView.this.getModuleData().setModeIndex(DigitalOutputView.this.behaviorSpinner.getSelectedItemPosition());
         DigitalOutputView.this.postRefresh();
       }
 
@@ -269,17 +269,17 @@ public class DigitalOutputView extends ModuleBaseView {
         float minValue = Float.valueOf(String.valueOf(this.underflowEdit.getText())
             .replace(',', '.'));
 
-        this.getModuleData().setUnderflowValue(minValue);
+        this.getModuleData().setMinPos(minValue);
       }
       if (this.overflowEdit != null) {
         float maxValue = Float.valueOf(String.valueOf(this.overflowEdit.getText())
             .replace(',', '.'));
 
-        this.getModuleData().setOverflowValue(maxValue);
+        this.getModuleData().setMaxPos(maxValue);
       }
       if (this.behaviorSpinner != null) {
       }
-      this.getModuleData().setOutputBehavior(this.behaviorSpinner.getSelectedItemPosition());
+      this.getModuleData().setModeIndex(this.behaviorSpinner.getSelectedItemPosition());
     } catch (NumberFormatException e) {
       // ignored
     } finally {
@@ -309,7 +309,7 @@ public class DigitalOutputView extends ModuleBaseView {
     // unit text fields
     String unit;
     // Both unit labels show milliampere for a current signal and volt otherwise.
-    if (this.getModuleData().isCurrentSignal()) {
+    if (this.getModuleData().isScaled()) {
       unit = this.getResources().getString(R.string.unit_milliampere);
     } else {
       unit = this.getResources().getString(R.string.unit_volt);

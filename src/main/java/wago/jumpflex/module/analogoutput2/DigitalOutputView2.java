@@ -95,7 +95,7 @@ public class DigitalOutputView2 extends AnalogOutputView3 {
             @Override
             public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
                 try {
-                    getModuleData().setDigitalUnderflowValue(
+                    getModuleData().setAltA(
                             Float.valueOf(String.valueOf(underflowEdit2.getText()).replace(',', '.')));
                 } catch (NumberFormatException nfe) {
                     return false;
@@ -114,7 +114,7 @@ public class DigitalOutputView2 extends AnalogOutputView3 {
                     underflowEdit2.selectAll();
                 } else {
                     try {
-                        getModuleData().setDigitalUnderflowValue(
+                        getModuleData().setAltA(
                                 Float.valueOf(String.valueOf(underflowEdit2.getText()).replace(',', '.')));
                     } catch (NumberFormatException nfe) {
                         return;
@@ -129,7 +129,7 @@ public class DigitalOutputView2 extends AnalogOutputView3 {
             @Override
             public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
                 try {
-                    getModuleData().setDigitalOverflowValue(
+                    getModuleData().setAltB(
                             Float.valueOf(String.valueOf(overflowEdit2.getText()).replace(',', '.')));
                 } catch (NumberFormatException nfe) {
                     return false;
@@ -148,7 +148,7 @@ public class DigitalOutputView2 extends AnalogOutputView3 {
                     overflowEdit2.selectAll();
                 } else {
                     try {
-                        getModuleData().setDigitalOverflowValue(
+                        getModuleData().setAltB(
                                 Float.valueOf(String.valueOf(overflowEdit2.getText()).replace(',', '.')));
                     } catch (NumberFormatException nfe) {
                         return;
@@ -165,7 +165,7 @@ public class DigitalOutputView2 extends AnalogOutputView3 {
             @Override
             public void onItemSelected(final AdapterView<?> parent, final View view,
                     final int position, final long id) {
-                getModuleData().setOutputBehavior(behaviorSpinner.getSelectedItemPosition());
+                getModuleData().setAltMode(behaviorSpinner.getSelectedItemPosition());
                 postRefresh();
             }
 
@@ -177,7 +177,7 @@ public class DigitalOutputView2 extends AnalogOutputView3 {
         activateCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-                getModuleData().setOutputActivated(activateCheckBox.isChecked());
+                getModuleData().setAltFlag(activateCheckBox.isChecked());
                 postRefresh();
             }
         });
@@ -188,17 +188,17 @@ public class DigitalOutputView2 extends AnalogOutputView3 {
      * the fields are still redrawn from the model.
      */
     private void saveAndRefresh() {
-        if (getModuleData().isEditable()) {
+        if (getModuleData().isBusy()) {
             try {
                 if (activateCheckBox != null) {
-                    getModuleData().setOutputActivated(activateCheckBox.isChecked());
+                    getModuleData().setAltFlag(activateCheckBox.isChecked());
                 }
                 if (underflowEdit2 != null) {
-                    getModuleData().setDigitalUnderflowValue(
+                    getModuleData().setAltA(
                             Float.valueOf(String.valueOf(underflowEdit2.getText()).replace(',', '.')));
                 }
                 if (overflowEdit2 != null) {
-                    getModuleData().setDigitalOverflowValue(
+                    getModuleData().setAltB(
                             Float.valueOf(String.valueOf(overflowEdit2.getText()).replace(',', '.')));
                 }
                 if (behaviorSpinner != null) {
@@ -206,7 +206,7 @@ public class DigitalOutputView2 extends AnalogOutputView3 {
 
                 // The behavior spinner position is stored as the behavior index, the same mapping
                 // refreshViews uses with setSelection.
-                getModuleData().setOutputBehavior(behaviorSpinner.getSelectedItemPosition());
+                getModuleData().setAltMode(behaviorSpinner.getSelectedItemPosition());
             } catch (NumberFormatException nfe) {
             } finally {
                 refreshViews();
@@ -215,11 +215,11 @@ public class DigitalOutputView2 extends AnalogOutputView3 {
     }
 
     private void refreshViews() {
-        underflowEdit2.setText(String.format(Locale.US, "%.2f", getModuleData().getDigitalUnderflowValue()));
-        overflowEdit2.setText(String.format(Locale.US, "%.2f", getModuleData().getDigitalOverflowValue()));
-        behaviorSpinner.setSelection(getModuleData().getOutputBehavior());
-        activateCheckBox.setChecked(getModuleData().isOutputActivated());
-        if (getModuleData().isOutputActivated()) {
+        underflowEdit2.setText(String.format(Locale.US, "%.2f", getModuleData().getAltA()));
+        overflowEdit2.setText(String.format(Locale.US, "%.2f", getModuleData().getAltB()));
+        behaviorSpinner.setSelection(getModuleData().getAltFlagValue());
+        activateCheckBox.setChecked(getModuleData().isAltFlagClear());
+        if (getModuleData().isAltFlagClear()) {
             paramPanel.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE rather than GONE keeps the panel's space while the output is deactivated.
@@ -233,16 +233,16 @@ public class DigitalOutputView2 extends AnalogOutputView3 {
         underflowChangedIcon2.setVisibility(View.VISIBLE);
         overflowChangedIcon2.setVisibility(View.VISIBLE);
         behaviorChangedIcon.setVisibility(View.VISIBLE);
-        if (getModuleData().isOutputActivatedUnchanged()) {
+        if (getModuleData().isAltFlagLatched()) {
             activateChangedIcon.setVisibility(View.INVISIBLE);
         }
-        if (getModuleData().isDigitalUnderflowValueUnchanged()) {
+        if (getModuleData().hasAltA()) {
             underflowChangedIcon2.setVisibility(View.INVISIBLE);
         }
-        if (getModuleData().isDigitalOverflowValueUnchanged()) {
+        if (getModuleData().hasAltB()) {
             overflowChangedIcon2.setVisibility(View.INVISIBLE);
         }
-        if (getModuleData().isOutputBehaviorUnchanged()) {
+        if (getModuleData().isAltFlagSet()) {
             behaviorChangedIcon.setVisibility(View.INVISIBLE);
         }
     }

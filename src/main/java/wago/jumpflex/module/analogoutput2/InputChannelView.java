@@ -91,10 +91,10 @@ public final class InputChannelView extends DigitalOutputModuleView {
         // below. contentView and rootView are already set by the superclass constructor.
         saveAndRefresh();
 
-        ViewUtils.prepare(inputView);
-        ViewUtils.prepare(contentView);
-        ViewUtils.prepare(rootView);
-        ViewUtils.prepare(actualValueView);
+        pagerAdapter.addPage(inputView);
+        pagerAdapter.addPage(contentView);
+        pagerAdapter.addPage(rootView);
+        pagerAdapter.addPage(actualValueView);
     }
 
     public InputChannelView(final Context context, final DeviceData device) {
@@ -372,9 +372,9 @@ public final class InputChannelView extends DigitalOutputModuleView {
     protected void onStatusMessage(final ValueList values) {
         // Frames with fewer than 7 words are ignored entirely, because words 2 to 6 are read.
         if (values.getCount() >= 7) {
-            final float actualValue = ByteConverter.combineWords(values.getItem(2).getAddress(), values.getItem(3).getAddress());
+            final float actualValue = ByteConverter.toFloat(values.getItem(2).getAddress(), values.getItem(3).getAddress());
             // the second value pair is converted but not used
-            ByteConverter.combineWords(values.getItem(4).getAddress(), values.getItem(5).getAddress());
+            ByteConverter.toFloat(values.getItem(4).getAddress(), values.getItem(5).getAddress());
             // Word 6 carries two codes: the high byte is the range code (1 = underrange, 2 =
             // overrange) and the low byte is the digital status (only 1 means on). Example: 0x0201
             // gives range 2, so overrange is set and the digital output is on.

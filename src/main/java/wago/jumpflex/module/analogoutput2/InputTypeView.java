@@ -83,13 +83,13 @@ public final class InputTypeView extends DigitalOutputView2 {
         // Assigns inputView and actualValueView, which the prepare calls below use.
         saveAndRefresh();
 
-        ViewUtils.prepare(inputView);
-        ViewUtils.prepare(contentView);
-        ViewUtils.prepare(layoutView2);
-        ViewUtils.prepare(actualValueView);
+        pagerAdapter.addPage(inputView);
+        pagerAdapter.addPage(layoutView);
+        pagerAdapter.addPage(layoutView2);
+        pagerAdapter.addPage(actualValueView);
 
         // Called last, after this class has created its own views.
-        super.initDefaultViews();
+        super.onLoad();
     }
 
     public InputTypeView(final Context context, final DeviceData device) {
@@ -327,7 +327,7 @@ public final class InputTypeView extends DigitalOutputView2 {
     @Override
     protected void onStatusMessage(final ValueList values) {
         if (values.getCount() >= 7) {
-            final float actualValue = ByteConverter.combineWords(values.getItem(2).getAddress(), values.getItem(3).getAddress());
+            final float actualValue = ByteConverter.toFloat(values.getItem(2).getAddress(), values.getItem(3).getAddress());
             // The high byte of word 6 is the range code (1 = underrange, 2 = overrange). Unlike
             // InputChannelView, the digital status is bit 0 alone. Example: 0x0103 gives range 1,
             // so underrange is set, and the low bit is set, so the digital output is on.
@@ -421,7 +421,7 @@ public final class InputTypeView extends DigitalOutputView2 {
                     break;
 
                 case 2:
-                    setContentView(contentView);
+                    setContentView(layoutView);
                     break;
 
                 case 3:

@@ -80,10 +80,10 @@ public final class InputView extends DigitalOutputModuleView {
         // Must run before the registrations below, because it assigns inputLayout and
         // actualValueLayout.
         saveAndRefresh();
-        viewRegistry.register(inputLayout);
-        viewRegistry.register(contentView);
-        viewRegistry.register(rootView);
-        viewRegistry.register(actualValueLayout);
+        pagerAdapter.addPage(inputLayout);
+        pagerAdapter.addPage(contentView);
+        pagerAdapter.addPage(rootView);
+        pagerAdapter.addPage(actualValueLayout);
     }
 
     public InputView(Context context, DeviceData dataSource) {
@@ -150,7 +150,7 @@ public final class InputView extends DigitalOutputModuleView {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
-                getModuleData().setEnabled(modeSpinner.getSelectedItemPosition());
+                getModuleData().setEnabledCode(modeSpinner.getSelectedItemPosition());
                 postRefresh();
             }
 
@@ -420,7 +420,7 @@ public final class InputView extends DigitalOutputModuleView {
             statusBar.setUnderrangeStatus(rangeStatus == 1);
             statusBar.setOverrangeStatus(rangeStatus == 2);
             refreshViews();
-            history.setInputValue(history.formatValue(value, 2));
+            history.setInputValue(history.formatNumber(value, 2));
             // Keeps only the latest ten readings: adding an eleventh drops the oldest before the
             // graph gets a fresh array.
             valueHistory.add(value);

@@ -71,8 +71,8 @@ public final class InputView2 extends DigitalOutputView2 {
     saveAndRefresh();
 
     pagerAdapter.addPage(inputView);
-    pagerAdapter.addPage(contentView2);
-    pagerAdapter.addPage(contentView3);
+    pagerAdapter.addPage(layoutView);
+    pagerAdapter.addPage(layoutView2);
     pagerAdapter.addPage(actualValueView);
   }
 
@@ -135,7 +135,7 @@ public final class InputView2 extends DigitalOutputView2 {
 
       @Override
       public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
-        getModuleData().a(spInputSignal.getSelectedItemPosition());
+        getModuleData().setMode(spInputSignal.getSelectedItemPosition());
         postRefresh();
       }
 
@@ -148,7 +148,7 @@ public final class InputView2 extends DigitalOutputView2 {
 
       @Override
       public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
-        getModuleData().b(spCalculationMode.getSelectedItemPosition());
+        getModuleData().setSpeedLevel(spCalculationMode.getSelectedItemPosition());
         postRefresh();
       }
 
@@ -165,7 +165,7 @@ public final class InputView2 extends DigitalOutputView2 {
           // Float.valueOf only accepts '.', so a comma typed as decimal separator is converted
           // first. Empty or invalid text throws, the stored value stays unchanged, and the refresh
           // still runs in finally.
-          getModuleData().d(Float.valueOf(String.valueOf(edtStartValue.getText()).replace(',', '.')).floatValue());
+          getModuleData().setUpperLimit(Float.valueOf(String.valueOf(edtStartValue.getText()).replace(',', '.')).floatValue());
         } catch (final NumberFormatException e) {
         } finally {
           postRefresh();
@@ -185,7 +185,7 @@ public final class InputView2 extends DigitalOutputView2 {
           edtStartValue.selectAll();
         } else {
           try {
-            getModuleData().d(Float.valueOf(String.valueOf(edtStartValue.getText()).replace(',', '.')).floatValue());
+            getModuleData().setUpperLimit(Float.valueOf(String.valueOf(edtStartValue.getText()).replace(',', '.')).floatValue());
           } catch (final NumberFormatException e) {
           } finally {
             postRefresh();
@@ -199,7 +199,7 @@ public final class InputView2 extends DigitalOutputView2 {
       @Override
       public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
         try {
-          getModuleData().e(Float.valueOf(String.valueOf(edtEndValue.getText()).replace(',', '.')).floatValue());
+          getModuleData().setLowerLimit(Float.valueOf(String.valueOf(edtEndValue.getText()).replace(',', '.')).floatValue());
         } catch (final NumberFormatException e) {
         } finally {
           postRefresh();
@@ -216,7 +216,7 @@ public final class InputView2 extends DigitalOutputView2 {
           edtEndValue.selectAll();
         } else {
           try {
-            getModuleData().e(Float.valueOf(String.valueOf(edtEndValue.getText()).replace(',', '.')).floatValue());
+            getModuleData().setLowerLimit(Float.valueOf(String.valueOf(edtEndValue.getText()).replace(',', '.')).floatValue());
           } catch (final NumberFormatException e) {
           } finally {
             postRefresh();
@@ -232,7 +232,7 @@ public final class InputView2 extends DigitalOutputView2 {
         try {
           // The filter is parsed as an integer with no comma conversion, so any text with a
           // separator is rejected and ignored.
-          getModuleData().c(Integer.valueOf(String.valueOf(edtFilterValue.getText())).intValue());
+          getModuleData().setDelay(Integer.valueOf(String.valueOf(edtFilterValue.getText())).intValue());
         } catch (final NumberFormatException e) {
         } finally {
           postRefresh();
@@ -248,7 +248,7 @@ public final class InputView2 extends DigitalOutputView2 {
           edtFilterValue.selectAll();
         } else {
           try {
-            getModuleData().c(Integer.valueOf(String.valueOf(edtFilterValue.getText())).intValue());
+            getModuleData().setDelay(Integer.valueOf(String.valueOf(edtFilterValue.getText())).intValue());
           } catch (final NumberFormatException e) {
           } finally {
             postRefresh();
@@ -265,8 +265,8 @@ public final class InputView2 extends DigitalOutputView2 {
   }
 
   private void refreshViews() {
-    bargraph.setMaxYScale(getModuleData().b());
-    bargraph.setMinYScale(getModuleData().a());
+    bargraph.setMaxYScale(getModuleData().getMaxValue());
+    bargraph.setMinYScale(getModuleData().initDefaults());
     final String unit = getResources().getString(R.string.unit_ampere);
     bargraph.setInputUnit(unit);
   }
@@ -277,17 +277,17 @@ public final class InputView2 extends DigitalOutputView2 {
     // any unparsable text.
     if (getModuleData().isBusy()) {
       if (spInputSignal != null) {
-        getModuleData().a(spInputSignal.getSelectedItemPosition());
+        getModuleData().setMode(spInputSignal.getSelectedItemPosition());
       }
       try {
         if (edtStartValue != null) {
-          getModuleData().d(Float.valueOf(String.valueOf(edtStartValue.getText()).replace(',', '.')).floatValue());
+          getModuleData().setUpperLimit(Float.valueOf(String.valueOf(edtStartValue.getText()).replace(',', '.')).floatValue());
         }
         if (edtEndValue != null) {
-          getModuleData().e(Float.valueOf(String.valueOf(edtEndValue.getText()).replace(',', '.')).floatValue());
+          getModuleData().setLowerLimit(Float.valueOf(String.valueOf(edtEndValue.getText()).replace(',', '.')).floatValue());
         }
         if (edtFilterValue != null) {
-          getModuleData().c(Integer.valueOf(String.valueOf(edtFilterValue.getText())).intValue());
+          getModuleData().setDelay(Integer.valueOf(String.valueOf(edtFilterValue.getText())).intValue());
         }
       } catch (final NumberFormatException e) {
       } finally {
@@ -298,14 +298,14 @@ public final class InputView2 extends DigitalOutputView2 {
 
   private void updateFields() {
     // Locale.US always formats with '.', so the text can be parsed back by the listeners above.
-    edtStartValue.setText(String.format(Locale.US, "%.2f", getModuleData().j()));
-    edtEndValue.setText(String.format(Locale.US, "%.2f", getModuleData().l()));
-    edtFilterValue.setText(String.valueOf(getModuleData().n()));
+    edtStartValue.setText(String.format(Locale.US, "%.2f", getModuleData().getLowValue()));
+    edtEndValue.setText(String.format(Locale.US, "%.2f", getModuleData().getHighValue()));
+    edtFilterValue.setText(String.valueOf(getModuleData().getDelayIndex()));
 
     updateInputState();
 
-    spInputSignal.setSelection(getModuleData().e());
-    spCalculationMode.setSelection(getModuleData().h());
+    spInputSignal.setSelection(getModuleData().getModeIndex());
+    spCalculationMode.setSelection(getModuleData().getStepIndex());
 
     // Every marker is shown first and then hidden where its module flag is true, so no marker
     // keeps a stale state from an earlier call.
@@ -314,19 +314,19 @@ public final class InputView2 extends DigitalOutputView2 {
     imgChangedStartValue.setVisibility(View.VISIBLE);
     imgChangedEndValue.setVisibility(View.VISIBLE);
     imgChangedFilter.setVisibility(View.VISIBLE);
-    if (getModuleData().d()) {
+    if (getModuleData().isEnabled()) {
       imgChangedInputSignal.setVisibility(View.INVISIBLE);
     }
-    if (getModuleData().g()) {
+    if (getModuleData().isFlagSet()) {
       imgChangedCalculationMode.setVisibility(View.INVISIBLE);
     }
-    if (getModuleData().i()) {
+    if (getModuleData().isLowSet()) {
       imgChangedStartValue.setVisibility(View.INVISIBLE);
     }
-    if (getModuleData().k()) {
+    if (getModuleData().isHighSet()) {
       imgChangedEndValue.setVisibility(View.INVISIBLE);
     }
-    if (getModuleData().m()) {
+    if (getModuleData().isDelaySet()) {
       imgChangedFilter.setVisibility(View.INVISIBLE);
     }
   }
@@ -336,7 +336,7 @@ public final class InputView2 extends DigitalOutputView2 {
     int type = InputType.TYPE_NULL;
     // Only input signal positions 0 to 2 allow editing start and end values. Any other position
     // disables both fields and the soft keyboard. The filter field is not affected.
-    switch (getModuleData().e()) {
+    switch (getModuleData().getModeIndex()) {
     case 0:
     case 1:
     case 2:
@@ -367,7 +367,7 @@ public final class InputView2 extends DigitalOutputView2 {
   protected void onStatusMessage(final ValueList values) {
     // Item 6 is read below, so shorter replies are ignored and the display keeps its last state.
     if (values.getCount() >= 7) {
-      final float actualValue = ByteConverter.combineToFloat(values.getItem(2).getAddress(), values.getItem(3).getAddress());
+      final float actualValue = ByteConverter.toFloat(values.getItem(2).getAddress(), values.getItem(3).getAddress());
       final int status = values.getItem(6).getAddress();
       // The upper byte gives the range state and bit 0 gives the digital output. For example,
       // status 0x0201 gives ranges 2 (overrange) with the output on.
@@ -403,7 +403,7 @@ public final class InputView2 extends DigitalOutputView2 {
   public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
     // Only the info spinner is handled here. Any tab change stops polling, and only position 4
     // starts it again.
-    if (parent == lrInfoSpinner) {
+    if (parent == infoSpinner) {
       // stop actual value timer
       if (timer != null)
         timer.cancel();
@@ -418,10 +418,10 @@ public final class InputView2 extends DigitalOutputView2 {
         setContentView(inputView);
         break;
       case 2:
-        setContentView(contentView2);
+        setContentView(layoutView);
         break;
       case 3:
-        setContentView(contentView3);
+        setContentView(layoutView2);
         break;
       case 4:
         // The bargraph scale is set before the page is shown, so it is correct before the first

@@ -33,7 +33,7 @@ import wago.jumpflex.protocol.frame.WordValue;
 /**
  * View class for the M500 input module.
  */
-public final class M500InputView extends InputView {
+public final class M500InputView extends AnalogOutputView3 {
 
   /** Currently running actual value poller, shared by all instances. */
   private static ActualValueTimer timer = null;
@@ -116,9 +116,9 @@ public final class M500InputView extends InputView {
     // actualValueView, which are null until then.
     saveAndRefresh();
 
-    ViewUtils.prepare(inputView);
-    ViewUtils.prepare(secondaryView);
-    ViewUtils.prepare(actualValueView);
+    pagerAdapter.addPage(inputView);
+    pagerAdapter.addPage(layoutView);
+    pagerAdapter.addPage(actualValueView);
   }
 
   /**
@@ -388,7 +388,7 @@ public final class M500InputView extends InputView {
    */
   private void refreshViews() {
     // Input range and history
-    float maxValue = this.getModuleData().getRangeMax();
+    float maxValue = this.getModuleData().getMax();
     // Called on every status message, so the Y scale follows range changes while polling. The
     // minimum comes from the value initDefaults returns.
     this.history.setMaxYScale(maxValue);
@@ -517,7 +517,7 @@ public final class M500InputView extends InputView {
     this.changedStartValueImage.setVisibility(View.VISIBLE);
     this.changedEndValueImage.setVisibility(View.VISIBLE);
 
-    if (this.getModuleData().isModeValueSet() && this.getModuleData().isSubModeSet()) {
+    if (this.getModuleData().isModeFlagSet() && this.getModuleData().isSubModeSet()) {
       this.changedInputTypeImage.setVisibility(View.INVISIBLE);
     }
     if (this.getModuleData().isLevelSet()) {
@@ -578,7 +578,7 @@ public final class M500InputView extends InputView {
       // The start word is sent once, when the poller is created and before its thread runs. Its
       // reply goes to the same handler as the polled values.
       WordValue start = new WordValue(0x002c, 0x0101);
-      this.view.getModuleData().sendValues(new ValueList(start), this.listener);
+      this.view.getModuleData().sendRequests(new ValueList(start), this.listener);
     }
 
     /**
@@ -594,10 +594,10 @@ public final class M500InputView extends InputView {
       // so a superseded thread exits on its own.
       while (this.running && (M500InputView.timer == this)) {
         if (this.view.getModuleData() != null) {
-          if (!this.view.getModuleData().isOffline()) {
+          if (!this.view.getModuleData().isClosed()) {
             this.reported = false;
             // Requests 7 words from 0x002C, which is why onStatusMessage needs at least 7 items.
-            this.view.getModuleData().requestValues(0x002C, 0x0007, this.listener);
+            this.view.getModuleData().sendReadRequest(0x002C, 0x0007, this.listener);
           } else if (!this.reported) {
             this.reported = true;
             M500InputView.this.offlineHandler.sendMessage(M500InputView.this.offlineHandler
@@ -638,9 +638,9 @@ public final class M500InputView extends InputView {
     // Replies with fewer than 7 items are ignored. Items 2 and 3 form the float value, and item 6
     // is the state.
     if (values.getCount() >= 7) {
-      float value = ByteConverter.toFloat(values.getItem(2).getValue(), values.getItem(3).getValue());
+      float value = ByteConverter.toFloat(values.getItem(2).getAddress(), values.getItem(3).getAddress());
 
-      int state = values.getItem(6).getValue();
+      int state = values.getItem(6).getAddress();
       // States 1-4 each set one flag. Any other state, such as 0, clears all four.
       this.statusBar.setUnderrangeStatus(state == 1);
       this.statusBar.setOverrangeStatus(state == 2);
@@ -649,7 +649,7 @@ public final class M500InputView extends InputView {
 
       this.refreshViews();
 
-      this.history.setInputValue(this.history.formatValue(value, 1));
+      this.history.setInputValue(this.history.formatNumber(value, 1));
       // The history keeps only the latest 10 values; the 11th drops the oldest. They are copied to
       // an array because setValue takes float[].
       this.values.add(value);
@@ -716,7 +716,7 @@ public final class M500InputView extends InputView {
         this.setContentView(this.inputView);
         break;
       case 2:
-        this.setContentView(this.secondaryView);
+        this.setContentView(this.layoutView);
         break;
       case 3:
         // The scale is set before the page is shown, so it is in place before the first value

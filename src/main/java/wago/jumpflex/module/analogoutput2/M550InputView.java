@@ -145,10 +145,10 @@ public final class M550InputView extends DigitalOutputView2
 		// registerGroup; otherwise those two groups would be registered as null.
 		saveAndRefresh();
 
-		ViewUtils.registerGroup(inputView);
-		ViewUtils.registerGroup(contentView);
-		ViewUtils.registerGroup(graphView);
-		ViewUtils.registerGroup(actualValueView);
+		pagerAdapter.addPage(inputView);
+		pagerAdapter.addPage(layoutView);
+		pagerAdapter.addPage(layoutView2);
+		pagerAdapter.addPage(actualValueView);
 	}
 
 	/**
@@ -221,7 +221,7 @@ public final class M550InputView extends DigitalOutputView2
 				// The selected position is stored directly as the mode, so the order of
 				// R.array.m550_inputchanneltabs must match the mode values.
 				getModuleData().setMode(channelSpinner.getSelectedItemPosition());
-				onModuleDataChanged();
+				postRefresh();
 			}
 
 			public void onNothingSelected(AdapterView<?> parent)
@@ -237,7 +237,7 @@ public final class M550InputView extends DigitalOutputView2
 				// The position is stored as the mode index, so the order of the calculation mode
 				// array matters here.
 				getModuleData().setModeIndex(calculationModeSpinner.getSelectedItemPosition());
-				onModuleDataChanged();
+				postRefresh();
 			}
 
 			public void onNothingSelected(AdapterView<?> parent)
@@ -254,7 +254,7 @@ public final class M550InputView extends DigitalOutputView2
 				try
 				{
 					// A decimal comma is accepted by turning it into a dot, so "12,5" is stored as
-					// 12.5. The finally block calls onModuleDataChanged even when parsing fails.
+					// 12.5. The finally block calls postRefresh even when parsing fails.
 					getModuleData().setMinValue(Float.valueOf(String.valueOf(startValueInput.getText()).replace(',', '.')));
 				}
 				catch (final NumberFormatException exception)
@@ -263,7 +263,7 @@ public final class M550InputView extends DigitalOutputView2
 				}
 				finally
 				{
-					onModuleDataChanged();
+					postRefresh();
 				}
 
 				// Returning false lets the editor's default handling of the action continue.
@@ -292,7 +292,7 @@ public final class M550InputView extends DigitalOutputView2
 					}
 					finally
 					{
-						onModuleDataChanged();
+						postRefresh();
 					}
 				}
 			}
@@ -313,7 +313,7 @@ public final class M550InputView extends DigitalOutputView2
 				}
 				finally
 				{
-					onModuleDataChanged();
+					postRefresh();
 				}
 
 				return false;
@@ -340,7 +340,7 @@ public final class M550InputView extends DigitalOutputView2
 					}
 					finally
 					{
-						onModuleDataChanged();
+						postRefresh();
 					}
 				}
 			}
@@ -354,7 +354,7 @@ public final class M550InputView extends DigitalOutputView2
 				try
 				{
 					// The filter is parsed as an integer without comma handling. Empty text throws
-					// NumberFormatException, so nothing is stored, but onModuleDataChanged still
+					// NumberFormatException, so nothing is stored, but postRefresh still
 					// runs.
 					getModuleData().setCount(Integer.valueOf(String.valueOf(filterInput.getText())));
 				}
@@ -364,7 +364,7 @@ public final class M550InputView extends DigitalOutputView2
 				}
 				finally
 				{
-					onModuleDataChanged();
+					postRefresh();
 				}
 
 				return false;
@@ -391,7 +391,7 @@ public final class M550InputView extends DigitalOutputView2
 					}
 					finally
 					{
-						onModuleDataChanged();
+						postRefresh();
 					}
 				}
 			}
@@ -492,7 +492,7 @@ public final class M550InputView extends DigitalOutputView2
 		changedEndValueIcon.setVisibility(View.VISIBLE);
 		changedFilterIcon.setVisibility(View.VISIBLE);
 
-		if (getModuleData().isModeSet())
+		if (getModuleData().isStateSet())
 		{
 			changedChannelIcon.setVisibility(View.INVISIBLE);
 		}
@@ -686,14 +686,14 @@ public final class M550InputView extends DigitalOutputView2
 
 		case 2:
 		{
-			setContentView(contentView);
+			setContentView(layoutView);
 
 			break;
 		}
 
 		case 3:
 		{
-			setContentView(graphView);
+			setContentView(layoutView2);
 
 			break;
 		}

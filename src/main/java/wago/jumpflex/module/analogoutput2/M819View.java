@@ -59,10 +59,10 @@ public final class M819View extends AnalogOutputView2
 
         this.initViews();
 
-        ViewUtils.prepareView(this.inputView);
-        ViewUtils.prepareView(this.layoutView3);
-        ViewUtils.prepareView(this.layoutView);
-        ViewUtils.prepareView(this.actualView);
+        pagerAdapter.addPage(this.inputView);
+        pagerAdapter.addPage(this.layoutView3);
+        pagerAdapter.addPage(this.layoutView);
+        pagerAdapter.addPage(this.actualView);
     }
 
     public M819View(final Context context, final DeviceData moduleData)
@@ -258,7 +258,7 @@ public final class M819View extends AnalogOutputView2
             {
                 // The text is parsed as an integer with no comma handling. Unlike the other
                 // commits, no postRefresh follows.
-                this.getModuleData().clampIndex(
+                this.getModuleData().setScale(
                         Integer.valueOf(String.valueOf(this.filterValueEdit.getText())).intValue());
             }
             catch (final NumberFormatException e)
@@ -349,7 +349,7 @@ public final class M819View extends AnalogOutputView2
         {
             // Two item values are combined into one float. Both items must be present, which the
             // count check above guarantees.
-            final float status = ByteConverter.combine(list.getItem(0).getValue(), list.getItem(1).getValue());
+            final float status = ByteConverter.toFloat(list.getItem(0).getAddress(), list.getItem(1).getAddress());
             this.updateScale();
             this.history.setInputValue(this.history.formatNumber(status, 2));
             this.samples.add(Float.valueOf(status));

@@ -76,7 +76,7 @@ public final class ModuleDetailView extends DigitalOutputView {
 
 	/**
 	 * Order matters: saveAndRefresh inflates inputPage and actualValuePage, so they must exist
-	 * before ViewUtils.prepare is called on them. A timer left over from another instance is
+	 * before pagerAdapter.addPage is called on them. A timer left over from another instance is
 	 * stopped first.
 	 */
 	private ModuleDetailView(final Context context, final AttributeSet attrs, final DeviceData deviceData) {
@@ -86,9 +86,9 @@ public final class ModuleDetailView extends DigitalOutputView {
 			activeTimer.cancel();
 		}
 		saveAndRefresh();
-		ViewUtils.prepare(inputPage);
-		ViewUtils.prepare(outputView);
-		ViewUtils.prepare(actualValuePage);
+		pagerAdapter.addPage(inputPage);
+		pagerAdapter.addPage(outputView);
+		pagerAdapter.addPage(actualValuePage);
 	}
 
 	public ModuleDetailView(final Context context, final DeviceData deviceData) {
@@ -166,7 +166,7 @@ public final class ModuleDetailView extends DigitalOutputView {
 				// The comma is replaced because Float.valueOf only accepts '.' as the decimal
 				// separator. Text such as "1,5" is stored as 1.5.
 				try {
-					getModuleData().toRegisters(Float.valueOf(String.valueOf(ModuleDetailView.this.switchPoint1Value.getText()).replace(',', '.')));
+					getModuleData().setMinValue(Float.valueOf(String.valueOf(ModuleDetailView.this.switchPoint1Value.getText()).replace(',', '.')));
 				} catch (final NumberFormatException ex) {
 					// Unparsable text leaves the module data untouched, but the finally block
 					// still calls postRefresh. Returning false leaves the editor action
@@ -188,7 +188,7 @@ public final class ModuleDetailView extends DigitalOutputView {
 					ModuleDetailView.this.switchPoint1Value.selectAll();
 				} else {
 					try {
-						getModuleData().toRegisters(Float.valueOf(String.valueOf(ModuleDetailView.this.switchPoint1Value.getText()).replace(',', '.')));
+						getModuleData().setMinValue(Float.valueOf(String.valueOf(ModuleDetailView.this.switchPoint1Value.getText()).replace(',', '.')));
 					} catch (final NumberFormatException ex) {
 						return;
 					} finally {
@@ -364,7 +364,7 @@ public final class ModuleDetailView extends DigitalOutputView {
 
 	private void refreshViews() {
 		this.historyGraph.setMaxYScale(getModuleData().getMaxValue());
-		this.historyGraph.setMinYScale(getModuleData().getMinValue());
+		this.historyGraph.setMinYScale(getModuleData().initDefaults());
 
 		String inputUnit = getResources().getString(R.string.unit_volt);
 		// Scaled data is shown in milliamperes, otherwise in volts. onStatusMessage doubles scaled
@@ -400,7 +400,7 @@ public final class ModuleDetailView extends DigitalOutputView {
 		// refreshInputs in finally then rewrites every field from the module data.
 		try {
 			if (this.switchPoint1Value != null) {
-				getModuleData().toRegisters(Float.valueOf(String.valueOf(this.switchPoint1Value.getText()).replace(',', '.')));
+				getModuleData().setMinValue(Float.valueOf(String.valueOf(this.switchPoint1Value.getText()).replace(',', '.')));
 			}
 			if (this.switchPoint2Value != null) {
 				getModuleData().setMaxValue(Float.valueOf(String.valueOf(this.switchPoint2Value.getText()).replace(',', '.')));

@@ -34,7 +34,7 @@ import wago.common.util.ByteConverter;
  * View for one module type. It edits the input type, start and end value and the poti detection
  * flag, and shows the live value as a bar graph with a short history.
  */
-public final class PotiInputView extends AnalogInputView {
+public final class PotiInputView extends DigitalOutputView2 {
 
 	/**
 	 * Shared by all instances of this class, so at most one polling thread is meant to be current.
@@ -86,10 +86,10 @@ public final class PotiInputView extends AnalogInputView {
 		if (activeTimer != null)
 			activeTimer.cancel();
 		saveAndRefresh();
-		viewUtils.prepareView(inputView);
-		viewUtils.prepareView(detailView);
-		viewUtils.prepareView(graphView);
-		viewUtils.prepareView(actualValueView);
+		pagerAdapter.addPage(inputView);
+		pagerAdapter.addPage(layoutView);
+		pagerAdapter.addPage(layoutView2);
+		pagerAdapter.addPage(actualValueView);
 	}
 
 	public PotiInputView(Context context, DeviceData moduleData) {
@@ -140,8 +140,8 @@ public final class PotiInputView extends AnalogInputView {
 		endValueChangedIcon.setVisibility(View.INVISIBLE);
 		potiDetectionChangedIcon.setVisibility(View.INVISIBLE);
 
-		setRange(6, 2);
-		setRegisterRange(6, 2);
+		setUnderflowFilter(6, 2);
+		setOverflowFilter(6, 2);
 		updateViews();
 		inputTypeSpinner
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -337,7 +337,7 @@ public final class PotiInputView extends AnalogInputView {
 			} else {
 				if (rootPanel.findViewById(R.id.linValuePanel) == null)
 					rootPanel.addView(valuePanel);
-				infoSpinner.initDefaults8();
+				infoSpinner.clearHiddenItems();
 			}
 			break;
 		case 1:
@@ -345,7 +345,7 @@ public final class PotiInputView extends AnalogInputView {
 				rootPanel.removeView(potiDetectionPanel);
 			if (rootPanel.findViewById(R.id.linValuePanel) == null)
 				rootPanel.addView(valuePanel);
-			infoSpinner.initDefaults8();
+			infoSpinner.clearHiddenItems();
 			break;
 		}
 
@@ -380,10 +380,10 @@ public final class PotiInputView extends AnalogInputView {
 		// digital output.
 		if (values.getCount() >= 8)
 		{
-			float value = ByteConverter.toFloat(values.getItem(2).getValue(),
-					values.getItem(3).getValue());
-			int digitalStatus = values.getItem(7).getValue();
-			int rangeStatus = values.getItem(6).getValue();
+			float value = ByteConverter.toFloat(values.getItem(2).getAddress(),
+					values.getItem(3).getAddress());
+			int digitalStatus = values.getItem(7).getAddress();
+			int rangeStatus = values.getItem(6).getAddress();
 
 			statusBar.setDigitalOutStatus((digitalStatus & 0x01) > 0);
 			statusBar.setUnderrangeStatus(rangeStatus == 1);
@@ -393,7 +393,7 @@ public final class PotiInputView extends AnalogInputView {
 			// Keeps the 10 newest values. The 11th sample drops the first one, so the graph always
 			// gets 1 to 10 entries.
 			refreshViews();
-			history.setInputValue(history.toBarValue(value, 2));
+			history.setInputValue(history.formatNumber(value, 2));
 			// add to history
 			this.values.add(value);
 			// limit history to 10 values
@@ -460,11 +460,11 @@ public final class PotiInputView extends AnalogInputView {
 				break;
 
 			case 2: // detail view
-				setContentView(detailView);
+				setContentView(layoutView);
 				break;
 
 			case 3: // uebertragung view
-				setContentView(graphView);
+				setContentView(layoutView2);
 				break;
 
 			case 4: // actual value view
@@ -503,7 +503,7 @@ public final class PotiInputView extends AnalogInputView {
 			this.owner = owner;
 			// One value request is sent while the timer is created, before the thread starts.
 			WordValue status = new WordValue(0x002c, 0x0101);
-			this.owner.getModuleData().requestValues(new ValueList(status),
+			this.owner.getModuleData().sendRequests(new ValueList(status),
 					listener);
 		}
 
@@ -514,10 +514,10 @@ public final class PotiInputView extends AnalogInputView {
 		public void run() {
 			while (running && PotiInputView.activeTimer == this) {
 				if (owner.getModuleData() != null) {
-					if (!owner.getModuleData().isDataAvailable()) {
+					if (!owner.getModuleData().isClosed()) {
 						requestPending = false;
 						// The count 0x0008 equals the minimum item count onStatusMessage needs.
-						owner.getModuleData().requestRegisters(0x002c, 0x0008,
+						owner.getModuleData().sendReadRequest(0x002c, 0x0008,
 								listener);
 					} else {
 						// requestPending makes the offline handler fire only once for each stretch

@@ -161,9 +161,9 @@ public final class SensorModuleView extends AnalogOutputView {
 		// Must stay after super: the "= null" field initializers run when super returns, so views
 		// assigned before that point would be reset.
 		saveAndRefresh();
-		ViewUtils.prepareView(inputView);
-		ViewUtils.prepareView(rootView);
-		ViewUtils.prepareView(actualValueView);
+		pagerAdapter.addPage(inputView);
+		pagerAdapter.addPage(rootView);
+		pagerAdapter.addPage(actualValueView);
 	}
 
 	/**
@@ -443,7 +443,7 @@ public final class SensorModuleView extends AnalogOutputView {
 						// The list position is stored directly as the mode, and refresh2 selects
 						// index getMode(). The order of m801_sensortypes must match the mode
 						// codes, the ones tested below included.
-						getModuleData().setMode2(sensorTypeSpinner.getSelectedItemPosition());
+						getModuleData().setDoseMode(sensorTypeSpinner.getSelectedItemPosition());
 						postRefresh();
 					}
 
@@ -492,7 +492,7 @@ public final class SensorModuleView extends AnalogOutputView {
 		// Inputs are written back only while isBusy() is true.
 		if (getModuleData().isBusy()) {
 			if (sensorTypeSpinner != null) {
-				getModuleData().setMode2(sensorTypeSpinner.getSelectedItemPosition());
+				getModuleData().setDoseMode(sensorTypeSpinner.getSelectedItemPosition());
 			}
 			if (connectTypeSpinner != null) {
 				getModuleData().setUnit(connectTypeSpinner.getSelectedItemPosition());
@@ -635,9 +635,9 @@ public final class SensorModuleView extends AnalogOutputView {
 	protected void onStatusMessage(ValueList data) {
 		// At least two items are needed; the first two values are combined into one float.
 		if ((data.getCount() >= 2)) {
-			float val = ByteConverter.toFloat(data.getItem(0).getValue(), data.getItem(1).getValue());
+			float val = ByteConverter.toFloat(data.getItem(0).getAddress(), data.getItem(1).getAddress());
 			refreshViews();
-			history.setInputValue(history.formatValue(val, 2));
+			history.setInputValue(history.formatNumber(val, 2));
 			values.add(Float.valueOf(val));
 
 			// keep the last 10 values

@@ -87,9 +87,9 @@ public final class ThermoInputView extends AnalogOutputView {
 		if (activeTimer != null)
 			activeTimer.cancel();
 		saveAndRefresh();
-		viewUtils.prepareView(inputView);
-		viewUtils.prepareView(rootView);
-		viewUtils.prepareView(actualValueView);
+		pagerAdapter.addPage(inputView);
+		pagerAdapter.addPage(rootView);
+		pagerAdapter.addPage(actualValueView);
 	}
 
 	public ThermoInputView(Context context, DeviceData moduleData) {
@@ -420,11 +420,11 @@ public final class ThermoInputView extends AnalogOutputView {
 		// 10 newest values, so an 11th sample drops the oldest.
 		if (values.getCount() >= 2)
 		{
-			float value = ByteConverter.toFloat(values.getItem(0).getValue(),
-					values.getItem(1).getValue());
+			float value = ByteConverter.toFloat(values.getItem(0).getAddress(),
+					values.getItem(1).getAddress());
 
 			refreshViews();
-			history.setInputValue(history.toBarValue(value, 2));
+			history.setInputValue(history.formatNumber(value, 2));
 			// add to history
 			this.values.add(value);
 			// limit history to 10 values
@@ -533,10 +533,10 @@ public final class ThermoInputView extends AnalogOutputView {
 		public void run() {
 			while (running && ThermoInputView.activeTimer == this) {
 				if (owner.getModuleData() != null) {
-					if (!owner.getModuleData().isDataAvailable()) {
+					if (!owner.getModuleData().isClosed()) {
 						requestPending = false;
 						// The count 0x0002 equals the two items onStatusMessage reads.
-						owner.getModuleData().requestRegisters(0xffff, 0x0002,
+						owner.getModuleData().sendReadRequest(0xffff, 0x0002,
 								listener);
 					} else {
 						// The offline handler fires only once for each stretch in which

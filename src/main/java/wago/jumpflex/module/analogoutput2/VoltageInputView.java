@@ -117,10 +117,10 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 		// it.
 		saveAndRefresh();
 
-		ViewUtils.prepareView(inputView);
-		ViewUtils.prepareView(contentView2);
-		ViewUtils.prepareView(rootView);
-		ViewUtils.prepareView(actualValueView);
+		pagerAdapter.addPage(inputView);
+		pagerAdapter.addPage(contentView);
+		pagerAdapter.addPage(rootView);
+		pagerAdapter.addPage(actualValueView);
 	}
 
 	/**
@@ -204,7 +204,7 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 					@Override
 					public void onItemSelected(final AdapterView<?> parent,
 							final View view, final int position, final long id) {
-						getModuleData().setEnabled(
+						getModuleData().setEnabledCode(
 								calculationModeSpinner
 										.getSelectedItemPosition());
 						postRefresh();
@@ -500,7 +500,7 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 			// Updates the bargraph scale and unit
 			refreshViews();
 
-			history.setInputValue(history.formatValue(voltage, 2));
+			history.setInputValue(history.formatNumber(voltage, 2));
 
 			valueHistory.add(Float.valueOf(voltage));
 
@@ -595,7 +595,7 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 				setContentView(inputView);
 				break;
 			case 2:
-				setContentView(contentView2);
+				setContentView(contentView);
 				break;
 			case 3:
 				setContentView(rootView);

@@ -3,8 +3,8 @@ package wago.jumpflex.module.config;
 import android.content.Context;
 
 import wago.jumpflex.module.data.FlexAdvancedSettings;
-import wago.jumpflex.module.base.view.AnalogInputView;
-import wago.jumpflex.module.base.view.DigitalInputView;
+import wago.jumpflex.module.common.view.ModuleBaseView;
+import wago.jumpflex.module.analogoutput.DigitalOutputModuleView;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.analogoutput.AnalogOutputView;
 import wago.jumpflex.module.analogoutput2.VoltageInputView;
@@ -143,7 +143,7 @@ public class AltScaleSettings extends FlexAdvancedSettings
     public float initDefaults()
     {
         // Returns the lower of value and maximum; value 8 with max 5 gives 5.
-        return getMaxValue() >= getValue() ? getValue() : getMaxValue();
+        return getMaxValue5() >= getValue() ? getValue() : getMaxValue5();
     }
 
     @Override
@@ -164,23 +164,23 @@ public class AltScaleSettings extends FlexAdvancedSettings
     /**
      * VoltageInputView has to be assignable to each of the three view types returned below.
      */
-    public VoltageInputView createView(Context context){
+    public VoltageInputView createModuleView(Context context){
         return new VoltageInputView(context, this);
     }
 
     @Override
-    public AnalogInputView createAnalogInputView(Context context) {
-        return createView(context);
+    public ModuleBaseView createView(Context context) {
+        return createModuleView(context);
     }
 
     @Override
-    public DigitalInputView createDigitalInputView(Context context) {
-        return createView(context);
+    public DigitalOutputModuleView createAdvancedView(Context context) {
+        return createModuleView(context);
     }
 
     @Override
-    public AnalogOutputView createAnalogOutputView(Context context) {
-        return createView(context);
+    public AnalogOutputView createView2(Context context) {
+        return createModuleView(context);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class AltScaleSettings extends FlexAdvancedSettings
      * Only 0..1023 can come back; 0xFFFF in the second word gives 1023.
      */
     @Override
-    public long getChecksum() {
+    public long getPasswordLimit() {
         // the upper word is masked out; only the low 10 bits of the second word count
         return ((long) (getShadowWord(checksumReg) & 0x0) << 16) + (getShadowWord(checksumReg + 2) & 0x3FF);
     }
@@ -230,7 +230,7 @@ public class AltScaleSettings extends FlexAdvancedSettings
         } else if (mode > 1) {
             mode = 1;
         }
-        // The mode is stored first because setValue and setMaxValue read it back through getMode()
+        // The mode is stored first because setValue and setMaxValue4 read it back through getMode()
         // to choose their cap.
         setByte(modeReg, mode);
 
@@ -241,8 +241,8 @@ public class AltScaleSettings extends FlexAdvancedSettings
                 if (getValue() > 300.0F) {
                     setValue(300.0F);
                 }
-                if (getMaxValue() > 300.0F) {
-                    setMaxValue(300.0F);
+                if (getMaxValue5() > 300.0F) {
+                    setMaxValue4(300.0F);
                 }
                 if (getScaleA() > 300.0F) {
                     setScaleA(300.0F);
@@ -255,8 +255,8 @@ public class AltScaleSettings extends FlexAdvancedSettings
                 if (getValue() > 30.0F) {
                     setValue(30.0F);
                 }
-                if (getMaxValue() > 30.0F) {
-                    setMaxValue(30.0F);
+                if (getMaxValue5() > 30.0F) {
+                    setMaxValue4(30.0F);
                 }
                 if (getScaleA() > 30.0F) {
                     setScaleA(30.0F);
@@ -298,7 +298,7 @@ public class AltScaleSettings extends FlexAdvancedSettings
     /**
      * Caps like setValue but does not touch minValue or maxValue.
      */
-    public void setMaxValue(float maximum) {
+    public void setMaxValue4(float maximum) {
         if (maximum < 0.0F) {
             maximum = 0.0F;
         }
@@ -376,12 +376,12 @@ public class AltScaleSettings extends FlexAdvancedSettings
         return getFloat(valueReg);
     }
 
-    public boolean hasMaxValue()
+    public boolean hasMaxValue3()
     {
         return isFloatSynced(maxValueReg);
     }
 
-    public float getMaxValue()
+    public float getMaxValue5()
     {
         return getFloat(maxValueReg);
     }
@@ -479,9 +479,9 @@ public class AltScaleSettings extends FlexAdvancedSettings
      * Returns the higher of value and maximum; value 8 with max 5 gives 8.
      */
     public float getMaximum() {
-        float maximum = this.getValue() >= this.getMaxValue() ?
+        float maximum = this.getValue() >= this.getMaxValue5() ?
                         this.getValue() :
-                        this.getMaxValue();
+                        this.getMaxValue5();
         return maximum;
     }
 }

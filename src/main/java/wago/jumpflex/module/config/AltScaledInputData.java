@@ -49,12 +49,12 @@ public class AltScaledInputData extends ScaledInputData {
     }
 
     // Values are written without conversion here.
-    protected float toRawValue(float value) {
+    protected float clampToScale(float value) {
             return value;
     }
 
     // Values are written without limits here.
-    protected float limitRawValue(float value) {
+    protected float toRegisters(float value) {
         return value;
     }
 
@@ -102,13 +102,13 @@ public class AltScaledInputData extends ScaledInputData {
      * value.
      */
     public void setAltA(float value) {
-        value = toRawValue(value);
-        setFloat(altA, limitRawValue(value));
+        value = clampToScale(value);
+        setFloat(altA, toRegisters(value));
     }
 
     public void setAltB(float value) {
-        value = toRawValue(value);
-        setFloat(altB, limitRawValue(value));
+        value = clampToScale(value);
+        setFloat(altB, toRegisters(value));
     }
 
     public boolean isAltFlagSet() {

@@ -3,8 +3,8 @@ package wago.jumpflex.module.config;
 import android.content.Context;
 
 import wago.jumpflex.module.data.FlexAdvancedSettings;
-import wago.jumpflex.module.base.view.AnalogInputView;
-import wago.jumpflex.module.base.view.DigitalInputView;
+import wago.jumpflex.module.common.view.ModuleBaseView;
+import wago.jumpflex.module.analogoutput.DigitalOutputModuleView;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.analogoutput.AnalogOutputView;
 import wago.jumpflex.module.analogoutput2.InputChannelView;
@@ -22,7 +22,7 @@ public class RangeSettings extends FlexAdvancedSettings
     private static final float[] rangeMins = { -1500.0F, -1500.0F, -1500.0F, -1.0F };
     private static final float[] rangeMaxs = { 1500.0F, 1500.0F, 1500.0F, 1.0F };
     /**
-     * These start at range 0. setValue and setMaxValue replace them with the current mode's range.
+     * These start at range 0. setValue and setMaxValue5 replace them with the current mode's range.
      */
     private float minValue = rangeMins[0];
     private float maxValue = rangeMaxs[0];
@@ -146,7 +146,7 @@ public class RangeSettings extends FlexAdvancedSettings
     public float initDefaults()
     {
         // Returns the smaller of value and maximum; value -20 with max 40 gives -20.
-        return getMaxValue() >= getValue() ? getValue() : getMaxValue();
+        return getMaxValue6() >= getValue() ? getValue() : getMaxValue6();
     }
 
     @Override
@@ -167,23 +167,23 @@ public class RangeSettings extends FlexAdvancedSettings
     /**
      * InputChannelView must be assignable to all three view types returned below.
      */
-    public InputChannelView createView(Context context){
+    public InputChannelView createModuleView(Context context){
         return new InputChannelView(context, this);
     }
 
     @Override
-    public AnalogInputView createAnalogInputView(Context context) {
-        return createView(context);
+    public ModuleBaseView createView(Context context) {
+        return createModuleView(context);
     }
 
     @Override
-    public DigitalInputView createDigitalInputView(Context context) {
-        return createView(context);
+    public DigitalOutputModuleView createAdvancedView(Context context) {
+        return createModuleView(context);
     }
 
     @Override
-    public AnalogOutputView createAnalogOutputView(Context context) {
-        return createView(context);
+    public AnalogOutputView createView2(Context context) {
+        return createModuleView(context);
     }
 
     @Override
@@ -218,7 +218,7 @@ public class RangeSettings extends FlexAdvancedSettings
      * The result is always 0..1023; a second word of 0x0ABC gives 700.
      */
     @Override
-    public long getChecksum() {
+    public long getPasswordLimit() {
         // the upper word is masked out; only the low 10 bits of the second word count
         return ((long) (getShadowWord(checksumReg) & 0x0) << 16) + (getShadowWord(checksumReg + 2) & 0x3FF);
     }
@@ -232,7 +232,7 @@ public class RangeSettings extends FlexAdvancedSettings
         } else if (mode > rangeMaxs.length - 1) {
             mode = rangeMaxs.length - 1;
         }
-        // The mode is written before the caps because setValue and setMaxValue index the arrays
+        // The mode is written before the caps because setValue and setMaxValue5 index the arrays
         // with getMode().
         setByte(modeReg, mode);
 
@@ -241,8 +241,8 @@ public class RangeSettings extends FlexAdvancedSettings
         if (getValue() > rangeMaxs[mode]) {
             setValue(rangeMaxs[mode]);
         }
-        if (getMaxValue() > rangeMaxs[mode]) {
-            setMaxValue(rangeMaxs[mode]);
+        if (getMaxValue6() > rangeMaxs[mode]) {
+            setMaxValue5(rangeMaxs[mode]);
         }
         if (getScaleA() > rangeMaxs[mode]) {
             setScaleA(rangeMaxs[mode]);
@@ -283,7 +283,7 @@ public class RangeSettings extends FlexAdvancedSettings
      * This also updates the bounds, so either setter leaves toRegisters and clampToBounds on the
      * current mode's range.
      */
-    public void setMaxValue(float maximum) {
+    public void setMaxValue5(float maximum) {
         int mode = getMode();
 
         if (maximum < rangeMins[mode]) {
@@ -336,12 +336,12 @@ public class RangeSettings extends FlexAdvancedSettings
         return getFloat(valueReg);
     }
 
-    public boolean hasMaxValue()
+    public boolean hasMaxValue4()
     {
         return isFloatSynced(maxValueReg);
     }
 
-    public float getMaxValue()
+    public float getMaxValue6()
     {
         return getFloat(maxValueReg);
     }
@@ -439,9 +439,9 @@ public class RangeSettings extends FlexAdvancedSettings
      * Returns the larger of value and maximum; value -20 with max 40 gives 40.
      */
     public float getMaximum() {
-        float maximum = this.getValue() >= this.getMaxValue() ?
+        float maximum = this.getValue() >= this.getMaxValue6() ?
                         this.getValue() :
-                        this.getMaxValue();
+                        this.getMaxValue6();
         return maximum;
     }
 }

@@ -3,8 +3,8 @@ package wago.jumpflex.module.config;
 import android.content.Context;
 
 import wago.jumpflex.module.data.FlexAdvancedSettings;
-import wago.jumpflex.module.base.view.AnalogInputView;
-import wago.jumpflex.module.base.view.DigitalInputView;
+import wago.jumpflex.module.common.view.ModuleBaseView;
+import wago.jumpflex.module.analogoutput.DigitalOutputModuleView;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.analogoutput.AnalogOutputView;
 import wago.jumpflex.module.analogoutput2.InputView;
@@ -144,7 +144,7 @@ public class ScaleSettings extends FlexAdvancedSettings
     {
         // Returns the smaller of value and maximum, so value 12 with max 20 gives 12. If either is
         // NaN the comparison is false and the maximum is returned.
-        return getMaxValue() >= getValue() ? getValue() : getMaxValue();
+        return getMaxValue4() >= getValue() ? getValue() : getMaxValue4();
     }
 
     @Override
@@ -167,23 +167,23 @@ public class ScaleSettings extends FlexAdvancedSettings
      * All three factories below return this one view, so InputView must be assignable to
      * AnalogInputView, DigitalInputView and AnalogOutputView.
      */
-    public InputView createView(Context context){
+    public InputView createModuleView(Context context){
         return new InputView(context, this);
     }
 
     @Override
-    public AnalogInputView createAnalogInputView(Context context) {
-        return createView(context);
+    public ModuleBaseView createView(Context context) {
+        return createModuleView(context);
     }
 
     @Override
-    public DigitalInputView createDigitalInputView(Context context) {
-        return createView(context);
+    public DigitalOutputModuleView createAdvancedView(Context context) {
+        return createModuleView(context);
     }
 
     @Override
-    public AnalogOutputView createAnalogOutputView(Context context) {
-        return createView(context);
+    public AnalogOutputView createView2(Context context) {
+        return createModuleView(context);
     }
 
     @Override
@@ -220,7 +220,7 @@ public class ScaleSettings extends FlexAdvancedSettings
      * 700.
      */
     @Override
-    public long getChecksum() {
+    public long getPasswordLimit() {
         // the upper word is masked out; only the low 10 bits of the second word count
         return ((long) (getShadowWord(checksumReg) & 0x0) << 16) + (getShadowWord(checksumReg + 2) & 0x3FF);
     }
@@ -234,7 +234,7 @@ public class ScaleSettings extends FlexAdvancedSettings
         } else if (mode > 1) {
             mode = 1;
         }
-        // The mode is written before the caps below because setValue and setMaxValue take their
+        // The mode is written before the caps below because setValue and setMaxValue3 take their
         // limit from getMode().
         setByte(modeReg, mode);
 
@@ -245,8 +245,8 @@ public class ScaleSettings extends FlexAdvancedSettings
                 if (getValue() > 300.0F) {
                     setValue(300.0F);
                 }
-                if (getMaxValue() > 300.0F) {
-                    setMaxValue(300.0F);
+                if (getMaxValue4() > 300.0F) {
+                    setMaxValue3(300.0F);
                 }
                 if (getScaleA() > 300.0F) {
                     setScaleA(300.0F);
@@ -259,8 +259,8 @@ public class ScaleSettings extends FlexAdvancedSettings
                 if (getValue() > 30.0F) {
                     setValue(30.0F);
                 }
-                if (getMaxValue() > 30.0F) {
-                    setMaxValue(30.0F);
+                if (getMaxValue4() > 30.0F) {
+                    setMaxValue3(30.0F);
                 }
                 if (getScaleA() > 30.0F) {
                     setScaleA(30.0F);
@@ -302,7 +302,7 @@ public class ScaleSettings extends FlexAdvancedSettings
     /**
      * Uses the same caps as setValue but leaves the stored bounds unchanged.
      */
-    public void setMaxValue(float maximum) {
+    public void setMaxValue3(float maximum) {
         if (maximum < 0.0F) {
             maximum = 0.0F;
         }
@@ -381,12 +381,12 @@ public class ScaleSettings extends FlexAdvancedSettings
         return getFloat(valueReg);
     }
 
-    public boolean hasMaxValue()
+    public boolean hasMaxValue2()
     {
         return isFloatSynced(maxValueReg);
     }
 
-    public float getMaxValue()
+    public float getMaxValue4()
     {
         return getFloat(maxValueReg);
     }
@@ -484,9 +484,9 @@ public class ScaleSettings extends FlexAdvancedSettings
      * 20 gives 20.
      */
     public float getMaximum() {
-        float maximum = this.getValue() >= this.getMaxValue() ?
+        float maximum = this.getValue() >= this.getMaxValue4() ?
                         this.getValue() :
-                        this.getMaxValue();
+                        this.getMaxValue4();
         return maximum;
     }
 }

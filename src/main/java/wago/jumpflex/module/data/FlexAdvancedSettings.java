@@ -8,7 +8,7 @@ import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 
 /**
- * Adds word, double word and float settings. Float setters apply transformA or transformB and then
+ * Adds word, double word and float settings. Float setters apply toRegisters or clampToBounds and then
  * scaleForStorage; getters apply only scaleForRead.
  */
 public class FlexAdvancedSettings extends FlexSettings {
@@ -56,7 +56,7 @@ public class FlexAdvancedSettings extends FlexSettings {
   /**
    * Identity here. This hook is used by setScaleA, setScaleC and computeUpperBound.
    */
-  protected float transformA(float value)
+  protected float toRegisters(float value)
   {
     return value;
   }
@@ -264,31 +264,31 @@ public class FlexAdvancedSettings extends FlexSettings {
 
 
   /**
-   * Passes both float extremes through transformA and the scaling and returns the larger result.
+   * Passes both float extremes through toRegisters and the scaling and returns the larger result.
    */
   public final int computeUpperBound()
   {
     // Long.MAX_VALUE widens to the float 2^63 and the (long) cast saturates. With identity hooks a
     // is Long.MAX_VALUE and b is Long.MIN_VALUE before toInt.
-    long a = ByteConverter.toInt((long) scaleForRead(scaleForStorage(transformA(Long.MAX_VALUE))));
-    long b = ByteConverter.toInt((long) scaleForRead(scaleForStorage(transformA(Long.MIN_VALUE))));
+    long a = ByteConverter.toInt((long) scaleForRead(scaleForStorage(toRegisters(Long.MAX_VALUE))));
+    long b = ByteConverter.toInt((long) scaleForRead(scaleForStorage(toRegisters(Long.MIN_VALUE))));
 
     // Both extremes are compared because an overriding hook may reverse their order.
     return (int)((a > b) ? a : b);
   }
 
   /**
-   * Passes both float extremes through transformB and the scaling and returns the larger result.
+   * Passes both float extremes through clampToBounds and the scaling and returns the larger result.
    */
   public final int computeLowerBound()
   {
-    long a = ByteConverter.toInt((long) scaleForRead(scaleForStorage(transformB(Long.MAX_VALUE))));
-    long b = ByteConverter.toInt((long) scaleForRead(scaleForStorage(transformB(Long.MIN_VALUE))));
+    long a = ByteConverter.toInt((long) scaleForRead(scaleForStorage(clampToBounds(Long.MAX_VALUE))));
+    long b = ByteConverter.toInt((long) scaleForRead(scaleForStorage(clampToBounds(Long.MIN_VALUE))));
 
     return (int)((a > b) ? a : b);
   }
 
-  protected float transformB(float value)
+  protected float clampToBounds(float value)
   {
     return value;
   }
@@ -318,7 +318,7 @@ public class FlexAdvancedSettings extends FlexSettings {
   {
     return createAdvancedView(ctx);
   }
-  public void setIntervalMs(int value) {
+  public void setInterval(int value) {
     // Range 0..60000, which fits a 16-bit word.
     if (value < 0) value = 0;
     else if (value > 60000) value = 60000;
@@ -326,7 +326,7 @@ public class FlexAdvancedSettings extends FlexSettings {
     this.setWordMasked(this.intervalMs, value);
 
   }
-  public void setTimeoutMs(int value) {
+  public void setTimeout(int value) {
     if (value < 0) value = 0;
     else if (value > 60000) value = 60000;
 
@@ -378,7 +378,7 @@ public class FlexAdvancedSettings extends FlexSettings {
    * @param amount The amount and intended value to be stored in scaleA
    */
   public void setScaleA(float amount) {
-    float temp = transformA(amount);
+    float temp = toRegisters(amount);
     this.setFloat(this.scaleA, scaleForStorage(temp));
   }
 
@@ -415,20 +415,20 @@ public class FlexAdvancedSettings extends FlexSettings {
   }
 
   /**
-   * B and D go through transformB; A and C go through transformA.
+   * B and D go through clampToBounds; A and C go through toRegisters.
    */
   public void setScaleB(float amount) {
-    float temp = transformB(amount);
+    float temp = clampToBounds(amount);
     this.setFloat(this.scaleB, scaleForStorage(temp));
   }
   public void setScaleC(float amount) {
-    float temp = transformA(amount);
+    float temp = toRegisters(amount);
     this.setFloat(this.scaleC, scaleForStorage(temp));
   }
 
 
   public void setScaleD(float amount) {
-    float temp = transformB(amount);
+    float temp = clampToBounds(amount);
     this.setFloat(this.scaleD, scaleForStorage(temp));
   }
 

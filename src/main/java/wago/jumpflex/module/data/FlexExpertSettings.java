@@ -9,7 +9,7 @@ import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 
 /**
- * Adds further settings. E and P go through transformC, and F and Q go through transformD.
+ * Adds further settings. E and P go through clampSecondLower, and F and Q go through clampSecondUpper.
  */
 public class FlexExpertSettings extends FlexAdvancedSettings {
 
@@ -89,7 +89,7 @@ public class FlexExpertSettings extends FlexAdvancedSettings {
   }
 
   /**
-   * Delegates to computeUpperBoundFromC; the result depends on transformC and the scaling hooks.
+   * Delegates to computeUpperBoundFromC; the result depends on clampSecondLower and the scaling hooks.
    */
   public final int upperBoundC()
   {
@@ -149,25 +149,25 @@ public class FlexExpertSettings extends FlexAdvancedSettings {
   }
 
   /**
-   * Passes both float extremes through transformC and the scaling and returns the larger result.
+   * Passes both float extremes through clampSecondLower and the scaling and returns the larger result.
    */
   public final int computeUpperBoundFromC()
   {
     // Same saturation as in computeUpperBound: with identity hooks the extremes reach toInt as
     // Long.MAX_VALUE and Long.MIN_VALUE.
-    long a = ByteConverter.toInt((long) scaleForRead(scaleForStorage(transformC(Long.MAX_VALUE))));
-    long b = ByteConverter.toInt((long) scaleForRead(scaleForStorage(transformC(Long.MIN_VALUE))));
+    long a = ByteConverter.toInt((long) scaleForRead(scaleForStorage(clampSecondLower(Long.MAX_VALUE))));
+    long b = ByteConverter.toInt((long) scaleForRead(scaleForStorage(clampSecondLower(Long.MIN_VALUE))));
 
     return (int)((a > b) ? a : b);
   }
 
   /**
-   * Passes both float extremes through transformD and the scaling and returns the larger result.
+   * Passes both float extremes through clampSecondUpper and the scaling and returns the larger result.
    */
   public final int computeUpperBoundFromD()
   {
-    long a = ByteConverter.toInt((long) scaleForRead(scaleForStorage(transformD(Long.MAX_VALUE))));
-    long b = ByteConverter.toInt((long) scaleForRead(scaleForStorage(transformD(Long.MIN_VALUE))));
+    long a = ByteConverter.toInt((long) scaleForRead(scaleForStorage(clampSecondUpper(Long.MAX_VALUE))));
+    long b = ByteConverter.toInt((long) scaleForRead(scaleForStorage(clampSecondUpper(Long.MIN_VALUE))));
 
     return (int)((a > b) ? a : b);
   }
@@ -185,7 +185,7 @@ public class FlexExpertSettings extends FlexAdvancedSettings {
   /**
    * Identity here. This hook is used by setScaleE, setScaleP and computeUpperBoundFromC.
    */
-  protected float transformC(float value)
+  protected float clampSecondLower(float value)
   {
     return value;
   }
@@ -239,7 +239,7 @@ public class FlexExpertSettings extends FlexAdvancedSettings {
   /**
    * Identity here. This hook is used by setScaleF, setScaleQ and computeUpperBoundFromD.
    */
-  protected float transformD(float value)
+  protected float clampSecondUpper(float value)
   {
     return value;
   }
@@ -268,7 +268,7 @@ public class FlexExpertSettings extends FlexAdvancedSettings {
 
 
   public void setScaleE(float amount) {
-    float temp = transformC(amount);
+    float temp = clampSecondLower(amount);
     this.setFloat(this.scaleE, scaleForStorage(temp));
   }
 
@@ -279,7 +279,7 @@ public class FlexExpertSettings extends FlexAdvancedSettings {
     this.setWordMasked(this.modeO, mode_O);
   }
   public void setScaleF(float amount) {
-    float temp = transformD(amount);
+    float temp = clampSecondUpper(amount);
     this.setFloat(this.scaleF, scaleForStorage(temp));
   }
 
@@ -292,7 +292,7 @@ public class FlexExpertSettings extends FlexAdvancedSettings {
   }
 
   public void setScaleP(float amount) {
-    float temp = transformC(amount);
+    float temp = clampSecondLower(amount);
     this.setFloat(this.scaleP, scaleForStorage(temp));
   }
 
@@ -303,7 +303,7 @@ public class FlexExpertSettings extends FlexAdvancedSettings {
   }
 
   public void setScaleQ(float amount) {
-    float temp = transformD(amount);
+    float temp = clampSecondUpper(amount);
     this.setFloat(this.scaleQ, scaleForStorage(temp));
   }
 

@@ -5,7 +5,7 @@ import wago.jumpflex.modbus.ModbusRequest;
 import wago.jumpflex.module.analogoutput.AnalogOutputView;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.context.DeviceDataCopy;
-import wago.jumpflex.module.common.context.ErrorCode;
+import wago.jumpflex.module.common.context.DataReadException.ErrorCode;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 
 /**

@@ -2,9 +2,9 @@ package wago.jumpflex.module.data;
 
 import android.content.Context;
 
-import wago.jumpflex.module.analog.view.AdvancedSettingsView;
-import wago.jumpflex.module.analog.view.RangeView;
-import wago.jumpflex.module.analog.view.SettingsView;
+import wago.jumpflex.module.analogoutput.DigitalOutputModuleView;
+import wago.jumpflex.module.analogoutput.InputModuleView2;
+import wago.jumpflex.module.analogoutput.AnalogOutputView;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 
@@ -29,58 +29,58 @@ public class RangeModule extends FlexAdvancedSettings {
      * that it sees every request.
      */
     private void initRegisters() {
-        baseSettingsRegister = 8;
-        statusRegister = 62;
-        inputRangeRegister = 108;
-        inputRangeEndRegister = 112;
-        outputRangeRegister = 120;
-        outputRangeEndRegister = 124;
-        limitRegister = 128;
-        limitEndRegister = 132;
-        presetModeRegister = 64;
-        scaleStartRegister = 224;
-        scaleTargetStartRegister = 232;
-        filterRegister = 246;
-        filterTimeRegister = 248;
-        offsetRegister = 508;
-        offsetEndRegister = 508;
-        offsetModeRegister = 508;
-        userScaleRegister = 220;
-        userScaleStartRegister = 224;
-        userScaleTargetStartRegister = 232;
-        scaleEndRegister = 228;
-        scaleTargetEndRegister = 236;
-        userScaleOptionRegister = 508;
+        passwordOffset = 8;
+        modeRegister = 62;
+        minRegister = 108;
+        maxRegister = 112;
+        stepRegister = 120;
+        rateRegister = 124;
+        durationRegister = 128;
+        delayRegister = 132;
+        presetMode = 64;
+        scaleA = 224;
+        scaleB = 232;
+        intervalMs = 246;
+        timeoutMs = 248;
+        maxCount = 508;
+        angleDegrees = 508;
+        thresholdPercent = 508;
+        typeIndex = 220;
+        scaleC = 224;
+        scaleD = 232;
+        timestampA = 228;
+        timestampB = 236;
+        maxDelay = 508;
         minIndex = 164;
         maxIndex = 168;
         modeIndex = 60;
         rangeIndex = 182;
         stepIndex = 184;
         extraIndex = 68;
-        lowerLimit = -12;
-        upperLimit = 12;
+        floorValue = -12;
+        ceilValue = 12;
         // This class adds no write request for extraIndex, so the words behind getPasswordLimit
         // are only ever read here.
-        addReadRequest(baseSettingsRegister, 16);
+        addReadRequest(passwordOffset, 16);
         addReadRequest(modeIndex, 3);
-        addReadRequest(inputRangeRegister, 4);
-        // 120 equals outputRangeRegister. Eight words reach past outputRangeEndRegister at 124.
+        addReadRequest(minRegister, 4);
+        // 120 equals stepRegister. Eight words reach past rateRegister at 124.
         addReadRequest(120, 8);
         addReadRequest(minIndex, 4);
         addReadRequest(rangeIndex, 2);
-        addReadRequest(userScaleRegister, 1);
-        addReadRequest(userScaleStartRegister, 8);
+        addReadRequest(typeIndex, 1);
+        addReadRequest(scaleC, 8);
         addReadRequest(250, 2);
         addReadRequest(extraIndex, 2);
 
-        addWriteRequest(baseSettingsRegister, 16);
+        addWriteRequest(passwordOffset, 16);
         addWriteRequest(modeIndex, 3);
-        addWriteRequest(inputRangeRegister, 4);
+        addWriteRequest(minRegister, 4);
         addWriteRequest(120, 8);
         addWriteRequest(minIndex, 4);
         addWriteRequest(rangeIndex, 2);
-        addWriteRequest(userScaleRegister, 1);
-        addWriteRequest(userScaleStartRegister, 8);
+        addWriteRequest(typeIndex, 1);
+        addWriteRequest(scaleC, 8);
         addWriteRequest(250, 2);
 
         startReading();
@@ -146,12 +146,12 @@ public class RangeModule extends FlexAdvancedSettings {
             mode = 1;
         }
         setWordMasked(modeIndex, mode);
-        setMinValue(getMinRaw());
-        setMaxValue(getMaxRaw());
-        setScaleEnd(getScaleEnd());
-        setScaleStart(getScaleStart());
-        setTargetStart(getTargetStart());
-        setTargetEnd(getTargetEnd());
+        setStartValue(getMinRaw());
+        setEndValue(getMaxRaw());
+        setScaleC(getScaleC());
+        setScaleA(getScaleA());
+        setScaleB(getScaleB());
+        setScaleD(getScaleD());
     }
 
     /**
@@ -204,7 +204,7 @@ public class RangeModule extends FlexAdvancedSettings {
     @Override
     public long getPasswordLimit() {
         // lower 4 bits of the first word form the high part, the second word the low part
-        return ((long)(getRawWord(extraIndex + 0) & 0x000f) << 16) + (getRawWord(extraIndex + 2) & 0xffff);
+        return ((long)(getShadowWord(extraIndex + 0) & 0x000f) << 16) + (getShadowWord(extraIndex + 2) & 0xffff);
     }
 
     public boolean isModeSet(){
@@ -219,11 +219,11 @@ public class RangeModule extends FlexAdvancedSettings {
         return getFloat(maxIndex);
     }
 
-    public void setMinValue(float value){
+    public void setStartValue(float value){
         value = clampRange(value);
         setFloat(minIndex, value);
     }
-    public void setMaxValue(float value){
+    public void setEndValue(float value){
         value = clampRange(value);
         setFloat(maxIndex, value);
     }
@@ -241,7 +241,7 @@ public class RangeModule extends FlexAdvancedSettings {
     }
 
     /**
-     * All three views are a new RangeView on this module.
+     * All three views are a new InputModuleView2 on this module.
      */
     @Override
     public ModuleBaseView createView(final Context context) {
@@ -249,16 +249,16 @@ public class RangeModule extends FlexAdvancedSettings {
     }
 
     @Override
-    public SettingsView createSettingsView(final Context context) {
+    public AnalogOutputView createView2(final Context context) {
         return createModuleView(context);
     }
 
     @Override
-    public AdvancedSettingsView createAdvancedView(final Context context) {
+    public DigitalOutputModuleView createAdvancedView(final Context context) {
         return createModuleView(context);
     }
 
-    public RangeView createModuleView(Context context) {
-        return new RangeView(context, this);
+    public InputModuleView2 createModuleView(Context context) {
+        return new InputModuleView2(context, this);
     }
 }

@@ -3,12 +3,12 @@ package wago.jumpflex.module.data;
 import android.content.Context;
 
 import wago.jumpflex.modbus.ModbusRequest;
-import wago.jumpflex.module.analog.view.AdvancedSettingsView;
-import wago.jumpflex.module.analog.view.ExpertSettingsView;
+import wago.jumpflex.module.analogoutput.DigitalOutputModuleView;
+import wago.jumpflex.module.analogoutput.DigitalOutputPanel;
 import wago.jumpflex.module.analogoutput.SensorInputView;
-import wago.jumpflex.module.analog.view.SettingsView;
+import wago.jumpflex.module.analogoutput.AnalogOutputView;
 import wago.jumpflex.module.common.context.DeviceData;
-import wago.jumpflex.module.common.context.ErrorCode;
+import wago.jumpflex.module.common.context.DataReadException.ErrorCode;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 
 public class SelectorModule extends FlexExpertSettings  {
@@ -31,45 +31,45 @@ public class SelectorModule extends FlexExpertSettings  {
     }
 
     private void initRegisters() {
-        statusRegister = 508;
-        inputRangeRegister = 508;
-        inputRangeEndRegister = 508;
-        outputRangeRegister = 508;
-        outputRangeEndRegister = 508;
-        limitRegister = 508;
-        limitEndRegister = 508;
+        modeRegister = 508;
+        minRegister = 508;
+        maxRegister = 508;
+        stepRegister = 508;
+        rateRegister = 508;
+        durationRegister = 508;
+        delayRegister = 508;
         baseRegister = 60;
-        presetModeRegister = 68;
-        scaleStartRegister = 192;
-        scaleTargetStartRegister = 200;
-        filterRegister = 184;
-        filterTimeRegister = 186;
-        filterOptionRegister = 188;
-        filterExtraRegister = 508;
-        errorModeRegister = 508;
-        offsetRegister = 508;
-        offsetEndRegister = 508;
-        offsetModeRegister = 508;
-        userScaleRegister = 214;
-        userScaleStartRegister = 192;
-        userScaleTargetStartRegister = 200;
-        scaleEndRegister = 196;
-        scaleTargetEndRegister = 204;
-        userScaleOptionRegister = 508;
+        presetMode = 68;
+        scaleA = 192;
+        scaleB = 200;
+        intervalMs = 184;
+        timeoutMs = 186;
+        strengthPercent = 188;
+        sensitivity = 508;
+        capacity = 508;
+        maxCount = 508;
+        angleDegrees = 508;
+        thresholdPercent = 508;
+        typeIndex = 214;
+        scaleC = 192;
+        scaleD = 200;
+        timestampA = 196;
+        timestampB = 204;
+        maxDelay = 508;
         typeSelector = 70;
-        secondScaleStartRegister = 240;
-        secondScaleTargetStartRegister = 248;
-        secondFilterRegister = 232;
-        secondFilterTimeRegister = 234;
-        secondFilterOptionRegister = 236;
-        secondUserScaleRegister = 262;
-        secondUserScaleStartRegister = 240;
-        secondUserScaleTargetStartRegister = 248;
-        secondScaleEndRegister = 244;
-        secondScaleTargetEndRegister = 252;
-        secondUserScaleOptionRegister = 508;
-        secondFilterExtraRegister = 508;
-        secondErrorModeRegister = 508;
+        scaleE = 240;
+        scaleF = 248;
+        limitL = 232;
+        limitM = 234;
+        percentN = 236;
+        modeO = 262;
+        scaleP = 240;
+        scaleQ = 248;
+        timestampR = 244;
+        timestampS = 252;
+        countT = 508;
+        countU = 508;
+        countV = 508;
 
         selectRegister = 66;
         enableRegister = 128;
@@ -79,12 +79,12 @@ public class SelectorModule extends FlexExpertSettings  {
         addReadRequest(baseRegister, 2);
         addReadRequest(selectRegister, 3);
         addReadRequest(enableRegister, 2);
-        addReadRequest(filterRegister, 3);
-        addReadRequest(scaleStartRegister, 8);
-        addReadRequest(userScaleRegister, 1);
-        addReadRequest(secondFilterRegister, 3);
-        addReadRequest(secondUserScaleStartRegister, 8);
-        addReadRequest(secondUserScaleRegister, 1);
+        addReadRequest(intervalMs, 3);
+        addReadRequest(scaleA, 8);
+        addReadRequest(typeIndex, 1);
+        addReadRequest(limitL, 3);
+        addReadRequest(scaleP, 8);
+        addReadRequest(modeO, 1);
 
         // This class adds no write request for baseRegister here, so the words behind
         // getPasswordLimit are only written through the base request at 8 if they overlap it.
@@ -92,12 +92,12 @@ public class SelectorModule extends FlexExpertSettings  {
         addWriteRequest(baseRegister, 2);
         addWriteRequest(selectRegister, 3);
         addWriteRequest(enableRegister, 2);
-        addWriteRequest(filterRegister, 3);
-        addWriteRequest(scaleStartRegister, 8);
-        addWriteRequest(userScaleRegister, 1);
-        addWriteRequest(secondFilterRegister, 3);
-        addWriteRequest(secondUserScaleStartRegister, 8);
-        addWriteRequest(secondUserScaleRegister, 1);
+        addWriteRequest(intervalMs, 3);
+        addWriteRequest(scaleA, 8);
+        addWriteRequest(typeIndex, 1);
+        addWriteRequest(limitL, 3);
+        addWriteRequest(scaleP, 8);
+        addWriteRequest(modeO, 1);
         startReading();
     }
 
@@ -154,7 +154,7 @@ public class SelectorModule extends FlexExpertSettings  {
     public long getPasswordLimit() {
         // Same layout as ScalarModule: the high nibble comes from the second word and the low 16
         // bits from the first.
-        return ((long)(getRawWord(baseRegister + 2) & 0x000f) << 16) + (getRawWord(baseRegister) & 0xffff);
+        return ((long)(getShadowWord(baseRegister + 2) & 0x000f) << 16) + (getShadowWord(baseRegister) & 0xffff);
     }
 
     public boolean isSelectionSet() {
@@ -239,17 +239,17 @@ public class SelectorModule extends FlexExpertSettings  {
     }
 
     @Override
-    public SettingsView createSettingsView(Context context) {
+    public AnalogOutputView createView2(Context context) {
         return createModuleView(context);
     }
 
     @Override
-    public AdvancedSettingsView createAdvancedView(Context context) {
+    public DigitalOutputModuleView createAdvancedView(Context context) {
         return createModuleView(context);
     }
 
     @Override
-    public ExpertSettingsView createExpertView(Context context) {
+    public DigitalOutputPanel createExpertView2(Context context) {
         return createModuleView(context);
     }
 };

@@ -2,10 +2,10 @@ package wago.jumpflex.module.data;
 
 import android.content.Context;
 
-import wago.jumpflex.module.analog.view.AdvancedSettingsView;
-import wago.jumpflex.module.analog.view.ExpertSettingsView;
+import wago.jumpflex.module.analogoutput.DigitalOutputModuleView;
+import wago.jumpflex.module.analogoutput.DigitalOutputPanel;
 import wago.jumpflex.module.analogoutput.InputModuleView;
-import wago.jumpflex.module.analog.view.SettingsView;
+import wago.jumpflex.module.analogoutput.AnalogOutputView;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 
@@ -26,43 +26,43 @@ public class SliderModule extends FlexExpertSettings {
     }
 
     private void initRegisters() {
-        baseSettingsRegister = 8;
-        statusRegister = 62;
-        inputRangeRegister = 112;
-        inputRangeEndRegister = 116;
-        outputRangeRegister = 124;
-        outputRangeEndRegister = 128;
-        limitRegister = 132;
-        limitEndRegister = 136;
-        presetModeRegister = 64;
-        scaleStartRegister = 228;
-        scaleTargetStartRegister = 232;
-        filterRegister = 250;
-        filterTimeRegister = 252;
-        filterExtraRegister = 254;
-        errorModeRegister = 246;
-        offsetRegister = 508;
-        offsetEndRegister = 508;
-        offsetModeRegister = 508;
-        userScaleRegister = 260;
-        userScaleStartRegister = 264;
-        userScaleTargetStartRegister = 272;
-        scaleEndRegister = 268;
-        scaleTargetEndRegister = 276;
-        userScaleOptionRegister = 508;
+        passwordOffset = 8;
+        modeRegister = 62;
+        minRegister = 112;
+        maxRegister = 116;
+        stepRegister = 124;
+        rateRegister = 128;
+        durationRegister = 132;
+        delayRegister = 136;
+        presetMode = 64;
+        scaleA = 228;
+        scaleB = 232;
+        intervalMs = 250;
+        timeoutMs = 252;
+        sensitivity = 254;
+        capacity = 246;
+        maxCount = 508;
+        angleDegrees = 508;
+        thresholdPercent = 508;
+        typeIndex = 260;
+        scaleC = 264;
+        scaleD = 272;
+        timestampA = 268;
+        timestampB = 276;
+        maxDelay = 508;
         typeSelector = 68;
-        secondScaleStartRegister = 300;
-        secondScaleTargetStartRegister = 304;
-        secondFilterRegister = 322;
-        secondFilterTimeRegister = 324;
-        secondUserScaleRegister = 332;
-        secondUserScaleStartRegister = 336;
-        secondUserScaleTargetStartRegister = 344;
-        secondScaleEndRegister = 340;
-        secondScaleTargetEndRegister = 348;
-        secondUserScaleOptionRegister = 314;
-        secondFilterExtraRegister = 326;
-        secondErrorModeRegister = 318;
+        scaleE = 300;
+        scaleF = 304;
+        limitL = 322;
+        limitM = 324;
+        modeO = 332;
+        scaleP = 336;
+        scaleQ = 344;
+        timestampR = 340;
+        timestampS = 348;
+        countT = 314;
+        countU = 326;
+        countV = 318;
 
         lowerIndex = 168;
         upperIndex = 172;
@@ -72,43 +72,43 @@ public class SliderModule extends FlexExpertSettings {
         // presetIndex is read but gets no write request. Its two words feed getPasswordLimit.
         presetIndex = 72;
 
-        addReadRequest(baseSettingsRegister, 16);
-        addReadRequest(statusRegister, 4);
-        addReadRequest(inputRangeRegister, 4);
-        addReadRequest(outputRangeRegister, 8);
+        addReadRequest(passwordOffset, 16);
+        addReadRequest(modeRegister, 4);
+        addReadRequest(minRegister, 4);
+        addReadRequest(stepRegister, 8);
         addReadRequest(lowerIndex, 4);
         addReadRequest(stepIndex, 2);
-        addReadRequest(scaleStartRegister, 4);
-        addReadRequest(errorModeRegister, 1);
-        addReadRequest(filterRegister, 3);
-        addReadRequest(userScaleRegister, 1);
-        addReadRequest(userScaleStartRegister, 8);
-        addReadRequest(secondScaleStartRegister, 4);
-        addReadRequest(secondErrorModeRegister, 1);
-        addReadRequest(secondFilterRegister, 3);
-        addReadRequest(secondUserScaleOptionRegister, 1);
-        addReadRequest(secondUserScaleRegister, 1);
-        addReadRequest(secondUserScaleStartRegister, 8);
+        addReadRequest(scaleA, 4);
+        addReadRequest(capacity, 1);
+        addReadRequest(intervalMs, 3);
+        addReadRequest(typeIndex, 1);
+        addReadRequest(scaleC, 8);
+        addReadRequest(scaleE, 4);
+        addReadRequest(countV, 1);
+        addReadRequest(limitL, 3);
+        addReadRequest(countT, 1);
+        addReadRequest(modeO, 1);
+        addReadRequest(scaleP, 8);
         addReadRequest(presetIndex, 2);
 
-        addWriteRequest(baseSettingsRegister, 16);
-        addWriteRequest(statusRegister, 4);
-        addWriteRequest(inputRangeRegister, 4);
-        addWriteRequest(outputRangeRegister, 8);
+        addWriteRequest(passwordOffset, 16);
+        addWriteRequest(modeRegister, 4);
+        addWriteRequest(minRegister, 4);
+        addWriteRequest(stepRegister, 8);
 
         addWriteRequest(lowerIndex, 4);
         addWriteRequest(stepIndex, 2);
-        addWriteRequest(scaleStartRegister, 4);
-        addWriteRequest(errorModeRegister, 1);
-        addWriteRequest(filterRegister, 3);
-        addWriteRequest(userScaleRegister, 1);
-        addWriteRequest(userScaleStartRegister, 8);
-        addWriteRequest(secondScaleStartRegister, 4);
-        addWriteRequest(secondErrorModeRegister, 1);
-        addWriteRequest(secondFilterRegister, 3);
-        addWriteRequest(secondUserScaleOptionRegister, 1);
-        addWriteRequest(secondUserScaleRegister, 1);
-        addWriteRequest(secondUserScaleStartRegister, 8);
+        addWriteRequest(scaleA, 4);
+        addWriteRequest(capacity, 1);
+        addWriteRequest(intervalMs, 3);
+        addWriteRequest(typeIndex, 1);
+        addWriteRequest(scaleC, 8);
+        addWriteRequest(scaleE, 4);
+        addWriteRequest(countV, 1);
+        addWriteRequest(limitL, 3);
+        addWriteRequest(countT, 1);
+        addWriteRequest(modeO, 1);
+        addWriteRequest(scaleP, 8);
 
         startReading();
     }
@@ -158,16 +158,16 @@ public class SliderModule extends FlexExpertSettings {
     public void setPresetMode(int value) {
         switch (value) {
             case 0:
-                setWordMasked(presetModeRegister, 0b0000000000000000);
+                setWordMasked(presetMode, 0b0000000000000000);
                 break;
             case 1:
-                setWordMasked(presetModeRegister, 0b0000000000000001);
+                setWordMasked(presetMode, 0b0000000000000001);
                 break;
             case 2:
-                setWordMasked(presetModeRegister, 0b0000000000000010);
+                setWordMasked(presetMode, 0b0000000000000010);
                 break;
             case 3:
-                setWordMasked(presetModeRegister, 0b0000000000000011);
+                setWordMasked(presetMode, 0b0000000000000011);
                 break;
             case 4:
                 super.setPresetMode(value);
@@ -177,7 +177,7 @@ public class SliderModule extends FlexExpertSettings {
                 super.setPresetMode(value);
                 break;
             case 6:
-                setWordMasked(presetModeRegister, 6);
+                setWordMasked(presetMode, 6);
                 break;
             default:
                 super.setPresetMode(value);
@@ -373,7 +373,7 @@ public class SliderModule extends FlexExpertSettings {
     public long getPasswordLimit() {
         // The high nibble comes from the first word and the low 16 bits from the word two index
         // units later. Example: 0x0003 and 0x1234 give 201268.
-        return ((long)(getRawWord(presetIndex + 0) & 0x000f) << 16) + (getRawWord(presetIndex + 2) & 0xffff);
+        return ((long)(getShadowWord(presetIndex + 0) & 0x000f) << 16) + (getShadowWord(presetIndex + 2) & 0xffff);
     }
 
     @Override
@@ -382,17 +382,17 @@ public class SliderModule extends FlexExpertSettings {
     }
 
     @Override
-    public SettingsView createSettingsView(final Context context) {
+    public AnalogOutputView createView2(final Context context) {
         return createModuleView(context);
     }
 
     @Override
-    public AdvancedSettingsView createAdvancedView(final Context context) {
+    public DigitalOutputModuleView createAdvancedView(final Context context) {
         return createModuleView(context);
     }
 
     @Override
-    public ExpertSettingsView createExpertView(final Context context) {
+    public DigitalOutputPanel createExpertView2(final Context context) {
         return createModuleView(context);
     }
 

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 import wago.common.util.ByteConverter;
 import wago.jumpflex.handler.BaseHandler;
-import wago.jumpflex.protocol.modbus.core.FrameCodec;
+import wago.jumpflex.comm.modbus.core.FileCodec;
 import wago.jumpflex.modbus.ModbusException;
 import wago.jumpflex.modbus.ModbusMaster;
 import wago.jumpflex.modbus.ModbusRequest;
@@ -212,9 +212,9 @@ public abstract class DeviceMemory
         return result;
     }
 
-    private ValueList buildPacket(final ModbusRequest request)
+    protected void buildPacket(final ModbusRequest request)
     {
-        return buildRequestData(request.getStartAddress(), request.getQuantity());
+        request.setRequestItems(buildRequestData(request.getStartAddress(), request.getQuantity()));
     }
 
     private ValueList buildRequestData(int startAddress, int itemCount)
@@ -270,7 +270,7 @@ public abstract class DeviceMemory
     private DataReadException.ErrorCode loadStream(final InputStream inputStream) throws DataReadException
     {
         byte[] b = null;
-        // Room for 514 raw bytes; FrameCodec.decode must turn them into exactly 512.
+        // Room for 514 raw bytes; FileCodec.decode must turn them into exactly 512.
         byte[] bytes = new byte[514];
         final BufferedInputStream bufInStream = new BufferedInputStream(inputStream);
         try
@@ -291,7 +291,7 @@ public abstract class DeviceMemory
             }
             bufInStream.close();
 
-            b = FrameCodec.decode(bytes);
+            b = FileCodec.decode(bytes);
         }
         catch (IOException e)
         {
@@ -590,7 +590,7 @@ public abstract class DeviceMemory
 
             for (final ModbusRequest request : readRequests)
             {
-                connection.addRequest(request);
+                connection.addRequest2(request);
             }
 
             Log.d("DEVICEMEMORY", "readDeviceData RequestCount : " + readRequests.size());
@@ -665,9 +665,8 @@ public abstract class DeviceMemory
             {
                 // Payload is taken from data at this moment, so later edits are not part of this
                 // flush.
-                final ValueList list = buildPacket(request);
-                request.setRequestItems(list);
-                connection.addRequest(request);
+                buildPacket(request);
+                connection.addRequest2(request);
             }
 
             if (statusHandler != null)
