@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's start of the app (not app logic): Robolectric stands in for the Android device. It
@@ -92,7 +93,8 @@ public class AppStart
     public static void menu(String idName)
     {
         final int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        final Menu menu = shadowOf(activity).getOptionsMenu();
+        // the menu the activity inflates its item sets into
+        final Menu menu = ReflectionHelpers.getField(activity, "optionsMenu");
         final MenuItem item = menu == null ? null : menu.findItem(id);
         if (item == null)
             throw new IllegalStateException("no menu item " + idName);
