@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,12 +31,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's start of the app (not app logic): Robolectric stands in for the Android device. It
  * starts JumpflexDeviceActivity as Android does and carries out the steps of -Dsteps, separated
  * by ';': menu:ID, pick:TEXT, press:ID, type:ID=TEXT, select:ID=POSITION, wait:SECONDS, shot:NAME.
+ * -Dstorage=DIR puts the public external storage (the app's VendorData folder) below DIR, so files
+ * outlast the run; by default each run gets a fresh temporary folder.
  * Run it with: mvn -q test -Dtest=AppStart -Dsteps="..."
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +52,8 @@ public class AppStart
     public void start()
     {
         launch();
+        if (System.getProperty("storage") != null)
+            ShadowEnvironment.setExternalStoragePublicDirectory(Paths.get(System.getProperty("storage")).toAbsolutePath());
         final String steps = System.getProperty("steps", "");
         for (String step : steps.split(";"))
             if (!step.trim().isEmpty())
@@ -55,13 +62,14 @@ public class AppStart
             step("shot:start");
     }
 
-    /** Clears the app's shared state, then creates, starts and resumes the activity. */
+    /** Clears the app's shared state, mounts external storage, then creates, starts and resumes the activity. */
     public static JumpflexDeviceActivity launch()
     {
         JumpflexState.master = null;
         JumpflexState.module = null;
         JumpflexState.moduleView = null;
         JumpflexState.bluetoothState = -1;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         final ActivityController<JumpflexDeviceActivity> controller = Robolectric.buildActivity(JumpflexDeviceActivity.class);
         activity = controller.setup().get();
         idle();
