@@ -27,21 +27,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import wago.bluetooth.connection.BluetoothConnector;
+import wago.jumpflex.modbus.ModbusMaster;
+import wago.jumpflex.module.analogoutput2.ModuleDetailView;
 
 /**
  * The host's start of the app (not app logic): Robolectric stands in for the Android device. It
  * starts JumpflexDeviceActivity as Android does and carries out the steps of -Dsteps, separated
  * by ';': menu:ID, pick:TEXT, press:ID, type:ID=TEXT, select:ID=POSITION, wait:SECONDS, shot:NAME.
- * Run it with: mvn -q test -Dtest=AppStart -Dsteps="..."
+ * The stand-in adapter is paired and leads to the stand-in module with the image of -Dmodule.
+ * Run it with: mvn -q test -Dtest=AppStart -Dsteps="..." [-Dmodule=FILE.JFL]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = StandInLink.class)
 public class AppStart
 {
     public static JumpflexDeviceActivity activity;
+    /** the stand-in module behind the paired stand-in adapter */
+    public static StandInModule module;
 
     @Test
     public void start()
@@ -55,9 +64,32 @@ public class AppStart
             step("shot:start");
     }
 
-    /** Clears the app's shared state, then creates, starts and resumes the activity. */
+    /**
+     * Clears the app's shared state, pairs the stand-in adapter and module, then creates, starts
+     * and resumes the activity.
+     */
     public static JumpflexDeviceActivity launch()
     {
+        if (JumpflexState.module != null)
+            JumpflexState.module.close();
+        if (JumpflexState.master != null)
+        {
+            JumpflexState.master.finalize();
+            // lets the dropped link's broadcast arrive now rather than in the next session
+            waitFor(0.3);
+        }
+        ReflectionHelpers.setStaticField(BluetoothConnector.class, "connected", false);
+        ReflectionHelpers.setStaticField(ModbusMaster.class, "pollToggle", -1);
+        ReflectionHelpers.setStaticField(ModuleDetailView.class, "activeTimer", null);
+        try
+        {
+            module = new StandInModule(System.getProperty("module", "src/main/assets/module_defaults/857_531.JFL"));
+        }
+        catch (java.io.IOException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        StandInAdapter.pair(module);
         JumpflexState.master = null;
         JumpflexState.module = null;
         JumpflexState.moduleView = null;
@@ -153,13 +185,13 @@ public class AppStart
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the app's threads and main looper run. */
+    /** Lets the app's threads and main looper run; the looper's clock follows the wall clock. */
     public static void waitFor(double seconds)
     {
         final long end = System.currentTimeMillis() + (long) (seconds * 1000);
         while (System.currentTimeMillis() < end)
         {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             try
             {
                 Thread.sleep(10);

@@ -1,0 +1,269 @@
+package wago.jumpflex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.view.Menu;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import wago.common.WagoResources;
+import wago.graphic.histogram.BargraphHistory;
+import wago.jumpflex.module.common.view.OnlineStatusView;
+import wago.jumpflex.module.config.RangeConfig;
+
+/**
+ * The online jobs through the activity, the stand-in adapter and the stand-in module (857-531
+ * image; its description text at byte 10, its password switch word at 112).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInLink.class)
+public class OnlineTest
+{
+    private StandInModule module;
+
+    /** Launches, lets the stand-in module hold the description and goes online through the menu. */
+    private JumpflexDeviceActivity online(String description, int passwordSwitches)
+    {
+        final JumpflexDeviceActivity activity = AppStart.launch();
+        module = AppStart.module;
+        setText(10, description);
+        module.setWord(112, passwordSwitches);
+        AppStart.step("menu:device_option_online");
+        AppStart.step("pick:" + StandInAdapter.NAME);
+        assertTrue(waitUntil(() -> shows(string(R.string.modbus_readdone)), 15));
+        return activity;
+    }
+
+    private void setText(int address, String text)
+    {
+        for (int k = 0; k < 24; k++)
+            module.image[address + k] = (byte) (k < text.length() ? text.charAt(k) : 0);
+    }
+
+    private static String string(int id)
+    {
+        return AppStart.activity.getString(id);
+    }
+
+    /** Whether a dialog that shows holds the text. */
+    private static boolean shows(String text)
+    {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing() && String.join(" ", AppStart.texts(dialog.getWindow().getDecorView())).contains(text))
+                return true;
+        return false;
+    }
+
+    private static boolean waitUntil(BooleanSupplier condition, double seconds)
+    {
+        final long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+                return false;
+            AppStart.waitFor(0.05);
+        }
+        return true;
+    }
+
+    private static String description()
+    {
+        return ((EditText) AppStart.find("txtDeviceDescription")).getText().toString();
+    }
+
+    private static Menu menu()
+    {
+        return ReflectionHelpers.getField(AppStart.activity, "optionsMenu");
+    }
+
+    private int writes()
+    {
+        return module.count(r -> r[0] == 16 && r[1] != 44);
+    }
+
+    @Test
+    public void onlineReadsHeaderThenImageAndOpensTheTypesScreenOnline()
+    {
+        final JumpflexDeviceActivity activity = online("Tank 1", 0);
+
+        assertTrue(activity.getModule() instanceof RangeConfig);
+        assertFalse(activity.getModule().isClosed());
+        assertTrue(JumpflexState.master.isConnected());
+        assertEquals("Tank 1", description());
+        assertTrue(((OnlineStatusView) AppStart.find("onlineStatus")).isOnline());
+        assertNotNull(menu().findItem(R.id.device_option_write));
+        assertNotNull(menu().findItem(R.id.device_option_offline));
+        // the header first, then every read request of the type
+        assertEquals(0, module.requests.get(0)[1]);
+        assertEquals(3, module.requests.get(0)[2]);
+        assertEquals(1 + activity.getModule().getReadRequestCount(), module.count(r -> r[0] == 3));
+    }
+
+    @Test
+    public void readReplacesUnwrittenEditsByTheModulesValues()
+    {
+        online("Tank 1", 0);
+        AppStart.step("type:txtDeviceDescription=Edited");
+        setText(10, "Tank 2");
+
+        AppStart.step("menu:device_option_read");
+
+        assertTrue(waitUntil(() -> description().equals("Tank 2"), 10));
+        assertEquals(0, writes());
+    }
+
+    @Test
+    public void writeAsksThePasswordThenWritesEveryRequest()
+    {
+        final JumpflexDeviceActivity activity = online("Tank 1", 1);
+        AppStart.step("type:txtDeviceDescription=Pump 7");
+
+        AppStart.step("menu:device_option_write");
+        assertTrue(shows(string(R.string.password_dialog_message_dipswitch)));
+        ((EditText) ((ViewGroup) AppStart.top().findViewById(WagoResources.IdRes.customview)).getChildAt(0)).setText("1234");
+        AppStart.top().findViewById(WagoResources.IdRes.button1).performClick();
+
+        assertTrue(waitUntil(() -> shows(string(R.string.modbus_writedone)), 15));
+        assertEquals("Pump 7", module.text(10, 24));
+        assertEquals(((java.util.List<?>) ReflectionHelpers.getField(activity.getModule(), "writeRequests")).size(), writes());
+    }
+
+    @Test
+    public void writeWithoutPasswordSwitchesWritesAtOnce()
+    {
+        online("Tank 1", 0);
+        AppStart.step("type:txtDeviceDescription=Pump 8");
+
+        AppStart.step("menu:device_option_write");
+
+        assertFalse(shows(string(R.string.password_dialog_title)));
+        assertTrue(waitUntil(() -> shows(string(R.string.modbus_writedone)), 15));
+        assertEquals("Pump 8", module.text(10, 24));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheErrorAndWritesNothing()
+    {
+        online("Tank 1", 1);
+        AppStart.step("type:txtDeviceDescription=Pump 7");
+        AppStart.step("menu:device_option_write");
+
+        ((EditText) ((ViewGroup) AppStart.top().findViewById(WagoResources.IdRes.customview)).getChildAt(0)).setText("4321");
+        AppStart.top().findViewById(WagoResources.IdRes.button1).performClick();
+        AppStart.waitFor(1);
+
+        assertTrue(shows(string(R.string.password_dialog_error)));
+        assertEquals(0, writes());
+        assertEquals("Tank 1", module.text(10, 24));
+    }
+
+    @Test
+    public void actualValuePagePollsTheModuleUntilAnotherPageIsChosen()
+    {
+        final JumpflexDeviceActivity activity = online("Tank 1", 0);
+        // 12.5 as float at 48, overrange in the status word, relay on
+        module.setWord(48, 0x4148);
+        module.setWord(52, 0x0200);
+        module.setWord(54, 0x0100);
+
+        AppStart.step("select:spInformation=3");
+        AppStart.waitFor(2.5);
+
+        final BargraphHistory history = (BargraphHistory) AppStart.find("module_history");
+        assertEquals(history.formatNumber(((RangeConfig) activity.getModule()).isScaled() ? 25f : 12.5f, 2), history.getInputValue());
+        assertTrue(module.count(r -> r[0] == 3 && r[1] == 44) >= 2);
+
+        AppStart.step("select:spInformation=0");
+        AppStart.waitFor(1.2);
+        final int polls = module.count(r -> r[0] == 3 && r[1] == 44);
+        AppStart.waitFor(2);
+        assertEquals(polls, module.count(r -> r[0] == 3 && r[1] == 44));
+    }
+
+    @Test
+    public void offlineClosesTheModuleAndEndsTheConnection()
+    {
+        final JumpflexDeviceActivity activity = online("Tank 1", 0);
+
+        AppStart.step("menu:device_option_offline");
+        AppStart.waitFor(0.5);
+
+        assertTrue(activity.getModule().isClosed());
+        assertEquals("Tank 1", description());
+        assertFalse(((OnlineStatusView) AppStart.find("onlineStatus")).isOnline());
+        assertNotNull(menu().findItem(R.id.device_option_online));
+        assertNull(menu().findItem(R.id.device_option_offline));
+        assertNull(JumpflexState.master);
+        assertFalse((Boolean) ReflectionHelpers.getStaticField(wago.bluetooth.connection.BluetoothConnector.class, "connected"));
+    }
+
+    @Test
+    public void modulesWhileOnlineShowsTheOpenModuleOffline()
+    {
+        final JumpflexDeviceActivity activity = online("Tank 1", 0);
+
+        AppStart.step("menu:device_option_modules");
+        AppStart.step("pick:857-531");
+
+        assertTrue(activity.getModule() instanceof RangeConfig);
+        assertTrue(activity.getModule().isClosed());
+        assertNull(JumpflexState.master);
+        assertNotNull(menu().findItem(R.id.device_option_online));
+    }
+
+    @Test
+    public void noPairedAdapterShowsThePairingHelp()
+    {
+        AppStart.launch();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
+
+        AppStart.step("menu:device_option_online");
+
+        assertTrue(shows(string(R.string.help_pair_adapter_instruction)));
+        assertNull(JumpflexState.master);
+    }
+
+    @Test
+    public void replyWithWrongCheckBytesIsNotTakenAndTheRequestIsRetried()
+    {
+        final JumpflexDeviceActivity activity = AppStart.launch();
+        AppStart.module.corruptReplies = 1;
+        AppStart.step("menu:device_option_online");
+        AppStart.step("pick:" + StandInAdapter.NAME);
+
+        assertTrue(waitUntil(() -> shows(string(R.string.modbus_readdone)), 20));
+        assertTrue(activity.getModule() instanceof RangeConfig);
+        // the retry after the timeout is checked with init 0x0000
+        assertEquals(0, AppStart.module.requests.get(1)[3]);
+        assertEquals(0, AppStart.module.requests.get(1)[1]);
+    }
+
+    @Test
+    public void moduleThatDoesNotAnswerGivesTheModbusErrorAfterTheRetries()
+    {
+        final JumpflexDeviceActivity activity = AppStart.launch();
+        AppStart.module.answering = false;
+        AppStart.step("menu:device_option_online");
+        AppStart.step("pick:" + StandInAdapter.NAME);
+
+        assertTrue(waitUntil(() -> shows(string(R.string.modbus_error_title)), 30));
+        assertNull(activity.getModule());
+    }
+}
