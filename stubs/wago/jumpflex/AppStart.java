@@ -39,7 +39,8 @@ import wago.jumpflex.module.analogoutput2.ModuleDetailView;
 /**
  * The host's start of the app (not app logic): Robolectric stands in for the Android device. It
  * starts JumpflexDeviceActivity as Android does and carries out the steps of -Dsteps, separated
- * by ';': menu:ID, pick:TEXT, press:ID, type:ID=TEXT, select:ID=POSITION, wait:SECONDS, shot:NAME.
+ * by ';': menu:ID, pick:TEXT, press:ID, type:[ID]=TEXT, select:ID=POSITION, wait:SECONDS, shot:NAME,
+ * module:ADDRESS=WORD (sets a word of the stand-in module's image: its switches, its live values).
  * The stand-in adapter is paired and leads to the stand-in module with the image of -Dmodule.
  * Run it with: mvn -q test -Dtest=AppStart -Dsteps="..." [-Dmodule=FILE.JFL]
  */
@@ -73,11 +74,9 @@ public class AppStart
         if (JumpflexState.module != null)
             JumpflexState.module.close();
         if (JumpflexState.master != null)
-        {
             JumpflexState.master.finalize();
-            // lets the dropped link's broadcast arrive now rather than in the next session
-            waitFor(0.3);
-        }
+        // lets a link dropped before arrive with its broadcast now rather than during this session
+        waitFor(0.3);
         ReflectionHelpers.setStaticField(BluetoothConnector.class, "connected", false);
         ReflectionHelpers.setStaticField(ModbusMaster.class, "pollToggle", -1);
         ReflectionHelpers.setStaticField(ModuleDetailView.class, "activeTimer", null);
@@ -114,6 +113,7 @@ public class AppStart
             case "press": find(arg).performClick(); break;
             case "type": type(arg.substring(0, eq), arg.substring(eq + 1)); break;
             case "select": ((Spinner) find(arg.substring(0, eq))).setSelection(Integer.parseInt(arg.substring(eq + 1))); break;
+            case "module": module.setWord(Integer.parseInt(arg.substring(0, eq)), Integer.decode(arg.substring(eq + 1))); break;
             case "wait": waitFor(Double.parseDouble(arg)); break;
             case "shot": shot(arg); break;
             default: throw new IllegalArgumentException("unknown step " + step);
@@ -149,10 +149,10 @@ public class AppStart
         throw new IllegalStateException("no row with " + text);
     }
 
-    /** Enters text and finishes the entry as the keyboard's Done key does. */
+    /** Enters text (no id: in the top window's first field) and finishes it as the Done key does. */
     public static void type(String idName, String text)
     {
-        final EditText edit = (EditText) find(idName);
+        final EditText edit = idName.isEmpty() ? first(top(), EditText.class) : (EditText) find(idName);
         edit.requestFocus();
         edit.setText(text);
         edit.onEditorAction(EditorInfo.IME_ACTION_DONE);

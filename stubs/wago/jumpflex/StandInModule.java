@@ -119,6 +119,8 @@ public class StandInModule
         else
         {
             System.arraycopy(frame, 7, image, address, 2 * quantity);
+            System.out.println("stand-in module: wrote " + quantity + " registers at " + address + ": "
+                               + new String(image, address, 2 * quantity, java.nio.charset.StandardCharsets.ISO_8859_1).replaceAll("[^ -~]", "."));
             reply = Arrays.copyOf(frame, 6);
         }
         final boolean corrupt = corruptReplies > 0;

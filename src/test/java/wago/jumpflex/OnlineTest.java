@@ -195,6 +195,14 @@ public class OnlineTest
         final int polls = module.count(r -> r[0] == 3 && r[1] == 44);
         AppStart.waitFor(2);
         assertEquals(polls, module.count(r -> r[0] == 3 && r[1] == 44));
+
+        // offline the page shows no live value any more
+        AppStart.step("select:spInformation=3");
+        AppStart.waitFor(1.5);
+        AppStart.step("menu:device_option_offline");
+        AppStart.waitFor(1.5);
+        assertNull(history.getInputValue());
+        assertTrue(module.count(r -> r[0] == 3 && r[1] == 44) > polls);
     }
 
     @Test
