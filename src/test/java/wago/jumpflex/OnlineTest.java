@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.view.Menu;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.util.Collections;
@@ -23,7 +22,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import wago.common.WagoResources;
 import wago.graphic.histogram.BargraphHistory;
 import wago.jumpflex.module.common.view.OnlineStatusView;
 import wago.jumpflex.module.config.RangeConfig;
@@ -47,6 +45,9 @@ public class OnlineTest
         module.setWord(112, passwordSwitches);
         AppStart.step("menu:device_option_online");
         AppStart.step("pick:" + StandInAdapter.NAME);
+        // the connect spinner came up (it may be gone already)
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(
+            d -> AppStart.texts(d.getWindow().getDecorView()).contains("connect " + StandInAdapter.NAME)));
         assertTrue(waitUntil(() -> shows(string(R.string.modbus_readdone)), 15));
         return activity;
     }
@@ -137,8 +138,8 @@ public class OnlineTest
 
         AppStart.step("menu:device_option_write");
         assertTrue(shows(string(R.string.password_dialog_message_dipswitch)));
-        ((EditText) ((ViewGroup) AppStart.top().findViewById(WagoResources.IdRes.customview)).getChildAt(0)).setText("1234");
-        AppStart.top().findViewById(WagoResources.IdRes.button1).performClick();
+        AppStart.step("type:=1234");
+        AppStart.step("press:button1");
 
         assertTrue(waitUntil(() -> shows(string(R.string.modbus_writedone)), 15));
         assertEquals("Pump 7", module.text(10, 24));
@@ -165,8 +166,8 @@ public class OnlineTest
         AppStart.step("type:txtDeviceDescription=Pump 7");
         AppStart.step("menu:device_option_write");
 
-        ((EditText) ((ViewGroup) AppStart.top().findViewById(WagoResources.IdRes.customview)).getChildAt(0)).setText("4321");
-        AppStart.top().findViewById(WagoResources.IdRes.button1).performClick();
+        AppStart.step("type:=4321");
+        AppStart.step("press:button1");
         AppStart.waitFor(1);
 
         assertTrue(shows(string(R.string.password_dialog_error)));
