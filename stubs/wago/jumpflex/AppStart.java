@@ -29,24 +29,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import wago.bluetooth.connection.BluetoothConnector;
+import wago.jumpflex.modbus.ModbusMaster;
+import wago.jumpflex.module.analogoutput2.ModuleDetailView;
+
 /**
  * The host's start of the app (not app logic): Robolectric stands in for the Android device. It
  * starts JumpflexDeviceActivity as Android does and carries out the steps of -Dsteps, separated
- * by ';': menu:ID, pick:TEXT, press:ID, type:ID=TEXT, select:ID=POSITION, wait:SECONDS, shot:NAME.
+ * by ';': menu:ID, pick:TEXT, press:ID, type:[ID]=TEXT, select:ID=POSITION, wait:SECONDS, shot:NAME,
+ * module:ADDRESS=WORD (sets a word of the stand-in module's image: its switches, its live values).
+ * The stand-in adapter is paired and leads to the stand-in module with the image of -Dmodule.
  * -Dstorage=DIR puts the public external storage (the app's VendorData folder) below DIR, so files
  * outlast the run; by default each run gets a fresh temporary folder.
- * Run it with: mvn -q test -Dtest=AppStart -Dsteps="..."
+ * Run it with: mvn -q test -Dtest=AppStart -Dsteps="..." [-Dmodule=FILE.JFL] [-Dstorage=DIR]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = StandInLink.class)
 public class AppStart
 {
     public static JumpflexDeviceActivity activity;
+    /** the stand-in module behind the paired stand-in adapter */
+    public static StandInModule module;
 
     @Test
     public void start()
@@ -62,9 +72,30 @@ public class AppStart
             step("shot:start");
     }
 
-    /** Clears the app's shared state, mounts external storage, then creates, starts and resumes the activity. */
+    /**
+     * Clears the app's shared state, pairs the stand-in adapter and module, mounts external
+     * storage, then creates, starts and resumes the activity.
+     */
     public static JumpflexDeviceActivity launch()
     {
+        if (JumpflexState.module != null)
+            JumpflexState.module.close();
+        if (JumpflexState.master != null)
+            JumpflexState.master.finalize();
+        // lets a link dropped before arrive with its broadcast now rather than during this session
+        waitFor(0.3);
+        ReflectionHelpers.setStaticField(BluetoothConnector.class, "connected", false);
+        ReflectionHelpers.setStaticField(ModbusMaster.class, "pollToggle", -1);
+        ReflectionHelpers.setStaticField(ModuleDetailView.class, "activeTimer", null);
+        try
+        {
+            module = new StandInModule(System.getProperty("module", "src/main/assets/module_defaults/857_531.JFL"));
+        }
+        catch (java.io.IOException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        StandInAdapter.pair(module);
         JumpflexState.master = null;
         JumpflexState.module = null;
         JumpflexState.moduleView = null;
@@ -90,6 +121,7 @@ public class AppStart
             case "press": find(arg).performClick(); break;
             case "type": type(arg.substring(0, eq), arg.substring(eq + 1)); break;
             case "select": ((Spinner) find(arg.substring(0, eq))).setSelection(Integer.parseInt(arg.substring(eq + 1))); break;
+            case "module": module.setWord(Integer.parseInt(arg.substring(0, eq)), Integer.decode(arg.substring(eq + 1))); break;
             case "wait": waitFor(Double.parseDouble(arg)); break;
             case "shot": shot(arg); break;
             default: throw new IllegalArgumentException("unknown step " + step);
@@ -125,10 +157,10 @@ public class AppStart
         throw new IllegalStateException("no row with " + text);
     }
 
-    /** Enters text and finishes the entry as the keyboard's Done key does. */
+    /** Enters text (no id: in the top window's first field) and finishes it as the Done key does. */
     public static void type(String idName, String text)
     {
-        final EditText edit = (EditText) find(idName);
+        final EditText edit = idName.isEmpty() ? first(top(), EditText.class) : (EditText) find(idName);
         edit.requestFocus();
         edit.setText(text);
         edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -161,13 +193,13 @@ public class AppStart
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the app's threads and main looper run. */
+    /** Lets the app's threads and main looper run; the looper's clock follows the wall clock. */
     public static void waitFor(double seconds)
     {
         final long end = System.currentTimeMillis() + (long) (seconds * 1000);
         while (System.currentTimeMillis() < end)
         {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             try
             {
                 Thread.sleep(10);
