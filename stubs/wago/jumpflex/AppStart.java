@@ -101,19 +101,20 @@ public class AppStart
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
     }
 
-    /** Clicks the first row of the top list that shows the text. */
+    /** Clicks the first row of the top list with a text equal to text, else the first that shows it. */
     public static void pick(String text)
     {
         final AdapterView<?> list = first(top(), AdapterView.class);
-        for (int p = 0; p < list.getAdapter().getCount(); p++)
-        {
-            final View row = list.getAdapter().getView(p, null, list);
-            if (String.join(" ", texts(row)).contains(text))
+        for (int pass = 0; pass < 2; pass++)
+            for (int p = 0; p < list.getAdapter().getCount(); p++)
             {
-                list.performItemClick(row, p, list.getAdapter().getItemId(p));
-                return;
+                final View row = list.getAdapter().getView(p, null, list);
+                if (pass == 0 ? texts(row).contains(text) : String.join(" ", texts(row)).contains(text))
+                {
+                    list.performItemClick(row, p, list.getAdapter().getItemId(p));
+                    return;
+                }
             }
-        }
         throw new IllegalStateException("no row with " + text);
     }
 

@@ -1,0 +1,186 @@
+package wago.jumpflex.module;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import wago.jumpflex.AppStart;
+import wago.jumpflex.JumpflexState;
+import wago.jumpflex.R;
+
+/**
+ * Modules: every type of the list opens offline from its default image, every page of its screen
+ * shows, and the settings classes store, limit and mark what the pages edit.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ModuleScreensTest
+{
+    /** Every changed icon that shows on the open screen, by id name. */
+    private static List<String> changedIcons()
+    {
+        final List<String> icons = new ArrayList<>();
+        for (View view : shown(JumpflexState.moduleView, new ArrayList<>()))
+            if (view instanceof ImageView && view.getId() > 0 && view.getResources().getResourceEntryName(view.getId()).startsWith("imgChanged"))
+                icons.add(view.getResources().getResourceEntryName(view.getId()));
+        return icons;
+    }
+
+    private static List<View> shown(View view, List<View> out)
+    {
+        if (view.getVisibility() == View.VISIBLE)
+        {
+            out.add(view);
+            if (view instanceof ViewGroup)
+                for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++)
+                    shown(((ViewGroup) view).getChildAt(c), out);
+        }
+        return out;
+    }
+
+    @Test
+    public void everyEntryOpensOfflineWithItsInfoAndEveryPage()
+    {
+        AppStart.launch();
+        final String[] entries = AppStart.activity.getResources().getStringArray(R.array.jumpflexdevicetypes);
+        AppStart.step("menu:device_option_modules");
+        assertEquals(entries.length, ((AdapterView<?>) AppStart.find("modulelist")).getCount());
+        for (int e = 0; e < entries.length; e++)
+        {
+            final String entry = entries[e];
+            if (e > 0)
+                AppStart.step("menu:device_option_modules");
+            AppStart.step("pick:" + entry.substring(0, entry.indexOf(' ')));
+            assertTrue(entry, JumpflexState.module.isClosed());
+            assertEquals(entry, ((TextView) AppStart.find("txtDeviceType")).getText().toString());
+            assertEquals(String.valueOf(JumpflexState.module.getHardwareVersion()), ((TextView) AppStart.find("txtHardwareVersion")).getText().toString());
+            assertEquals(String.valueOf(JumpflexState.module.getRevision()), ((TextView) AppStart.find("txtSoftwareMajorVersion")).getText().toString());
+            assertEquals(JumpflexState.module.getPassword(), ((EditText) AppStart.find("txtDeviceDescription")).getText().toString());
+            assertNotNull(ReflectionHelpers.<android.view.Menu>getField(AppStart.activity, "optionsMenu").findItem(R.id.device_option_filewrite));
+            final Spinner pages = (Spinner) AppStart.find("spInformation");
+            final android.support.v4.b.u pager = ReflectionHelpers.getField(JumpflexState.moduleView, "pager");
+            assertEquals(entry, pages.getCount(), pager.getAdapter().a());
+            for (int page = pages.getCount() - 1; page >= 0; page--)
+            {
+                AppStart.step("select:spInformation=" + page);
+                assertEquals(entry + " page " + page, page, pager.getCurrentItem());
+                int visible = 0;
+                for (int c = 0; c < pager.getChildCount(); c++)
+                    if (pager.getChildAt(c).getVisibility() == View.VISIBLE)
+                        visible++;
+                assertEquals(entry + " page " + page, 1, visible);
+                assertEquals(entry + " page " + page + " opens unchanged", new ArrayList<String>(), changedIcons());
+            }
+        }
+    }
+
+    /**
+     * Each row: entry, page, steps that set a mode first (';'-separated, may be empty; the field
+     * must then be on the panel the mode shows), the edit as a step (type:field=text,
+     * select:spinner=position or press:checkbox), the field's text after a refresh from the image
+     * (empty for a spinner or check box) and the changed icon that must show.
+     */
+    private static void checkEdits(String[][] rows)
+    {
+        AppStart.launch();
+        final List<String> wrong = new ArrayList<>();
+        for (String[] row : rows)
+        {
+            AppStart.step("menu:device_option_modules");
+            AppStart.step("pick:" + row[0]);
+            AppStart.step("select:spInformation=" + row[1]);
+            for (String step : row[2].split(";"))
+                if (!step.isEmpty())
+                    AppStart.step(step);
+            final byte[] before = JumpflexState.module.getDataBuffer().clone();
+            final boolean markedBefore = changedIcons().contains(row[5]);
+            AppStart.step(row[3]);
+            final View field = AppStart.find(row[3].replaceAll("^\\w+:|=.*$", ""));
+            // the pages show what the image holds after a refresh
+            JumpflexState.moduleView.refresh();
+            AppStart.idle();
+            final String shown = field instanceof EditText ? ((EditText) field).getText().toString() : "";
+            if (markedBefore || !field.isEnabled() || Arrays.equals(before, JumpflexState.module.getDataBuffer())
+                    || !shown.equals(row[4]) || !changedIcons().contains(row[5]))
+                wrong.add(String.join(" ", row) + ": shows " + shown + ", icons " + changedIcons());
+        }
+        assertEquals(new ArrayList<String>(), wrong);
+    }
+
+    @Test
+    public void editsOnEveryPageFamilyReachTheImageAndShowChanged()
+    {
+        checkEdits(new String[][] {
+            // each type's input page
+            {"857-801", "1", "", "type:m801_edtFilterValue=7", "7", "imgChangedFilterValue"},
+            {"857-811", "1", "", "select:m811_spSensorType=2", "", "imgChangedSensorType"},
+            {"857-531", "1", "", "type:m531_edtRelayOnDelayValue=7", "7", "imgChangedRelaisOnDelayValue"},
+            {"857-401", "1", "", "select:m401_spInputType=7", "", "imgChangedInputType"},
+            {"857-819", "1", "", "type:m819_edtFilterValue=7", "7", "imgChangedFilterValue"},
+            {"857-550", "1", "", "type:m550_edtFilter=7", "7", "imgChangedFilter"},
+            {"857-552", "1", "", "type:m552_edtEndValue=170", "170.00", "imgChangedEndValue"},
+            {"857-809", "1", "", "type:m809_edtEndValue=7", "7.0", "imgChangedEndValue"},
+            {"857-500", "1", "", "type:m500_edtAverageValue=7", "7", "imgChangedFilterAverage"},
+            {"857-560", "1", "", "type:m550_edtStartValue=7", "7.00", "imgChangedStartValue"},
+            {"857-569", "1", "", "select:m550_spInputChannel=2", "", "imgChangedInputChannel"},
+            {"2857-550", "1", "", "type:edtFilter=7", "7", "imgChangedFilter"},
+            {"2857-401", "1", "", "select:spFilterFrequency=2", "", "imgChangedFilterFrequency"},
+            {"2857-533", "1", "", "select:spConnectType=2", "", "imgChangedConnectType"},
+            {"2857-534", "1", "", "press:m2857_0534_chbColdJunctionCompensation", "", "imgChangedColdJunctionCompensation"},
+            // analog outputs
+            {"857-801", "2", "", "type:normoutput_edtOutEndValue=7", "7.00", "imgChangedOutputEndValue"},
+            {"857-811", "2", "", "press:normoutput_chbOutInvers", "", "imgChangedOutputInvers"},
+            {"857-560", "2", "", "type:normoutput_edtOutStartValue=7", "7.00", "imgChangedOutputStartValue"},
+            {"2857-401", "2", "", "type:normoutput_edtUnderflow=7", "7.00", "imgChangedUnderflowValue"},
+            // digital and relay outputs and their panels
+            {"857-401", "3", "", "type:module_digitaloutput_edtOverflow=7", "7.00", "imgChangedOverflowValue"},
+            {"857-809", "3", "", "press:module_digitaloutput_chbOutputActivate", "", "imgChangedOutputActivate"},
+            {"857-531", "2", "", "type:module_digitaloutput_edtUnderflow=7", "7.00", "imgChangedUnderflowValue"},
+            {"2857-401", "3", "select:module_digitaloutput_spOutputBehavior=1", "type:module_digitaloutput_edtOnDelay=7", "7", "imgChangedOnDelay"},
+            {"2857-533", "3", "select:module_relayoutput_spOutputBehavior=1", "type:module_digitaloutput_edtHysteresis=7", "7", "imgChangedHysteresisValue"},
+            {"857-560", "3", "select:module_digitaloutput_spOutputBehavior=3", "type:edtSwitchPoint_1_Value=7", "7.00", "imgChangedSwitchpoint_1"},
+            {"857-569", "3", "select:module_digitaloutput_spOutputBehavior=4", "type:module_digitaloutput_edtFlashInterval=7", "7", "imgChangedFlashInterval"},
+            {"2857-550", "3", "select:module_digitaloutput_spOutputBehavior=4", "type:module_digitaloutput_edtValueTime=7", "7", "imgChangedValuetimeValue"},
+            {"2857-550", "4", "", "select:module_relayoutput_spOutputBehavior=1", "", "imgChangedOutputBehavior"},
+            // curve table
+            {"857-819", "3", "", "type:m819_edtQuantityCurvePoints=3", "3", "imgChangedQuantityCurvePoints"},
+        });
+    }
+
+    @Test
+    public void valuesOutsideTheirRangeAreLimitedAsTheSettingsClassSays()
+    {
+        checkEdits(new String[][] {
+            // RampSettings: the end is at least 100
+            {"857-552", "1", "", "type:m552_edtEndValue=7", "100.00", "imgChangedEndValue"},
+            // ModeSettings, manual output: B at most 10.5
+            {"857-801", "2", "", "type:normoutput_edtOutEndValue=20", "10.50", "imgChangedOutputEndValue"},
+            // BaseRangeConfig: switch points within -11..11
+            {"857-401", "3", "", "type:module_digitaloutput_edtOverflow=99", "11.00", "imgChangedOverflowValue"},
+            // FlexAdvancedSettings: delays at most 60000 ms, hysteresis at most 100, flash interval
+            // at most 5000, value time at least 1
+            {"2857-401", "3", "select:module_digitaloutput_spOutputBehavior=1", "type:module_digitaloutput_edtOnDelay=65000", "60000", "imgChangedOnDelay"},
+            {"2857-533", "3", "select:module_relayoutput_spOutputBehavior=1", "type:module_digitaloutput_edtHysteresis=150", "100", "imgChangedHysteresisValue"},
+            {"857-569", "3", "select:module_digitaloutput_spOutputBehavior=4", "type:module_digitaloutput_edtFlashInterval=9000", "5000", "imgChangedFlashInterval"},
+            {"2857-550", "3", "select:module_digitaloutput_spOutputBehavior=4", "type:module_digitaloutput_edtValueTime=0", "1", "imgChangedValuetimeValue"},
+            // CurveBase: 2 to 30 points
+            {"857-819", "3", "", "type:m819_edtQuantityCurvePoints=40", "30", "imgChangedQuantityCurvePoints"},
+        });
+    }
+}
