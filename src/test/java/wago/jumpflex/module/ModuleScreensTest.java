@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.b.u;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -37,8 +39,12 @@ public class ModuleScreensTest
     {
         final List<String> icons = new ArrayList<>();
         for (View view : shown(JumpflexState.moduleView, new ArrayList<>()))
-            if (view instanceof ImageView && view.getId() > 0 && view.getResources().getResourceEntryName(view.getId()).startsWith("imgChanged"))
-                icons.add(view.getResources().getResourceEntryName(view.getId()));
+            if (view instanceof ImageView && view.getId() > 0)
+            {
+                final String name = view.getResources().getResourceEntryName(view.getId());
+                if (name.startsWith("imgChanged"))
+                    icons.add(name);
+            }
         return icons;
     }
 
@@ -72,9 +78,9 @@ public class ModuleScreensTest
             assertEquals(String.valueOf(JumpflexState.module.getHardwareVersion()), ((TextView) AppStart.find("txtHardwareVersion")).getText().toString());
             assertEquals(String.valueOf(JumpflexState.module.getRevision()), ((TextView) AppStart.find("txtSoftwareMajorVersion")).getText().toString());
             assertEquals(JumpflexState.module.getPassword(), ((EditText) AppStart.find("txtDeviceDescription")).getText().toString());
-            assertNotNull(ReflectionHelpers.<android.view.Menu>getField(AppStart.activity, "optionsMenu").findItem(R.id.device_option_filewrite));
+            assertNotNull(ReflectionHelpers.<Menu>getField(AppStart.activity, "optionsMenu").findItem(R.id.device_option_filewrite));
             final Spinner pages = (Spinner) AppStart.find("spInformation");
-            final android.support.v4.b.u pager = ReflectionHelpers.getField(JumpflexState.moduleView, "pager");
+            final u pager = ReflectionHelpers.getField(JumpflexState.moduleView, "pager");
             assertEquals(entry, pages.getCount(), pager.getAdapter().a());
             for (int page = pages.getCount() - 1; page >= 0; page--)
             {
@@ -171,6 +177,10 @@ public class ModuleScreensTest
             {"857-552", "1", "", "type:m552_edtEndValue=7", "100.00", "imgChangedEndValue"},
             // ModeSettings, manual output: B at most 10.5
             {"857-801", "2", "", "type:normoutput_edtOutEndValue=20", "10.50", "imgChangedOutputEndValue"},
+            // FlexSettings, once a preset is chosen: a user-defined voltage within -12..12
+            {"2857-401", "2", "select:normoutput_spOutputType=4", "type:normoutput_edtOutEndValue=99", "12.00", "imgChangedOutputEndValue"},
+            // AltScaleSettings: switch points within the input range, 0..30 V as loaded
+            {"857-560", "3", "select:module_digitaloutput_spOutputBehavior=3", "type:edtSwitchPoint_1_Value=999", "30.00", "imgChangedSwitchpoint_1"},
             // BaseRangeConfig: switch points within -11..11
             {"857-401", "3", "", "type:module_digitaloutput_edtOverflow=99", "11.00", "imgChangedOverflowValue"},
             // FlexAdvancedSettings: delays at most 60000 ms, hysteresis at most 100, flash interval
