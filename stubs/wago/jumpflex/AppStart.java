@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +38,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import wago.bluetooth.connection.BluetoothConnector;
 import wago.jumpflex.modbus.ModbusMaster;
-import wago.jumpflex.module.analogoutput2.ModuleDetailView;
 
 /**
  * The host's start of the app (not app logic): Robolectric stands in for the Android device. It
@@ -78,18 +78,39 @@ public class AppStart
      */
     public static JumpflexDeviceActivity launch()
     {
+        return launch(System.getProperty("module", "src/main/assets/module_defaults/857_531.JFL"));
+    }
+
+    /** As launch(), with the stand-in module holding the image of the .JFL file. */
+    public static JumpflexDeviceActivity launch(String moduleFile)
+    {
         if (JumpflexState.module != null)
             JumpflexState.module.close();
         if (JumpflexState.master != null)
             JumpflexState.master.finalize();
-        // lets a link dropped before arrive with its broadcast now rather than during this session
-        waitFor(0.3);
+        // the links of the session before close on their own threads: their ACL_DISCONNECTED
+        // broadcasts are handled now rather than during this session
+        for (int k = 0; k < 100 && !StandInLink.allDropped(); k++)
+            waitFor(0.05);
+        idle();
+        StandInLink.forget();
         ReflectionHelpers.setStaticField(BluetoothConnector.class, "connected", false);
+        // the listener the connector's static handler took at the last ACL_CONNECTED
+        ReflectionHelpers.setField(ReflectionHelpers.getStaticField(BluetoothConnector.class, "eventHandler"), "connectionListener", null);
         ReflectionHelpers.setStaticField(ModbusMaster.class, "pollToggle", -1);
-        ReflectionHelpers.setStaticField(ModuleDetailView.class, "activeTimer", null);
+        // each view's static live-value timer: a timer no longer stored there ends its loop
+        for (String view : ("analogoutput2.SensorModuleView analogoutput2.VoltageInputView analogoutput2.InputTypeView "
+                            + "analogoutput2.InputView analogoutput2.M550InputView analogoutput2.ModuleDetailView "
+                            + "analogoutput2.PotiInputView analogoutput2.ThermoInputView analogoutput2.InputView2 "
+                            + "analogoutput2.M500InputView analogoutput2.InputChannelView analogoutput2.M819View "
+                            + "analogoutput.ResistanceInputModule analogoutput.InputModuleView "
+                            + "analogoutput.SensorInputView analogoutput.InputModuleView2").split(" "))
+            for (Field field : ReflectionHelpers.loadClass(AppStart.class.getClassLoader(), "wago.jumpflex.module." + view).getDeclaredFields())
+                if (field.getType().getSimpleName().equals("ActualValueTimer"))
+                    ReflectionHelpers.setStaticField(field, null);
         try
         {
-            module = new StandInModule(System.getProperty("module", "src/main/assets/module_defaults/857_531.JFL"));
+            module = new StandInModule(moduleFile);
         }
         catch (java.io.IOException e)
         {

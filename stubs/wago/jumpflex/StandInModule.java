@@ -18,7 +18,10 @@ import java.util.function.Predicate;
  * image, register address = byte offset. Its check bytes (CRC-16, reflected polynomial 0xA001)
  * are its own: a frame is accepted when they match with init 0xFFFF or 0x0000, and the reply is
  * made with the same init; a frame with wrong check bytes gets no answer, and a request beyond
- * the image gets exception 2. The image comes from a .JFL file (image + 2 check bytes).
+ * the image gets exception 2, except a read of (0xFFFF, 2): it gets the measured value, the float
+ * at bytes 48..51 (high word first) that the other types' live pages read at 44 too, so the live
+ * pages of 857-801, 857-811 and 857-819 show it. The image comes from a .JFL file (image + 2
+ * check bytes).
  * A reply goes out after the time request and reply take on a 9600-baud line, counted on the
  * device's clock (the main looper's, which the host advances with the wall clock while the app
  * idles), so the app's screen keeps pace with the link as on a phone.
@@ -105,8 +108,10 @@ public class StandInModule
         final int address = (frame[2] & 0xFF) << 8 | frame[3] & 0xFF;
         final int quantity = (frame[4] & 0xFF) << 8 | frame[5] & 0xFF;
         requests.add(new int[] { function, address, quantity, init });
+        // the live pages that read (0xFFFF, 2) get the measured value, the float at 48
+        final int from = function == 3 && address == 0xFFFF && quantity == 2 ? 48 : address;
         byte[] reply;
-        if (address + 2 * quantity > image.length)
+        if (from + 2 * quantity > image.length)
             reply = new byte[] { 0x7F, (byte) (function | 0x80), 2 };
         else if (function == 3)
         {
@@ -114,7 +119,7 @@ public class StandInModule
             reply[0] = 0x7F;
             reply[1] = 3;
             reply[2] = (byte) (2 * quantity);
-            System.arraycopy(image, address, reply, 3, 2 * quantity);
+            System.arraycopy(image, from, reply, 3, 2 * quantity);
         }
         else
         {

@@ -185,11 +185,11 @@ public class OnlineTest
         module.setWord(54, 0x0100);
 
         AppStart.step("select:spInformation=3");
-        AppStart.waitFor(2.5);
 
         final BargraphHistory history = (BargraphHistory) AppStart.find("module_history");
-        assertEquals(history.formatNumber(((RangeConfig) activity.getModule()).isScaled() ? 25f : 12.5f, 2), history.getInputValue());
-        assertTrue(module.count(r -> r[0] == 3 && r[1] == 44) >= 2);
+        final String value = history.formatNumber(((RangeConfig) activity.getModule()).isScaled() ? 25f : 12.5f, 2);
+        assertTrue(waitUntil(() -> value.equals(history.getInputValue()), 10));
+        assertTrue(waitUntil(() -> module.count(r -> r[0] == 3 && r[1] == 44) >= 2, 10));
 
         AppStart.step("select:spInformation=0");
         AppStart.waitFor(1.2);
@@ -199,11 +199,25 @@ public class OnlineTest
 
         // offline the page shows no live value any more
         AppStart.step("select:spInformation=3");
-        AppStart.waitFor(1.5);
+        assertTrue(waitUntil(() -> module.count(r -> r[0] == 3 && r[1] == 44) > polls, 5));
         AppStart.step("menu:device_option_offline");
-        AppStart.waitFor(1.5);
-        assertNull(history.getInputValue());
-        assertTrue(module.count(r -> r[0] == 3 && r[1] == 44) > polls);
+        assertTrue(waitUntil(() -> history.getInputValue() == null, 5));
+    }
+
+    @Test
+    public void livePageOfATypeThatReadsRegisterFFFFShowsTheMeasuredValue()
+    {
+        AppStart.launch("src/main/assets/module_defaults/857_811.JFL");
+        AppStart.module.setWord(48, 0x4148);
+        AppStart.step("menu:device_option_online");
+        AppStart.step("pick:" + StandInAdapter.NAME);
+        assertTrue(waitUntil(() -> shows(string(R.string.modbus_readdone)), 15));
+
+        AppStart.step("select:spInformation=3");
+
+        final BargraphHistory history = (BargraphHistory) AppStart.find("module_history");
+        assertTrue(waitUntil(() -> history.formatNumber(12.5f, 2).equals(history.getInputValue()), 10));
+        assertTrue(AppStart.module.count(r -> r[0] == 3 && r[1] == 0xFFFF && r[2] == 2) >= 1);
     }
 
     @Test
