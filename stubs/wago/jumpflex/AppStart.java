@@ -150,12 +150,17 @@ public class AppStart
         idle();
     }
 
+    /** The menu the activity inflates its item sets into. */
+    public static Menu optionsMenu()
+    {
+        return ReflectionHelpers.getField(activity, "optionsMenu");
+    }
+
     /** Selects the item of the activity's current options menu. */
     public static void menu(String idName)
     {
         final int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        // the menu the activity inflates its item sets into
-        final Menu menu = ReflectionHelpers.getField(activity, "optionsMenu");
+        final Menu menu = optionsMenu();
         final MenuItem item = menu == null ? null : menu.findItem(id);
         if (item == null)
             throw new IllegalStateException("no menu item " + idName);

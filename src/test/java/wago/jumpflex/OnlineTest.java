@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.view.Menu;
 import android.widget.EditText;
 
 import java.util.Collections;
@@ -89,11 +88,6 @@ public class OnlineTest
         return ((EditText) AppStart.find("txtDeviceDescription")).getText().toString();
     }
 
-    private static Menu menu()
-    {
-        return ReflectionHelpers.getField(AppStart.activity, "optionsMenu");
-    }
-
     private int writes()
     {
         return module.count(r -> r[0] == 16 && r[1] != 44);
@@ -109,8 +103,8 @@ public class OnlineTest
         assertTrue(JumpflexState.master.isConnected());
         assertEquals("Tank 1", description());
         assertTrue(((OnlineStatusView) AppStart.find("onlineStatus")).isOnline());
-        assertNotNull(menu().findItem(R.id.device_option_write));
-        assertNotNull(menu().findItem(R.id.device_option_offline));
+        assertNotNull(AppStart.optionsMenu().findItem(R.id.device_option_write));
+        assertNotNull(AppStart.optionsMenu().findItem(R.id.device_option_offline));
         // the header first, then every read request of the type
         assertEquals(0, module.requests.get(0)[1]);
         assertEquals(3, module.requests.get(0)[2]);
@@ -231,8 +225,8 @@ public class OnlineTest
         assertTrue(activity.getModule().isClosed());
         assertEquals("Tank 1", description());
         assertFalse(((OnlineStatusView) AppStart.find("onlineStatus")).isOnline());
-        assertNotNull(menu().findItem(R.id.device_option_online));
-        assertNull(menu().findItem(R.id.device_option_offline));
+        assertNotNull(AppStart.optionsMenu().findItem(R.id.device_option_online));
+        assertNull(AppStart.optionsMenu().findItem(R.id.device_option_offline));
         assertNull(JumpflexState.master);
         assertFalse((Boolean) ReflectionHelpers.getStaticField(wago.bluetooth.connection.BluetoothConnector.class, "connected"));
     }
@@ -248,7 +242,7 @@ public class OnlineTest
         assertTrue(activity.getModule() instanceof RangeConfig);
         assertTrue(activity.getModule().isClosed());
         assertNull(JumpflexState.master);
-        assertNotNull(menu().findItem(R.id.device_option_online));
+        assertNotNull(AppStart.optionsMenu().findItem(R.id.device_option_online));
     }
 
     @Test

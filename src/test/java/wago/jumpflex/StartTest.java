@@ -9,7 +9,6 @@ import android.view.Menu;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import wago.jumpflex.about.AboutDialog;
 
@@ -23,7 +22,7 @@ public class StartTest
 
         assertTrue(AppStart.texts(activity.getWindow().getDecorView()).contains(AboutDialog.getInfoMessage(activity)));
         assertTrue(AboutDialog.getInfoMessage(activity).contains("1.0"));
-        final Menu menu = ReflectionHelpers.getField(activity, "optionsMenu");
+        final Menu menu = AppStart.optionsMenu();
         assertNotNull(menu.findItem(R.id.device_option_modules));
         assertNotNull(menu.findItem(R.id.device_option_online));
         assertNull(menu.findItem(R.id.device_option_write));

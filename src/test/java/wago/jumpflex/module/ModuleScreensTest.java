@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.b.u;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -78,7 +77,7 @@ public class ModuleScreensTest
             assertEquals(String.valueOf(JumpflexState.module.getHardwareVersion()), ((TextView) AppStart.find("txtHardwareVersion")).getText().toString());
             assertEquals(String.valueOf(JumpflexState.module.getRevision()), ((TextView) AppStart.find("txtSoftwareMajorVersion")).getText().toString());
             assertEquals(JumpflexState.module.getPassword(), ((EditText) AppStart.find("txtDeviceDescription")).getText().toString());
-            assertNotNull(ReflectionHelpers.<Menu>getField(AppStart.activity, "optionsMenu").findItem(R.id.device_option_filewrite));
+            assertNotNull(AppStart.optionsMenu().findItem(R.id.device_option_filewrite));
             final Spinner pages = (Spinner) AppStart.find("spInformation");
             final u pager = ReflectionHelpers.getField(JumpflexState.moduleView, "pager");
             assertEquals(entry, pages.getCount(), pager.getAdapter().a());
