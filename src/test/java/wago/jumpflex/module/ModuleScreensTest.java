@@ -25,6 +25,8 @@ import org.robolectric.util.ReflectionHelpers;
 import wago.jumpflex.AppStart;
 import wago.jumpflex.JumpflexState;
 import wago.jumpflex.R;
+import wago.jumpflex.module.data.FlexAdvancedSettings;
+import wago.jumpflex.module.data.SliderModule;
 
 /**
  * Modules: every type of the list opens offline from its default image, every page of its screen
@@ -191,5 +193,31 @@ public class ModuleScreensTest
             // CurveBase: 2 to 30 points
             {"857-819", "3", "", "type:m819_edtQuantityCurvePoints=40", "30", "imgChangedQuantityCurvePoints"},
         });
+    }
+
+    @Test
+    public void editsKeepWhatTheyShareAByteOrAPairWith()
+    {
+        // SliderModule: a lower value pushes the upper one 10 above it, also from a stored pair
+        // less than 10 apart (0 and 0 as loaded)
+        checkEdits(new String[][] {
+            {"2857-550", "1", "select:spCalculationMode=1", "type:edtStartValue=-5", "-5.00", "imgChangedStartValue"},
+        });
+        assertEquals(5f, ((SliderModule) JumpflexState.module).getUpperRaw(), 0);
+        // LimitConfig: the input channel is bit 0 of its byte; the other bits stay
+        AppStart.step("menu:device_option_modules");
+        AppStart.step("pick:857-550");
+        AppStart.step("select:spInformation=1");
+        JumpflexState.module.getDataBuffer()[154] = 2;
+        AppStart.step("select:m550_spInputChannel=1");
+        assertEquals(3, JumpflexState.module.getDataBuffer()[154]);
+        // AltScaleSettings, RangeSettings: the flasher output behaviour (5) reads back as set
+        for (String entry : new String[] {"857-560", "857-569"})
+        {
+            AppStart.step("menu:device_option_modules");
+            AppStart.step("pick:" + entry);
+            ((FlexAdvancedSettings) JumpflexState.module).setPresetMode(5);
+            assertEquals(entry, 5, ((FlexAdvancedSettings) JumpflexState.module).getExtraMode());
+        }
     }
 }

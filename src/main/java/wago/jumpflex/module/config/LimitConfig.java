@@ -139,8 +139,8 @@ public class LimitConfig extends AltScaledInputData {
     else if (value > 1)
       value = 1;
 
-    // The byte goes in first so that the min/max setters below clamp by the new mode.
-    this.setByte(this.stateIndex, value);
+    // The bit goes in first so that the min/max setters below clamp by the new mode.
+    this.setBit(this.stateIndex, (byte) 0, value == 1);
 
     switch (value) {
     case 0:

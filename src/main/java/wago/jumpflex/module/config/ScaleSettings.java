@@ -194,7 +194,8 @@ public class ScaleSettings extends FlexAdvancedSettings
 
     @Override
     public void setPresetMode(int mode) {
-        // Values 0..5 are written as given; any other value is passed to the superclass.
+        // Values 0..4 are written as given and 5 as 4, the byte getExtraMode reports as 5; any
+        // other value is passed to the superclass.
         switch(mode)
         {
             case 0:
@@ -207,7 +208,7 @@ public class ScaleSettings extends FlexAdvancedSettings
                 setByte(presetMode, 4);
                 break;
             case 5:
-                setByte(presetMode, 5);
+                setByte(presetMode, 4);
                 break;
             default:
                 super.setPresetMode(mode);

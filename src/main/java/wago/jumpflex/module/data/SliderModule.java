@@ -271,9 +271,9 @@ public class SliderModule extends FlexExpertSettings {
     // keeps the upper value at least 10 above the lower value
     public void setLowerValue(float value) {
         // Lower limits are the upper limits minus 10, so pushing the upper value never clamps it.
-        // The partner is written first and this value last. Example in mode 0: with upper 50, a
-        // lower of 45 moves upper to 55. When the stored pair is already 10 or more apart, the
-        // nested call does not call back.
+        // This value is written first and the partner then. Example in mode 0: with upper 50, a
+        // lower of 45 moves upper to 55. The nested call then finds the new lower 10 below and
+        // does not call back, even when the stored pair was less than 10 apart.
         switch (getMode()) {
             case 0:
                 if (value < 0.0f) {
@@ -290,10 +290,10 @@ public class SliderModule extends FlexExpertSettings {
                 }
                 break;
         }
+        setFloat(lowerIndex, value);
         if (value > (getUpperRaw() - 10.0f)) {
             setUpperValue(value + 10.0f);
         }
-        setFloat(lowerIndex, value);
     }
 
     public int getStepRaw() {
