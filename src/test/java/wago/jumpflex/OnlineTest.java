@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -23,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import wago.graphic.histogram.BargraphHistory;
 import wago.jumpflex.module.common.view.OnlineStatusView;
+import wago.jumpflex.module.common.view.StatusBar;
 import wago.jumpflex.module.config.RangeConfig;
 
 /**
@@ -282,5 +284,42 @@ public class OnlineTest
 
         assertTrue(waitUntil(() -> shows(string(R.string.modbus_error_title)), 30));
         assertNull(activity.getModule());
+    }
+
+    @Test
+    public void moduleReadInAnotherSensorTypeKeepsItsTypeAndLimitsAndWritesThemBack()
+    {
+        AppStart.launch("src/main/assets/module_defaults/857_801.JFL");
+        // sensor type 4 (resistance, low range: 0..1000)
+        AppStart.module.image[76] = 4;
+        AppStart.step("menu:device_option_online");
+        AppStart.step("pick:" + StandInAdapter.NAME);
+        assertTrue(waitUntil(() -> shows(string(R.string.modbus_readdone)), 15));
+        AppStart.step("select:spInformation=1");
+        assertEquals(4, ((Spinner) AppStart.find("spSensorType")).getSelectedItemPosition());
+
+        AppStart.step("type:m801_edtStartValue=900");
+        AppStart.step("menu:device_option_write");
+
+        assertTrue(waitUntil(() -> shows(string(R.string.modbus_writedone)), 15));
+        assertEquals(4, AppStart.module.image[76]);
+        assertEquals(900, AppStart.module.word(42));
+    }
+
+    @Test
+    public void faultIconShowsAgainAfterTheStatusBarsPanelsAreSetAnew()
+    {
+        online("Tank 1", 0);
+        AppStart.step("select:spInformation=3");
+        assertTrue(waitUntil(() -> module.count(r -> r[0] == 3 && r[1] == 44) >= 1, 10));
+        final StatusBar bar = (StatusBar) AppStart.find("linStatusBar");
+        final int panels = bar.getChildCount();
+        // overrange in the status word
+        AppStart.step("module:52=0x0200");
+        assertTrue(waitUntil(() -> bar.getChildCount() == panels + 1, 10));
+
+        bar.setUsedPanels((Integer) ReflectionHelpers.getField(bar, "usedPanels"));
+
+        assertTrue(waitUntil(() -> bar.getChildCount() == panels + 1, 10));
     }
 }

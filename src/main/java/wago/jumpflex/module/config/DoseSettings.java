@@ -13,7 +13,7 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
 public class DoseSettings extends ModeSettings {
     private int minLimit = 0;
     /**
-     * maxLimit is 100 until setDoseMode sets a range.
+     * maxLimit is 100 until setDoseMode or a read of the settings sets a range.
      */
     private int maxLimit = 1000 / 10;
     private int currentMode = 0;
@@ -103,7 +103,8 @@ public class DoseSettings extends ModeSettings {
             setCountValue(maxLimit, false);
     }
 
-    // codes 0 and 2 only keep their preset while the scale matches, otherwise the mode is custom
+    // codes 0 and 2 only keep their preset while the scale matches, otherwise the mode is custom;
+    // the limits follow the mode as setDoseMode sets them
     private void updateMode() {
         int scaleValue = getScale();
         int doseValue = getByte(doseIndex);
@@ -117,6 +118,8 @@ public class DoseSettings extends ModeSettings {
             default:
                 currentMode = doseValue;
         }
+        minLimit = (currentMode == 4 || currentMode == 5) ? 0 : -200;
+        maxLimit = currentMode == 4 ? 1000 : currentMode == 5 ? 4500 : 850;
     }
 
     private void setTimeValue(int value, boolean sync) {
@@ -149,6 +152,13 @@ public class DoseSettings extends ModeSettings {
     protected void notifyInitialized() {
         super.notifyInitialized();
         updateMode();
+    }
+
+    @Override
+    protected void notifyDataRead(ModbusRequest request) {
+        // The mode is derived before the read is announced, so the view shows the device's mode.
+        updateMode();
+        super.notifyDataRead(request);
     }
 
     @Override

@@ -240,8 +240,12 @@ public class StatusBar extends LinearLayout {
 	public void setUsedPanels(final int value) {
 		this.usedPanels = value;
 		// Clearing first means repeated calls do not duplicate icons. Each call inflates new panel
-		// instances.
+		// instances, so no fault panel is shown or counts as active afterwards.
 		this.removeAllViews();
+		this.overrangeActive = false;
+		this.underrangeActive = false;
+		this.shortCircuitActive = false;
+		this.wireBreakActive = false;
 
 		LayoutInflater factory;
 		final Context context = getContext();
