@@ -410,9 +410,9 @@ public class DeviceData extends DeviceMemory
     }
 
     @Override
-    protected void onReadResult(ModbusRequest request)
+    protected void onWriteResult(ModbusRequest request)
     {
-        super.onReadResult(request);
+        super.onWriteResult(request);
 
         if (getHandler() != null && request != null)
         {
@@ -420,7 +420,7 @@ public class DeviceData extends DeviceMemory
             final Message msg = getHandler().obtainMessage(20, request);
             getHandler().sendMessage(msg);
 
-            // Requires at least one write request, since an empty list makes get(-1) throw;
+            // Only write responses arrive here, so the write list holds at least one request;
             // completion is judged on the response matching the last write request's start
             // address.
             if (request.getStartAddress() == getWriteRequests().get(
@@ -518,9 +518,9 @@ public class DeviceData extends DeviceMemory
     }
 
     @Override
-    protected void onWriteResult(final ModbusRequest request)
+    protected void onReadResult(final ModbusRequest request)
     {
-        super.onWriteResult(request);
+        super.onReadResult(request);
 
         if (getHandler() != null && request != null)
         {

@@ -752,13 +752,13 @@ public abstract class DeviceMemory
 
                                     if (values.getCount() > 0)
                                     {
-                                        // The value of the first item is used as the starting byte
-                                        // index in readBuffer.
+                                        // The value of the first item, its register address, is used
+                                        // as the starting byte index in readBuffer.
                                         int address = values.getItem(0).getValue();
 
                                         // The response is skipped unless address plus twice the
-                                        // word count stays below the buffer length.
-                                        if (address >= 0 && values.getCount() * 2 + address < owner.data.length)
+                                        // word count stays within the buffer length.
+                                        if (address >= 0 && values.getCount() * 2 + address <= owner.data.length)
                                         {
                                             for (int i = 0; i < values.getCount(); i++)
                                             {
@@ -800,7 +800,7 @@ public abstract class DeviceMemory
                                         }
                                     }
 
-                                    owner.onWriteResult(request);
+                                    owner.onReadResult(request);
                                 }
                                 break;
 
@@ -829,7 +829,7 @@ public abstract class DeviceMemory
                                     }
                                 }
 
-                                owner.onReadResult(request);
+                                owner.onWriteResult(request);
                                 break;
 
                             default:
