@@ -332,7 +332,7 @@ public class ScalarModule extends FlexExpertSettings {
     }
 
     public boolean isGainSet() {
-        return isFloatSynced(gainRegister);
+        return isWordSynced(gainRegister);
     }
 
     public int getEnableRaw() {

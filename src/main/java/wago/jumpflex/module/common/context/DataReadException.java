@@ -15,6 +15,7 @@ public class DataReadException extends Exception
      */
     public DataReadException(ErrorCode code)
     {
+        super(String.valueOf(code));
         errorCode = code;
         System.err.print("wago.jumpflex.module.common.data DataReadException -> " + errorCode);
     }

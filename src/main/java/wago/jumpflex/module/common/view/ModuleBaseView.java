@@ -560,8 +560,8 @@ public class ModuleBaseView extends LinearLayout implements
 			} else {
 				this.rootPointLayout.addView(this.pager);
 			}
+			this.rootPointLayout.invalidate();
 		}
-		this.rootPointLayout.invalidate();
 	}
 
 	/**

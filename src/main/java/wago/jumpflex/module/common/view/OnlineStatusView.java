@@ -49,7 +49,7 @@ public class OnlineStatusView extends ImageView {
 
 	private final int interval;
 
-	private boolean running;
+	private volatile boolean running;
 
 	private final Handler target;
 
