@@ -9,19 +9,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.InputDevice;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import wago.graphic.histogram.BargraphHistory;
+import wago.graphic.histogram.HistogramView;
+import wago.graphic.histogram.LineGraph;
 import wago.jumpflex.module.common.view.OnlineStatusView;
 import wago.jumpflex.module.config.RangeConfig;
 
@@ -282,5 +295,109 @@ public class OnlineTest
 
         assertTrue(waitUntil(() -> shows(string(R.string.modbus_error_title)), 30));
         assertNull(activity.getModule());
+    }
+
+    @Test
+    public void liveGraphDrawsWithinItselfAtAnyPlaceAndScalesARangeThatEndsAtZero()
+    {
+        final View page = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.module_actual_value, null);
+        final BargraphHistory history = (BargraphHistory) page.findViewById(R.id.module_history);
+        history.setHeadLine("History");
+        history.setMaxYScale(0);
+        history.setMinYScale(-50);
+        history.setValue(new float[] { -25, -25 });
+        // 480 px square, 100 px right of and 50 px below its parent's corner
+        history.layout(100, 50, 580, 530);
+
+        final List<String> drawn = drawn(history);
+        // the plot's background fills the view, the labels end at its left edge and the headline
+        // is centred at the view's top
+        assertEquals("rect 0 0 480 480", drawn.get(0));
+        assertTrue(drawn.contains("text 0.0 0 0"));
+        assertTrue(drawn.contains("text History 240 0"));
+        // -25 of 0 to -50 reaches halfway down, as bar and, after a click, as line
+        assertTrue(drawn.contains("rect 0 240 237 0"));
+        history.performClick();
+        assertTrue(drawn(history).contains("line 0 240 480 240"));
+    }
+
+    @Test
+    public void zoomableGraphTakesDragsAndPinchesWithoutCollapsingAndADoubleTapAfterACancelRestoresIt()
+    {
+        final LineGraph graph = new LineGraph(RuntimeEnvironment.getApplication());
+        graph.setZoom_able(true);
+        final FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        parent.addView(graph);
+        parent.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 480, 800);
+
+        // dragging down 150 px raises the minimum by 75; 150 px more would raise it to the maximum
+        touch(parent, MotionEvent.ACTION_DOWN, 100);
+        touch(parent, MotionEvent.ACTION_MOVE, 250);
+        touch(parent, MotionEvent.ACTION_MOVE, 400);
+        assertEquals("50.0 25.0", range(graph));
+        // spreading a second finger 20 px lowers the maximum by 10; 80 px more would take it below the minimum
+        touch(parent, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 400, 600);
+        touch(parent, MotionEvent.ACTION_MOVE, 400, 620);
+        touch(parent, MotionEvent.ACTION_MOVE, 400, 700);
+        assertEquals("40.0 25.0", range(graph));
+        // the system cancels the gesture; a double tap then restores the whole range
+        touch(parent, MotionEvent.ACTION_CANCEL, 400, 700);
+        for (int k = 0; k < 2; k++)
+        {
+            touch(parent, MotionEvent.ACTION_DOWN, 100);
+            touch(parent, MotionEvent.ACTION_UP, 100);
+        }
+        assertEquals("50.0 -50.0", range(graph));
+    }
+
+    /** What the view draws: "rect L T R B", "line X0 Y0 X1 Y1" and "text TEXT X Y", in whole pixels. */
+    private static List<String> drawn(View view)
+    {
+        final List<String> drawn = new ArrayList<>();
+        view.draw(new Canvas()
+        {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint)
+            {
+                drawn.add("rect " + Math.round(left) + " " + Math.round(top) + " " + Math.round(right) + " " + Math.round(bottom));
+            }
+
+            @Override
+            public void drawLine(float x0, float y0, float x1, float y1, Paint paint)
+            {
+                drawn.add("line " + Math.round(x0) + " " + Math.round(y0) + " " + Math.round(x1) + " " + Math.round(y1));
+            }
+
+            @Override
+            public void drawText(String text, float x, float y, Paint paint)
+            {
+                drawn.add("text " + text + " " + Math.round(x) + " " + Math.round(y));
+            }
+        });
+        return drawn;
+    }
+
+    /** Sends through the parent a touch event of pointers 0, 1, ... at x 100 and the heights given. */
+    private static void touch(ViewGroup parent, int action, float... heights)
+    {
+        final MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[heights.length];
+        final MotionEvent.PointerCoords[] places = new MotionEvent.PointerCoords[heights.length];
+        for (int k = 0; k < heights.length; k++)
+        {
+            pointers[k] = new MotionEvent.PointerProperties();
+            pointers[k].id = k;
+            places[k] = new MotionEvent.PointerCoords();
+            places[k].x = 100;
+            places[k].y = heights[k];
+        }
+        parent.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, heights.length, pointers, places, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+    }
+
+    /** The graph's top and bottom label. */
+    private static String range(HistogramView graph)
+    {
+        final String[] labels = graph.getYAxisDescriptions();
+        return labels[0] + " " + labels[labels.length - 1];
     }
 }

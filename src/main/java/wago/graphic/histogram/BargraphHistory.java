@@ -86,7 +86,7 @@ public class BargraphHistory extends LineGraph {
 		float yFactor = 0;
 		if (data.length > 1) {
 			beamWidth = plotArea.getWidth() / data.length;
-			if (getActualMaxYScale() != 0) {
+			if (getActualMaxYScale() != getActualMinYScale()) {
 				yFactor = plotArea.getHeight() / (getActualMaxYScale() - getActualMinYScale());
 			}
 		}

@@ -584,21 +584,29 @@ public class HistogramView extends ZoomView {
 
 	@Override
 	protected void zoomOut(final int offset) {
-		setActualMaxYScale(getActualMaxYScale() - offset * 0.5f);
+		// A step that would bring the maximum down to the minimum or below is not taken.
+		if (getActualMaxYScale() - offset * 0.5f > getActualMinYScale()) {
+			setActualMaxYScale(getActualMaxYScale() - offset * 0.5f);
+		}
 	}
 
 	@Override
 	protected void panUp(final int offset) {
 		// Panning shifts both ends by half a unit per pixel. Each end is clamped separately, so
-		// the shown range narrows once one end reaches a limit.
-		setActualMaxYScale(getActualMaxYScale() - offset * 0.5f);
-		setActualMinYScale(getActualMinYScale() - offset * 0.5f);
+		// the shown range narrows once one end reaches a limit; a step that would narrow it to
+		// nothing is not taken.
+		if (getActualMaxYScale() - offset * 0.5f > getMinYScale()) {
+			setActualMaxYScale(getActualMaxYScale() - offset * 0.5f);
+			setActualMinYScale(getActualMinYScale() - offset * 0.5f);
+		}
 	}
 
 	@Override
 	protected void panDown(final int offset) {
-		setActualMaxYScale(getActualMaxYScale() + offset * 0.5f);
-		setActualMinYScale(getActualMinYScale() + offset * 0.5f);
+		if (getActualMinYScale() + offset * 0.5f < getMaxYScale()) {
+			setActualMaxYScale(getActualMaxYScale() + offset * 0.5f);
+			setActualMinYScale(getActualMinYScale() + offset * 0.5f);
+		}
 	}
 
 	@Override
@@ -717,9 +725,9 @@ public class HistogramView extends ZoomView {
 		if (headLine != null) {
 			paint.setTextSize(fontSize);
 			paint.setTextAlign(Paint.Align.CENTER);
-			// Centered on half the view's right coordinate. The baseline sits one headline height
-			// below the view top, using the height measured in the last updateLayout.
-			canvas.drawText(getHeadLine(), getRight() / 2, (getTop()) + getHeadLineHeight(), paint);
+			// Centered on half the view's width. The baseline sits one headline height below the
+			// view top, using the height measured in the last updateLayout.
+			canvas.drawText(getHeadLine(), getWidth() / 2, getHeadLineHeight(), paint);
 		}
 	}
 
@@ -838,7 +846,7 @@ public class HistogramView extends ZoomView {
 				if (getYAxisDescriptions().length > i) {
 					canvas.drawText(
 							getYAxisDescriptions()[i],
-							getLeft() + getYAxisTextWidth(),
+							getYAxisTextWidth(),
 							offset + plotArea.getTop(),
 							paint);
 				}
@@ -846,7 +854,7 @@ public class HistogramView extends ZoomView {
 			// The unit is drawn halfway between the first two labels.
 			canvas.drawText(
 					getInputUnit(),
-					getLeft() + getYAxisTextWidth(),
+					getYAxisTextWidth(),
 					(stepHeight / 2) + plotArea.getTop(),
 					paint);
 		}
@@ -859,11 +867,11 @@ public class HistogramView extends ZoomView {
 		paint.setTextSize(yAxisFontSize);
 		paint.getTextBounds("0", 0, 1, textBounds);
 
-		// updateLayout sets left to the label width, so this keeps the right edge at right. For
-		// example, right 480 and width 40 give a plot from 40 to 480.
-		plotArea.setWidth(right - getYAxisTextWidth());
-		// Leaves room for two text heights of "0" within the view height.
-		plotArea.setHeight(bottom - top - (textBounds.height() * 2));
+		// updateLayout sets left to the label width, so this keeps the right edge at the view's
+		// width. For example, width 480 and label width 40 give a plot from 40 to 480.
+		plotArea.setWidth(right - left - getYAxisTextWidth());
+		// Leaves room for the headline and two text heights of "0" within the view height.
+		plotArea.setHeight(bottom - top - getHeadLineHeight() - (textBounds.height() * 2));
 	}
 
 	/**
@@ -952,6 +960,8 @@ public class HistogramView extends ZoomView {
 	 */
 	public void setHeadLine(final String headLine) {
 		this.headLine = headLine;
+		// The headline height is part of the top margin.
+		updateLayout();
 	}
 
 	/**

@@ -22,15 +22,15 @@ public class LineGraph extends HistogramView {
 	/**
 	 * Points are spread so the first sits on the left edge and the last on the right, using width
 	 * / (n - 1); 400 px and 5 values give 100 px steps. yFactor converts units to pixels. It stays
-	 * 0 when the actual maximum is 0 or there is only one value, which flattens the line onto the
-	 * zero line.
+	 * 0 when the actual maximum equals the actual minimum or there is only one value, which
+	 * flattens the line onto the zero line.
 	 */
 	protected void drawData(final Canvas canvas, final PlotArea plotArea, final float[] data, final int color) {
 		float stepX = plotArea.getWidth();
 		float yFactor = 0;
 		if (data.length > 1) {
 			stepX = plotArea.getWidth() / (data.length - 1);
-			if (getActualMaxYScale() != 0) {
+			if (getActualMaxYScale() != getActualMinYScale()) {
 				yFactor = plotArea.getHeight() / (getActualMaxYScale() - getActualMinYScale());
 			}
 		}

@@ -193,16 +193,23 @@ public class ZoomView extends View {
 		}
 			// pointer released or touch event canceled
 		case MotionEvent.ACTION_UP:
-		case MotionEvent.ACTION_POINTER_UP:
-		case MotionEvent.ACTION_CANCEL: {
+		case MotionEvent.ACTION_POINTER_UP: {
 			pointers.remove(pointerId);
+			break;
+		}
+		case MotionEvent.ACTION_CANCEL: {
+			// a cancelled gesture ends every pointer at once
+			pointers.clear();
 			break;
 		}
 		}
 		// Redraws after every handled touch event.
 		invalidate();
 
-		return super.onTouchEvent(mEvent);
+		// The gesture is taken even when the view is not clickable, so the moves that follow
+		// come here too.
+		super.onTouchEvent(mEvent);
+		return true;
 	}
 
 	public boolean isZoomable() {
