@@ -71,6 +71,7 @@ public class FileBrowserDialog extends Dialog {
         bos.writeTo(fos);
         bos.flush();
         bos.close();
+        fos.close();
 
     }
 

@@ -2,6 +2,7 @@ package wago.jumpflex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static wago.jumpflex.AppStart.step;
 import static wago.jumpflex.AppStart.texts;
@@ -131,5 +132,17 @@ public class FileJobsTest
     private static String text(String idName)
     {
         return texts(AppStart.find(idName)).get(0);
+    }
+
+    @Test
+    public void writeLeavesNoDescriptorOpenOnTheFile() throws Exception
+    {
+        write("mine");
+        write("mine");
+        step("press:button1");
+
+        final String file = new File(folder, "mine.JFL").getCanonicalPath();
+        for (File descriptor : new File("/proc/self/fd").listFiles())
+            assertFalse(file.equals(descriptor.getCanonicalPath()));
     }
 }
