@@ -22,6 +22,7 @@ public class ProgressSpinnerDialog extends ProgressDialog {
 
 		result.setTitle(title);
 		result.setMessage(message);
+		result.setIndeterminate(indeterminate);
 		result.setCancelable(cancelable);
 		result.setOnCancelListener(oncancelListener);
 		// iconResourceId must name a drawable resource; it replaces the default indeterminate

@@ -92,9 +92,9 @@ public class DecimalInputFilter implements InputFilter {
 					char currentCharacter = source.charAt(i);
 					if (!Character.isDigit(currentCharacter)) {
 						switch (currentCharacter) {
-						// Typed into empty text, or at position 0 of non-empty text, these become
-						// "-", or nothing if a minus is already there. Elsewhere they go on to the
-						// length checks.
+						// Typed alone into empty text, or at position 0 of non-empty text, these
+						// become "-", or nothing if a minus is already there. A minus elsewhere is
+						// dropped; the rest go on to the length checks.
 						case ',':
 						case '-':
 						case '.':
@@ -113,9 +113,12 @@ public class DecimalInputFilter implements InputFilter {
 										// number
 										return "-"; //$NON-NLS-1$
 									}
+								} else if (currentCharacter == '-') {
+									// A minus sign only goes at the start
+									return ""; //$NON-NLS-1$
 								}
-							} else {
-								// Nothing entered previously
+							} else if (end - start == 1) {
+								// Nothing entered previously: a single sign or separator
 								return "-"; //$NON-NLS-1$
 							}
 							break;
