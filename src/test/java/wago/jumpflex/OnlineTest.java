@@ -283,4 +283,24 @@ public class OnlineTest
         assertTrue(waitUntil(() -> shows(string(R.string.modbus_error_title)), 30));
         assertNull(activity.getModule());
     }
+
+    @Test
+    public void livePageOpenedOfflineShowsItsStatusBarAgainOnceOnline()
+    {
+        AppStart.launch();
+        AppStart.module.setWord(48, 0x4148);
+        AppStart.step("menu:device_option_modules");
+        AppStart.step("pick:857-531");
+        AppStart.step("select:spInformation=3");
+        final android.view.View bar = AppStart.find("linStatusBar");
+        assertTrue(waitUntil(() -> bar.getVisibility() != android.view.View.VISIBLE, 5));
+
+        AppStart.step("menu:device_option_online");
+        AppStart.step("pick:" + StandInAdapter.NAME);
+        assertTrue(waitUntil(() -> shows(string(R.string.modbus_readdone)), 15));
+
+        final BargraphHistory history = (BargraphHistory) AppStart.find("module_history");
+        assertTrue(waitUntil(() -> history.getInputValue() != null, 10));
+        assertEquals(android.view.View.VISIBLE, bar.getVisibility());
+    }
 }

@@ -646,6 +646,7 @@ public final class M500InputView extends AnalogOutputView3 {
       this.statusBar.setOverrangeStatus(state == 2);
       this.statusBar.setShortCircuitStatus(state == 3);
       this.statusBar.setWireBreakStatus(state == 4);
+      this.statusBar.setVisibility(VISIBLE);
 
       this.refreshViews();
 

@@ -587,6 +587,7 @@ public final class M550InputView extends DigitalOutputView2
 			statusBar.setDigitalOutStatus((funcword & 0x01) > 0);
 			statusBar.setUnderrangeStatus(statusValue == 1);
 			statusBar.setOverrangeStatus(statusValue == 2);
+			statusBar.setVisibility(View.VISIBLE);
 
 			refreshViews();
 			history.setInputValue(history.formatNumber(aiValue, 2));

@@ -522,6 +522,7 @@ public final class ModuleDetailView extends DigitalOutputView {
 		this.statusBar.setDigitalOutStatus((status & 1) > 0);
 		this.statusBar.setUnderrangeStatus(range == 1);
 		this.statusBar.setOverrangeStatus(range == 2);
+		this.statusBar.setVisibility(View.VISIBLE);
 
 		refreshViews();
 		float currentValue = value;

@@ -389,6 +389,7 @@ public final class PotiInputView extends DigitalOutputView2 {
 			statusBar.setUnderrangeStatus(rangeStatus == 1);
 			statusBar.setOverrangeStatus(rangeStatus == 2);
 			statusBar.setWireBreakStatus(rangeStatus == 3);
+			statusBar.setVisibility(View.VISIBLE);
 
 			// Keeps the 10 newest values. The 11th sample drops the first one, so the graph always
 			// gets 1 to 10 entries.

@@ -496,6 +496,7 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 			statusBar.setDigitalOutStatus(digitalOut == 1);
 			statusBar.setUnderrangeStatus(range == 1);
 			statusBar.setOverrangeStatus(range == 2);
+			statusBar.setVisibility(View.VISIBLE);
 
 			// Updates the bargraph scale and unit
 			refreshViews();
