@@ -553,7 +553,7 @@ public final class M500InputView extends AnalogOutputView3 {
   private class ActualValueTimer extends Thread {
 
     /** Flag denoting the thread should run. */
-    private boolean running = true;
+    private volatile boolean running = true;
 
     /** Module message handler for data reply. */
     private final ModuleMessageHandler listener = new ModuleMessageHandler(M500InputView.this);

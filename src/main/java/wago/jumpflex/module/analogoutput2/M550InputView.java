@@ -727,7 +727,7 @@ public final class M550InputView extends DigitalOutputView2
 		/**
 		 * Running status of the timer.
 		 */
-		private boolean running = true;
+		private volatile boolean running = true;
 
 		/**
 		 * Handler used for handling online requests.

@@ -455,7 +455,7 @@ public final class M819View extends AnalogOutputView2
     private class ActualValueTimer extends Thread
     {
 
-        private boolean running = true;
+        private volatile boolean running = true;
         private ModuleBaseView moduleHost;
         private final ModuleBaseView.ModuleMessageHandler readCallback = new ModuleBaseView.ModuleMessageHandler(M819View.this);
         private boolean requestSent = false;

@@ -573,7 +573,7 @@ public final class ModuleDetailView extends DigitalOutputView {
 	 * Polls the actual value about once a second while the live page is shown.
 	 */
 	private class ActualValueTimer extends Thread {
-		private boolean running = true;
+		private volatile boolean running = true;
 		private ModuleBaseView moduleView;
 		private final ModuleMessageHandler responseListener = new ModuleMessageHandler(ModuleDetailView.this);
 

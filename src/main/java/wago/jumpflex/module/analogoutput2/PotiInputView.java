@@ -486,7 +486,7 @@ public final class PotiInputView extends DigitalOutputView2 {
 	 * Background thread which handles the state display.
 	 */
 	private class ActualValueTimer extends Thread {
-		private boolean running = true;
+		private volatile boolean running = true;
 		private final ModuleBaseView.ModuleMessageHandler listener = new ModuleBaseView.ModuleMessageHandler(
 				PotiInputView.this);
 		private boolean requestPending = false;

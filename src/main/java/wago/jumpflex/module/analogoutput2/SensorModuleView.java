@@ -724,7 +724,7 @@ public final class SensorModuleView extends AnalogOutputView {
 	 */
 	private class ActualValueTimer extends Thread {
 		/** The running. */
-		private boolean running = true;
+		private volatile boolean running = true;
 		/** The module view. */
 		private ModuleBaseView moduleView;
 		/** The poller. */

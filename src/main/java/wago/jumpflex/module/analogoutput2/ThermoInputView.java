@@ -508,7 +508,7 @@ public final class ThermoInputView extends AnalogOutputView {
 	 * Background thread which handles the state display.
 	 */
 	private class ActualValueTimer extends Thread {
-		private boolean running = true;
+		private volatile boolean running = true;
 		private final ModuleBaseView.ModuleMessageHandler listener = new ModuleBaseView.ModuleMessageHandler(
 				ThermoInputView.this);
 		private boolean requestPending = false;

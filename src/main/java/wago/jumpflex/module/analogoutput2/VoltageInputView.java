@@ -624,7 +624,7 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 	 */
 	private class ActualValueTimer extends Thread {
 		/** Boolean marker to tell if thread is running */
-		private boolean running = true;
+		private volatile boolean running = true;
 
 		private final ModuleMessageHandler listener;
 
