@@ -244,8 +244,8 @@ public final class SensorModuleView extends AnalogOutputView {
 		history.setInputUnit(this.getResources().getString(R.string.unit_celsius));
 
 		// Filters
-		startValueEdit.setFilters(new InputFilter[] { new DecimalInputFilter(4, 2) });
-		endValueEdit.setFilters(new InputFilter[] { new DecimalInputFilter(4, 2) });
+		startValueEdit.setFilters(new InputFilter[] { new DecimalInputFilter(4, 0) });
+		endValueEdit.setFilters(new InputFilter[] { new DecimalInputFilter(4, 0) });
 		resistorValueEdit.setFilters(new InputFilter[] { new DecimalInputFilter(4, 2) });
 		ptValueEdit.setFilters(new InputFilter[] { new DecimalInputFilter(4, 0) });
 		filterValueEdit.setFilters(new InputFilter[] { new DecimalInputFilter(2, 0) });
