@@ -479,7 +479,7 @@ public final class M550InputView extends DigitalOutputView2
 
 		updateInputEnabled();
 
-		// The calculation mode spinner is positioned from getCountValue, not from the value that
+		// The calculation mode spinner is positioned from getCountValue, which reads the byte that
 		// setModeIndex writes.
 		channelSpinner.setSelection(getModuleData().getModeValue());
 		calculationModeSpinner.setSelection(getModuleData().getCountValue());
