@@ -439,4 +439,24 @@ public class OnlineTest
         final String[] labels = graph.getYAxisDescriptions();
         return labels[0] + " " + labels[labels.length - 1];
     }
+
+    @Test
+    public void livePageOpenedOfflineShowsItsStatusBarAgainOnceOnline()
+    {
+        AppStart.launch();
+        AppStart.module.setWord(48, 0x4148);
+        AppStart.step("menu:device_option_modules");
+        AppStart.step("pick:857-531");
+        AppStart.step("select:spInformation=3");
+        final View bar = AppStart.find("linStatusBar");
+        assertTrue(waitUntil(() -> bar.getVisibility() != View.VISIBLE, 5));
+
+        AppStart.step("menu:device_option_online");
+        AppStart.step("pick:" + StandInAdapter.NAME);
+        assertTrue(waitUntil(() -> shows(string(R.string.modbus_readdone)), 15));
+
+        final BargraphHistory history = (BargraphHistory) AppStart.find("module_history");
+        assertTrue(waitUntil(() -> history.getInputValue() != null, 10));
+        assertEquals(View.VISIBLE, bar.getVisibility());
+    }
 }

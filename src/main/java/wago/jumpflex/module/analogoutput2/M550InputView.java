@@ -479,7 +479,7 @@ public final class M550InputView extends DigitalOutputView2
 
 		updateInputEnabled();
 
-		// The calculation mode spinner is positioned from getCountValue, not from the value that
+		// The calculation mode spinner is positioned from getCountValue, which reads the byte that
 		// setModeIndex writes.
 		channelSpinner.setSelection(getModuleData().getModeValue());
 		calculationModeSpinner.setSelection(getModuleData().getCountValue());
@@ -587,6 +587,7 @@ public final class M550InputView extends DigitalOutputView2
 			statusBar.setDigitalOutStatus((funcword & 0x01) > 0);
 			statusBar.setUnderrangeStatus(statusValue == 1);
 			statusBar.setOverrangeStatus(statusValue == 2);
+			statusBar.setVisibility(View.VISIBLE);
 
 			refreshViews();
 			history.setInputValue(history.formatNumber(aiValue, 2));
@@ -726,7 +727,7 @@ public final class M550InputView extends DigitalOutputView2
 		/**
 		 * Running status of the timer.
 		 */
-		private boolean running = true;
+		private volatile boolean running = true;
 
 		/**
 		 * Handler used for handling online requests.

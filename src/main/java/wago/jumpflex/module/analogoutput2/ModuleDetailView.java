@@ -522,6 +522,7 @@ public final class ModuleDetailView extends DigitalOutputView {
 		this.statusBar.setDigitalOutStatus((status & 1) > 0);
 		this.statusBar.setUnderrangeStatus(range == 1);
 		this.statusBar.setOverrangeStatus(range == 2);
+		this.statusBar.setVisibility(View.VISIBLE);
 
 		refreshViews();
 		float currentValue = value;
@@ -572,7 +573,7 @@ public final class ModuleDetailView extends DigitalOutputView {
 	 * Polls the actual value about once a second while the live page is shown.
 	 */
 	private class ActualValueTimer extends Thread {
-		private boolean running = true;
+		private volatile boolean running = true;
 		private ModuleBaseView moduleView;
 		private final ModuleMessageHandler responseListener = new ModuleMessageHandler(ModuleDetailView.this);
 

@@ -389,6 +389,7 @@ public final class PotiInputView extends DigitalOutputView2 {
 			statusBar.setUnderrangeStatus(rangeStatus == 1);
 			statusBar.setOverrangeStatus(rangeStatus == 2);
 			statusBar.setWireBreakStatus(rangeStatus == 3);
+			statusBar.setVisibility(View.VISIBLE);
 
 			// Keeps the 10 newest values. The 11th sample drops the first one, so the graph always
 			// gets 1 to 10 entries.
@@ -485,7 +486,7 @@ public final class PotiInputView extends DigitalOutputView2 {
 	 * Background thread which handles the state display.
 	 */
 	private class ActualValueTimer extends Thread {
-		private boolean running = true;
+		private volatile boolean running = true;
 		private final ModuleBaseView.ModuleMessageHandler listener = new ModuleBaseView.ModuleMessageHandler(
 				PotiInputView.this);
 		private boolean requestPending = false;

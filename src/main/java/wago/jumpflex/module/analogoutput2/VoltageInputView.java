@@ -496,6 +496,7 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 			statusBar.setDigitalOutStatus(digitalOut == 1);
 			statusBar.setUnderrangeStatus(range == 1);
 			statusBar.setOverrangeStatus(range == 2);
+			statusBar.setVisibility(View.VISIBLE);
 
 			// Updates the bargraph scale and unit
 			refreshViews();
@@ -623,7 +624,7 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 	 */
 	private class ActualValueTimer extends Thread {
 		/** Boolean marker to tell if thread is running */
-		private boolean running = true;
+		private volatile boolean running = true;
 
 		private final ModuleMessageHandler listener;
 
