@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.view.View;
 import android.widget.EditText;
 
 import java.util.Collections;
@@ -282,5 +283,33 @@ public class OnlineTest
 
         assertTrue(waitUntil(() -> shows(string(R.string.modbus_error_title)), 30));
         assertNull(activity.getModule());
+    }
+
+    @Test
+    public void livePageShowsItsStatusBarAgainOnceTheModuleIsBackOnline()
+    {
+        // type and its live page: InputView2, InputModuleView, ResistanceInputModule
+        for (String[] type : new String[][] {{"857_552", "4"}, {"2857_550", "5"}, {"2857_533", "4"}})
+        {
+            final JumpflexDeviceActivity activity = AppStart.launch("src/main/assets/module_defaults/" + type[0] + ".JFL");
+            AppStart.module.setWord(48, 0x4148);
+            AppStart.step("menu:device_option_online");
+            AppStart.step("pick:" + StandInAdapter.NAME);
+            assertTrue(type[0], waitUntil(() -> shows(string(R.string.modbus_readdone)), 15));
+            AppStart.step("select:spInformation=" + type[1]);
+            assertTrue(type[0], waitUntil(() -> ((BargraphHistory) AppStart.find("module_history")).getInputValue() != null, 10));
+            AppStart.step("menu:device_option_offline");
+            assertTrue(type[0], waitUntil(() -> ((BargraphHistory) AppStart.find("module_history")).getInputValue() == null, 5));
+
+            AppStart.step("menu:device_option_online");
+            AppStart.step("pick:" + StandInAdapter.NAME);
+            assertTrue(type[0], waitUntil(() -> !activity.getModule().isClosed(), 15));
+            AppStart.step("select:spInformation=0");
+            AppStart.step("select:spInformation=" + type[1]);
+            assertTrue(type[0], waitUntil(() -> ((BargraphHistory) AppStart.find("module_history")).getInputValue() != null, 10));
+            assertEquals(type[0], View.VISIBLE, AppStart.find("linStatusBar").getVisibility());
+            // the read-done message of this session is gone before the next one waits for its own
+            assertTrue(waitUntil(() -> !shows(string(R.string.modbus_readdone)), 5));
+        }
     }
 }

@@ -336,6 +336,7 @@ public final class InputModuleView extends DigitalOutputPanel {
             statusBar.setUnderrangeStatus(rangeStatus == 1);
             statusBar.setOverrangeStatus(rangeStatus == 2);
             statusBar.setRelayStatus((relayStatus & 1) > 0);
+            statusBar.setVisibility(View.VISIBLE);
 
             refreshViews();
             if (getModuleData().isHalfScale()) {

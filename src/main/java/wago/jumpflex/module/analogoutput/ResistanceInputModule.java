@@ -421,6 +421,7 @@ public final class ResistanceInputModule extends DigitalOutputPanel {
 			statusBar.setShortCircuitStatus((rangeMeasure == 4) ? true : false);
 			statusBar.setDigitalOutStatus(((digitalOuts & 0x01) > 0) ? true : false);
 			statusBar.setRelayStatus(((relais & 0x01) > 0) ? true : false);
+			statusBar.setVisibility(View.VISIBLE);
 
 			history.setInputValue(history.formatNumber(inputValue, 2));
 

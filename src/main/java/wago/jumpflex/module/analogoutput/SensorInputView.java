@@ -337,6 +337,7 @@ public final class SensorInputView extends DigitalOutputPanel {
             // Only bit 0 is used. For example, 3 and 1 both count as on, and 2 counts as off.
             statusBar.setDigitalOutStatus((dout & 1) > 0);
             statusBar.setRelayStatus((relay & 1) > 0);
+            statusBar.setVisibility(View.VISIBLE);
 
             history.setInputValue(history.formatNumber(value, 2));
             // history stuff

@@ -384,6 +384,7 @@ public final class InputChannelView extends DigitalOutputModuleView {
             statusBar.setDigitalOutStatus(digitalCode == 1);
             statusBar.setUnderrangeStatus(rangeCode == 1);
             statusBar.setOverrangeStatus(rangeCode == 2);
+            statusBar.setVisibility(View.VISIBLE);
 
             // Runs before the value is shown so the scale limits and unit match the current module
             // data.

@@ -337,6 +337,7 @@ public final class InputTypeView extends DigitalOutputView2 {
             statusBar.setDigitalOutStatus((error & 1) > 0);
             statusBar.setUnderrangeStatus(range == 1);
             statusBar.setOverrangeStatus(range == 2);
+            statusBar.setVisibility(View.VISIBLE);
 
             refreshViews();
 

@@ -419,6 +419,7 @@ public final class InputView extends DigitalOutputModuleView {
             statusBar.setDigitalOutStatus(di_status == 1);
             statusBar.setUnderrangeStatus(rangeStatus == 1);
             statusBar.setOverrangeStatus(rangeStatus == 2);
+            statusBar.setVisibility(View.VISIBLE);
             refreshViews();
             history.setInputValue(history.formatNumber(value, 2));
             // Keeps only the latest ten readings: adding an eleventh drops the oldest before the

@@ -376,6 +376,7 @@ public final class InputView2 extends DigitalOutputView2 {
 
       statusBar.setUnderrangeStatus(ranges == 1);
       statusBar.setOverrangeStatus(ranges == 2);
+      statusBar.setVisibility(View.VISIBLE);
 
       refreshViews();
 
