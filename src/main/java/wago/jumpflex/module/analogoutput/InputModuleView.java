@@ -37,7 +37,7 @@ public final class InputModuleView extends DigitalOutputPanel {
      * Shared by every instance, so only one poll thread runs at a time; a newer view or page
      * selection takes over from any earlier one.
      */
-    private static ActualValueTimer actualValueTimer = null;
+    private static volatile ActualValueTimer actualValueTimer = null;
     private Spinner calculationModeSpinner = null;
     private EditText startValueEdit = null;
     private EditText endValueEdit = null;
@@ -433,7 +433,7 @@ public final class InputModuleView extends DigitalOutputPanel {
     // Polls the actual values once per second until cancelled or replaced by a newer timer.
     private class ActualValueTimer extends Thread {
 
-        private boolean running = true;
+        private volatile boolean running = true;
         private final ModuleBaseView.ModuleMessageHandler listener = new ModuleBaseView.ModuleMessageHandler(InputModuleView.this);
         private boolean offlineNotified = false;
 

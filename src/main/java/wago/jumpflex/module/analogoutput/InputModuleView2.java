@@ -36,7 +36,7 @@ public final class InputModuleView2 extends DigitalOutputModuleView {
 	 * This field is static, so only the most recently started timer keeps polling, shared across
 	 * all instances of this view.
 	 */
-	private static ActualValueTimer valueTimer = null;
+	private static volatile ActualValueTimer valueTimer = null;
 
 	private Spinner inputTypeSpinner = null;
 	private EditText startValueEdit = null;
@@ -547,7 +547,7 @@ public final class InputModuleView2 extends DigitalOutputModuleView {
 	}
 
 	private class ActualValueTimer extends Thread {
-		private boolean running = true;
+		private volatile boolean running = true;
 		private ModuleBaseView moduleView;
 		private final ModuleBaseView.ModuleMessageHandler statusListener = new ModuleBaseView.ModuleMessageHandler(InputModuleView2.this);
 		private  boolean messageSent = false;

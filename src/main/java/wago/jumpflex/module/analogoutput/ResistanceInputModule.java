@@ -37,7 +37,7 @@ public final class ResistanceInputModule extends DigitalOutputPanel {
 	 * One timer is shared by every instance, so only one polling thread runs at a time. A thread
 	 * keeps polling only while this field still refers to it.
 	 */
-	private static ActualValueTimer actualValueTimer;
+	private static volatile ActualValueTimer actualValueTimer;
 	private EditText ptValueEdit = null;
 	private EditText resistorValueEdit = null;
 	private EditText filterValueEdit = null;
@@ -549,7 +549,7 @@ public final class ResistanceInputModule extends DigitalOutputPanel {
 	 * Class to run Actual Values Task in background.
 	 */
 	private class ActualValueTimer extends Thread {
-		private boolean running = true;
+		private volatile boolean running = true;
 
 		private ModuleBaseView moduleView;
 		private final ModuleBaseView.ModuleMessageHandler listener = new ModuleBaseView.ModuleMessageHandler(

@@ -51,7 +51,7 @@ public final class SensorInputView extends DigitalOutputPanel {
      * Static, so at most one polling thread serves every instance; each new view, tab switch and
      * stopOnlineStatus stops whichever timer is stored here.
      */
-    private static ActualValueTimer currentTimer = null;
+    private static volatile ActualValueTimer currentTimer = null;
     private BargraphHistory history = null;
     private final ArrayList<Float> values = new ArrayList<Float>();
 
@@ -268,7 +268,7 @@ public final class SensorInputView extends DigitalOutputPanel {
     }
 
     private class ActualValueTimer extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
         private ModuleBaseView parentView;
         private final ModuleBaseView.ModuleMessageHandler listener = new ModuleBaseView.ModuleMessageHandler(SensorInputView.this);
         private boolean requested = false;

@@ -38,7 +38,7 @@ import wago.jumpflex.module.common.view.StatusBar;
  */
 public final class InputChannelView extends DigitalOutputModuleView {
     //Views and helper objects for Registers Tab
-    private static ActualValueTimer activeTimer = null;
+    private static volatile ActualValueTimer activeTimer = null;
 
     private Spinner inputChannelSpinner = null;
     private EditText startValueEdit = null;
@@ -515,7 +515,7 @@ public final class InputChannelView extends DigitalOutputModuleView {
      * effect only after the current wait, so the thread can outlive the request by up to a second.
      */
     private class ActualValueTimer extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
         private final ModuleMessageHandler listener = new ModuleMessageHandler(
                 InputChannelView.this);
         private boolean pending = false;

@@ -37,7 +37,7 @@ import wago.jumpflex.module.common.view.StatusBar;
  */
 public final class InputTypeView extends DigitalOutputView2 {
     //Views for Registers Tab
-    private static ActualValueTimer activeTimer = null;
+    private static volatile ActualValueTimer activeTimer = null;
 
     private Spinner inputTypeSpinner = null;
     private EditText startValueEdit  = null;
@@ -449,7 +449,7 @@ public final class InputTypeView extends DigitalOutputView2 {
      * current wait.
      */
     private class ActualValueTimer extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
         private final ModuleMessageHandler listener = new ModuleMessageHandler(
                 InputTypeView.this);
         private boolean pending = false;

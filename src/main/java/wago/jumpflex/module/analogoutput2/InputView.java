@@ -37,7 +37,7 @@ public final class InputView extends DigitalOutputModuleView {
      * Static, so all instances share one polling thread. A new view or a page switch cancels
      * whatever thread is still running.
      */
-    private static ActualValueTimer activeTimer = null;
+    private static volatile ActualValueTimer activeTimer = null;
     private Spinner channelSpinner = null;
     private Spinner modeSpinner = null;
     private EditText startEdit = null;
@@ -533,7 +533,7 @@ public final class InputView extends DigitalOutputModuleView {
      * once reads resume.
      */
     private class ActualValueTimer extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
         private final ModuleMessageHandler listener = new ModuleMessageHandler(InputView.this);
         private ModuleBaseView view;
         private boolean notified = false;

@@ -58,7 +58,7 @@ public final class InputView2 extends DigitalOutputView2 {
   private BargraphHistory bargraph = null;
   private final ArrayList<Float> valueHistory = new ArrayList<Float>();
 
-  private static ActualValueTimer timer = null;
+  private static volatile ActualValueTimer timer = null;
 
   private InputView2(Context context, AttributeSet attrs, DeviceData moduleData) {
     super(context, attrs, moduleData);
@@ -452,7 +452,7 @@ public final class InputView2 extends DigitalOutputView2 {
   }
 
   private class ActualValueTimer extends Thread {
-    private boolean running = true;
+    private volatile boolean running = true;
     /**
      * Replies are handled by a handler bound to the outer view, not to the view passed to the
      * constructor.
