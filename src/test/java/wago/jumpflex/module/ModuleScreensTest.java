@@ -192,4 +192,13 @@ public class ModuleScreensTest
             {"857-819", "3", "", "type:m819_edtQuantityCurvePoints=40", "30", "imgChangedQuantityCurvePoints"},
         });
     }
+
+    @Test
+    public void replacementValueEditsShowTheUseReplacementChanged()
+    {
+        checkEdits(new String[][] {
+            // ThermocoupleChannel: the replacement values are its gain and offset
+            {"857-819", "2", "press:normoutput_output_chbUseReplacValues", "type:normoutput_edtReplaceUnderflowValue=3", "3.00", "imgChangedOutputUseReplaceValues"},
+        });
+    }
 }

@@ -653,7 +653,7 @@ extends CharacteristicView
 			this.replaceOverflowChanged.setVisibility(View.INVISIBLE);
 		}
 
-		if(this.getModuleData().isSensorValid())
+		if(this.getModuleData().isCalibrated())
 		{
 			this.useReplaceChanged.setVisibility(View.INVISIBLE);
 		}
