@@ -673,10 +673,14 @@ public class AnalogOutputView extends ModuleBaseView {
 		overflowEdit.setFocusable(editable);
 		overflowEdit.setFocusableInTouchMode(editable);
 
+		replaceUnderflowEdit.setEnabled(editable);
 		replaceUnderflowEdit.setInputType(inputType);
+		replaceUnderflowEdit.setFocusable(editable);
 		replaceUnderflowEdit.setFocusableInTouchMode(editable);
 
+		replaceOverflowEdit.setEnabled(editable);
 		replaceOverflowEdit.setInputType(inputType);
+		replaceOverflowEdit.setFocusable(editable);
 		replaceOverflowEdit.setFocusableInTouchMode(editable);
 	}
 

@@ -571,9 +571,13 @@ public class AnalogOutputView3 extends ModuleBaseView {
         overflowEdit.setInputType(inputMode);
         overflowEdit.setFocusable(enabled);
         overflowEdit.setFocusableInTouchMode(enabled);
+        replaceUnderflowEdit.setEnabled(enabled);
         replaceUnderflowEdit.setInputType(inputMode);
+        replaceUnderflowEdit.setFocusable(enabled);
         replaceUnderflowEdit.setFocusableInTouchMode(enabled);
+        replaceOverflowEdit.setEnabled(enabled);
         replaceOverflowEdit.setInputType(inputMode);
+        replaceOverflowEdit.setFocusable(enabled);
         replaceOverflowEdit.setFocusableInTouchMode(enabled);
     }
 
