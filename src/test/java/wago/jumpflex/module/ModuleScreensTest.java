@@ -220,4 +220,13 @@ public class ModuleScreensTest
             assertEquals(entry, 5, ((FlexAdvancedSettings) JumpflexState.module).getExtraMode());
         }
     }
+
+    @Test
+    public void replacementValueEditsShowTheUseReplacementChanged()
+    {
+        checkEdits(new String[][] {
+            // ThermocoupleChannel: the replacement values are its gain and offset
+            {"857-819", "2", "press:normoutput_output_chbUseReplacValues", "type:normoutput_edtReplaceUnderflowValue=3", "3.00", "imgChangedOutputUseReplaceValues"},
+        });
+    }
 }
