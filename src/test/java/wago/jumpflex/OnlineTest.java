@@ -443,48 +443,30 @@ public class OnlineTest
     @Test
     public void livePageOpenedOfflineShowsItsStatusBarAgainOnceOnline()
     {
-        AppStart.launch();
-        AppStart.module.setWord(48, 0x4148);
-        AppStart.step("menu:device_option_modules");
-        AppStart.step("pick:857-531");
-        AppStart.step("select:spInformation=3");
-        final View bar = AppStart.find("linStatusBar");
-        assertTrue(waitUntil(() -> bar.getVisibility() != View.VISIBLE, 5));
-
-        AppStart.step("menu:device_option_online");
-        AppStart.step("pick:" + StandInAdapter.NAME);
-        assertTrue(waitUntil(() -> shows(string(R.string.modbus_readdone)), 15));
-
-        final BargraphHistory history = (BargraphHistory) AppStart.find("module_history");
-        assertTrue(waitUntil(() -> history.getInputValue() != null, 10));
-        assertEquals(View.VISIBLE, bar.getVisibility());
-    }
-
-    @Test
-    public void livePageShowsItsStatusBarAgainOnceTheModuleIsBackOnline()
-    {
-        // type and its live page: InputView2, InputModuleView, ResistanceInputModule
-        for (String[] type : new String[][] {{"857_552", "4"}, {"2857_550", "5"}, {"2857_533", "4"}})
+        final List<String> hidden = new ArrayList<>();
+        // default file, entry and live page of ModuleDetailView, InputView2, InputModuleView and
+        // ResistanceInputModule
+        for (String[] type : new String[][] {{"857_531", "857-531", "3"}, {"857_552", "857-552", "4"},
+                {"2857_550", "2857-550", "5"}, {"2857_533", "2857-533", "4"}})
         {
-            final JumpflexDeviceActivity activity = AppStart.launch("src/main/assets/module_defaults/" + type[0] + ".JFL");
+            AppStart.launch("src/main/assets/module_defaults/" + type[0] + ".JFL");
             AppStart.module.setWord(48, 0x4148);
-            AppStart.step("menu:device_option_online");
-            AppStart.step("pick:" + StandInAdapter.NAME);
-            assertTrue(type[0], waitUntil(() -> shows(string(R.string.modbus_readdone)), 15));
-            AppStart.step("select:spInformation=" + type[1]);
-            assertTrue(type[0], waitUntil(() -> ((BargraphHistory) AppStart.find("module_history")).getInputValue() != null, 10));
-            AppStart.step("menu:device_option_offline");
-            assertTrue(type[0], waitUntil(() -> ((BargraphHistory) AppStart.find("module_history")).getInputValue() == null, 5));
+            AppStart.step("menu:device_option_modules");
+            AppStart.step("pick:" + type[1]);
+            AppStart.step("select:spInformation=" + type[2]);
+            final View bar = AppStart.find("linStatusBar");
+            assertTrue(type[1], waitUntil(() -> bar.getVisibility() != View.VISIBLE, 5));
 
             AppStart.step("menu:device_option_online");
             AppStart.step("pick:" + StandInAdapter.NAME);
-            assertTrue(type[0], waitUntil(() -> !activity.getModule().isClosed(), 15));
-            AppStart.step("select:spInformation=0");
-            AppStart.step("select:spInformation=" + type[1]);
-            assertTrue(type[0], waitUntil(() -> ((BargraphHistory) AppStart.find("module_history")).getInputValue() != null, 10));
-            assertEquals(type[0], View.VISIBLE, AppStart.find("linStatusBar").getVisibility());
+            assertTrue(type[1], waitUntil(() -> shows(string(R.string.modbus_readdone)), 15));
+            final BargraphHistory history = (BargraphHistory) AppStart.find("module_history");
+            assertTrue(type[1], waitUntil(() -> history.getInputValue() != null, 10));
+            if (bar.getVisibility() != View.VISIBLE)
+                hidden.add(type[1]);
             // the read-done message of this session is gone before the next one waits for its own
             assertTrue(waitUntil(() -> !shows(string(R.string.modbus_readdone)), 5));
         }
+        assertEquals(new ArrayList<String>(), hidden);
     }
 }

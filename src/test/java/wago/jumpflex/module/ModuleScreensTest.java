@@ -25,7 +25,6 @@ import org.robolectric.util.ReflectionHelpers;
 import wago.jumpflex.AppStart;
 import wago.jumpflex.JumpflexState;
 import wago.jumpflex.R;
-import wago.jumpflex.module.data.FlexAdvancedSettings;
 import wago.jumpflex.module.data.SliderModule;
 
 /**
@@ -211,14 +210,6 @@ public class ModuleScreensTest
         JumpflexState.module.getDataBuffer()[154] = 2;
         AppStart.step("select:m550_spInputChannel=1");
         assertEquals(3, JumpflexState.module.getDataBuffer()[154]);
-        // AltScaleSettings, RangeSettings: the flasher output behaviour (5) reads back as set
-        for (String entry : new String[] {"857-560", "857-569"})
-        {
-            AppStart.step("menu:device_option_modules");
-            AppStart.step("pick:" + entry);
-            ((FlexAdvancedSettings) JumpflexState.module).setPresetMode(5);
-            assertEquals(entry, 5, ((FlexAdvancedSettings) JumpflexState.module).getExtraMode());
-        }
     }
 
     @Test

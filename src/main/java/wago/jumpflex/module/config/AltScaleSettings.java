@@ -191,8 +191,7 @@ public class AltScaleSettings extends FlexAdvancedSettings
 
     @Override
     public void setPresetMode(int mode) {
-        // Modes 0..4 are stored directly and 5 as 4, which getExtraMode reads as 5; others go to
-        // the superclass.
+        // Modes 0..5 are stored directly; others go to the superclass.
         switch(mode)
         {
             case 0:
@@ -205,7 +204,7 @@ public class AltScaleSettings extends FlexAdvancedSettings
                 setByte(presetMode, 4);
                 break;
             case 5:
-                setByte(presetMode, 4);
+                setByte(presetMode, 5);
                 break;
             default:
                 super.setPresetMode(mode);

@@ -206,7 +206,7 @@ public class RangeSettings extends FlexAdvancedSettings
                 setByte(presetMode, 4);
                 break;
             case 5:
-                setByte(presetMode, 4);
+                setByte(presetMode, 5);
                 break;
             default:
                 super.setPresetMode(mode);

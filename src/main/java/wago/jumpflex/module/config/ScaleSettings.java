@@ -194,8 +194,7 @@ public class ScaleSettings extends FlexAdvancedSettings
 
     @Override
     public void setPresetMode(int mode) {
-        // Values 0..4 are written as given and 5 as 4, the byte getExtraMode reports as 5; any
-        // other value is passed to the superclass.
+        // Values 0..5 are written as given; any other value is passed to the superclass.
         switch(mode)
         {
             case 0:
@@ -208,7 +207,7 @@ public class ScaleSettings extends FlexAdvancedSettings
                 setByte(presetMode, 4);
                 break;
             case 5:
-                setByte(presetMode, 4);
+                setByte(presetMode, 5);
                 break;
             default:
                 super.setPresetMode(mode);
