@@ -157,7 +157,7 @@ public final class JumpflexDeviceActivity extends Activity {
 	 */
 	private final class ProgressObserver extends Thread {
 		
-		private boolean running = false;
+		private volatile boolean running = false;
 		
 		protected ProgressObserver() {
 			
@@ -197,8 +197,16 @@ public final class JumpflexDeviceActivity extends Activity {
 				if(counter > 100) {
 					
 					counter = 0;
-					// A non-null message with enabled false takes the dismiss branch.
-					JumpflexDeviceActivity.this.showProgressDialog("", false);
+					// A non-null message with enabled false takes the dismiss branch. It runs on the
+					// UI thread, which alone creates the spinner and sets the field.
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+
+							JumpflexDeviceActivity.this.showProgressDialog("", false);
+						}
+					});
 				}
 			}
 		}
@@ -211,7 +219,7 @@ public final class JumpflexDeviceActivity extends Activity {
 	 * Static, and replaced by every onCreate. setModule and startModule hand it to the module.
 	 */
 	private static ProgressHandler progressHandler = null;
-	private ProgressDialog progressDialog = null;
+	private volatile ProgressDialog progressDialog = null;
 	
 	private DeviceSelectHandler bluetoothConnector = null;
 	private ModuleHandler fileHandler = null;

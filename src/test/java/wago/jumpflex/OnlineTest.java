@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -282,5 +286,129 @@ public class OnlineTest
 
         assertTrue(waitUntil(() -> shows(string(R.string.modbus_error_title)), 30));
         assertNull(activity.getModule());
+    }
+
+    /** Robolectric's adapter, but it refuses the first refusals requests to turn on and takes turnOnMillis to turn on. */
+    @Implements(BluetoothAdapter.class)
+    public static class SlowAdapter extends ShadowBluetoothAdapter
+    {
+        static volatile int refusals = 0;
+        static volatile long turnOnMillis = 0;
+        private volatile long onAt = 0;
+
+        @Override
+        @Implementation
+        protected boolean enable()
+        {
+            if (refusals > 0)
+            {
+                refusals--;
+                return false;
+            }
+            if (onAt == 0)
+                onAt = System.currentTimeMillis() + turnOnMillis;
+            return true;
+        }
+
+        @Override
+        @Implementation
+        protected boolean isEnabled()
+        {
+            if (onAt != 0 && System.currentTimeMillis() >= onAt)
+            {
+                onAt = 0;
+                setState(BluetoothAdapter.STATE_ON);
+            }
+            return super.isEnabled();
+        }
+    }
+
+    @Test
+    @Config(shadows = { StandInLink.class, SlowAdapter.class })
+    public void bluetoothOffThatRefusesToTurnOnIsAskedOnceAndListsNoAdapter()
+    {
+        SlowAdapter.turnOnMillis = 0;
+        AppStart.launch();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        SlowAdapter.refusals = 100;
+
+        AppStart.step("menu:device_option_online");
+
+        assertEquals(99, SlowAdapter.refusals);
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertFalse(shows(StandInAdapter.NAME));
+        assertNull(JumpflexState.master);
+    }
+
+    @Test
+    public void cancelWhileTheLinkComesUpEndsTheConnectAtOnce()
+    {
+        AppStart.launch();
+        AppStart.step("menu:device_option_online");
+        AppStart.step("pick:" + StandInAdapter.NAME);
+
+        assertTrue(cancelsAtOnce());
+    }
+
+    @Test
+    @Config(shadows = { StandInLink.class, SlowAdapter.class })
+    public void cancelWhileTheAdapterTurnsOnEndsTheConnectAtOnce()
+    {
+        SlowAdapter.refusals = 0;
+        SlowAdapter.turnOnMillis = 0;
+        AppStart.launch();
+        AppStart.step("menu:device_option_online");
+        // Bluetooth goes off as the adapter is picked, and takes 3 s to turn on again
+        SlowAdapter.turnOnMillis = 3000;
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        AppStart.step("pick:" + StandInAdapter.NAME);
+        AppStart.waitFor(0.3);
+
+        assertTrue(cancelsAtOnce());
+        // the cancelled task leaves Bluetooth to come on as asked
+        AppStart.waitFor(3.5);
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+    }
+
+    /** Cancels the connect spinner; whether that ended the master within 1.5 s. */
+    private static boolean cancelsAtOnce()
+    {
+        final long start = System.currentTimeMillis();
+        ((Dialog) ReflectionHelpers.getField(AppStart.activity, "progressDialog")).cancel();
+        AppStart.idle();
+        return System.currentTimeMillis() - start < 1500 && JumpflexState.master == null;
+    }
+
+    @Test
+    public void onlineAgainWhileTheLastMasterIsConnectedKeepsTheConnectSpinnerUntilConnected()
+    {
+        AppStart.launch();
+        AppStart.module.answering = false;
+        AppStart.step("menu:device_option_online");
+        AppStart.step("pick:" + StandInAdapter.NAME);
+        // connected (the spinner is gone): the module is being read, but does not answer
+        assertTrue(waitUntil(() -> JumpflexState.master.isConnected() && !shows("connect " + StandInAdapter.NAME), 10));
+
+        AppStart.module.answering = true;
+        AppStart.step("menu:device_option_online");
+        AppStart.step("pick:" + StandInAdapter.NAME);
+
+        // the spinner goes when the new link is up, not with the last master
+        assertTrue(waitUntil(() -> !shows("connect " + StandInAdapter.NAME), 10));
+        assertFalse(StandInLink.allDropped());
+        assertTrue(waitUntil(() -> shows(string(R.string.modbus_readdone)), 15));
+    }
+
+    @Test
+    public void readResultOfAnotherInstanceOfTheOpenTypeIsShownByTheView()
+    {
+        final JumpflexDeviceActivity activity = online("Tank 1", 0);
+        setText(10, "Tank 2");
+
+        // a second live instance reads the module while the first is open
+        activity.startModule();
+
+        assertTrue(waitUntil(() -> description().equals("Tank 2"), 10));
+        assertSame(activity.getModule(), activity.getModuleView().getModuleData());
     }
 }

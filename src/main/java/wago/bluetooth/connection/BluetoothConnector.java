@@ -96,7 +96,7 @@ public class BluetoothConnector {
 
 		private final TimeoutThread timeoutThread;
 
-		private boolean cancelled = false;
+		private volatile boolean cancelled = false;
 
 		private ConnectTask(final BluetoothDevice device, int timeout,
 				ConnectionStateListener listener) {
@@ -136,7 +136,8 @@ public class BluetoothConnector {
 			BluetoothAdapter bluetoothAdapter = BluetoothAdapter
 					.getDefaultAdapter();
 			// No timeout covers this loop, because the timeout thread only counts after reset().
-			// It polls every 100 ms until the adapter is on.
+			// It polls every 100 ms until the adapter is on; a cancel (the killer's interrupt)
+			// ends the task here, before any socket is opened.
 			while (!bluetoothAdapter.isEnabled()) {
 				bluetoothAdapter.enable();
 				if (!announced) {
@@ -147,6 +148,7 @@ public class BluetoothConnector {
 					try {
 						wait(100);
 					} catch (InterruptedException e) {
+						return;
 					}
 				}
 			}
@@ -184,12 +186,14 @@ public class BluetoothConnector {
 						if (!timeoutThread.isTimedOut()) {
 							if (listener != null) {
 								// A cancel during connect reports SOCKET_FAILED even though
-								// connect returned.
+								// connect returned, and closes the socket the killer could
+								// not close yet.
 								if (!cancelled) {
 									listener.onStateChanged(
 											BluetoothConnector.this,
 											ConnectionStateListener.ConnectState.CONNECTED);
 								} else {
+									closeSocketAsync();
 									listener.onStateChanged(
 											BluetoothConnector.this,
 											ConnectionStateListener.ConnectState.SOCKET_FAILED);
@@ -433,13 +437,15 @@ public class BluetoothConnector {
 	}
 
 	/**
-	 * Blocks the caller until the task and its killer have ended.
+	 * Blocks the caller until the task and its killer have ended. The task itself gets here when a
+	 * state it reports makes the listener disconnect; it joins neither, as it ends after the call.
 	 */
 	private void close2() {
 		Log.d("CONNECTOR", "BluetoothConnector close()");
 		if (connectTask != null) {
 			connectTask.cancel();
-			joinThreads();
+			if (Thread.currentThread() != connectTask)
+				joinThreads();
 		}
 	}
 

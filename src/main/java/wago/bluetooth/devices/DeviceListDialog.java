@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Message;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,16 +68,18 @@ public class DeviceListDialog extends Dialog {
 
 		if (mBtAdapter != null) {
 			/*
-			 * Keep trying to activate the adapter until it is enabled. Stop
-			 * and inform the handler if airplane mode prevents activation.
+			 * Keep trying to activate the adapter until it is enabled, for at
+			 * most 3 s. Stop if it refuses, and inform the handler if airplane
+			 * mode prevents activation.
 			 */
-			while (!mBtAdapter.isEnabled()) {
-				// The loop ends only when the adapter reports enabled, or when enable() returns
-				// false while airplane mode is on. In that case code 3 is sent.
-				if (mBtAdapter.enable() || !isAirplaneModeOn()) {
+			for (int tries = 0; !mBtAdapter.isEnabled() && tries < 30; tries++) {
+				// enable() only starts turning the adapter on, so it is checked again every
+				// 100 ms. A refusal ends the loop; with airplane mode on, code 3 is sent.
+				if (mBtAdapter.enable()) {
+					SystemClock.sleep(100);
 					continue;
 				}
-				if (handler != null)
+				if (handler != null && isAirplaneModeOn())
 					handler.sendEmptyMessage(3);
 
 				break;

@@ -67,8 +67,10 @@ public class DeviceSelectHandler extends BrowserHandler {
 							}
 							
 							if (JumpflexState.master != null) {
-								// The previous master is finalized before it is replaced, so
-								// JumpflexState holds only the new one.
+								// The previous master is detached and finalized before it is
+								// replaced, so JumpflexState holds only the new one and its
+								// shutdown events do not reach the activity.
+								JumpflexState.master.setUiHandler((BluetoothEventHandler)null);
 								JumpflexState.master.finalize();								
 							}		
 													

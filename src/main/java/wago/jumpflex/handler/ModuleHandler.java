@@ -178,7 +178,10 @@ public class ModuleHandler extends Handler {
 									if( deviceBuffer == deviceSelected) {
 										
 										activity.setModule( reference );
-										activity.getModuleView().refresh();
+										if(activity.getModuleView()!=null){
+											activity.getModuleView().setModuleData(reference);
+											activity.getModuleView().refresh();
+										}
 										activity.inflateMenu(R.menu.device_option_menu_off_online);
 									}
 										
