@@ -10,9 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.widget.EditText;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -26,6 +32,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import wago.graphic.histogram.BargraphHistory;
+import wago.jumpflex.modbus.FrameChecksum;
+import wago.jumpflex.modbus.ModbusCallback;
+import wago.jumpflex.modbus.ModbusFrameCodec;
+import wago.jumpflex.modbus.ModbusRequest;
+import wago.jumpflex.modbus.ModbusResponseReceiver;
 import wago.jumpflex.module.common.view.OnlineStatusView;
 import wago.jumpflex.module.config.RangeConfig;
 
@@ -410,5 +421,58 @@ public class OnlineTest
 
         assertTrue(waitUntil(() -> description().equals("Tank 2"), 10));
         assertSame(activity.getModule(), activity.getModuleView().getModuleData());
+    }
+
+    @Test
+    public void truncatedResponseAndDroppedLinkEndTheRequestCleanly() throws Exception
+    {
+        // a coil read whose reply lost its second data byte but still states two
+        final ModbusRequest coils = new ModbusRequest(null, 127, 1, 0, 16, null, -1, true);
+        final ArrayList<Byte> frame = new ArrayList<>();
+        for (byte b : FrameChecksum.append(new byte[] { 127, 1, 2, 0x55 }, -1))
+            frame.add(b);
+        assertNull(ModbusFrameCodec.parseResponse(frame, coils, null));
+        assertEquals("Invalid Response", coils.getException().getMessage());
+
+        // the link drops while a request awaits its reply: every stream call throws from then on
+        final AtomicBoolean dropped = new AtomicBoolean();
+        final InputStream stream = new InputStream()
+        {
+            @Override
+            public int read() throws IOException
+            {
+                return available();
+            }
+
+            @Override
+            public int available() throws IOException
+            {
+                if (dropped.get())
+                    throw new IOException("link dropped");
+                return 0;
+            }
+        };
+        final List<ModbusCallback.CallbackResult> results = Collections.synchronizedList(new ArrayList<>());
+        final ModbusCallback callback = new ModbusCallback()
+        {
+            @Override
+            public void onResult(BluetoothSocket socket, ModbusRequest request, CallbackResult result)
+            {
+                results.add(result);
+            }
+
+            @Override
+            public void onFailure(BluetoothSocket socket, ModbusRequest request, CallbackResult result)
+            {
+                results.add(result);
+            }
+        };
+        final ModbusResponseReceiver receiver = new ModbusResponseReceiver(stream, 20, callback);
+        receiver.setPendingRequest(new ModbusRequest(null, 127, 3, 0, 3, null));
+        dropped.set(true);
+        Thread.sleep(600);
+        receiver.close();
+
+        assertEquals(Collections.singletonList(ModbusCallback.CallbackResult.ABORT), new ArrayList<>(results));
     }
 }

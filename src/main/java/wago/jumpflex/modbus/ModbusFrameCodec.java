@@ -137,8 +137,9 @@ public class ModbusFrameCodec
                     int quantity = request.getQuantity();
                     // Bits are packed least significant first from byte 3, and decoding stops at
                     // the requested quantity. 10 coils use two bytes and ignore six padding bits.
-                    // Too few bytes fall through to Invalid Response.
-                    itemcount = response[1+1] & 0xFF;
+                    // Too few bytes fall through to Invalid Response: only the bytes the frame
+                    // holds are decoded, whatever its byte count states.
+                    itemcount = Math.min(response[1+1] & 0xFF, response.length - 1 - 1 - 1);
                     for(index=0; index < itemcount; index++)
                     {
                         for (int i = 0; i < 8; i++)

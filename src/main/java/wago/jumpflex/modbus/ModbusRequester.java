@@ -87,8 +87,8 @@ public class ModbusRequester extends Thread
         return true;
     }
 
-    public int getQueueSize() { return queue.size(); }
-    public void clearQueue() { queue.clear(); }
+    public synchronized int getQueueSize() { return queue.size(); }
+    public synchronized void clearQueue() { queue.clear(); }
 
     @Override
     public void run()
@@ -96,11 +96,13 @@ public class ModbusRequester extends Thread
         while (running)
         {
             // A request is taken only when none awaits a response, so at most one is in flight.
-            if (receiver.getPendingRequest() == null && queue.size() > 0)
+            // It is taken under the queue's lock, as other threads add to and clear the queue.
+            synchronized (this)
             {
-                current = queue.get(0);
-                queue.remove(0);
-
+                current = (receiver.getPendingRequest() == null && queue.size() > 0) ? queue.remove(0) : null;
+            }
+            if (current != null)
+            {
                 try
                 {
                     byte[] requestData = FrameChecksum.append(

@@ -23,23 +23,29 @@ public class ModbusResponseReceiver extends Thread
         this.input = input;
         this.callback = callback;
         // On timeout the partial frame is dropped and the request fails with code 99. Pending is
-        // cleared so the requester can send the next.
+        // cleared so the requester can send the next. The reader thread holds the same lock while
+        // it gathers and finishes a response; one it has finished leaves nothing to time out.
         timer = new PollTimer(timeout, "JF Modbus Response Timeout Timer", new TimerCallback() {
             @Override
             public void onTimeout(PollTimer pollTimer)
             {
-                pollTimer.disarm();
-                buffer.clear();
-                getPendingRequest().setException(new ModbusException((byte) 99));
-                ModbusResponseReceiver.this.callback.onResult(null, getPendingRequest(), ModbusCallback.CallbackResult.TIMEOUT);
-                pendingRequest = null;
+                synchronized (ModbusResponseReceiver.this)
+                {
+                    pollTimer.disarm();
+                    if (getPendingRequest() == null)
+                        return;
+                    buffer.clear();
+                    getPendingRequest().setException(new ModbusException((byte) 99));
+                    ModbusResponseReceiver.this.callback.onResult(null, getPendingRequest(), ModbusCallback.CallbackResult.TIMEOUT);
+                    pendingRequest = null;
+                }
             }
         });
         stopped = false;
         start();
     }
 
-    private ModbusRequest pendingRequest = null;
+    private volatile ModbusRequest pendingRequest = null;
     private void startTimer()
     {
         timer.reset();
@@ -63,7 +69,7 @@ public class ModbusResponseReceiver extends Thread
         return pendingRequest;
     }
 
-    public void setPendingRequest(ModbusRequest request)
+    public synchronized void setPendingRequest(ModbusRequest request)
     {
         pendingRequest = request;
         startTimer();
@@ -94,33 +100,36 @@ public class ModbusResponseReceiver extends Thread
                         onBytesRead();
 
                         // Bytes arriving while no request is pending are read and discarded.
-                        if ((bytesRead > 0) && (getPendingRequest() != null))
+                        synchronized (this)
                         {
-                            // Each chunk restarts the timer, so the timeout measures silence
-                            // between chunks, not the whole response.
-                            startTimer();
-                            // a new frame starts at the first byte matching the slave address
-                            int b = 0;
-                            // Leading bytes are skipped only at frame start. If none matches, b
-                            // equals bytesRead and the whole chunk is dropped.
-                            if (buffer.size() == 0)
-                                for (b = 0; b < bytesRead; b++)
-                                    if (readBuffer[b] == (byte) getPendingRequest().getSlaveAddress())
-                                        break;
+                            if ((bytesRead > 0) && (getPendingRequest() != null))
+                            {
+                                // Each chunk restarts the timer, so the timeout measures silence
+                                // between chunks, not the whole response.
+                                startTimer();
+                                // a new frame starts at the first byte matching the slave address
+                                int b = 0;
+                                // Leading bytes are skipped only at frame start. If none matches, b
+                                // equals bytesRead and the whole chunk is dropped.
+                                if (buffer.size() == 0)
+                                    for (b = 0; b < bytesRead; b++)
+                                        if (readBuffer[b] == (byte) getPendingRequest().getSlaveAddress())
+                                            break;
 
-                            for (int index = b; index < bytesRead; index++)
-                                buffer.add(readBuffer[index]);
+                                for (int index = b; index < bytesRead; index++)
+                                    buffer.add(readBuffer[index]);
 
-                            bytesRead = 0;
+                                bytesRead = 0;
 
-                          // Parsing gets no callback because this thread reports OK itself. A null
-                          // result keeps the buffer for more bytes.
-                          if (buffer.size() > 0 && (ModbusFrameCodec.parseResponse(buffer, getPendingRequest(), null)) != null)
-                          {
-                                stopTimer();
-                                buffer.clear();
-                                callback.onResult(null, getPendingRequest(), ModbusCallback.CallbackResult.OK);
-                                pendingRequest = null;
+                              // Parsing gets no callback because this thread reports OK itself. A null
+                              // result keeps the buffer for more bytes.
+                              if (buffer.size() > 0 && (ModbusFrameCodec.parseResponse(buffer, getPendingRequest(), null)) != null)
+                              {
+                                    stopTimer();
+                                    buffer.clear();
+                                    callback.onResult(null, getPendingRequest(), ModbusCallback.CallbackResult.OK);
+                                    pendingRequest = null;
+                                }
                             }
                         }
                     }
@@ -131,8 +140,18 @@ public class ModbusResponseReceiver extends Thread
             catch (Exception e)
             {
                 e.printStackTrace();
-                // Any exception reports ABORT for the pending request, and the loop keeps running.
-                callback.onResult(null, getPendingRequest() , ModbusCallback.CallbackResult.ABORT);
+                // Any exception reports ABORT for the pending request once and drops the request and
+                // its bytes, so no TIMEOUT follows. A stream that fails stays failed (the link is
+                // lost), so it ends the loop; after a frame that fails to parse the loop keeps running.
+                synchronized (this)
+                {
+                    stopTimer();
+                    buffer.clear();
+                    callback.onResult(null, getPendingRequest() , ModbusCallback.CallbackResult.ABORT);
+                    pendingRequest = null;
+                }
+                if (e instanceof java.io.IOException)
+                    stopped = true;
             }
         }
     }
