@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.InputDevice;
@@ -20,9 +22,12 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Spinner;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -30,12 +35,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import wago.graphic.histogram.BargraphHistory;
 import wago.graphic.histogram.HistogramView;
 import wago.graphic.histogram.LineGraph;
+import wago.jumpflex.modbus.FrameChecksum;
+import wago.jumpflex.modbus.ModbusCallback;
+import wago.jumpflex.modbus.ModbusFrameCodec;
+import wago.jumpflex.modbus.ModbusRequest;
+import wago.jumpflex.modbus.ModbusResponseReceiver;
 import wago.jumpflex.module.common.view.OnlineStatusView;
 import wago.jumpflex.module.common.view.StatusBar;
 import wago.jumpflex.module.config.RangeConfig;
@@ -468,5 +481,182 @@ public class OnlineTest
             assertTrue(waitUntil(() -> !shows(string(R.string.modbus_readdone)), 5));
         }
         assertEquals(new ArrayList<String>(), hidden);
+    }
+
+    /** Robolectric's adapter, but it refuses the first refusals requests to turn on and takes turnOnMillis to turn on. */
+    @Implements(BluetoothAdapter.class)
+    public static class SlowAdapter extends ShadowBluetoothAdapter
+    {
+        static volatile int refusals = 0;
+        static volatile long turnOnMillis = 0;
+        private volatile long onAt = 0;
+
+        @Override
+        @Implementation
+        protected boolean enable()
+        {
+            if (refusals > 0)
+            {
+                refusals--;
+                return false;
+            }
+            if (onAt == 0)
+                onAt = System.currentTimeMillis() + turnOnMillis;
+            return true;
+        }
+
+        @Override
+        @Implementation
+        protected boolean isEnabled()
+        {
+            if (onAt != 0 && System.currentTimeMillis() >= onAt)
+            {
+                onAt = 0;
+                setState(BluetoothAdapter.STATE_ON);
+            }
+            return super.isEnabled();
+        }
+    }
+
+    @Test
+    @Config(shadows = { StandInLink.class, SlowAdapter.class })
+    public void bluetoothOffThatRefusesToTurnOnIsAskedOnceAndListsNoAdapter()
+    {
+        SlowAdapter.turnOnMillis = 0;
+        AppStart.launch();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        SlowAdapter.refusals = 100;
+
+        AppStart.step("menu:device_option_online");
+
+        assertEquals(99, SlowAdapter.refusals);
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertFalse(shows(StandInAdapter.NAME));
+        assertNull(JumpflexState.master);
+    }
+
+    @Test
+    public void cancelWhileTheLinkComesUpEndsTheConnectAtOnce()
+    {
+        AppStart.launch();
+        AppStart.step("menu:device_option_online");
+        AppStart.step("pick:" + StandInAdapter.NAME);
+
+        assertTrue(cancelsAtOnce());
+    }
+
+    @Test
+    @Config(shadows = { StandInLink.class, SlowAdapter.class })
+    public void cancelWhileTheAdapterTurnsOnEndsTheConnectAtOnce()
+    {
+        SlowAdapter.refusals = 0;
+        SlowAdapter.turnOnMillis = 0;
+        AppStart.launch();
+        AppStart.step("menu:device_option_online");
+        // Bluetooth goes off as the adapter is picked, and takes 3 s to turn on again
+        SlowAdapter.turnOnMillis = 3000;
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        AppStart.step("pick:" + StandInAdapter.NAME);
+        AppStart.waitFor(0.3);
+
+        assertTrue(cancelsAtOnce());
+        // the cancelled task leaves Bluetooth to come on as asked
+        AppStart.waitFor(3.5);
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+    }
+
+    /** Cancels the connect spinner; whether that ended the master within 1.5 s. */
+    private static boolean cancelsAtOnce()
+    {
+        final long start = System.currentTimeMillis();
+        ((Dialog) ReflectionHelpers.getField(AppStart.activity, "progressDialog")).cancel();
+        AppStart.idle();
+        return System.currentTimeMillis() - start < 1500 && JumpflexState.master == null;
+    }
+
+    @Test
+    public void onlineAgainWhileTheLastMasterIsConnectedKeepsTheConnectSpinnerUntilConnected()
+    {
+        AppStart.launch();
+        AppStart.module.answering = false;
+        AppStart.step("menu:device_option_online");
+        AppStart.step("pick:" + StandInAdapter.NAME);
+        // connected (the spinner is gone): the module is being read, but does not answer
+        assertTrue(waitUntil(() -> JumpflexState.master.isConnected() && !shows("connect " + StandInAdapter.NAME), 10));
+
+        AppStart.module.answering = true;
+        AppStart.step("menu:device_option_online");
+        AppStart.step("pick:" + StandInAdapter.NAME);
+
+        // the spinner goes when the new link is up, not with the last master
+        assertTrue(waitUntil(() -> !shows("connect " + StandInAdapter.NAME), 10));
+        assertFalse(StandInLink.allDropped());
+        assertTrue(waitUntil(() -> shows(string(R.string.modbus_readdone)), 15));
+    }
+
+    @Test
+    public void readResultOfAnotherInstanceOfTheOpenTypeIsShownByTheView()
+    {
+        final JumpflexDeviceActivity activity = online("Tank 1", 0);
+        setText(10, "Tank 2");
+
+        // a second live instance reads the module while the first is open
+        activity.startModule();
+
+        assertTrue(waitUntil(() -> description().equals("Tank 2"), 10));
+        assertSame(activity.getModule(), activity.getModuleView().getModuleData());
+    }
+
+    @Test
+    public void truncatedResponseAndDroppedLinkEndTheRequestCleanly() throws Exception
+    {
+        // a coil read whose reply lost its second data byte but still states two
+        final ModbusRequest coils = new ModbusRequest(null, 127, 1, 0, 16, null, -1, true);
+        final ArrayList<Byte> frame = new ArrayList<>();
+        for (byte b : FrameChecksum.append(new byte[] { 127, 1, 2, 0x55 }, -1))
+            frame.add(b);
+        assertNull(ModbusFrameCodec.parseResponse(frame, coils, null));
+        assertEquals("Invalid Response", coils.getException().getMessage());
+
+        // the link drops while a request awaits its reply: every stream call throws from then on
+        final AtomicBoolean dropped = new AtomicBoolean();
+        final InputStream stream = new InputStream()
+        {
+            @Override
+            public int read() throws IOException
+            {
+                return available();
+            }
+
+            @Override
+            public int available() throws IOException
+            {
+                if (dropped.get())
+                    throw new IOException("link dropped");
+                return 0;
+            }
+        };
+        final List<ModbusCallback.CallbackResult> results = Collections.synchronizedList(new ArrayList<>());
+        final ModbusCallback callback = new ModbusCallback()
+        {
+            @Override
+            public void onResult(BluetoothSocket socket, ModbusRequest request, CallbackResult result)
+            {
+                results.add(result);
+            }
+
+            @Override
+            public void onFailure(BluetoothSocket socket, ModbusRequest request, CallbackResult result)
+            {
+                results.add(result);
+            }
+        };
+        final ModbusResponseReceiver receiver = new ModbusResponseReceiver(stream, 20, callback);
+        receiver.setPendingRequest(new ModbusRequest(null, 127, 3, 0, 3, null));
+        dropped.set(true);
+        Thread.sleep(600);
+        receiver.close();
+
+        assertEquals(Collections.singletonList(ModbusCallback.CallbackResult.ABORT), new ArrayList<>(results));
     }
 }
