@@ -163,6 +163,8 @@ public class ModuleScreensTest
             {"857-560", "3", "select:module_digitaloutput_spOutputBehavior=3", "type:edtSwitchPoint_1_Value=7", "7.00", "imgChangedSwitchpoint_1"},
             {"857-569", "3", "select:module_digitaloutput_spOutputBehavior=4", "type:module_digitaloutput_edtFlashInterval=7", "7", "imgChangedFlashInterval"},
             {"2857-550", "3", "select:module_digitaloutput_spOutputBehavior=4", "type:module_digitaloutput_edtValueTime=7", "7", "imgChangedValuetimeValue"},
+            {"857-560", "3", "select:module_digitaloutput_spOutputBehavior=5", "type:module_digitaloutput_edtValueTime=7", "7", "imgChangedValuetimeValue"},
+            {"857-569", "3", "select:module_digitaloutput_spOutputBehavior=5", "type:module_digitaloutput_edtValueTime=7", "7", "imgChangedValuetimeValue"},
             {"2857-550", "4", "", "select:module_relayoutput_spOutputBehavior=1", "", "imgChangedOutputBehavior"},
             // curve table
             {"857-819", "3", "", "type:m819_edtQuantityCurvePoints=3", "3", "imgChangedQuantityCurvePoints"},
@@ -210,6 +212,16 @@ public class ModuleScreensTest
         JumpflexState.module.getDataBuffer()[154] = 2;
         AppStart.step("select:m550_spInputChannel=1");
         assertEquals(3, JumpflexState.module.getDataBuffer()[154]);
+        // RangeSettings: an output behaviour it does not hold is stored as Off in its byte and
+        // keeps the voltage output's flag in the byte after it
+        AppStart.step("menu:device_option_modules");
+        AppStart.step("pick:857-569");
+        AppStart.step("select:spInformation=2");
+        AppStart.step("select:normoutput_spOutputType=1");
+        AppStart.step("select:spInformation=3");
+        AppStart.step("select:module_digitaloutput_spOutputBehavior=6");
+        assertEquals(0, JumpflexState.module.getDataBuffer()[203]);
+        assertEquals(1, JumpflexState.module.getDataBuffer()[204]);
     }
 
     @Test

@@ -122,8 +122,8 @@ public class AltScaleSettings extends FlexAdvancedSettings
     @Override
     public int getExtraMode()
     {
-        // Stored 1..3 are reported as is and a stored 4 as 5. Every other byte, 0 and 5 included,
-        // reads as 0.
+        // Stored 1..3 are reported as is, a stored 4 (flasher) as 5 and a stored 5 (value and time)
+        // as 6, the modes whose registers these settings map. Every other byte, 0 included, reads as 0.
         int data = getByte(presetMode);
         switch (data)
         {
@@ -133,6 +133,9 @@ public class AltScaleSettings extends FlexAdvancedSettings
                 break;
             case 4:
                 data = 5;
+                break;
+            case 5:
+                data = 6;
                 break;
             default:
                 data = 0;

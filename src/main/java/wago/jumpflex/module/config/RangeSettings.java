@@ -126,7 +126,8 @@ public class RangeSettings extends FlexAdvancedSettings
     @Override
     public int getExtraMode()
     {
-        // 1..3 pass through and 4 is reported as 5. Any other byte, 5 included, is reported as 0.
+        // 1..3 pass through, 4 (flasher) is reported as 5 and 5 (value and time) as 6. Any other
+        // byte is reported as 0.
         int data = getByte(presetMode);
         switch (data)
         {
@@ -136,6 +137,9 @@ public class RangeSettings extends FlexAdvancedSettings
                 break;
             case 4:
                 data = 5;
+                break;
+            case 5:
+                data = 6;
                 break;
             default:
                 data = 0;
@@ -209,7 +213,9 @@ public class RangeSettings extends FlexAdvancedSettings
                 setByte(presetMode, 5);
                 break;
             default:
-                super.setPresetMode(mode);
+                // Off, as the superclass stores it, but in this byte register: the superclass
+                // writes a word, which would clear the flags byte after it.
+                setByte(presetMode, 0);
                 break;
         }
     }

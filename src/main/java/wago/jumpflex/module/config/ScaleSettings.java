@@ -122,8 +122,8 @@ public class ScaleSettings extends FlexAdvancedSettings
     @Override
     public int getExtraMode()
     {
-        // Stored 1..3 pass through and a stored 4 is reported as 5. Anything else, including 0 and
-        // a stored 5, is reported as 0.
+        // Stored 1..3 pass through, a stored 4 (flasher) is reported as 5 and a stored 5 (value and
+        // time) as 6. Anything else, including 0, is reported as 0.
         int data = getByte(presetMode);
         switch (data)
         {
@@ -133,6 +133,9 @@ public class ScaleSettings extends FlexAdvancedSettings
                 break;
             case 4:
                 data = 5;
+                break;
+            case 5:
+                data = 6;
                 break;
             default:
                 data = 0;
