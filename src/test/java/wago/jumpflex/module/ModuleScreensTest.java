@@ -225,6 +225,34 @@ public class ModuleScreensTest
     }
 
     @Test
+    public void outputTypesSetTheRangeTheirLabelsName()
+    {
+        AppStart.launch();
+        final List<String> wrong = new ArrayList<>();
+        // one type for each analog output page
+        for (String entry : new String[] {"857-801", "857-819", "857-552", "2857-401"})
+        {
+            AppStart.step("menu:device_option_modules");
+            AppStart.step("pick:" + entry);
+            AppStart.step("select:spInformation=2");
+            final Spinner types = (Spinner) AppStart.find("normoutput_spOutputType");
+            for (int p = 0; p < types.getCount(); p++)
+            {
+                final String label = String.valueOf(types.getItemAtPosition(p));
+                if (label.startsWith("User"))
+                    continue;
+                AppStart.step("select:normoutput_spOutputType=" + p);
+                final String range = String.format("%s.00 to %s.00", label.split(" ")[0], label.split(" ")[2]);
+                final String shown = ((EditText) AppStart.find("normoutput_edtOutStartValue")).getText() + " to "
+                        + ((EditText) AppStart.find("normoutput_edtOutEndValue")).getText();
+                if (!shown.equals(range))
+                    wrong.add(entry + " " + label + ": " + shown);
+            }
+        }
+        assertEquals(new ArrayList<String>(), wrong);
+    }
+
+    @Test
     public void replacementValueEditsShowTheUseReplacementChanged()
     {
         checkEdits(new String[][] {
