@@ -522,8 +522,8 @@ public final class PotiInputView extends DigitalOutputView2 {
 								listener);
 					} else {
 						// requestPending makes the offline handler fire only once for each stretch
-						// in which isDataAvailable stays true. It is cleared as soon as polling
-						// resumes.
+						// in which the module stays closed (offline). It is cleared as soon as
+						// polling resumes.
 						if (!requestPending) {
 							requestPending = true;
 							// The view changes are posted to offlineHandler so they run on that

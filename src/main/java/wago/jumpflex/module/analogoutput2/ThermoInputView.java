@@ -539,8 +539,8 @@ public final class ThermoInputView extends AnalogOutputView {
 						owner.getModuleData().sendReadRequest(0xffff, 0x0002,
 								listener);
 					} else {
-						// The offline handler fires only once for each stretch in which
-						// isDataAvailable stays true. The flag is reset when polling resumes.
+						// The offline handler fires only once for each stretch in which the
+						// module stays closed (offline). The flag is reset when polling resumes.
 						if (!requestPending) {
 							requestPending = true;
 							offlineHandler.sendMessage(offlineHandler
