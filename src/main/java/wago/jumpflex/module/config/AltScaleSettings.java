@@ -123,7 +123,8 @@ public class AltScaleSettings extends FlexAdvancedSettings
     public int getExtraMode()
     {
         // Stored 1..3 are reported as is, a stored 4 (flasher) as 5 and a stored 5 (value and time)
-        // as 6, the modes whose registers these settings map. Every other byte, 0 included, reads as 0.
+        // as 6, the modes whose registers these settings map. Every other byte, 0 included, reads
+        // as 0.
         int data = getByte(presetMode);
         switch (data)
         {
