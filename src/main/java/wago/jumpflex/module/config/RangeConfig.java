@@ -2,7 +2,7 @@ package wago.jumpflex.module.config;
 
 import android.content.Context;
 import wago.jumpflex.modbus.ModbusRequest;
-import wago.jumpflex.module.analogoutput2.ModuleDetailView;
+import wago.jumpflex.module.analogoutput2.M531InputView;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 
@@ -28,7 +28,7 @@ public class RangeConfig extends BaseRangeConfig {
 
   @Override
   public ModuleBaseView createView(Context parent) {
-    return new ModuleDetailView(parent, this);
+    return new M531InputView(parent, this);
   }
 
   public RangeConfig(DeviceData device) {

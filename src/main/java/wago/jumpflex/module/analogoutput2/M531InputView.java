@@ -36,7 +36,7 @@ import wago.jumpflex.module.common.view.StatusBar;
  * a live actual value page. The live page is fed by a single polling thread shared through the
  * static activeTimer.
  */
-public final class ModuleDetailView extends DigitalOutputView {
+public final class M531InputView extends DigitalOutputView {
 	/**
 	 * Static so that at most one polling thread runs across all instances. A new view or a page
 	 * change cancels the previous one.
@@ -79,7 +79,7 @@ public final class ModuleDetailView extends DigitalOutputView {
 	 * before pagerAdapter.addPage is called on them. A timer left over from another instance is
 	 * stopped first.
 	 */
-	private ModuleDetailView(final Context context, final AttributeSet attrs, final DeviceData deviceData) {
+	private M531InputView(final Context context, final AttributeSet attrs, final DeviceData deviceData) {
 		super(context, attrs, deviceData);
 
 		if (activeTimer != null) {
@@ -91,7 +91,7 @@ public final class ModuleDetailView extends DigitalOutputView {
 		pagerAdapter.addPage(actualValuePage);
 	}
 
-	public ModuleDetailView(final Context context, final DeviceData deviceData) {
+	public M531InputView(final Context context, final DeviceData deviceData) {
 		this(context, null, deviceData);
 	}
 
@@ -166,7 +166,7 @@ public final class ModuleDetailView extends DigitalOutputView {
 				// The comma is replaced because Float.valueOf only accepts '.' as the decimal
 				// separator. Text such as "1,5" is stored as 1.5.
 				try {
-					getModuleData().setMinValue(Float.valueOf(String.valueOf(ModuleDetailView.this.switchPoint1Value.getText()).replace(',', '.')));
+					getModuleData().setMinValue(Float.valueOf(String.valueOf(M531InputView.this.switchPoint1Value.getText()).replace(',', '.')));
 				} catch (final NumberFormatException ex) {
 					// Unparsable text leaves the module data untouched, but the finally block
 					// still calls postRefresh. Returning false leaves the editor action
@@ -185,10 +185,10 @@ public final class ModuleDetailView extends DigitalOutputView {
 				// Selecting all on focus lets the user type a fresh value over the old one. The
 				// value is committed when focus is lost.
 				if (hasFocus) {
-					ModuleDetailView.this.switchPoint1Value.selectAll();
+					M531InputView.this.switchPoint1Value.selectAll();
 				} else {
 					try {
-						getModuleData().setMinValue(Float.valueOf(String.valueOf(ModuleDetailView.this.switchPoint1Value.getText()).replace(',', '.')));
+						getModuleData().setMinValue(Float.valueOf(String.valueOf(M531InputView.this.switchPoint1Value.getText()).replace(',', '.')));
 					} catch (final NumberFormatException ex) {
 						return;
 					} finally {
@@ -202,7 +202,7 @@ public final class ModuleDetailView extends DigitalOutputView {
 			@Override
 			public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
 				try {
-					getModuleData().setMaxValue(Float.valueOf(String.valueOf(ModuleDetailView.this.switchPoint2Value.getText()).replace(',', '.')));
+					getModuleData().setMaxValue(Float.valueOf(String.valueOf(M531InputView.this.switchPoint2Value.getText()).replace(',', '.')));
 				} catch (final NumberFormatException ex) {
 					return false;
 				} finally {
@@ -217,10 +217,10 @@ public final class ModuleDetailView extends DigitalOutputView {
 			public void onFocusChange(final View view, final boolean hasFocus) {
 
 				if (hasFocus) {
-					ModuleDetailView.this.switchPoint2Value.selectAll();
+					M531InputView.this.switchPoint2Value.selectAll();
 				} else {
 					try {
-						getModuleData().setMaxValue(Float.valueOf(String.valueOf(ModuleDetailView.this.switchPoint2Value.getText()).replace(',', '.')));
+						getModuleData().setMaxValue(Float.valueOf(String.valueOf(M531InputView.this.switchPoint2Value.getText()).replace(',', '.')));
 					} catch (final NumberFormatException ex) {
 						return;
 					} finally {
@@ -236,7 +236,7 @@ public final class ModuleDetailView extends DigitalOutputView {
 			public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
 				try {
 					getModuleData().setLevel(Integer.valueOf(
-						String.valueOf(ModuleDetailView.this.relayOffDelayValue.getText())).intValue());
+						String.valueOf(M531InputView.this.relayOffDelayValue.getText())).intValue());
 				} catch (final NumberFormatException ex) {
 					return false;
 				} finally {
@@ -250,10 +250,10 @@ public final class ModuleDetailView extends DigitalOutputView {
 			@Override
 			public void onFocusChange(final View view, final boolean hasFocus) {
 				if (hasFocus) {
-					ModuleDetailView.this.relayOffDelayValue.selectAll();
+					M531InputView.this.relayOffDelayValue.selectAll();
 				} else {
 					try {
-						getModuleData().setLevel(Integer.valueOf(String.valueOf(ModuleDetailView.this.relayOffDelayValue.getText())).intValue());
+						getModuleData().setLevel(Integer.valueOf(String.valueOf(M531InputView.this.relayOffDelayValue.getText())).intValue());
 					} catch (final NumberFormatException ex) {
 						return;
 					} finally {
@@ -268,7 +268,7 @@ public final class ModuleDetailView extends DigitalOutputView {
 			@Override
 			public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
 				try {
-					getModuleData().setExtra(Integer.valueOf(String.valueOf(ModuleDetailView.this.relayOnDelayValue.getText())));
+					getModuleData().setExtra(Integer.valueOf(String.valueOf(M531InputView.this.relayOnDelayValue.getText())));
 				} catch (final NumberFormatException ex) {
 					return false;
 				} finally {
@@ -282,10 +282,10 @@ public final class ModuleDetailView extends DigitalOutputView {
 			@Override
 			public void onFocusChange(final View view, final boolean hasFocus) {
 				if (hasFocus) {
-					ModuleDetailView.this.relayOnDelayValue.selectAll();
+					M531InputView.this.relayOnDelayValue.selectAll();
 				} else {
 					try {
-						getModuleData().setExtra(Integer.valueOf(String.valueOf(ModuleDetailView.this.relayOnDelayValue.getText())));
+						getModuleData().setExtra(Integer.valueOf(String.valueOf(M531InputView.this.relayOnDelayValue.getText())));
 					} catch (final NumberFormatException ex) {
 						return;
 					} finally {
@@ -301,7 +301,7 @@ public final class ModuleDetailView extends DigitalOutputView {
 			public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
 				// Selecting an input type also runs onShow, which reapplies every input through
 				// applyInputValues.
-				getModuleData().setMode(ModuleDetailView.this.inputTypeSpinner.getSelectedItemPosition());
+				getModuleData().setMode(M531InputView.this.inputTypeSpinner.getSelectedItemPosition());
 				postRefresh();
 				onShow();
 			}
@@ -317,7 +317,7 @@ public final class ModuleDetailView extends DigitalOutputView {
 			public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
 				// Spinner positions are zero based while the stored count starts at 1. Position 0
 				// means one switch point, and refreshInputs subtracts 1 again.
-				getModuleData().setSubIndex(ModuleDetailView.this.switchPointsQuantitySpinner.getSelectedItemPosition() + 1);
+				getModuleData().setSubIndex(M531InputView.this.switchPointsQuantitySpinner.getSelectedItemPosition() + 1);
 				postRefresh();
 			}
 
@@ -330,7 +330,7 @@ public final class ModuleDetailView extends DigitalOutputView {
 
 			@Override
 			public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
-				getModuleData().setFlag(ModuleDetailView.this.relaySwitchPoint1Spinner.getSelectedItemPosition());
+				getModuleData().setFlag(M531InputView.this.relaySwitchPoint1Spinner.getSelectedItemPosition());
 				postRefresh();
 			}
 
@@ -343,7 +343,7 @@ public final class ModuleDetailView extends DigitalOutputView {
 
 			@Override
 			public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
-				getModuleData().setState(ModuleDetailView.this.relaySwitchPoint2Spinner.getSelectedItemPosition());
+				getModuleData().setState(M531InputView.this.relaySwitchPoint2Spinner.getSelectedItemPosition());
 				postRefresh();
 			}
 
@@ -561,9 +561,9 @@ public final class ModuleDetailView extends DigitalOutputView {
 		@Override
 		public void handleMessage(final Message msg) {
 			Log.v("JUMPFLEX", "offlinehandler called");
-			ModuleDetailView.this.statusBar.setVisibility(View.INVISIBLE);
-			ModuleDetailView.this.historyGraph.setInputValue(null);
-			ModuleDetailView.this.historyGraph.setOutputValue(null);
+			M531InputView.this.statusBar.setVisibility(View.INVISIBLE);
+			M531InputView.this.historyGraph.setInputValue(null);
+			M531InputView.this.historyGraph.setOutputValue(null);
 
 			invalidate();
 		}
@@ -575,7 +575,7 @@ public final class ModuleDetailView extends DigitalOutputView {
 	private class ActualValueTimer extends Thread {
 		private volatile boolean running = true;
 		private ModuleBaseView moduleView;
-		private final ModuleMessageHandler responseListener = new ModuleMessageHandler(ModuleDetailView.this);
+		private final ModuleMessageHandler responseListener = new ModuleMessageHandler(M531InputView.this);
 
 		private boolean requestPending = false;
 
@@ -600,7 +600,7 @@ public final class ModuleDetailView extends DigitalOutputView {
 		public void run() {
 			// The loop also ends as soon as activeTimer points to another timer, even if cancel
 			// was never called.
-			while (this.running && ModuleDetailView.activeTimer == this) {
+			while (this.running && M531InputView.activeTimer == this) {
 				if (this.moduleView.getModuleData() != null) {
 					if (!this.moduleView.getModuleData().isClosed()) {
 						this.requestPending = false;
@@ -673,7 +673,7 @@ public final class ModuleDetailView extends DigitalOutputView {
 					}
 					// The constructor sends its first request before start, so a response can
 					// arrive before the first poll.
-					activeTimer = new ActualValueTimer(ModuleDetailView.this);
+					activeTimer = new ActualValueTimer(M531InputView.this);
 					activeTimer.start();
 					break;
 			}
