@@ -2,7 +2,7 @@ package wago.jumpflex.module.config;
 
 import android.content.Context;
 import wago.jumpflex.modbus.ModbusRequest;
-import wago.jumpflex.module.analogoutput2.SensorModuleView;
+import wago.jumpflex.module.analogoutput2.M801InputView;
 import wago.jumpflex.module.common.context.DataReadException;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
@@ -172,7 +172,7 @@ public class DoseSettings extends ModeSettings {
 
     @Override
     public ModuleBaseView createView(Context context) {
-        return new SensorModuleView(context, this);
+        return new M801InputView(context, this);
     }
 
     public void setUnit(int value) {

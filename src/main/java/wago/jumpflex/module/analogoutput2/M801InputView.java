@@ -36,7 +36,7 @@ import wago.jumpflex.protocol.frame.ValueList;
  * sensor input module.
  * 
  */
-public final class SensorModuleView extends AnalogOutputView {
+public final class M801InputView extends AnalogOutputView {
 	/** The static ActualValueTimer instance. */
 	private static ActualValueTimer activeTimer;
 
@@ -136,12 +136,12 @@ public final class SensorModuleView extends AnalogOutputView {
 			statusBar.setVisibility(View.INVISIBLE);
 			history.setInputValue(null);
 			history.setOutputValue(null);
-			SensorModuleView.this.invalidate();
+			M801InputView.this.invalidate();
 		}
 	};
 
 	/**
-	 * Instantiates a new sensor module view.
+	 * Instantiates a new 857-801 input view.
 	 * 
 	 * @param context
 	 *            the context
@@ -150,13 +150,13 @@ public final class SensorModuleView extends AnalogOutputView {
 	 * @param device
 	 *            the device
 	 */
-	private SensorModuleView(Context context, AttributeSet attrs,
+	private M801InputView(Context context, AttributeSet attrs,
 			DeviceData device) {
 		super(context, attrs, device);
 		// activeTimer is shared by all instances, so a timer left over from an earlier view is
 		// stopped here.
-		if (SensorModuleView.activeTimer != null) {
-			SensorModuleView.activeTimer.cancel();
+		if (M801InputView.activeTimer != null) {
+			M801InputView.activeTimer.cancel();
 		}
 		// Must stay after super: the "= null" field initializers run when super returns, so views
 		// assigned before that point would be reset.
@@ -167,14 +167,14 @@ public final class SensorModuleView extends AnalogOutputView {
 	}
 
 	/**
-	 * Instantiates a new sensor module view.
+	 * Instantiates a new 857-801 input view.
 	 * 
 	 * @param context
 	 *            the context
 	 * @param device
 	 *            the device
 	 */
-	public SensorModuleView(Context context, DeviceData device) {
+	public M801InputView(Context context, DeviceData device) {
 		this(context, null, device);
 	}
 
@@ -742,7 +742,7 @@ public final class SensorModuleView extends AnalogOutputView {
 		 */
 		public ActualValueTimer(ModuleBaseView moduleView) {
 			super();
-			this.poller = new ModuleMessageHandler(SensorModuleView.this);
+			this.poller = new ModuleMessageHandler(M801InputView.this);
 			this.setName("ActualValueTimer");
 			this.moduleView = moduleView;
 		}
