@@ -112,9 +112,9 @@ public final class M500InputView extends AnalogOutputView3 {
       M500InputView.timer.stopPolling();
     }
 
-    // This must come before the prepare calls: saveAndRefresh inflates inputView and
+    // This must come before the prepare calls: initViews inflates inputView and
     // actualValueView, which are null until then.
-    saveAndRefresh();
+    initViews();
 
     pagerAdapter.addPage(inputView);
     pagerAdapter.addPage(layoutView);
@@ -134,7 +134,7 @@ public final class M500InputView extends AnalogOutputView3 {
   /**
    * Builds the view elements and sets the listeners.
    */
-  private void saveAndRefresh() {
+  private void initViews() {
     // Inflates the settings page, wires every field to the module data and inflates the actual
     // value page. It is called once, from the constructor.
     this.inputView = this.inflateLayout(R.layout.m500_input);

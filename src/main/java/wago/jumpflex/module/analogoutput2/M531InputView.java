@@ -75,7 +75,7 @@ public final class M531InputView extends DigitalOutputView {
 	private final ArrayList<Float> valueHistory = new ArrayList<Float>();
 
 	/**
-	 * Order matters: saveAndRefresh inflates inputPage and actualValuePage, so they must exist
+	 * Order matters: initViews inflates inputPage and actualValuePage, so they must exist
 	 * before pagerAdapter.addPage is called on them. A timer left over from another instance is
 	 * stopped first.
 	 */
@@ -85,7 +85,7 @@ public final class M531InputView extends DigitalOutputView {
 		if (activeTimer != null) {
 			activeTimer.cancel();
 		}
-		saveAndRefresh();
+		initViews();
 		pagerAdapter.addPage(inputPage);
 		pagerAdapter.addPage(outputView);
 		pagerAdapter.addPage(actualValuePage);
@@ -96,7 +96,7 @@ public final class M531InputView extends DigitalOutputView {
 	}
 
 	@SuppressWarnings("boxing")
-	private void saveAndRefresh() {
+	private void initViews() {
 		// Each edit field and each spinner writes to the module data as soon as the user commits
 		// or selects. The changed markers start hidden and are recomputed by refreshInputs.
 		inputPage = inflateLayout(R.layout.m531_input);

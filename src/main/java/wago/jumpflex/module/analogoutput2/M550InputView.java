@@ -141,9 +141,9 @@ public final class M550InputView extends DigitalOutputView2
 			activeTimer.requestStop();
 		}
 
-		// saveAndRefresh inflates inputView and actualValueView, so it must run before
+		// initViews inflates inputView and actualValueView, so it must run before
 		// registerGroup; otherwise those two groups would be registered as null.
-		saveAndRefresh();
+		initViews();
 
 		pagerAdapter.addPage(inputView);
 		pagerAdapter.addPage(layoutView);
@@ -168,7 +168,7 @@ public final class M550InputView extends DigitalOutputView2
 	/**
 	 * Inflates all group views and retrieves their child views.
 	 */
-	private void saveAndRefresh()
+	private void initViews()
 	{
 		// input group
 		inputView = inflateLayout(R.layout.m550_input);

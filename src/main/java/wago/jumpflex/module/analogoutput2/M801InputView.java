@@ -160,7 +160,7 @@ public final class M801InputView extends AnalogOutputView {
 		}
 		// Must stay after super: the "= null" field initializers run when super returns, so views
 		// assigned before that point would be reset.
-		saveAndRefresh();
+		initViews();
 		pagerAdapter.addPage(inputView);
 		pagerAdapter.addPage(rootView);
 		pagerAdapter.addPage(actualValueView);
@@ -182,7 +182,7 @@ public final class M801InputView extends AnalogOutputView {
 	 * Inflates the views and sets up their listeners.
 	 */
 	@SuppressWarnings("deprecation")
-	private void saveAndRefresh() {
+	private void initViews() {
 		inputView = inflateLayout(R.layout.m801_input);
 
 		/** Settings */

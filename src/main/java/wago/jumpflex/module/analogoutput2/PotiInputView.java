@@ -85,7 +85,7 @@ public final class PotiInputView extends DigitalOutputView2 {
 		super(context, attrs, moduleData);
 		if (activeTimer != null)
 			activeTimer.cancel();
-		saveAndRefresh();
+		initViews();
 		pagerAdapter.addPage(inputView);
 		pagerAdapter.addPage(layoutView);
 		pagerAdapter.addPage(layoutView2);
@@ -101,7 +101,7 @@ public final class PotiInputView extends DigitalOutputView2 {
 	 * are attached, so filling in the stored values does not write them straight back into the
 	 * module data.
 	 */
-	private void saveAndRefresh() {
+	private void initViews() {
 
 		inputView = inflateLayout(R.layout.m809_input);
 		inputTypeSpinner = (Spinner) inputView

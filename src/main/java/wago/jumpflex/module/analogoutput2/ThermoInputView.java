@@ -86,7 +86,7 @@ public final class ThermoInputView extends AnalogOutputView {
 		super(context, attrs, moduleData);
 		if (activeTimer != null)
 			activeTimer.cancel();
-		saveAndRefresh();
+		initViews();
 		pagerAdapter.addPage(inputView);
 		pagerAdapter.addPage(rootView);
 		pagerAdapter.addPage(actualValueView);
@@ -96,7 +96,7 @@ public final class ThermoInputView extends AnalogOutputView {
 		this(context, null, moduleData);
 	}
 
-	private void saveAndRefresh() {
+	private void initViews() {
 
 		inputView = inflateLayout(R.layout.m811_input);
 

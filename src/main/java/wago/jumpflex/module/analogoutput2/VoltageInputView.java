@@ -115,7 +115,7 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 
 		// This must run before prepareView, because inputView and actualValueView are assigned in
 		// it.
-		saveAndRefresh();
+		initViews();
 
 		pagerAdapter.addPage(inputView);
 		pagerAdapter.addPage(contentView);
@@ -133,7 +133,7 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 		this(context, null, moduleData);
 	}
 
-	private void saveAndRefresh() {
+	private void initViews() {
 		inputView = inflateLayout(R.layout.m550_input);
 		inputChannelSpinner = (Spinner) inputView
 				.findViewById(R.id.m550_spInputChannel);
