@@ -93,7 +93,7 @@ public final class M801InputView extends AnalogOutputView {
 	/** The user pt panel view. */
 	private View userPtPanelView = null;
 	/**
-	 * Holds userPtPanelView while mode 0x06 is selected; refresh2 empties it for any other mode.
+	 * Holds userPtPanelView while mode 0x06 is selected; updateViews empties it for any other mode.
 	 */
 	private LinearLayout rootUserPtPanel = null;
 	/** The resistor panel view. */
@@ -192,7 +192,7 @@ public final class M801InputView extends AnalogOutputView {
 		resistorValueEdit = (EditText) inputView.findViewById(R.id.m801_edtResistorValue);
 		filterValueEdit = (EditText) inputView.findViewById(R.id.m801_edtFilterValue);
 		cycleTimeEdit = (EditText) inputView.findViewById(R.id.m801_edtCycleTimeValue);
-		// Display only: it is filled from getRepeatMinutes in refresh2 and has no listener.
+		// Display only: it is filled from getRepeatMinutes in updateViews and has no listener.
 		cycleTimeEdit.setEnabled(false);
 		cycleTimeEdit.setFocusable(false);
 
@@ -252,7 +252,7 @@ public final class M801InputView extends AnalogOutputView {
 
 		// Fills the fields before any listener is attached, so this first setText does not go
 		// through the listeners below.
-		refresh2();
+		updateViews();
 
 		// set change event listeners
 		ptValueEdit
@@ -268,7 +268,7 @@ public final class M801InputView extends AnalogOutputView {
 											String.valueOf(
 													ptValueEdit.getText()))
 											.intValue());
-						} catch (NumberFormatException localNumberFormatException) {
+						} catch (NumberFormatException e) {
 							// Returning false leaves the editor action unconsumed, so the
 							// keyboard's default action still runs.
 							return false;
@@ -289,7 +289,7 @@ public final class M801InputView extends AnalogOutputView {
 					try {
 						getModuleData().setDose(
 								Integer.valueOf(String.valueOf(ptValueEdit.getText())));
-					} catch (NumberFormatException localNumberFormatException) {
+					} catch (NumberFormatException e) {
 						return;
 					} finally {
 						postRefresh();
@@ -308,7 +308,7 @@ public final class M801InputView extends AnalogOutputView {
 											String.valueOf(
 													startValueEdit.getText()))
 											.intValue());
-						} catch (NumberFormatException localNumberFormatException) {
+						} catch (NumberFormatException e) {
 							return false;
 						} finally {
 							postRefresh();
@@ -326,7 +326,7 @@ public final class M801InputView extends AnalogOutputView {
 								getModuleData().setTime(
 										Integer.valueOf(String
 												.valueOf(startValueEdit.getText())));
-							} catch (NumberFormatException localNumberFormatException) {
+							} catch (NumberFormatException e) {
 								return;
 							} finally {
 								postRefresh();
@@ -341,7 +341,7 @@ public final class M801InputView extends AnalogOutputView {
 							KeyEvent event) {
 						try {
 							getModuleData().setCount(Integer.valueOf(String.valueOf(endValueEdit.getText())).intValue());
-						} catch (NumberFormatException localNumberFormatException) {
+						} catch (NumberFormatException e) {
 							return false;
 						} finally {
 							postRefresh();
@@ -356,7 +356,7 @@ public final class M801InputView extends AnalogOutputView {
 				} else {
 					try {
 						getModuleData().setCount(Integer.valueOf(String.valueOf(endValueEdit.getText())));
-					} catch (NumberFormatException localNumberFormatException) {
+					} catch (NumberFormatException e) {
 						return;
 					} finally {
 						postRefresh();
@@ -373,7 +373,7 @@ public final class M801InputView extends AnalogOutputView {
 							// Float.valueOf accepts only '.', so a decimal comma typed on a
 							// comma-locale keyboard is turned into a point first.
 							getModuleData().clampLevel(Float.valueOf(String.valueOf(resistorValueEdit.getText()).replace(',', '.')));
-						} catch (NumberFormatException localNumberFormatException) {
+						} catch (NumberFormatException e) {
 							return false;
 						} finally {
 							postRefresh();
@@ -389,7 +389,7 @@ public final class M801InputView extends AnalogOutputView {
 						} else {
 							try {
 								getModuleData().clampLevel(Float.valueOf(String.valueOf(resistorValueEdit.getText()).replace(',', '.')).floatValue());
-							} catch (NumberFormatException localNumberFormatException) {
+							} catch (NumberFormatException e) {
 								return;
 							} finally {
 								postRefresh();
@@ -409,7 +409,7 @@ public final class M801InputView extends AnalogOutputView {
 													filterValueEdit.getText()))
 											.intValue());
 
-						} catch (NumberFormatException localNumberFormatException) {
+						} catch (NumberFormatException e) {
 							return false;
 						} finally {
 							postRefresh();
@@ -426,7 +426,7 @@ public final class M801InputView extends AnalogOutputView {
 							try {
 								getModuleData().setRepeatCount(
 										Integer.valueOf(String.valueOf(filterValueEdit.getText())).intValue());
-							} catch (NumberFormatException localNumberFormatException) {
+							} catch (NumberFormatException e) {
 								return;
 							} finally {
 								postRefresh();
@@ -440,7 +440,7 @@ public final class M801InputView extends AnalogOutputView {
 					@Override
 					public void onItemSelected(AdapterView<?> arg0, View arg1,
 							int arg2, long arg3) {
-						// The list position is stored directly as the mode, and refresh2 selects
+						// The list position is stored directly as the mode, and updateViews selects
 						// index getMode(). The order of m801_sensortypes must match the mode
 						// codes, the ones tested below included.
 						getModuleData().setDoseMode(sensorTypeSpinner.getSelectedItemPosition());
@@ -498,7 +498,7 @@ public final class M801InputView extends AnalogOutputView {
 				getModuleData().setUnit(connectTypeSpinner.getSelectedItemPosition());
 			}
 			// The spinners are stored before this try, so they apply even if a text field fails.
-			// The first text field that fails to parse stops the remaining fields, and refresh2 in
+			// The first text field that fails to parse stops the remaining fields, and updateViews in
 			// finally then rewrites every field from module data, so those edits are lost.
 			try {
 				// update value from input
@@ -522,9 +522,9 @@ public final class M801InputView extends AnalogOutputView {
 					getModuleData().setRepeatCount(
 							Integer.valueOf(String.valueOf(filterValueEdit.getText())).intValue());
 				}
-			} catch (NumberFormatException localNumberFormatException) {
+			} catch (NumberFormatException e) {
 			} finally {
-				refresh2();
+				updateViews();
 			}
 		}
 	}
@@ -532,7 +532,7 @@ public final class M801InputView extends AnalogOutputView {
 	/**
 	 * Shows the module data in the input views.
 	 */
-	private void refresh2() {
+	private void updateViews() {
 		ptValueEdit.setText(String.format("%d",
 				Integer.valueOf(this.getModuleData().getScale())));
 		startValueEdit.setText(String.format("%d",
@@ -548,11 +548,9 @@ public final class M801InputView extends AnalogOutputView {
 		cycleTimeEdit.setText(String.valueOf(this.getModuleData()
 				.getRepeatMinutes()));
 
-		int mode2Index = getModuleData().getMode();
-		sensorTypeSpinner.setSelection(mode2Index);
+		sensorTypeSpinner.setSelection(getModuleData().getMode());
 
-		int unitIndex = getModuleData().getUnit();
-		connectTypeSpinner.setSelection(unitIndex);
+		connectTypeSpinner.setSelection(getModuleData().getUnit());
 
 		String unit = this.getResources().getString(R.string.unit_ohm);
 		// Modes 0x00 to 0x03 and 0x06 use Celsius; every other mode falls back to ohm.
@@ -646,11 +644,11 @@ public final class M801InputView extends AnalogOutputView {
 			}
 
 			// setValue takes a primitive array, oldest value first.
-			float[] data_val = new float[values.size()];
+			float[] valueArray = new float[values.size()];
 			for (int i = 0; i < values.size(); i++) {
-				data_val[i] = values.get(i).floatValue();
+				valueArray[i] = values.get(i).floatValue();
 			}
-			history.setValue(data_val);
+			history.setValue(valueArray);
 			history.invalidate();
 			this.invalidate();
 		}
@@ -666,7 +664,7 @@ public final class M801InputView extends AnalogOutputView {
 	@Override
 	public void refresh() {
 		super.refresh();
-		refresh2();
+		updateViews();
 	}
 
 	@Override
@@ -680,9 +678,9 @@ public final class M801InputView extends AnalogOutputView {
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> paramAdapterView,
-			View paramView, int paramInt, long paramLong) {
-		if (paramAdapterView == infoSpinner) {
+	public void onItemSelected(AdapterView<?> parent,
+			View view, int position, long id) {
+		if (parent == infoSpinner) {
 			// Any tab change stops polling, so it only runs while the actual-value tab is shown.
 			if (activeTimer != null) {
 				activeTimer.cancel();
@@ -692,12 +690,12 @@ public final class M801InputView extends AnalogOutputView {
 			inputMethodManager.hideSoftInputFromWindow(getWindowToken(), 0);
 			// Index 3 falls through to the code after the switch, which shows the actual values
 			// and starts polling; any other unlisted index returns.
-			switch (paramInt) {
+			switch (position) {
 			default:
 				return;
 			case 0:
-				super.onItemSelected(paramAdapterView, paramView, paramInt,
-						paramLong);
+				super.onItemSelected(parent, view, position,
+						id);
 				return;
 			case 1:
 				this.setContentView(inputView);
@@ -727,12 +725,12 @@ public final class M801InputView extends AnalogOutputView {
 		private volatile boolean running = true;
 		/** The module view. */
 		private ModuleBaseView moduleView;
-		/** The poller. */
-		private final ModuleMessageHandler poller;
+		/** The listener for the read replies. */
+		private final ModuleMessageHandler listener;
 		/**
 		 * True once the offline message has been posted for the current closed stretch.
 		 */
-		private boolean wasBusy = false;
+		private boolean offlineNotified = false;
 
 		/**
 		 * Instantiates a new actual value timer.
@@ -742,7 +740,7 @@ public final class M801InputView extends AnalogOutputView {
 		 */
 		public ActualValueTimer(ModuleBaseView moduleView) {
 			super();
-			this.poller = new ModuleMessageHandler(M801InputView.this);
+			this.listener = new ModuleMessageHandler(M801InputView.this);
 			this.setName("ActualValueTimer");
 			this.moduleView = moduleView;
 		}
@@ -767,11 +765,11 @@ public final class M801InputView extends AnalogOutputView {
 			while (this.running && (activeTimer == this)) {
 				if (this.moduleView.getModuleData() != null) {
 					if (!this.moduleView.getModuleData().isClosed()) {
-						this.wasBusy = false;
+						this.offlineNotified = false;
 						this.moduleView.getModuleData().sendReadRequest(
-								65535, 2, this.poller);
-					} else if (!this.wasBusy) {
-						this.wasBusy = true;
+								65535, 2, this.listener);
+					} else if (!this.offlineNotified) {
+						this.offlineNotified = true;
 						offlineHandler.sendMessage(offlineHandler
 								.obtainMessage());
 					}
