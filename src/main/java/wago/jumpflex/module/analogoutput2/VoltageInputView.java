@@ -180,7 +180,7 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 		endValueEdit.setFilters(new InputFilter[] { new DecimalInputFilter(4, 2) });
 		filterEdit.setFilters(new InputFilter[] { new DecimalInputFilter(2, 0) });
 
-		initFlasherPanel();
+		updateInputViews();
 
 		inputChannelSpinner
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -355,7 +355,7 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 		history.setInputUnit(volt);
 	}
 
-	private void initSwitchPointPanel() {
+	private void applyInputs() {
 		// The current inputs are copied into the module data only while it reports busy. Otherwise
 		// the panel is left untouched when it is shown.
 		if (getModuleData().isBusy()) {
@@ -392,13 +392,13 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 			} catch (final NumberFormatException exception) {
 				return;
 			} finally {
-				initFlasherPanel();
+				updateInputViews();
 			}
 		}
 	}
 
 	/** Refresh the spinner and editbox */
-	private void initFlasherPanel() {
+	private void updateInputViews() {
 		// Locale.US keeps '.' as the decimal separator, so the text parses back through
 		// Float.valueOf. For example, 2.5 is shown as "2.50".
 		startValueEdit.setText(String.format(Locale.US, "%.2f",
@@ -408,7 +408,7 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 		filterEdit.setText(String.valueOf(getModuleData().getCount()));
 
 		// The edit boxes are enabled or disabled from the stored mode before the spinners are set.
-		initValueTimePanel();
+		updateInputEnabled();
 
 		inputChannelSpinner.setSelection(getModuleData().getMode());
 		calculationModeSpinner.setSelection(getModuleData().getEnabledCode());
@@ -439,7 +439,7 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 	}
 
 	/** Enables the start and end value editboxes depending on the mode */
-	private void initValueTimePanel() {
+	private void updateInputEnabled() {
 		final int mode = getModuleData().getMode();
 		int inputtype = 0;
 		boolean enableditboxes = false;
@@ -526,7 +526,7 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 	@Override
 	protected void onShow() {
 		super.onShow();
-		initSwitchPointPanel();
+		applyInputs();
 	}
 
 	@Override
@@ -537,7 +537,7 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 	@Override
 	public void refresh() {
 		super.refresh();
-		initFlasherPanel();
+		updateInputViews();
 	}
 
 	@Override
@@ -628,7 +628,7 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 
 		private final ModuleMessageHandler listener;
 
-		private boolean messageSent = false;
+		private boolean offlineNotified = false;
 
 		/** Reference to the view */
 		private ModuleBaseView view;
@@ -640,8 +640,8 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 			setName("ActualValueTimer");
 
 			view = mdl;
-			final WordValue greatbig = new WordValue(44, 257);
-			view.getModuleData().sendRequests(new ValueList(greatbig), listener);
+			final WordValue startRequest = new WordValue(44, 257);
+			view.getModuleData().sendRequests(new ValueList(startRequest), listener);
 		}
 
 		public void stopRunning() {
@@ -655,14 +655,14 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 			while (running && (actualValueTimer == this)) {
 				if (view.getModuleData() != null) {
 					if (!view.getModuleData().isClosed()) {
-						messageSent = false;
+						offlineNotified = false;
 
 						// Request the current actual values if any
 						view.getModuleData().sendReadRequest(44, 7, listener);
 					} else {
 						// If not already done, post the status bar hide
-						if (!messageSent) {
-							messageSent = true;
+						if (!offlineNotified) {
+							offlineNotified = true;
 							offlineHandler.sendMessage(offlineHandler
 									.obtainMessage());
 						}
