@@ -30,8 +30,8 @@ import wago.jumpflex.protocol.frame.ValueList;
 public final class M819View extends AnalogOutputView2
 {
 
-    private EditText startValueEdit3 = null;
-    private EditText endValueEdit3 = null;
+    private EditText startValueEdit = null;
+    private EditText endValueEdit = null;
     private EditText filterValueEdit = null;
     private EditText cycleTimeEdit = null;
     private ImageView startChangedIcon = null;
@@ -74,8 +74,8 @@ public final class M819View extends AnalogOutputView2
     {
         this.inputView = inflateLayout(R.layout.m819_input);
 
-        this.startValueEdit3 = (EditText) this.inputView.findViewById(R.id.m819_edtStartValue);
-        this.endValueEdit3 = (EditText) this.inputView.findViewById(R.id.m819_edtEndValue);
+        this.startValueEdit = (EditText) this.inputView.findViewById(R.id.m819_edtStartValue);
+        this.endValueEdit = (EditText) this.inputView.findViewById(R.id.m819_edtEndValue);
         this.filterValueEdit = (EditText) this.inputView.findViewById(R.id.m819_edtFilterValue);
         this.cycleTimeEdit = (EditText) this.inputView.findViewById(R.id.m819_edtCycleTimeValue);
 
@@ -92,15 +92,15 @@ public final class M819View extends AnalogOutputView2
         this.filterChangedIcon.setVisibility(View.INVISIBLE);
 
         // apply input filters
-        this.startValueEdit3.setFilters(new InputFilter[] { new DecimalInputFilter(4, 2) });
-        this.endValueEdit3.setFilters(new InputFilter[] { new DecimalInputFilter(4, 2) });
+        this.startValueEdit.setFilters(new InputFilter[] { new DecimalInputFilter(4, 2) });
+        this.endValueEdit.setFilters(new InputFilter[] { new DecimalInputFilter(4, 2) });
         this.filterValueEdit.setFilters(new InputFilter[] { new DecimalInputFilter(2, 0) });
 
         // show values (initial)
         this.refreshValues();
 
         // set listeners for input fields
-        this.startValueEdit3.setOnEditorActionListener(new TextView.OnEditorActionListener()
+        this.startValueEdit.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
             public boolean onEditorAction(final TextView tv, final int a, final KeyEvent e)
             {
@@ -111,7 +111,7 @@ public final class M819View extends AnalogOutputView2
             }
         });
 
-        this.endValueEdit3.setOnEditorActionListener(new TextView.OnEditorActionListener()
+        this.endValueEdit.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
             public boolean onEditorAction(final TextView tv, final int a, final KeyEvent e)
             {
@@ -133,7 +133,7 @@ public final class M819View extends AnalogOutputView2
             }
         });
 
-        this.startValueEdit3.setOnFocusChangeListener(new OnFocusChangeListener()
+        this.startValueEdit.setOnFocusChangeListener(new OnFocusChangeListener()
         {
             @Override
             public void onFocusChange(final View v, final boolean hasFocus)
@@ -144,12 +144,12 @@ public final class M819View extends AnalogOutputView2
                 }
                 else
                 {
-                    startValueEdit3.selectAll();
+                    startValueEdit.selectAll();
                 }
             }
         });
 
-        this.endValueEdit3.setOnFocusChangeListener(new OnFocusChangeListener()
+        this.endValueEdit.setOnFocusChangeListener(new OnFocusChangeListener()
         {
             @Override
             public void onFocusChange(final View v, final boolean hasFocus)
@@ -160,7 +160,7 @@ public final class M819View extends AnalogOutputView2
                 }
                 else
                 {
-                    endValueEdit3.selectAll();
+                    endValueEdit.selectAll();
                 }
             }
         });
@@ -204,14 +204,14 @@ public final class M819View extends AnalogOutputView2
 
     private void commitStartValue()
     {
-        if (this.startValueEdit3 != null)
+        if (this.startValueEdit != null)
         {
             try
             {
 
                 // A comma is mapped to a dot because Float.valueOf accepts only a dot as decimal
                 // separator.
-                final String text = String.valueOf(this.startValueEdit3.getText()).replace(',', '.');
+                final String text = String.valueOf(this.startValueEdit.getText()).replace(',', '.');
                 this.getModuleData().toRegisters(Float.valueOf(text).floatValue());
             }
             catch (final NumberFormatException e)
@@ -230,11 +230,11 @@ public final class M819View extends AnalogOutputView2
 
     private void commitEndValue()
     {
-        if (this.endValueEdit3 != null)
+        if (this.endValueEdit != null)
         {
             try
             {
-                final String text = String.valueOf(this.endValueEdit3.getText()).replace(',', '.');
+                final String text = String.valueOf(this.endValueEdit.getText()).replace(',', '.');
 
                 this.getModuleData().setTargetTemperature(Float.valueOf(text).floatValue());
             }
@@ -289,11 +289,11 @@ public final class M819View extends AnalogOutputView2
     private void refreshValues()
     {
         // show only if editframe is not focused
-        if (this.findFocus() != this.startValueEdit3)
-            this.startValueEdit3.setText(String.format(Locale.US, "%.2f", this.getModuleData().getMeasuredValue()));
+        if (this.findFocus() != this.startValueEdit)
+            this.startValueEdit.setText(String.format(Locale.US, "%.2f", this.getModuleData().getMeasuredValue()));
 
-        if (this.findFocus() != this.endValueEdit3)
-            this.endValueEdit3.setText(String.format(Locale.US, "%.2f", this.getModuleData().getTargetValue()));
+        if (this.findFocus() != this.endValueEdit)
+            this.endValueEdit.setText(String.format(Locale.US, "%.2f", this.getModuleData().getTargetValue()));
 
         if (this.findFocus() != this.filterValueEdit)
             this.filterValueEdit.setText(String.valueOf(this.getModuleData().getScale()));
@@ -349,10 +349,10 @@ public final class M819View extends AnalogOutputView2
         {
             // Two item values are combined into one float. Both items must be present, which the
             // count check above guarantees.
-            final float status = ByteConverter.toFloat(list.getItem(0).getAddress(), list.getItem(1).getAddress());
+            final float value = ByteConverter.toFloat(list.getItem(0).getAddress(), list.getItem(1).getAddress());
             this.updateScale();
-            this.history.setInputValue(this.history.formatNumber(status, 2));
-            this.samples.add(Float.valueOf(status));
+            this.history.setInputValue(this.history.formatNumber(value, 2));
+            this.samples.add(Float.valueOf(value));
             // Only the last 10 samples are kept. The 11th sample evicts the oldest, so the history
             // never draws more than 10 points.
             if (this.samples.size() > 10)
@@ -383,7 +383,7 @@ public final class M819View extends AnalogOutputView2
     }
 
     @Override
-    public void onItemSelected(final AdapterView<?> spinner, final View view1, final int position, final long id)
+    public void onItemSelected(final AdapterView<?> spinner, final View view, final int position, final long id)
     {
         if (spinner == this.infoSpinner)
         {
@@ -398,7 +398,7 @@ public final class M819View extends AnalogOutputView2
             switch (position)
             {
                 case 0:
-                    super.onItemSelected(spinner, view1, position, id);
+                    super.onItemSelected(spinner, view, position, id);
                     break;
 
                 case 1:
@@ -458,7 +458,7 @@ public final class M819View extends AnalogOutputView2
         private volatile boolean running = true;
         private ModuleBaseView moduleHost;
         private final ModuleBaseView.ModuleMessageHandler readCallback = new ModuleBaseView.ModuleMessageHandler(M819View.this);
-        private boolean requestSent = false;
+        private boolean offlineNotified = false;
 
         public ActualValueTimer(final ModuleBaseView moduleHost)
         {
@@ -484,16 +484,16 @@ public final class M819View extends AnalogOutputView2
                     {
                         // Clearing the flag while the module is open means the offline message is
                         // posted again after each open-to-closed change.
-                        this.requestSent = false;
+                        this.offlineNotified = false;
                         // Replies arrive in onStatusMessage, which ignores lists with fewer than
                         // two items.
                         this.moduleHost.getModuleData().sendReadRequest(65535, 2, this.readCallback);
                     }
-                    else if (!this.requestSent)
+                    else if (!this.offlineNotified)
                     {
                         // The flag makes a closed module post the offline message only once, not
                         // on every poll.
-                        this.requestSent = true;
+                        this.offlineNotified = true;
                         offlineHandler.sendMessage(offlineHandler.obtainMessage());
                     }
 
