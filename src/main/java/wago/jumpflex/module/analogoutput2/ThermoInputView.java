@@ -44,8 +44,8 @@ public final class ThermoInputView extends AnalogOutputView {
 
 	// properties
 	private CheckBox coldJunctionCheckBox = null;
-	private EditText startValueEdit2 = null;
-	private EditText endValueEdit2 = null;
+	private EditText startValueEdit = null;
+	private EditText endValueEdit = null;
 	private EditText filterValueEdit = null;
 	private EditText cycleTimeEdit = null;
 	private Spinner sensorTypeSpinner = null;
@@ -102,9 +102,9 @@ public final class ThermoInputView extends AnalogOutputView {
 
 		coldJunctionCheckBox = (CheckBox) inputView
 				.findViewById(R.id.m811_chbColdJunctionCompensation);
-		startValueEdit2 = (EditText) inputView
+		startValueEdit = (EditText) inputView
 				.findViewById(R.id.m811_edtStartValue);
-		endValueEdit2 = (EditText) inputView
+		endValueEdit = (EditText) inputView
 				.findViewById(R.id.m811_edtEndValue);
 		filterValueEdit = (EditText) inputView
 				.findViewById(R.id.m811_edtFilterValue);
@@ -148,9 +148,9 @@ public final class ThermoInputView extends AnalogOutputView {
 		// The filters limit what can be typed. Parsing below uses Integer.valueOf with no comma
 		// handling, so any text with a decimal separator fails to parse and leaves the stored
 		// value unchanged.
-		startValueEdit2.setFilters(new InputFilter[] { new DecimalInputFilter(4,
+		startValueEdit.setFilters(new InputFilter[] { new DecimalInputFilter(4,
 				2) });
-		endValueEdit2.setFilters(new InputFilter[] { new DecimalInputFilter(4,
+		endValueEdit.setFilters(new InputFilter[] { new DecimalInputFilter(4,
 				2) });
 		filterValueEdit
 				.setFilters(new InputFilter[] { new DecimalInputFilter(2, 0) });
@@ -158,7 +158,7 @@ public final class ThermoInputView extends AnalogOutputView {
 		// writes back to the module data.
 		updateViews();
 
-		startValueEdit2
+		startValueEdit
 				.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 					public boolean onEditorAction(TextView v, int actionId,
 							KeyEvent event) {
@@ -169,7 +169,7 @@ public final class ThermoInputView extends AnalogOutputView {
 							getModuleData()
 									.setInputValue(
 											Integer.valueOf(String
-													.valueOf(startValueEdit2
+													.valueOf(startValueEdit
 															.getText())));
 						} catch (NumberFormatException e) {
 							return false;
@@ -180,16 +180,16 @@ public final class ThermoInputView extends AnalogOutputView {
 					}
 				});
 		// Selects all text on focus. Losing focus commits the value like the editor action does.
-		startValueEdit2.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+		startValueEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus)
-					startValueEdit2.selectAll();
+					startValueEdit.selectAll();
 				else {
 					try {
 						getModuleData()
 								.setInputValue(
 										Integer.valueOf(String
-												.valueOf(startValueEdit2
+												.valueOf(startValueEdit
 														.getText())));
 					} catch (NumberFormatException e) {
 						return;
@@ -200,13 +200,13 @@ public final class ThermoInputView extends AnalogOutputView {
 			}
 		});
 
-		endValueEdit2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		endValueEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				try {
 					getModuleData()
 							.setOutput(
-									Integer.valueOf(String.valueOf(endValueEdit2
+									Integer.valueOf(String.valueOf(endValueEdit
 											.getText())));
 				} catch (NumberFormatException e) {
 					return false;
@@ -216,16 +216,16 @@ public final class ThermoInputView extends AnalogOutputView {
 				return false;
 			}
 		});
-		endValueEdit2.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+		endValueEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus)
-					endValueEdit2.selectAll();
+					endValueEdit.selectAll();
 				else {
 					try {
 						getModuleData()
 								.setOutput(
 										Integer.valueOf(String
-												.valueOf(endValueEdit2
+												.valueOf(endValueEdit
 														.getText())));
 					} catch (NumberFormatException e) {
 						return;
@@ -294,7 +294,7 @@ public final class ThermoInputView extends AnalogOutputView {
 						postRefresh();
 					}
 
-					public void onNothingSelected(AdapterView<?> pos) {
+					public void onNothingSelected(AdapterView<?> parent) {
 
 					}
 				});
@@ -341,14 +341,14 @@ public final class ThermoInputView extends AnalogOutputView {
 			getModuleData().setAutoMode(coldJunctionCheckBox.isChecked());
 
 		try {
-			if (startValueEdit2 != null)
+			if (startValueEdit != null)
 				getModuleData().setInputValue(
-						Integer.valueOf(String.valueOf(startValueEdit2
+						Integer.valueOf(String.valueOf(startValueEdit
 								.getText())));
-			if (endValueEdit2 != null)
+			if (endValueEdit != null)
 				getModuleData()
 						.setOutput(
-								Integer.valueOf(String.valueOf(endValueEdit2
+								Integer.valueOf(String.valueOf(endValueEdit
 										.getText())));
 			if (filterValueEdit != null)
 				getModuleData().setFilter(
@@ -370,8 +370,8 @@ public final class ThermoInputView extends AnalogOutputView {
 
 		// Values are shown with %d, so they come back as whole numbers that Integer.valueOf can
 		// parse again.
-		startValueEdit2.setText(String.format("%d", getModuleData().getInput()));
-		endValueEdit2
+		startValueEdit.setText(String.format("%d", getModuleData().getInput()));
+		endValueEdit
 				.setText(String.format("%d", getModuleData().getOutput()));
 		filterValueEdit.setText(String.valueOf(getModuleData().getFilter()));
 		cycleTimeEdit.setText(String.valueOf(getModuleData().getFilterTime()));
@@ -431,10 +431,10 @@ public final class ThermoInputView extends AnalogOutputView {
 			if (this.values.size() > 10)
 				this.values.remove(0);
 			// update history
-			float[] history = new float[this.values.size()];
+			float[] valueArray = new float[this.values.size()];
 			for (int i = 0; i < this.values.size(); i++)
-				history[i] = this.values.get(i);
-			this.history.setValue(history);
+				valueArray[i] = this.values.get(i);
+			this.history.setValue(valueArray);
 			this.history.invalidate();
 			invalidate();
 		}
@@ -511,7 +511,7 @@ public final class ThermoInputView extends AnalogOutputView {
 		private volatile boolean running = true;
 		private final ModuleBaseView.ModuleMessageHandler listener = new ModuleBaseView.ModuleMessageHandler(
 				ThermoInputView.this);
-		private boolean requestPending = false;
+		private boolean offlineNotified = false;
 		private ModuleBaseView owner = null;
 
 		/**
@@ -534,15 +534,15 @@ public final class ThermoInputView extends AnalogOutputView {
 			while (running && ThermoInputView.activeTimer == this) {
 				if (owner.getModuleData() != null) {
 					if (!owner.getModuleData().isClosed()) {
-						requestPending = false;
+						offlineNotified = false;
 						// The count 0x0002 equals the two items onStatusMessage reads.
 						owner.getModuleData().sendReadRequest(0xffff, 0x0002,
 								listener);
 					} else {
 						// The offline handler fires only once for each stretch in which the
 						// module stays closed (offline). The flag is reset when polling resumes.
-						if (!requestPending) {
-							requestPending = true;
+						if (!offlineNotified) {
+							offlineNotified = true;
 							offlineHandler.sendMessage(offlineHandler
 									.obtainMessage());
 						}
