@@ -154,7 +154,7 @@ public final class PotiInputView extends DigitalOutputView2 {
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> pos) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 
@@ -401,10 +401,10 @@ public final class PotiInputView extends DigitalOutputView2 {
 			if (this.values.size() > 10)
 				this.values.remove(0);
 			// update history
-			float[] history = new float[this.values.size()];
+			float[] valueArray = new float[this.values.size()];
 			for (int i = 0; i < this.values.size(); i++)
-				history[i] = this.values.get(i);
-			this.history.setValue(history);
+				valueArray[i] = this.values.get(i);
+			this.history.setValue(valueArray);
 			this.history.invalidate();
 			invalidate();
 		}
@@ -489,7 +489,7 @@ public final class PotiInputView extends DigitalOutputView2 {
 		private volatile boolean running = true;
 		private final ModuleBaseView.ModuleMessageHandler listener = new ModuleBaseView.ModuleMessageHandler(
 				PotiInputView.this);
-		private boolean requestPending = false;
+		private boolean offlineNotified = false;
 		private ModuleBaseView owner = null;
 
 		/**
@@ -503,8 +503,8 @@ public final class PotiInputView extends DigitalOutputView2 {
 			setName("ActualValueTimer");
 			this.owner = owner;
 			// One value request is sent while the timer is created, before the thread starts.
-			WordValue status = new WordValue(0x002c, 0x0101);
-			this.owner.getModuleData().sendRequests(new ValueList(status),
+			WordValue startRequest = new WordValue(0x002c, 0x0101);
+			this.owner.getModuleData().sendRequests(new ValueList(startRequest),
 					listener);
 		}
 
@@ -516,16 +516,16 @@ public final class PotiInputView extends DigitalOutputView2 {
 			while (running && PotiInputView.activeTimer == this) {
 				if (owner.getModuleData() != null) {
 					if (!owner.getModuleData().isClosed()) {
-						requestPending = false;
+						offlineNotified = false;
 						// The count 0x0008 equals the minimum item count onStatusMessage needs.
 						owner.getModuleData().sendReadRequest(0x002c, 0x0008,
 								listener);
 					} else {
-						// requestPending makes the offline handler fire only once for each stretch
+						// offlineNotified makes the offline handler fire only once for each stretch
 						// in which the module stays closed (offline). It is cleared as soon as
 						// polling resumes.
-						if (!requestPending) {
-							requestPending = true;
+						if (!offlineNotified) {
+							offlineNotified = true;
 							// The view changes are posted to offlineHandler so they run on that
 							// handler's thread rather than on this one.
 							offlineHandler.sendMessage(offlineHandler
