@@ -115,21 +115,21 @@ public final class M531InputView extends DigitalOutputView {
 		this.switchPoint2Panel = (LinearLayout) this.inputPage.findViewById(R.id.m531_switchpoint_2_rootpanel);
 		this.switchPoint2Layout = (LinearLayout) this.inputPage.findViewById(R.id.m531_linSwitchpoint_2);
 
-		final FilteredSpinnerAdapter spinnerAdapter1 = new FilteredSpinnerAdapter(getContext(), R.array.m531_inputypetabs);
-		spinnerAdapter1.setDropDownResource(R.drawable.wago_blue_simple_spinner_dropdown_item);
-		this.inputTypeSpinner.setAdapter(spinnerAdapter1);
+		final FilteredSpinnerAdapter inputTypeAdapter = new FilteredSpinnerAdapter(getContext(), R.array.m531_inputypetabs);
+		inputTypeAdapter.setDropDownResource(R.drawable.wago_blue_simple_spinner_dropdown_item);
+		this.inputTypeSpinner.setAdapter(inputTypeAdapter);
 
-		final FilteredSpinnerAdapter spinnerAdapter2 = new FilteredSpinnerAdapter(getContext(), R.array.m531_switchpointquantitystabs);
-		spinnerAdapter2.setDropDownResource(R.drawable.wago_blue_simple_spinner_dropdown_item);
-		this.switchPointsQuantitySpinner.setAdapter(spinnerAdapter2);
+		final FilteredSpinnerAdapter quantityAdapter = new FilteredSpinnerAdapter(getContext(), R.array.m531_switchpointquantitystabs);
+		quantityAdapter.setDropDownResource(R.drawable.wago_blue_simple_spinner_dropdown_item);
+		this.switchPointsQuantitySpinner.setAdapter(quantityAdapter);
 
-		final FilteredSpinnerAdapter spinnerAdapter3 = new FilteredSpinnerAdapter(getContext(), R.array.m531_relaisswitchtabs);
-		spinnerAdapter3.setDropDownResource(R.drawable.wago_blue_simple_spinner_dropdown_item);
-		this.relaySwitchPoint1Spinner.setAdapter(spinnerAdapter3);
+		final FilteredSpinnerAdapter relay1Adapter = new FilteredSpinnerAdapter(getContext(), R.array.m531_relaisswitchtabs);
+		relay1Adapter.setDropDownResource(R.drawable.wago_blue_simple_spinner_dropdown_item);
+		this.relaySwitchPoint1Spinner.setAdapter(relay1Adapter);
 
-		final FilteredSpinnerAdapter spinnerAdapter4 = new FilteredSpinnerAdapter(getContext(), R.array.m531_relaisswitchtabs);
-		spinnerAdapter4.setDropDownResource(R.drawable.wago_blue_simple_spinner_dropdown_item);
-		this.relaySwitchPoint2Spinner.setAdapter(spinnerAdapter4);
+		final FilteredSpinnerAdapter relay2Adapter = new FilteredSpinnerAdapter(getContext(), R.array.m531_relaisswitchtabs);
+		relay2Adapter.setDropDownResource(R.drawable.wago_blue_simple_spinner_dropdown_item);
+		this.relaySwitchPoint2Spinner.setAdapter(relay2Adapter);
 
 		this.inputTypeChangedImage = (ImageView) this.inputPage.findViewById(R.id.imgChangedInputType);
 		this.quantityChangedImage = (ImageView) this.inputPage.findViewById(R.id.imgChangedSwitchPointsQuantity);
@@ -577,15 +577,15 @@ public final class M531InputView extends DigitalOutputView {
 		private ModuleBaseView moduleView;
 		private final ModuleMessageHandler responseListener = new ModuleMessageHandler(M531InputView.this);
 
-		private boolean requestPending = false;
+		private boolean offlineNotified = false;
 
 		public ActualValueTimer(final ModuleBaseView moduleView) {
 			setName("ActualValueTimer");
 			this.moduleView = moduleView;
 			// Sent once when the timer is created. Address 44 is the same register as the polling
 			// start address 0x2C.
-			final WordValue rangeRequest = new WordValue(44, 257);
-			this.moduleView.getModuleData().sendRequests(new ValueList(rangeRequest), this.responseListener);
+			final WordValue startRequest = new WordValue(44, 257);
+			this.moduleView.getModuleData().sendRequests(new ValueList(startRequest), this.responseListener);
 		}
 
 		/**
@@ -603,15 +603,15 @@ public final class M531InputView extends DigitalOutputView {
 			while (this.running && M531InputView.activeTimer == this) {
 				if (this.moduleView.getModuleData() != null) {
 					if (!this.moduleView.getModuleData().isClosed()) {
-						this.requestPending = false;
+						this.offlineNotified = false;
 						final int startAddr = 0x2C;
 						final int readValuesCount = 6;
 						this.moduleView.getModuleData().sendReadRequest(startAddr, readValuesCount, this.responseListener);
 					} else {
-						// requestPending makes sure only one offline message is sent per closed
+						// offlineNotified makes sure only one offline message is sent per closed
 						// period. It is cleared again once reads resume.
-						if (!this.requestPending) {
-							this.requestPending = true;
+						if (!this.offlineNotified) {
+							this.offlineNotified = true;
 							offlineHandler.sendMessage(offlineHandler.obtainMessage());
 						}
 					}
