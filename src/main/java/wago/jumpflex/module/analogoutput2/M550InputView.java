@@ -183,9 +183,9 @@ public final class M550InputView extends DigitalOutputView2
 		adapter.setDropDownResource(R.drawable.wago_blue_simple_spinner_dropdown_item);
 		channelSpinner.setAdapter(adapter);
 
-		final FilteredSpinnerAdapter adapter1 = new FilteredSpinnerAdapter(getContext(), R.array.m550_input_calculationmodetabs);
-		adapter1.setDropDownResource(R.drawable.wago_blue_simple_spinner_dropdown_item);
-		calculationModeSpinner.setAdapter(adapter1);
+		final FilteredSpinnerAdapter calculationModeAdapter = new FilteredSpinnerAdapter(getContext(), R.array.m550_input_calculationmodetabs);
+		calculationModeAdapter.setDropDownResource(R.drawable.wago_blue_simple_spinner_dropdown_item);
+		calculationModeSpinner.setAdapter(calculationModeAdapter);
 
 		// icons
 		changedChannelIcon = (ImageView) inputView.findViewById(R.id.imgChangedInputChannel);
@@ -762,9 +762,9 @@ public final class M550InputView extends DigitalOutputView2
 
 			// This request is sent once, on the thread that creates the timer, before periodic
 			// reading starts.
-			final WordValue valueToUse = new WordValue((int) 44, 0x0101);
+			final WordValue startRequest = new WordValue(44, 0x0101);
 
-			view.getModuleData().sendRequests(new ValueList(valueToUse), listener);
+			view.getModuleData().sendRequests(new ValueList(startRequest), listener);
 		}
 
 		/**
