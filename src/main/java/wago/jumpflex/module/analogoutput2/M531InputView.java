@@ -36,7 +36,7 @@ import wago.jumpflex.module.common.view.StatusBar;
  * a live actual value page. The live page is fed by a single polling thread shared through the
  * static activeTimer.
  */
-public final class ModuleDetailView extends DigitalOutputView {
+public final class M531InputView extends DigitalOutputView {
 	/**
 	 * Static so that at most one polling thread runs across all instances. A new view or a page
 	 * change cancels the previous one.
@@ -75,28 +75,28 @@ public final class ModuleDetailView extends DigitalOutputView {
 	private final ArrayList<Float> valueHistory = new ArrayList<Float>();
 
 	/**
-	 * Order matters: saveAndRefresh inflates inputPage and actualValuePage, so they must exist
+	 * Order matters: initViews inflates inputPage and actualValuePage, so they must exist
 	 * before pagerAdapter.addPage is called on them. A timer left over from another instance is
 	 * stopped first.
 	 */
-	private ModuleDetailView(final Context context, final AttributeSet attrs, final DeviceData deviceData) {
+	private M531InputView(final Context context, final AttributeSet attrs, final DeviceData deviceData) {
 		super(context, attrs, deviceData);
 
 		if (activeTimer != null) {
 			activeTimer.cancel();
 		}
-		saveAndRefresh();
+		initViews();
 		pagerAdapter.addPage(inputPage);
 		pagerAdapter.addPage(outputView);
 		pagerAdapter.addPage(actualValuePage);
 	}
 
-	public ModuleDetailView(final Context context, final DeviceData deviceData) {
+	public M531InputView(final Context context, final DeviceData deviceData) {
 		this(context, null, deviceData);
 	}
 
 	@SuppressWarnings("boxing")
-	private void saveAndRefresh() {
+	private void initViews() {
 		// Each edit field and each spinner writes to the module data as soon as the user commits
 		// or selects. The changed markers start hidden and are recomputed by refreshInputs.
 		inputPage = inflateLayout(R.layout.m531_input);
@@ -115,21 +115,21 @@ public final class ModuleDetailView extends DigitalOutputView {
 		this.switchPoint2Panel = (LinearLayout) this.inputPage.findViewById(R.id.m531_switchpoint_2_rootpanel);
 		this.switchPoint2Layout = (LinearLayout) this.inputPage.findViewById(R.id.m531_linSwitchpoint_2);
 
-		final FilteredSpinnerAdapter spinnerAdapter1 = new FilteredSpinnerAdapter(getContext(), R.array.m531_inputypetabs);
-		spinnerAdapter1.setDropDownResource(R.drawable.wago_blue_simple_spinner_dropdown_item);
-		this.inputTypeSpinner.setAdapter(spinnerAdapter1);
+		final FilteredSpinnerAdapter inputTypeAdapter = new FilteredSpinnerAdapter(getContext(), R.array.m531_inputypetabs);
+		inputTypeAdapter.setDropDownResource(R.drawable.wago_blue_simple_spinner_dropdown_item);
+		this.inputTypeSpinner.setAdapter(inputTypeAdapter);
 
-		final FilteredSpinnerAdapter spinnerAdapter2 = new FilteredSpinnerAdapter(getContext(), R.array.m531_switchpointquantitystabs);
-		spinnerAdapter2.setDropDownResource(R.drawable.wago_blue_simple_spinner_dropdown_item);
-		this.switchPointsQuantitySpinner.setAdapter(spinnerAdapter2);
+		final FilteredSpinnerAdapter quantityAdapter = new FilteredSpinnerAdapter(getContext(), R.array.m531_switchpointquantitystabs);
+		quantityAdapter.setDropDownResource(R.drawable.wago_blue_simple_spinner_dropdown_item);
+		this.switchPointsQuantitySpinner.setAdapter(quantityAdapter);
 
-		final FilteredSpinnerAdapter spinnerAdapter3 = new FilteredSpinnerAdapter(getContext(), R.array.m531_relaisswitchtabs);
-		spinnerAdapter3.setDropDownResource(R.drawable.wago_blue_simple_spinner_dropdown_item);
-		this.relaySwitchPoint1Spinner.setAdapter(spinnerAdapter3);
+		final FilteredSpinnerAdapter relay1Adapter = new FilteredSpinnerAdapter(getContext(), R.array.m531_relaisswitchtabs);
+		relay1Adapter.setDropDownResource(R.drawable.wago_blue_simple_spinner_dropdown_item);
+		this.relaySwitchPoint1Spinner.setAdapter(relay1Adapter);
 
-		final FilteredSpinnerAdapter spinnerAdapter4 = new FilteredSpinnerAdapter(getContext(), R.array.m531_relaisswitchtabs);
-		spinnerAdapter4.setDropDownResource(R.drawable.wago_blue_simple_spinner_dropdown_item);
-		this.relaySwitchPoint2Spinner.setAdapter(spinnerAdapter4);
+		final FilteredSpinnerAdapter relay2Adapter = new FilteredSpinnerAdapter(getContext(), R.array.m531_relaisswitchtabs);
+		relay2Adapter.setDropDownResource(R.drawable.wago_blue_simple_spinner_dropdown_item);
+		this.relaySwitchPoint2Spinner.setAdapter(relay2Adapter);
 
 		this.inputTypeChangedImage = (ImageView) this.inputPage.findViewById(R.id.imgChangedInputType);
 		this.quantityChangedImage = (ImageView) this.inputPage.findViewById(R.id.imgChangedSwitchPointsQuantity);
@@ -166,7 +166,7 @@ public final class ModuleDetailView extends DigitalOutputView {
 				// The comma is replaced because Float.valueOf only accepts '.' as the decimal
 				// separator. Text such as "1,5" is stored as 1.5.
 				try {
-					getModuleData().setMinValue(Float.valueOf(String.valueOf(ModuleDetailView.this.switchPoint1Value.getText()).replace(',', '.')));
+					getModuleData().setMinValue(Float.valueOf(String.valueOf(M531InputView.this.switchPoint1Value.getText()).replace(',', '.')));
 				} catch (final NumberFormatException ex) {
 					// Unparsable text leaves the module data untouched, but the finally block
 					// still calls postRefresh. Returning false leaves the editor action
@@ -185,10 +185,10 @@ public final class ModuleDetailView extends DigitalOutputView {
 				// Selecting all on focus lets the user type a fresh value over the old one. The
 				// value is committed when focus is lost.
 				if (hasFocus) {
-					ModuleDetailView.this.switchPoint1Value.selectAll();
+					M531InputView.this.switchPoint1Value.selectAll();
 				} else {
 					try {
-						getModuleData().setMinValue(Float.valueOf(String.valueOf(ModuleDetailView.this.switchPoint1Value.getText()).replace(',', '.')));
+						getModuleData().setMinValue(Float.valueOf(String.valueOf(M531InputView.this.switchPoint1Value.getText()).replace(',', '.')));
 					} catch (final NumberFormatException ex) {
 						return;
 					} finally {
@@ -202,7 +202,7 @@ public final class ModuleDetailView extends DigitalOutputView {
 			@Override
 			public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
 				try {
-					getModuleData().setMaxValue(Float.valueOf(String.valueOf(ModuleDetailView.this.switchPoint2Value.getText()).replace(',', '.')));
+					getModuleData().setMaxValue(Float.valueOf(String.valueOf(M531InputView.this.switchPoint2Value.getText()).replace(',', '.')));
 				} catch (final NumberFormatException ex) {
 					return false;
 				} finally {
@@ -217,10 +217,10 @@ public final class ModuleDetailView extends DigitalOutputView {
 			public void onFocusChange(final View view, final boolean hasFocus) {
 
 				if (hasFocus) {
-					ModuleDetailView.this.switchPoint2Value.selectAll();
+					M531InputView.this.switchPoint2Value.selectAll();
 				} else {
 					try {
-						getModuleData().setMaxValue(Float.valueOf(String.valueOf(ModuleDetailView.this.switchPoint2Value.getText()).replace(',', '.')));
+						getModuleData().setMaxValue(Float.valueOf(String.valueOf(M531InputView.this.switchPoint2Value.getText()).replace(',', '.')));
 					} catch (final NumberFormatException ex) {
 						return;
 					} finally {
@@ -236,7 +236,7 @@ public final class ModuleDetailView extends DigitalOutputView {
 			public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
 				try {
 					getModuleData().setLevel(Integer.valueOf(
-						String.valueOf(ModuleDetailView.this.relayOffDelayValue.getText())).intValue());
+						String.valueOf(M531InputView.this.relayOffDelayValue.getText())).intValue());
 				} catch (final NumberFormatException ex) {
 					return false;
 				} finally {
@@ -250,10 +250,10 @@ public final class ModuleDetailView extends DigitalOutputView {
 			@Override
 			public void onFocusChange(final View view, final boolean hasFocus) {
 				if (hasFocus) {
-					ModuleDetailView.this.relayOffDelayValue.selectAll();
+					M531InputView.this.relayOffDelayValue.selectAll();
 				} else {
 					try {
-						getModuleData().setLevel(Integer.valueOf(String.valueOf(ModuleDetailView.this.relayOffDelayValue.getText())).intValue());
+						getModuleData().setLevel(Integer.valueOf(String.valueOf(M531InputView.this.relayOffDelayValue.getText())).intValue());
 					} catch (final NumberFormatException ex) {
 						return;
 					} finally {
@@ -268,7 +268,7 @@ public final class ModuleDetailView extends DigitalOutputView {
 			@Override
 			public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
 				try {
-					getModuleData().setExtra(Integer.valueOf(String.valueOf(ModuleDetailView.this.relayOnDelayValue.getText())));
+					getModuleData().setExtra(Integer.valueOf(String.valueOf(M531InputView.this.relayOnDelayValue.getText())));
 				} catch (final NumberFormatException ex) {
 					return false;
 				} finally {
@@ -282,10 +282,10 @@ public final class ModuleDetailView extends DigitalOutputView {
 			@Override
 			public void onFocusChange(final View view, final boolean hasFocus) {
 				if (hasFocus) {
-					ModuleDetailView.this.relayOnDelayValue.selectAll();
+					M531InputView.this.relayOnDelayValue.selectAll();
 				} else {
 					try {
-						getModuleData().setExtra(Integer.valueOf(String.valueOf(ModuleDetailView.this.relayOnDelayValue.getText())));
+						getModuleData().setExtra(Integer.valueOf(String.valueOf(M531InputView.this.relayOnDelayValue.getText())));
 					} catch (final NumberFormatException ex) {
 						return;
 					} finally {
@@ -301,7 +301,7 @@ public final class ModuleDetailView extends DigitalOutputView {
 			public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
 				// Selecting an input type also runs onShow, which reapplies every input through
 				// applyInputValues.
-				getModuleData().setMode(ModuleDetailView.this.inputTypeSpinner.getSelectedItemPosition());
+				getModuleData().setMode(M531InputView.this.inputTypeSpinner.getSelectedItemPosition());
 				postRefresh();
 				onShow();
 			}
@@ -317,7 +317,7 @@ public final class ModuleDetailView extends DigitalOutputView {
 			public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
 				// Spinner positions are zero based while the stored count starts at 1. Position 0
 				// means one switch point, and refreshInputs subtracts 1 again.
-				getModuleData().setSubIndex(ModuleDetailView.this.switchPointsQuantitySpinner.getSelectedItemPosition() + 1);
+				getModuleData().setSubIndex(M531InputView.this.switchPointsQuantitySpinner.getSelectedItemPosition() + 1);
 				postRefresh();
 			}
 
@@ -330,7 +330,7 @@ public final class ModuleDetailView extends DigitalOutputView {
 
 			@Override
 			public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
-				getModuleData().setFlag(ModuleDetailView.this.relaySwitchPoint1Spinner.getSelectedItemPosition());
+				getModuleData().setFlag(M531InputView.this.relaySwitchPoint1Spinner.getSelectedItemPosition());
 				postRefresh();
 			}
 
@@ -343,7 +343,7 @@ public final class ModuleDetailView extends DigitalOutputView {
 
 			@Override
 			public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
-				getModuleData().setState(ModuleDetailView.this.relaySwitchPoint2Spinner.getSelectedItemPosition());
+				getModuleData().setState(M531InputView.this.relaySwitchPoint2Spinner.getSelectedItemPosition());
 				postRefresh();
 			}
 
@@ -561,9 +561,9 @@ public final class ModuleDetailView extends DigitalOutputView {
 		@Override
 		public void handleMessage(final Message msg) {
 			Log.v("JUMPFLEX", "offlinehandler called");
-			ModuleDetailView.this.statusBar.setVisibility(View.INVISIBLE);
-			ModuleDetailView.this.historyGraph.setInputValue(null);
-			ModuleDetailView.this.historyGraph.setOutputValue(null);
+			M531InputView.this.statusBar.setVisibility(View.INVISIBLE);
+			M531InputView.this.historyGraph.setInputValue(null);
+			M531InputView.this.historyGraph.setOutputValue(null);
 
 			invalidate();
 		}
@@ -575,17 +575,17 @@ public final class ModuleDetailView extends DigitalOutputView {
 	private class ActualValueTimer extends Thread {
 		private volatile boolean running = true;
 		private ModuleBaseView moduleView;
-		private final ModuleMessageHandler responseListener = new ModuleMessageHandler(ModuleDetailView.this);
+		private final ModuleMessageHandler responseListener = new ModuleMessageHandler(M531InputView.this);
 
-		private boolean requestPending = false;
+		private boolean offlineNotified = false;
 
 		public ActualValueTimer(final ModuleBaseView moduleView) {
 			setName("ActualValueTimer");
 			this.moduleView = moduleView;
 			// Sent once when the timer is created. Address 44 is the same register as the polling
 			// start address 0x2C.
-			final WordValue rangeRequest = new WordValue(44, 257);
-			this.moduleView.getModuleData().sendRequests(new ValueList(rangeRequest), this.responseListener);
+			final WordValue startRequest = new WordValue(44, 257);
+			this.moduleView.getModuleData().sendRequests(new ValueList(startRequest), this.responseListener);
 		}
 
 		/**
@@ -600,18 +600,18 @@ public final class ModuleDetailView extends DigitalOutputView {
 		public void run() {
 			// The loop also ends as soon as activeTimer points to another timer, even if cancel
 			// was never called.
-			while (this.running && ModuleDetailView.activeTimer == this) {
+			while (this.running && M531InputView.activeTimer == this) {
 				if (this.moduleView.getModuleData() != null) {
 					if (!this.moduleView.getModuleData().isClosed()) {
-						this.requestPending = false;
+						this.offlineNotified = false;
 						final int startAddr = 0x2C;
 						final int readValuesCount = 6;
 						this.moduleView.getModuleData().sendReadRequest(startAddr, readValuesCount, this.responseListener);
 					} else {
-						// requestPending makes sure only one offline message is sent per closed
+						// offlineNotified makes sure only one offline message is sent per closed
 						// period. It is cleared again once reads resume.
-						if (!this.requestPending) {
-							this.requestPending = true;
+						if (!this.offlineNotified) {
+							this.offlineNotified = true;
 							offlineHandler.sendMessage(offlineHandler.obtainMessage());
 						}
 					}
@@ -673,7 +673,7 @@ public final class ModuleDetailView extends DigitalOutputView {
 					}
 					// The constructor sends its first request before start, so a response can
 					// arrive before the first poll.
-					activeTimer = new ActualValueTimer(ModuleDetailView.this);
+					activeTimer = new ActualValueTimer(M531InputView.this);
 					activeTimer.start();
 					break;
 			}
