@@ -31,7 +31,7 @@ import wago.jumpflex.module.data.SliderModule;
 import wago.jumpflex.protocol.frame.ValueList;
 import wago.jumpflex.protocol.frame.WordValue;
 
-public final class InputModuleView extends DigitalOutputPanel {
+public final class InputModuleView extends RelayOutputView {
 
     /**
      * Shared by every instance, so only one poll thread runs at a time; a newer view or page

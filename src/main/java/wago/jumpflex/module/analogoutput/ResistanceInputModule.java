@@ -31,7 +31,7 @@ import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.common.view.StatusBar;
 
-public final class ResistanceInputModule extends DigitalOutputPanel {
+public final class ResistanceInputModule extends RelayOutputView {
 
 	/**
 	 * One timer is shared by every instance, so only one polling thread runs at a time. A thread

@@ -34,7 +34,7 @@ import wago.jumpflex.protocol.frame.WordValue;
 /**
  * Configuration and actual value view for the 2857-534 module.
  */
-public final class SensorInputView extends DigitalOutputPanel {
+public final class SensorInputView extends RelayOutputView {
 
     // View for sensor input value configuration
     private View inputView = null;

@@ -4,7 +4,7 @@ import android.content.Context;
 import wago.common.util.ByteConverter;
 import wago.jumpflex.module.analogoutput.AnalogOutputView;
 import wago.jumpflex.module.analogoutput.DigitalOutputModuleView;
-import wago.jumpflex.module.analogoutput.DigitalOutputPanel;
+import wago.jumpflex.module.analogoutput.RelayOutputView;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 
@@ -173,7 +173,7 @@ public class FlexExpertSettings extends FlexAdvancedSettings {
   }
 
   /**
-   * All three view factories end in createExpertView2, so a DigitalOutputPanel is built whichever
+   * All three view factories end in createExpertView2, so a RelayOutputView is built whichever
    * one the caller uses.
    */
   @Override
@@ -201,9 +201,9 @@ public class FlexExpertSettings extends FlexAdvancedSettings {
     return createExpertView2(ctx);
   }
 
-  public DigitalOutputPanel createExpertView2(Context ctx)
+  public RelayOutputView createExpertView2(Context ctx)
   {
-    return new DigitalOutputPanel(ctx, this);
+    return new RelayOutputView(ctx, this);
   }
 
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import wago.jumpflex.modbus.ModbusRequest;
 import wago.jumpflex.module.analogoutput.DigitalOutputModuleView;
-import wago.jumpflex.module.analogoutput.DigitalOutputPanel;
+import wago.jumpflex.module.analogoutput.RelayOutputView;
 import wago.jumpflex.module.analogoutput.ResistanceInputModule;
 import wago.jumpflex.module.analogoutput.AnalogOutputView;
 import wago.jumpflex.module.common.context.DeviceData;
@@ -410,7 +410,7 @@ public class ScalarModule extends FlexExpertSettings {
     }
 
     @Override
-    public DigitalOutputPanel createExpertView2(final Context context) {
+    public RelayOutputView createExpertView2(final Context context) {
         return createModuleView(context);
     }
 

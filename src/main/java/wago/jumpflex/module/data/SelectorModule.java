@@ -4,7 +4,7 @@ import android.content.Context;
 
 import wago.jumpflex.modbus.ModbusRequest;
 import wago.jumpflex.module.analogoutput.DigitalOutputModuleView;
-import wago.jumpflex.module.analogoutput.DigitalOutputPanel;
+import wago.jumpflex.module.analogoutput.RelayOutputView;
 import wago.jumpflex.module.analogoutput.SensorInputView;
 import wago.jumpflex.module.analogoutput.AnalogOutputView;
 import wago.jumpflex.module.common.context.DeviceData;
@@ -249,7 +249,7 @@ public class SelectorModule extends FlexExpertSettings  {
     }
 
     @Override
-    public DigitalOutputPanel createExpertView2(Context context) {
+    public RelayOutputView createExpertView2(Context context) {
         return createModuleView(context);
     }
 };

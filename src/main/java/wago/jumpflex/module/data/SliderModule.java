@@ -3,7 +3,7 @@ package wago.jumpflex.module.data;
 import android.content.Context;
 
 import wago.jumpflex.module.analogoutput.DigitalOutputModuleView;
-import wago.jumpflex.module.analogoutput.DigitalOutputPanel;
+import wago.jumpflex.module.analogoutput.RelayOutputView;
 import wago.jumpflex.module.analogoutput.InputModuleView;
 import wago.jumpflex.module.analogoutput.AnalogOutputView;
 import wago.jumpflex.module.common.context.DeviceData;
@@ -392,7 +392,7 @@ public class SliderModule extends FlexExpertSettings {
     }
 
     @Override
-    public DigitalOutputPanel createExpertView2(final Context context) {
+    public RelayOutputView createExpertView2(final Context context) {
         return createModuleView(context);
     }
 

@@ -26,7 +26,7 @@ import wago.jumpflex.module.data.FlexExpertSettings;
  * Settings view for one output. The behavior spinner picks a type from 0 to 4, and each type other
  * than 0 has its own sub panel of parameter fields that edit the module data directly.
  */
-public class DigitalOutputPanel extends DigitalOutputModuleView {
+public class RelayOutputView extends DigitalOutputModuleView {
 
     protected View rootView2 = null;
     private ImageView outputBehaviorChangedIcon2 = null;
@@ -101,13 +101,13 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
     private TextView thresholdUnitText2 = null;
     private TextView valueTimeUnitText2 = null;
 
-    public DigitalOutputPanel(Context context, AttributeSet attributes, DeviceData data) {
+    public RelayOutputView(Context context, AttributeSet attributes, DeviceData data) {
         super(context, attributes, data);
 
         initViews();
     }
 
-    public DigitalOutputPanel(Context context, DeviceData data) {
+    public RelayOutputView(Context context, DeviceData data) {
         this(context, null,  data);
     }
 
