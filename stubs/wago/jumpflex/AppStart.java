@@ -103,8 +103,8 @@ public class AppStart
                             + "analogoutput2.InputView analogoutput2.M550InputView analogoutput2.ModuleDetailView "
                             + "analogoutput2.PotiInputView analogoutput2.ThermoInputView analogoutput2.InputView2 "
                             + "analogoutput2.M500InputView analogoutput2.InputChannelView analogoutput2.M819View "
-                            + "analogoutput.ResistanceInputModule analogoutput.InputModuleView "
-                            + "analogoutput.SensorInputView analogoutput.InputModuleView2").split(" "))
+                            + "analogoutput.M2857_533InputView analogoutput.M2857_550InputView "
+                            + "analogoutput.M2857_534InputView analogoutput.M2857_401InputView").split(" "))
             for (Field field : ReflectionHelpers.loadClass(AppStart.class.getClassLoader(), "wago.jumpflex.module." + view).getDeclaredFields())
                 if (field.getType().getSimpleName().equals("ActualValueTimer"))
                     ReflectionHelpers.setStaticField(field, null);

@@ -3,7 +3,7 @@ package wago.jumpflex.module.data;
 import android.content.Context;
 
 import wago.jumpflex.module.analogoutput.DigitalOutputModuleView;
-import wago.jumpflex.module.analogoutput.InputModuleView2;
+import wago.jumpflex.module.analogoutput.M2857_401InputView;
 import wago.jumpflex.module.analogoutput.AnalogOutputView;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
@@ -241,7 +241,7 @@ public class RangeModule extends FlexAdvancedSettings {
     }
 
     /**
-     * All three views are a new InputModuleView2 on this module.
+     * All three views are a new M2857_401InputView on this module.
      */
     @Override
     public ModuleBaseView createView(final Context context) {
@@ -258,7 +258,7 @@ public class RangeModule extends FlexAdvancedSettings {
         return createModuleView(context);
     }
 
-    public InputModuleView2 createModuleView(Context context) {
-        return new InputModuleView2(context, this);
+    public M2857_401InputView createModuleView(Context context) {
+        return new M2857_401InputView(context, this);
     }
 }

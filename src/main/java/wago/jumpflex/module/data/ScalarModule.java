@@ -5,7 +5,7 @@ import android.content.Context;
 import wago.jumpflex.modbus.ModbusRequest;
 import wago.jumpflex.module.analogoutput.DigitalOutputModuleView;
 import wago.jumpflex.module.analogoutput.RelayOutputView;
-import wago.jumpflex.module.analogoutput.ResistanceInputModule;
+import wago.jumpflex.module.analogoutput.M2857_533InputView;
 import wago.jumpflex.module.analogoutput.AnalogOutputView;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.context.DataReadException.ErrorCode;
@@ -417,7 +417,7 @@ public class ScalarModule extends FlexExpertSettings {
     /**
      * One view class serves all four view kinds. Each call creates a new view.
      */
-    public ResistanceInputModule createModuleView(Context context) {
-        return new ResistanceInputModule(context, this);
+    public M2857_533InputView createModuleView(Context context) {
+        return new M2857_533InputView(context, this);
     }
 };

@@ -5,7 +5,7 @@ import android.content.Context;
 import wago.jumpflex.modbus.ModbusRequest;
 import wago.jumpflex.module.analogoutput.DigitalOutputModuleView;
 import wago.jumpflex.module.analogoutput.RelayOutputView;
-import wago.jumpflex.module.analogoutput.SensorInputView;
+import wago.jumpflex.module.analogoutput.M2857_534InputView;
 import wago.jumpflex.module.analogoutput.AnalogOutputView;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.context.DataReadException.ErrorCode;
@@ -234,8 +234,8 @@ public class SelectorModule extends FlexExpertSettings  {
         return createModuleView(context);
     }
 
-    public SensorInputView createModuleView(Context context) {
-        return new SensorInputView(context, this);
+    public M2857_534InputView createModuleView(Context context) {
+        return new M2857_534InputView(context, this);
     }
 
     @Override

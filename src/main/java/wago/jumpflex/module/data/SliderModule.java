@@ -4,7 +4,7 @@ import android.content.Context;
 
 import wago.jumpflex.module.analogoutput.DigitalOutputModuleView;
 import wago.jumpflex.module.analogoutput.RelayOutputView;
-import wago.jumpflex.module.analogoutput.InputModuleView;
+import wago.jumpflex.module.analogoutput.M2857_550InputView;
 import wago.jumpflex.module.analogoutput.AnalogOutputView;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
@@ -399,7 +399,7 @@ public class SliderModule extends FlexExpertSettings {
     /**
      * One view class serves all four view kinds. Each call creates a new view.
      */
-    public InputModuleView createModuleView(Context context) {
-        return new InputModuleView(context, this);
+    public M2857_550InputView createModuleView(Context context) {
+        return new M2857_550InputView(context, this);
     }
 }

@@ -31,7 +31,7 @@ import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.common.view.StatusBar;
 
-public final class ResistanceInputModule extends RelayOutputView {
+public final class M2857_533InputView extends RelayOutputView {
 
 	/**
 	 * One timer is shared by every instance, so only one polling thread runs at a time. A thread
@@ -67,7 +67,7 @@ public final class ResistanceInputModule extends RelayOutputView {
 	 * A timer left over from another instance is stopped first. The actual-value page starts a new
 	 * one only when it is selected.
 	 */
-	private ResistanceInputModule(Context context, AttributeSet attrs, DeviceData deviceData) {
+	private M2857_533InputView(Context context, AttributeSet attrs, DeviceData deviceData) {
 		super(context, attrs, deviceData);
 
 		// pause parent synchronous actual value process
@@ -83,7 +83,7 @@ public final class ResistanceInputModule extends RelayOutputView {
 		pagerAdapter.addPage(actualValueView);
 	}
 
-	public ResistanceInputModule(Context context, DeviceData deviceData) {
+	public M2857_533InputView(Context context, DeviceData deviceData) {
 		this(context, null, deviceData);
 	}
 
@@ -463,10 +463,10 @@ public final class ResistanceInputModule extends RelayOutputView {
 		@Override
 		public void handleMessage(Message msg) {
 			Log.v("JUMPFLEX", "offlinehandler called");
-			ResistanceInputModule.this.statusBar.setVisibility(View.INVISIBLE);
-			ResistanceInputModule.this.history.setInputValue(null);
-			ResistanceInputModule.this.history.setOutputValue(null);
-			ResistanceInputModule.this.invalidate();
+			M2857_533InputView.this.statusBar.setVisibility(View.INVISIBLE);
+			M2857_533InputView.this.history.setInputValue(null);
+			M2857_533InputView.this.history.setOutputValue(null);
+			M2857_533InputView.this.invalidate();
 		}
 	};
 
@@ -535,8 +535,8 @@ public final class ResistanceInputModule extends RelayOutputView {
 				if (actualValueTimer != null)
 					actualValueTimer.cancel();
 				// Replacing the static field also ends the loop of any older timer.
-				actualValueTimer = new ResistanceInputModule.ActualValueTimer(
-						ResistanceInputModule.this);
+				actualValueTimer = new M2857_533InputView.ActualValueTimer(
+						M2857_533InputView.this);
 				actualValueTimer.start();
 				break;
 			default:
@@ -553,7 +553,7 @@ public final class ResistanceInputModule extends RelayOutputView {
 
 		private ModuleBaseView moduleView;
 		private final ModuleBaseView.ModuleMessageHandler listener = new ModuleBaseView.ModuleMessageHandler(
-				ResistanceInputModule.this);
+				M2857_533InputView.this);
 
 		/**
 		 * This ensures one offline message per closed period. It is reset as soon as the data is
@@ -605,4 +605,4 @@ public final class ResistanceInputModule extends RelayOutputView {
 		}// run
 	}// class ActualValueTimer
 
-}// class ResistanceInputModule
+}// class M2857_533InputView

@@ -31,7 +31,7 @@ import wago.jumpflex.module.data.SliderModule;
 import wago.jumpflex.protocol.frame.ValueList;
 import wago.jumpflex.protocol.frame.WordValue;
 
-public final class InputModuleView extends RelayOutputView {
+public final class M2857_550InputView extends RelayOutputView {
 
     /**
      * Shared by every instance, so only one poll thread runs at a time; a newer view or page
@@ -52,7 +52,7 @@ public final class InputModuleView extends RelayOutputView {
     private BargraphHistory bargraphHistory = null;
     private final ArrayList<Float> valueHistory = new ArrayList<Float>();
 
-    private InputModuleView(Context context, AttributeSet attrs, DeviceData deviceData) {
+    private M2857_550InputView(Context context, AttributeSet attrs, DeviceData deviceData) {
         super(context, attrs, deviceData);
         // Stops a poll thread left over from an earlier instance of this view before this one
         // builds its pages.
@@ -70,7 +70,7 @@ public final class InputModuleView extends RelayOutputView {
         pagerAdapter.addPage(actualValueLayout);
     }
 
-    public InputModuleView(Context context, DeviceData deviceData) {
+    public M2857_550InputView(Context context, DeviceData deviceData) {
         this(context, null, deviceData);
     }
 
@@ -434,7 +434,7 @@ public final class InputModuleView extends RelayOutputView {
     private class ActualValueTimer extends Thread {
 
         private volatile boolean running = true;
-        private final ModuleBaseView.ModuleMessageHandler listener = new ModuleBaseView.ModuleMessageHandler(InputModuleView.this);
+        private final ModuleBaseView.ModuleMessageHandler listener = new ModuleBaseView.ModuleMessageHandler(M2857_550InputView.this);
         private boolean offlineNotified = false;
 
         /**

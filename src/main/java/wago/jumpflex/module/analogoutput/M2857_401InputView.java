@@ -31,7 +31,7 @@ import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.common.view.StatusBar;
 
-public final class InputModuleView2 extends DigitalOutputModuleView {
+public final class M2857_401InputView extends DigitalOutputModuleView {
 	/**
 	 * This field is static, so only the most recently started timer keeps polling, shared across
 	 * all instances of this view.
@@ -63,12 +63,12 @@ public final class InputModuleView2 extends DigitalOutputModuleView {
 	private final ArrayList<Float> valueList = new ArrayList<Float>();
 
 
-	public InputModuleView2(Context context, DeviceData deviceData) {
+	public M2857_401InputView(Context context, DeviceData deviceData) {
 		this(context, null, deviceData);
 	}
 
 
-	private InputModuleView2(Context context, AttributeSet attrs, DeviceData deviceData) {
+	private M2857_401InputView(Context context, AttributeSet attrs, DeviceData deviceData) {
 		super(context, attrs, deviceData);
 		
 		// ggf. altes Valuetimer-Thread beenden
@@ -549,7 +549,7 @@ public final class InputModuleView2 extends DigitalOutputModuleView {
 	private class ActualValueTimer extends Thread {
 		private volatile boolean running = true;
 		private ModuleBaseView moduleView;
-		private final ModuleBaseView.ModuleMessageHandler statusListener = new ModuleBaseView.ModuleMessageHandler(InputModuleView2.this);
+		private final ModuleBaseView.ModuleMessageHandler statusListener = new ModuleBaseView.ModuleMessageHandler(M2857_401InputView.this);
 		private  boolean messageSent = false;
 
 		public ActualValueTimer(ModuleBaseView moduleView) {

@@ -34,7 +34,7 @@ import wago.jumpflex.protocol.frame.WordValue;
 /**
  * Configuration and actual value view for the 2857-534 module.
  */
-public final class SensorInputView extends RelayOutputView {
+public final class M2857_534InputView extends RelayOutputView {
 
     // View for sensor input value configuration
     private View inputView = null;
@@ -70,7 +70,7 @@ public final class SensorInputView extends RelayOutputView {
         }
     };
 
-    private SensorInputView(final Context context, final AttributeSet attrs, final DeviceData moduleData) {
+    private M2857_534InputView(final Context context, final AttributeSet attrs, final DeviceData moduleData) {
         super(context, attrs, moduleData);
         // Stops a timer left running by an earlier instance before this view builds its own views.
         if (currentTimer != null) {
@@ -83,7 +83,7 @@ public final class SensorInputView extends RelayOutputView {
         pagerAdapter.addPage(actualValueView);
     }
 
-    public SensorInputView(final Context context, final DeviceData moduleData) {
+    public M2857_534InputView(final Context context, final DeviceData moduleData) {
         this(context, null, moduleData);
     }
 
@@ -270,7 +270,7 @@ public final class SensorInputView extends RelayOutputView {
     private class ActualValueTimer extends Thread {
         private volatile boolean running = true;
         private ModuleBaseView parentView;
-        private final ModuleBaseView.ModuleMessageHandler listener = new ModuleBaseView.ModuleMessageHandler(SensorInputView.this);
+        private final ModuleBaseView.ModuleMessageHandler listener = new ModuleBaseView.ModuleMessageHandler(M2857_534InputView.this);
         private boolean requested = false;
 
         public ActualValueTimer(final ModuleBaseView aParentView) {
