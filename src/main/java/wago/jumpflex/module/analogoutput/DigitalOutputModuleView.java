@@ -25,7 +25,7 @@ import wago.jumpflex.module.data.FlexAdvancedSettings;
 /**
  * Settings view for a digital output module. Each output behavior has its own sub-panel, inflated
  * once and swapped into subPanelContainer as the mode changes. Every field is written to the
- * module data on editor action and on focus loss, then read back in refreshViews2.
+ * module data on editor action and on focus loss, then read back in refreshSubPanel.
  */
 public class DigitalOutputModuleView extends AnalogOutputView {
     /**
@@ -125,7 +125,7 @@ public class DigitalOutputModuleView extends AnalogOutputView {
 
         outputBehaviorSpinner = (Spinner) rootView.findViewById(R.id.module_digitaloutput_spOutputBehavior);
 
-        // The listener stores the spinner position through toMode, and refreshViews2 sets the
+        // The listener stores the spinner position through toMode, and refreshSubPanel sets the
         // position back through toSpinnerPosition. With both defaults the mapping is identity, so
         // position 4 stores mode 4.
         outputBehaviorSpinner.setAdapter(getDigitalOutputModeAdapter());
@@ -151,15 +151,15 @@ public class DigitalOutputModuleView extends AnalogOutputView {
 
         // Each init method inflates its panel with no parent; a panel becomes visible only when
         // setSubPanel attaches it.
-        saveAndRefresh();
-        refreshViews();
+        initParameterPanel();
+        initPwmPanel();
         initSwitchPointPanel();
         initFlasherPanel();
         initValueTimePanel();
 
         // This must come last: it reads the fields of whichever panel matches the current mode,
         // and those are null until all five init methods have run.
-        refreshViews2();
+        refreshSubPanel();
     }
 
 
@@ -167,7 +167,7 @@ public class DigitalOutputModuleView extends AnalogOutputView {
      * Load Panel 1: Parameter
      * Init View 1: Parameter
      */
-    private void saveAndRefresh() {
+    private void initParameterPanel() {
 
         // Inflated without a parent. This layout's field ids are also used in the flasher and
         // value-time layouts, so every lookup is scoped to its own panel rather than to rootView.
@@ -211,7 +211,7 @@ public class DigitalOutputModuleView extends AnalogOutputView {
         hysteresisChangedIcon.setVisibility(View.INVISIBLE);
 
         // Starts with the hysteresis panel detached. hysteresisEdit still exists: commitInputs
-        // reads it and refreshViews2 writes it while it is detached.
+        // reads it and refreshSubPanel writes it while it is detached.
         updateKeyboardState(false);
 
         // All listeners below follow one pattern: parse the text, store it, and call postRefresh
@@ -379,7 +379,7 @@ public class DigitalOutputModuleView extends AnalogOutputView {
      * Load Panel 2: PWM
      * Init View 2: PWM
      */
-    private void refreshViews() {
+    private void initPwmPanel() {
         // Inflates the PWM panel; its three fields are parsed as integers only.
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         pwmPanel = (LinearLayout) inflater.inflate(R.layout.module_2857_sub_digital_pwm, null);
@@ -533,7 +533,7 @@ public class DigitalOutputModuleView extends AnalogOutputView {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Spinner positions are zero-based and the stored type is one-based: position 0
-                // stores type 1, a single switch point. refreshViews2 subtracts one again before
+                // stores type 1, a single switch point. refreshSubPanel subtracts one again before
                 // selecting.
                 getModuleData().setType(switchPointsQuantitySpinner.getSelectedItemPosition() + 1);
                 postRefresh();
@@ -548,7 +548,7 @@ public class DigitalOutputModuleView extends AnalogOutputView {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The selected point-function position is stored as is and read back by
-                // refreshViews2 with an int cast.
+                // refreshSubPanel with an int cast.
                 getModuleData().setTimestampA(point1FunctionSpinner.getSelectedItemPosition());
                 postRefresh();
             }
@@ -909,14 +909,14 @@ public class DigitalOutputModuleView extends AnalogOutputView {
      * the output behavior. It runs only while isBusy() is true. Fields are parsed in order, and
      * the first one that cannot be parsed ends the method. For example, with an empty hysteresis
      * field in mode 1, scale A and B are already stored, but interval, timeout and preset mode are
-     * not. refreshViews2 runs in every case, so the fields are then redrawn from the stored
+     * not. refreshSubPanel runs in every case, so the fields are then redrawn from the stored
      * values.
      */
     private void commitInputs() {
         if (getModuleData().isBusy()) {
             //ign parse exception on onShow
             try {
-                // Mode numbers match refreshViews2: 1 and 2 use the parameter panel, 3 switch
+                // Mode numbers match refreshSubPanel: 1 and 2 use the parameter panel, 3 switch
                 // points, 4 PWM, 5 flasher and 6 value time. Other modes have no fields to store.
                 switch(getModuleData().getExtraMode()){
                     case 1:
@@ -968,7 +968,7 @@ public class DigitalOutputModuleView extends AnalogOutputView {
 
                 return;
             } finally {
-                refreshViews2();
+                refreshSubPanel();
             }
 
         }
@@ -979,7 +979,7 @@ public class DigitalOutputModuleView extends AnalogOutputView {
      * 1 to 6 leaves the container empty. Each changed icon is visible exactly when the matching
      * has...() check returns false.
      */
-    private void refreshViews2(){
+    private void refreshSubPanel(){
 
         String unitText = getDigitalOutputUnit();
         outputBehaviorChangedIcon.setVisibility(getModuleData().hasExtraMode() ? View.INVISIBLE : View.VISIBLE);
@@ -1157,7 +1157,7 @@ public class DigitalOutputModuleView extends AnalogOutputView {
     public void refresh() {
         // Superclass refresh first, then the panels are redrawn from the module data.
         super.refresh();
-        refreshViews2();
+        refreshSubPanel();
     }
 
     // Maps a mode to a spinner position; subclasses may remap.
@@ -1168,7 +1168,7 @@ public class DigitalOutputModuleView extends AnalogOutputView {
     @Override
     protected void onLoad() {
         super.onLoad();
-        // Replaces the fixed filters set in saveAndRefresh and initSwitchPointPanel with ones
+        // Replaces the fixed filters set in initParameterPanel and initSwitchPointPanel with ones
         // built from the module data. The flasher underflow and overflow fields keep their fixed
         // filters.
         underflowEdit2.setFilters(new InputFilter[]{new DecimalInputFilter(getModuleData().computeUpperBound(), 2)});
