@@ -48,13 +48,13 @@ public class DigitalOutputModuleView extends AnalogOutputView {
     private ImageView hysteresisChangedIcon = null;
     private ImageView onDelayChangedIcon = null;
     private ImageView offDelayChangedIcon = null;
-    private EditText underflowEdit2 = null;
-    private EditText overflowEdit2 = null;
+    private EditText underflowEdit = null;
+    private EditText overflowEdit = null;
     private EditText hysteresisEdit = null;
     private EditText onDelayEdit = null;
     private EditText offDelayEdit = null;
-    private TextView underflowUnitText2 = null;
-    private TextView overflowUnitText2 = null;
+    private TextView underflowUnitText = null;
+    private TextView overflowUnitText = null;
     private TextView hysteresisUnitText = null;
 
     private ViewGroup hysteresisRootPanel = null;
@@ -173,21 +173,21 @@ public class DigitalOutputModuleView extends AnalogOutputView {
         // value-time layouts, so every lookup is scoped to its own panel rather than to rootView.
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         parameterPanel = (LinearLayout) inflater.inflate(R.layout.module_2857_sub_digital_parameter, null);
-        underflowEdit2 = (EditText) parameterPanel.findViewById(R.id.module_digitaloutput_edtUnderflow);
-        overflowEdit2 = (EditText) parameterPanel.findViewById(R.id.module_digitaloutput_edtOverflow);
+        underflowEdit = (EditText) parameterPanel.findViewById(R.id.module_digitaloutput_edtUnderflow);
+        overflowEdit = (EditText) parameterPanel.findViewById(R.id.module_digitaloutput_edtOverflow);
         onDelayEdit = (EditText) parameterPanel.findViewById(R.id.module_digitaloutput_edtOnDelay);
         offDelayEdit = (EditText) parameterPanel.findViewById(R.id.module_digitaloutput_edtOffDelay);
 
         // setFilters replaces the whole filter array, so any filter the layout set, such as a
         // maximum length, is dropped. onLoad later replaces the filters of these two fields again
         // with bounds from the module data.
-        underflowEdit2.setFilters(new InputFilter[]{new DecimalInputFilter(3, 2)});
-        overflowEdit2.setFilters(new InputFilter[]{new DecimalInputFilter(3, 2)});
+        underflowEdit.setFilters(new InputFilter[]{new DecimalInputFilter(3, 2)});
+        overflowEdit.setFilters(new InputFilter[]{new DecimalInputFilter(3, 2)});
         onDelayEdit.setFilters(new InputFilter[]{new DecimalInputFilter(5, 0)});
         offDelayEdit.setFilters(new InputFilter[]{new DecimalInputFilter(5, 0)});
 
-        underflowUnitText2 = (TextView) parameterPanel.findViewById(R.id.txtUnitUnderflowValue);
-        overflowUnitText2 = (TextView) parameterPanel.findViewById(R.id.txtUnitOverflowValue);
+        underflowUnitText = (TextView) parameterPanel.findViewById(R.id.txtUnitUnderflowValue);
+        overflowUnitText = (TextView) parameterPanel.findViewById(R.id.txtUnitOverflowValue);
 
         underflowChangedIcon = (ImageView) parameterPanel.findViewById(R.id.imgChangedUnderflowValue);
         overflowChangedIcon = (ImageView) parameterPanel.findViewById(R.id.imgChangedOverflowValue);
@@ -217,14 +217,14 @@ public class DigitalOutputModuleView extends AnalogOutputView {
         // All listeners below follow one pattern: parse the text, store it, and call postRefresh
         // in the finally block, which runs even when parsing fails. Returning false leaves the
         // editor action unconsumed, so the default handling for that key still happens.
-        underflowEdit2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        underflowEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 try {
                     // The comma is turned into a dot before parsing, so "1,5" and "1.5" both store
                     // 1.5. Empty or otherwise unparsable text throws NumberFormatException and
                     // leaves the stored value unchanged.
-                    getModuleData().setScaleA((Float.valueOf(String.valueOf(underflowEdit2.getText()).replace(',','.'))).floatValue());
+                    getModuleData().setScaleA((Float.valueOf(String.valueOf(underflowEdit.getText()).replace(',','.'))).floatValue());
                 } catch (NumberFormatException e) {
                     return false;
                 } finally {
@@ -233,16 +233,16 @@ public class DigitalOutputModuleView extends AnalogOutputView {
                 return false;
             }
         });
-        underflowEdit2.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        underflowEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     // Selecting all on focus lets typing replace the shown value instead of
                     // appending to it.
-                    underflowEdit2.selectAll();
+                    underflowEdit.selectAll();
                 } else {
                     try {
-                        getModuleData().setScaleA((Float.valueOf(String.valueOf(underflowEdit2.getText()).replace(',','.'))).floatValue());
+                        getModuleData().setScaleA((Float.valueOf(String.valueOf(underflowEdit.getText()).replace(',','.'))).floatValue());
                     } catch (NumberFormatException e) {
                         return;
                     } finally {
@@ -251,11 +251,11 @@ public class DigitalOutputModuleView extends AnalogOutputView {
                 }
             }
         });
-        overflowEdit2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        overflowEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 try {
-                    getModuleData().setScaleB((Float.valueOf(String.valueOf(overflowEdit2.getText()).replace(',','.'))).floatValue());
+                    getModuleData().setScaleB((Float.valueOf(String.valueOf(overflowEdit.getText()).replace(',','.'))).floatValue());
                 } catch (NumberFormatException e) {
                     return false;
                 } finally {
@@ -264,14 +264,14 @@ public class DigitalOutputModuleView extends AnalogOutputView {
                 return false;
             }
         });
-        overflowEdit2.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        overflowEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    overflowEdit2.selectAll();
+                    overflowEdit.selectAll();
                 } else {
                     try {
-                        getModuleData().setScaleB((Float.valueOf(String.valueOf(overflowEdit2.getText()).replace(',','.'))).floatValue());
+                        getModuleData().setScaleB((Float.valueOf(String.valueOf(overflowEdit.getText()).replace(',','.'))).floatValue());
                     } catch (NumberFormatException e) {
                         return;
                     } finally {
@@ -921,8 +921,8 @@ public class DigitalOutputModuleView extends AnalogOutputView {
                 switch(getModuleData().getExtraMode()){
                     case 1:
                     case 2:
-                        getModuleData().setScaleA((Float.valueOf(String.valueOf(underflowEdit2.getText()).replace(',','.'))).floatValue());
-                        getModuleData().setScaleB((Float.valueOf(String.valueOf(overflowEdit2.getText()).replace(',','.'))).floatValue());
+                        getModuleData().setScaleA((Float.valueOf(String.valueOf(underflowEdit.getText()).replace(',','.'))).floatValue());
+                        getModuleData().setScaleB((Float.valueOf(String.valueOf(overflowEdit.getText()).replace(',','.'))).floatValue());
 
                         getModuleData().setStrength(Integer.valueOf(String.valueOf(hysteresisEdit.getText())).intValue());
                         getModuleData().setInterval(Integer.valueOf(String.valueOf(onDelayEdit.getText())));
@@ -990,13 +990,13 @@ public class DigitalOutputModuleView extends AnalogOutputView {
                 // Locale.US keeps a dot as the separator whatever the device locale, matching the
                 // parsers that turn commas into dots. For example, 1.5f is shown as "1.50" and
                 // parses back to 1.5.
-                underflowEdit2.setText(String.format(Locale.US, "%.2f", Float.valueOf(getModuleData().getScaleA())));
-                overflowEdit2.setText(String.format(Locale.US, "%.2f", Float.valueOf(getModuleData().getScaleB())));
+                underflowEdit.setText(String.format(Locale.US, "%.2f", Float.valueOf(getModuleData().getScaleA())));
+                overflowEdit.setText(String.format(Locale.US, "%.2f", Float.valueOf(getModuleData().getScaleB())));
                 hysteresisEdit.setText(String.valueOf(getModuleData().getStrength()));
                 onDelayEdit.setText(String.valueOf(getModuleData().getInterval()));
                 offDelayEdit.setText(String.valueOf(getModuleData().getTimeout()));
-                underflowUnitText2.setText(unitText);
-                overflowUnitText2.setText(unitText);
+                underflowUnitText.setText(unitText);
+                overflowUnitText.setText(unitText);
                 hysteresisUnitText.setText(unitText);
                 underflowChangedIcon.setVisibility(getModuleData().hasScaleA() ? View.INVISIBLE : View.VISIBLE);
                 overflowChangedIcon.setVisibility(getModuleData().hasScaleB() ? View.INVISIBLE : View.VISIBLE);
@@ -1171,8 +1171,8 @@ public class DigitalOutputModuleView extends AnalogOutputView {
         // Replaces the fixed filters set in initParameterPanel and initSwitchPointPanel with ones
         // built from the module data. The flasher underflow and overflow fields keep their fixed
         // filters.
-        underflowEdit2.setFilters(new InputFilter[]{new DecimalInputFilter(getModuleData().computeUpperBound(), 2)});
-        overflowEdit2.setFilters(new InputFilter[]{new DecimalInputFilter(getModuleData().computeLowerBound(), 2)});
+        underflowEdit.setFilters(new InputFilter[]{new DecimalInputFilter(getModuleData().computeUpperBound(), 2)});
+        overflowEdit.setFilters(new InputFilter[]{new DecimalInputFilter(getModuleData().computeLowerBound(), 2)});
 
         switchPoint1Edit.setFilters(new InputFilter[]{new DecimalInputFilter(getModuleData().maxCountValue(), 2)});
         switchPoint2Edit.setFilters(new InputFilter[]{new DecimalInputFilter(getModuleData().maxLimitValue(), 2)});
