@@ -113,7 +113,7 @@ public class RelayOutputView extends DigitalOutputModuleView {
 
     /**
      * Builds the behavior spinner and the four sub panels, then fills them from the model.
-     * commitInputs needs every sub-panel field, so it must run after all of the init methods.
+     * refreshSubPanel needs every sub-panel field, so it must run after all of the init methods.
      */
     private void initViews() {
         rootView2 = inflateLayout(R.layout.module_2857_relayoutput);
@@ -142,18 +142,18 @@ public class RelayOutputView extends DigitalOutputModuleView {
         // and can keep its one-child rule.
         parameterPanel2.removeAllViews();
 
-        saveAndRefresh();
+        initParameterPanel();
 
         initLimitSwitchPanel();
 
-        initSwitchPointPanel();
         initFlasherPanel();
+        initValueTimePanel();
 
-        commitInputs();
+        refreshSubPanel();
         invalidate();
     }
 
-    private void saveAndRefresh() {
+    private void initParameterPanel() {
         // Sub panels are inflated without a parent, so they have none until setSubPanel adds them
         // to parameterPanel2.
         subPanelContainer2 = (LinearLayout) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.module_2857_sub_digital_parameter, null);
@@ -526,7 +526,7 @@ public class RelayOutputView extends DigitalOutputModuleView {
      * Builds the flasher panel: flash interval plus underflow and overflow. It shares ScaleE and
      * ScaleF with type 1.
      */
-    private void initSwitchPointPanel() {
+    private void initFlasherPanel() {
         flasherPanel2 = (LinearLayout) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.module_2857_sub_digital_flasher, null);
 
         flashIntervalEdit2 = (EditText) flasherPanel2.findViewById(R.id.module_digitaloutput_edtFlashInterval);
@@ -656,7 +656,7 @@ public class RelayOutputView extends DigitalOutputModuleView {
      * Builds the value-time panel: threshold, value time, and on and off delays. It shares LimitL
      * and LimitM with type 1.
      */
-    private void initFlasherPanel() {
+    private void initValueTimePanel() {
         valueTimePanel2 = (LinearLayout) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.module_2857_sub_digital_value_time, null);
 
         thresholdEdit2 = (EditText) valueTimePanel2.findViewById(R.id.module_digitaloutput_edtThreshold);
@@ -820,7 +820,7 @@ public class RelayOutputView extends DigitalOutputModuleView {
         });
     }
 
-    private void initValueTimePanel() {
+    private void commitInputs() {
         // Runs only while the module data reports busy. It copies whatever is in the edit fields
         // of the active type into the model before the type selector is taken from the spinner, so
         // typed values that were never confirmed are not lost.
@@ -857,7 +857,7 @@ public class RelayOutputView extends DigitalOutputModuleView {
                 getModuleData().setTypeSelector(spinnerToMode(outputBehaviorSpinner2.getSelectedItemPosition()));
             } catch(NumberFormatException nfex) {
             } finally {
-                commitInputs();
+                refreshSubPanel();
             }
         }
     }
@@ -866,7 +866,7 @@ public class RelayOutputView extends DigitalOutputModuleView {
      * matching sub panel. Floats are written with Locale.US and two decimals, so 12.5 becomes
      * "12.50" with a dot. That text parses back after the comma replacement.
      */
-    private void commitInputs() {
+    private void refreshSubPanel() {
         String unit = this.getRelayOutputUnit();
         // Each changed icon is visible when its has-check returns false and hidden when it returns
         // true.
@@ -1001,8 +1001,8 @@ public class RelayOutputView extends DigitalOutputModuleView {
     protected void updateKeyboardState(boolean isShowing) {
         super.updateKeyboardState(isShowing);
 
-        // The root panel stays null until saveAndRefresh has looked it up, and calls made before
-        // that leave the layout untouched.
+        // The root panel stays null until initParameterPanel has looked it up, and calls made
+        // before that leave the layout untouched.
         if (hysteresisRootPanel2 != null) {
             if (isShowing) {
                 // Adding only when there are no children keeps the row from being added twice if
@@ -1021,7 +1021,7 @@ public class RelayOutputView extends DigitalOutputModuleView {
     @Override
     protected void onShow() {
         super.onShow();
-        initValueTimePanel();
+        commitInputs();
     }
 
     /**
@@ -1031,7 +1031,7 @@ public class RelayOutputView extends DigitalOutputModuleView {
     @Override
     public void refresh() {
         super.refresh();
-        commitInputs();
+        refreshSubPanel();
     }
 
     /**
@@ -1045,7 +1045,7 @@ public class RelayOutputView extends DigitalOutputModuleView {
     /**
      * Replaces the fixed digit filters with bounds taken from the module data. setFilters swaps
      * out the whole array, so the earlier filter on these fields is dropped. The flasher underflow
-     * and overflow fields keep the fixed filter from initSwitchPointPanel.
+     * and overflow fields keep the fixed filter from initFlasherPanel.
      */
     @Override
     protected void onLoad() {
