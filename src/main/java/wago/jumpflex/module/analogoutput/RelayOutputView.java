@@ -904,8 +904,8 @@ public class RelayOutputView extends DigitalOutputModuleView {
                 LinearLayout switchPointQuantity = (LinearLayout) limitSwitchPanel2.findViewById(R.id.linSwitchpoint_2);
                 int switchPointValue = getModuleData().getModeO();
                 // The spinner position is one less than the stored switch-point count, so a count
-                // of 1 selects position 0 and a count of 2 selects position 1; listener 384 adds
-                // the 1 back.
+                // of 1 selects position 0 and a count of 2 selects position 1; the quantity
+                // spinner listener adds the 1 back.
                 switchPointsQuantitySpinner2.setSelection(switchPointValue - 1);
                 // A count of 1 detaches the second row and any other count re-attaches it if it is
                 // missing. Re-adding puts it at the end of limitSwitchPanel2, not at its first
