@@ -33,8 +33,8 @@ public class RelayOutputView extends DigitalOutputModuleView {
 
     private Spinner outputBehaviorSpinner2 = null;
 
-    private LinearLayout subPanelContainer2 = null;
     private LinearLayout parameterPanel2 = null;
+    private LinearLayout subPanelContainer2 = null;
 
     private ImageView underflowChangedIcon2 = null;
     private ImageView overflowChangedIcon2 = null;
@@ -137,10 +137,10 @@ public class RelayOutputView extends DigitalOutputModuleView {
             }
         });
 
-        parameterPanel2 = (LinearLayout) rootView2.findViewById(R.id.module_digitaloutput_parameterrootpanel);
+        subPanelContainer2 = (LinearLayout) rootView2.findViewById(R.id.module_digitaloutput_parameterrootpanel);
         // Clears any children from the layout so that setSubPanel starts with an empty container
         // and can keep its one-child rule.
-        parameterPanel2.removeAllViews();
+        subPanelContainer2.removeAllViews();
 
         initParameterPanel();
 
@@ -155,13 +155,13 @@ public class RelayOutputView extends DigitalOutputModuleView {
 
     private void initParameterPanel() {
         // Sub panels are inflated without a parent, so they have none until setSubPanel adds them
-        // to parameterPanel2.
-        subPanelContainer2 = (LinearLayout) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.module_2857_sub_digital_parameter, null);
+        // to subPanelContainer2.
+        parameterPanel2 = (LinearLayout) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.module_2857_sub_digital_parameter, null);
 
-        underflowEdit3 = (EditText) subPanelContainer2.findViewById(R.id.module_digitaloutput_edtUnderflow);
-        overflowEdit3 = (EditText) subPanelContainer2.findViewById(R.id.module_digitaloutput_edtOverflow);
-        onDelayEdit2 = (EditText) subPanelContainer2.findViewById(R.id.module_digitaloutput_edtOnDelay);
-        offDelayEdit2 = (EditText) subPanelContainer2.findViewById(R.id.module_digitaloutput_edtOffDelay);
+        underflowEdit3 = (EditText) parameterPanel2.findViewById(R.id.module_digitaloutput_edtUnderflow);
+        overflowEdit3 = (EditText) parameterPanel2.findViewById(R.id.module_digitaloutput_edtOverflow);
+        onDelayEdit2 = (EditText) parameterPanel2.findViewById(R.id.module_digitaloutput_edtOnDelay);
+        offDelayEdit2 = (EditText) parameterPanel2.findViewById(R.id.module_digitaloutput_edtOffDelay);
         // Float fields allow two decimal places and integer fields allow none. Integer fields must
         // stay without decimals because they are parsed with Integer.valueOf, which rejects a
         // point.
@@ -170,13 +170,13 @@ public class RelayOutputView extends DigitalOutputModuleView {
         onDelayEdit2.setFilters(new InputFilter[]{new DecimalInputFilter(5, 0)});
         offDelayEdit2.setFilters(new InputFilter[]{new DecimalInputFilter(5, 0)});
 
-        underflowUnitText3 = (TextView) subPanelContainer2.findViewById(R.id.txtUnitUnderflowValue);
-        overflowUnitText3 = (TextView) subPanelContainer2.findViewById(R.id.txtUnitOverflowValue);
+        underflowUnitText3 = (TextView) parameterPanel2.findViewById(R.id.txtUnitUnderflowValue);
+        overflowUnitText3 = (TextView) parameterPanel2.findViewById(R.id.txtUnitOverflowValue);
 
-        underflowChangedIcon2 = (ImageView) subPanelContainer2.findViewById(R.id.imgChangedUnderflowValue);
-        overflowChangedIcon2 = (ImageView) subPanelContainer2.findViewById(R.id.imgChangedOverflowValue);
-        onDelayChangedIcon2 = (ImageView) subPanelContainer2.findViewById(R.id.imgChangedOnDelay);
-        offDelayChangedIcon2 = (ImageView) subPanelContainer2.findViewById(R.id.imgChangedOffDelay);
+        underflowChangedIcon2 = (ImageView) parameterPanel2.findViewById(R.id.imgChangedUnderflowValue);
+        overflowChangedIcon2 = (ImageView) parameterPanel2.findViewById(R.id.imgChangedOverflowValue);
+        onDelayChangedIcon2 = (ImageView) parameterPanel2.findViewById(R.id.imgChangedOnDelay);
+        offDelayChangedIcon2 = (ImageView) parameterPanel2.findViewById(R.id.imgChangedOffDelay);
 
         underflowChangedIcon2.setVisibility(View.INVISIBLE);
         overflowChangedIcon2.setVisibility(View.INVISIBLE);
@@ -184,7 +184,7 @@ public class RelayOutputView extends DigitalOutputModuleView {
         offDelayChangedIcon2.setVisibility(View.INVISIBLE);
 
         //setup hysteresis view for keyboard visibility
-        hysteresisRootPanel2 = (ViewGroup) subPanelContainer2.findViewById(R.id.RootHysteresePanel);
+        hysteresisRootPanel2 = (ViewGroup) parameterPanel2.findViewById(R.id.RootHysteresePanel);
         hysteresisPanel2 = hysteresisRootPanel2.findViewById(R.id.HysteresePanel);
 
         hysteresisEdit2 = (EditText) hysteresisRootPanel2.findViewById(R.id.module_digitaloutput_edtHysteresis);
@@ -895,7 +895,7 @@ public class RelayOutputView extends DigitalOutputModuleView {
                 offDelayChangedIcon2.setVisibility(getModuleData().hasLimitM() ? View.INVISIBLE : View.VISIBLE);
 
 
-                setSubPanel(subPanelContainer2);
+                setSubPanel(parameterPanel2);
                 break;
             case 2: //Mode 2: Limit-switch
                 // The second switch-point row is found by id only while it is attached to
@@ -970,26 +970,26 @@ public class RelayOutputView extends DigitalOutputModuleView {
     }
 
     /**
-     * parameterPanel2 holds at most one sub panel. If the requested panel is already its only
+     * subPanelContainer2 holds at most one sub panel. If the requested panel is already its only
      * child, nothing changes, so an unchanged panel is not detached and re-attached on every
      * refresh.
      */
     private void setSubPanel(View panel) {
         // A null panel clears the container. Mode 0 and any unknown type show no parameters.
         if (panel != null) {
-            if (parameterPanel2.getChildCount() <= 0) {
-                parameterPanel2.addView(panel);
-            }else if (parameterPanel2.getChildCount() == 1) {
-                if (parameterPanel2.getChildAt(0) != panel) {
-                    parameterPanel2.removeAllViews();
-                    parameterPanel2.addView(panel);
+            if (subPanelContainer2.getChildCount() <= 0) {
+                subPanelContainer2.addView(panel);
+            }else if (subPanelContainer2.getChildCount() == 1) {
+                if (subPanelContainer2.getChildAt(0) != panel) {
+                    subPanelContainer2.removeAllViews();
+                    subPanelContainer2.addView(panel);
                 }
             } else {
-                parameterPanel2.removeAllViews();
-                parameterPanel2.addView(panel);
+                subPanelContainer2.removeAllViews();
+                subPanelContainer2.addView(panel);
             }
         } else {
-            parameterPanel2.removeAllViews();
+            subPanelContainer2.removeAllViews();
         }
     }
 
