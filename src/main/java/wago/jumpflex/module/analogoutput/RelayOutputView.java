@@ -901,7 +901,7 @@ public class RelayOutputView extends DigitalOutputModuleView {
                 // The second switch-point row is found by id only while it is attached to
                 // limitSwitchPanel2, so a null result means it has been removed.
                 // switchPoint2Layout keeps the reference so the row can be added again.
-                LinearLayout switchPointQuantity = (LinearLayout) limitSwitchPanel2.findViewById(R.id.linSwitchpoint_2);
+                LinearLayout pointView2 = (LinearLayout) limitSwitchPanel2.findViewById(R.id.linSwitchpoint_2);
                 int switchPointValue = getModuleData().getModeO();
                 // The spinner position is one less than the stored switch-point count, so a count
                 // of 1 selects position 0 and a count of 2 selects position 1; the quantity
@@ -912,11 +912,11 @@ public class RelayOutputView extends DigitalOutputModuleView {
                 // position.
                 switch (switchPointValue) {
                     case 1:
-                        if (switchPointQuantity != null)
-                            limitSwitchPanel2.removeView(switchPointQuantity);
+                        if (pointView2 != null)
+                            limitSwitchPanel2.removeView(pointView2);
                         break;
                     default:
-                        if (switchPointQuantity == null)
+                        if (pointView2 == null)
                             limitSwitchPanel2.addView(switchPoint2Layout);
                         break;
                 }
