@@ -79,7 +79,7 @@ public final class M2857_533InputView extends RelayOutputView {
 		// The pages are added in the same order as the spinner positions 1 to 4 in onItemSelected.
 		pagerAdapter.addPage(inputView);
 		pagerAdapter.addPage(rootView);
-		pagerAdapter.addPage(rootView2);
+		pagerAdapter.addPage(relayRootView);
 		pagerAdapter.addPage(actualValueView);
 	}
 
@@ -527,7 +527,7 @@ public final class M2857_533InputView extends RelayOutputView {
 				setContentView(rootView);
 				break;
 			case 3:
-				setContentView(rootView2);
+				setContentView(relayRootView);
 				break;
 			case 4:
 				refreshViews();

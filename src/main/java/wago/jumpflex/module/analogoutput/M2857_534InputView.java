@@ -79,7 +79,7 @@ public final class M2857_534InputView extends RelayOutputView {
         saveAndRefresh();
         pagerAdapter.addPage(inputView);
         pagerAdapter.addPage(rootView);
-        pagerAdapter.addPage(rootView2);
+        pagerAdapter.addPage(relayRootView);
         pagerAdapter.addPage(actualValueView);
     }
 
@@ -407,7 +407,7 @@ public final class M2857_534InputView extends RelayOutputView {
             case 0: super.onItemSelected(parent, view, pos, id); break;
             case 1: this.setContentView(inputView); break;
             case 2: this.setContentView(rootView); break;
-            case 3: this.setContentView(rootView2); break;
+            case 3: this.setContentView(relayRootView); break;
             // Scale and unit are refreshed before showing, so they match the current sensor type.
             case 4: refreshViews(); this.setContentView(actualValueView);
             if (currentTimer != null) {

@@ -66,7 +66,7 @@ public final class M2857_550InputView extends RelayOutputView {
         pagerAdapter.addPage(inputLayout);
         pagerAdapter.addPage(contentView);
         pagerAdapter.addPage(rootView);
-        pagerAdapter.addPage(rootView2);
+        pagerAdapter.addPage(relayRootView);
         pagerAdapter.addPage(actualValueLayout);
     }
 
@@ -412,7 +412,7 @@ public final class M2857_550InputView extends RelayOutputView {
                 setContentView(rootView);
                 break;
             case 4:
-                setContentView(rootView2);
+                setContentView(relayRootView);
                 break;
             case 5:
                 refreshViews();

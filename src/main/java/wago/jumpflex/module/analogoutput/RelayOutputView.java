@@ -28,7 +28,7 @@ import wago.jumpflex.module.data.FlexExpertSettings;
  */
 public class RelayOutputView extends DigitalOutputModuleView {
 
-    protected View rootView2 = null;
+    protected View relayRootView = null;
     private ImageView outputBehaviorChangedIcon2 = null;
 
     private Spinner outputBehaviorSpinner2 = null;
@@ -116,11 +116,11 @@ public class RelayOutputView extends DigitalOutputModuleView {
      * refreshSubPanel needs every sub-panel field, so it must run after all of the init methods.
      */
     private void initViews() {
-        rootView2 = inflateLayout(R.layout.module_2857_relayoutput);
+        relayRootView = inflateLayout(R.layout.module_2857_relayoutput);
 
-        outputBehaviorChangedIcon2 = (ImageView) rootView2.findViewById(R.id.imgChangedOutputBehavior);
+        outputBehaviorChangedIcon2 = (ImageView) relayRootView.findViewById(R.id.imgChangedOutputBehavior);
         outputBehaviorChangedIcon2.setVisibility(View.INVISIBLE);
-        outputBehaviorSpinner2 = (Spinner) rootView2.findViewById(R.id.module_relayoutput_spOutputBehavior);
+        outputBehaviorSpinner2 = (Spinner) relayRootView.findViewById(R.id.module_relayoutput_spOutputBehavior);
         outputBehaviorSpinner2.setAdapter(getRelayOutputModeAdapter());
         // A selection stores the mapped type in the model and refreshes, which redraws the sub
         // panel for that type.
@@ -137,7 +137,7 @@ public class RelayOutputView extends DigitalOutputModuleView {
             }
         });
 
-        subPanelContainer2 = (LinearLayout) rootView2.findViewById(R.id.module_digitaloutput_parameterrootpanel);
+        subPanelContainer2 = (LinearLayout) relayRootView.findViewById(R.id.module_digitaloutput_parameterrootpanel);
         // Clears any children from the layout so that setSubPanel starts with an empty container
         // and can keep its one-child rule.
         subPanelContainer2.removeAllViews();
