@@ -76,9 +76,9 @@ public final class M2857_401InputView extends DigitalOutputModuleView {
         	valueTimer.cancel();
         }
 
-		saveAndRefresh();
+		initViews();
 		
-		// These calls must come after saveAndRefresh, which is where inputView and actualValueView
+		// These calls must come after initViews, which is where inputView and actualValueView
 		// are inflated.
 		pagerAdapter.addPage(inputView);
 		pagerAdapter.addPage(contentView);
@@ -89,7 +89,7 @@ public final class M2857_401InputView extends DigitalOutputModuleView {
 	/**
 	 * Baut die Ansichten des Moduls auf und setzt die Listener.
 	 */
-	private void saveAndRefresh() {
+	private void initViews() {
 		// Eingangswerte-Ansicht initialisieren
 		inputView = inflateLayout(R.layout.module_2857_401_input);
 		inputTypeSpinner = (Spinner) inputView.findViewById(R.id.spInputType);
@@ -128,8 +128,8 @@ public final class M2857_401InputView extends DigitalOutputModuleView {
 		endValueEdit.setFilters(new InputFilter[] {new DecimalInputFilter(3, 2)});
 		filterAverageEdit.setFilters(new InputFilter[] {new DecimalInputFilter(2, 0)});
 		
-		// Flasherpanel initialisieren
-		initFlasherPanel();
+		// Eingabefelder mit den Moduldaten füllen
+		refreshInputs();
 		
 		inputTypeSpinner.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
 			@Override
@@ -342,12 +342,12 @@ public final class M2857_401InputView extends DigitalOutputModuleView {
 			}
 			catch(NumberFormatException e) {}
 			finally {
-				initFlasherPanel();
+				refreshInputs();
 			}
 		}
 	}
 	
-	private void initFlasherPanel() {
+	private void refreshInputs() {
 		// Locale.US always writes a dot as the decimal separator, which the parse code reads back
 		// directly.
 		startValueEdit.setText(String.format(Locale.US, "%.2f",
@@ -474,7 +474,7 @@ public final class M2857_401InputView extends DigitalOutputModuleView {
 	@Override
 	public void refresh() {
 		super.refresh();
-		initFlasherPanel();
+		refreshInputs();
 	}
 
 	@Override

@@ -74,7 +74,7 @@ public final class M2857_533InputView extends RelayOutputView {
 		if (actualValueTimer != null)
 			actualValueTimer.cancel();
 
-		saveAndRefresh();
+		initViews();
 
 		// The pages are added in the same order as the spinner positions 1 to 4 in onItemSelected.
 		pagerAdapter.addPage(inputView);
@@ -87,7 +87,7 @@ public final class M2857_533InputView extends RelayOutputView {
 		this(context, null, deviceData);
 	}
 
-	private void saveAndRefresh() {
+	private void initViews() {
 
 		// create and stretch
 		inputView = inflateLayout(R.layout.module_2857_533_input);
@@ -133,7 +133,7 @@ public final class M2857_533InputView extends RelayOutputView {
 		ptValueEdit.setFilters(new InputFilter[] { new DecimalInputFilter(5, 0) });
 		filterValueEdit.setFilters(new InputFilter[] { new DecimalInputFilter(2, 0) });
 
-		initFlasherPanel();
+		refreshInputs();
 
 		ptValueEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
@@ -310,7 +310,7 @@ public final class M2857_533InputView extends RelayOutputView {
 	 * busy. The first field that fails to parse skips the setters after it. In every case the
 	 * finally block then rewrites the widgets from the data.
 	 */
-	private void initSwitchPointPanel() {
+	private void commitInputs() {
 		if (getModuleData().isBusy()) {
 			if (sensorTypeSpinner != null)
 				getModuleData().applyPreset(sensorTypeSpinner.getSelectedItemPosition());
@@ -330,15 +330,15 @@ public final class M2857_533InputView extends RelayOutputView {
 			} catch (NumberFormatException e) {
 				return;
 			} finally {
-				initFlasherPanel();
+				refreshInputs();
 			}
 		}
-	}// initSwitchPointPanel
+	}// commitInputs
 
 	/**
 	 * This writes the module data into the widgets and shows or hides the optional panels.
 	 */
-	private void initFlasherPanel() {
+	private void refreshInputs() {
 
 		ptValueEdit.setText(String.format("%d", getModuleData().getEnableRaw()));
 		// Locale.US gives a point as the decimal separator, which the float parsing above accepts.
@@ -395,7 +395,7 @@ public final class M2857_533InputView extends RelayOutputView {
 			changedConnectTypeImage.setVisibility(View.INVISIBLE);
 		}
 
-	}// initFlasherPanel
+	}// refreshInputs
 
 	@Override
 	public void stopOnlineStatus() {
@@ -445,13 +445,13 @@ public final class M2857_533InputView extends RelayOutputView {
 	@Override
 	protected void onShow() {
 		super.onShow();
-		initSwitchPointPanel();
+		commitInputs();
 	}
 
 	@Override
 	public void refresh() {
 		super.refresh();
-		initFlasherPanel();
+		refreshInputs();
 	}
 
 	/**

@@ -76,7 +76,7 @@ public final class M2857_534InputView extends RelayOutputView {
         if (currentTimer != null) {
             currentTimer.stopRunning();
         }
-        saveAndRefresh();
+        initViews();
         pagerAdapter.addPage(inputView);
         pagerAdapter.addPage(rootView);
         pagerAdapter.addPage(relayRootView);
@@ -90,7 +90,7 @@ public final class M2857_534InputView extends RelayOutputView {
     /**
      * Inflates the input and actual value views and wires up their listeners.
      */
-    private void saveAndRefresh() {
+    private void initViews() {
 
         inputView = inflateLayout(R.layout.module_2857_534_input);
 
@@ -116,9 +116,9 @@ public final class M2857_534InputView extends RelayOutputView {
         filterValueEdit.setFilters(new InputFilter[]{new DecimalInputFilter(2,0)});
 
         // init boxes with valid values
-        initFlasherPanel();
+        refreshInputs();
 
-        // Listeners are attached only after initFlasherPanel has filled the widgets, so those
+        // Listeners are attached only after refreshInputs has filled the widgets, so those
         // first values are not written back to the module data.
         sensorTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -208,7 +208,7 @@ public final class M2857_534InputView extends RelayOutputView {
         history.setInputUnit(unit);
     }
 
-    private void initSwitchPointPanel() {
+    private void commitInputs() {
         // Only while busy: the widget state is copied into the module data, and then the widgets
         // are reloaded from that data. The null checks allow a call before the widgets exist.
         if (getModuleData().isBusy()) {
@@ -225,12 +225,12 @@ public final class M2857_534InputView extends RelayOutputView {
             } catch (NumberFormatException e) {
             } finally {
                 // Update edits etc.
-                initFlasherPanel();
+                refreshInputs();
             }
         }
     }
 
-    private void initFlasherPanel() {
+    private void refreshInputs() {
         int sel = getModuleData().getSelection();
         sensorTypeSpinner.setSelection(sel);
         filterValueEdit.setText(String.valueOf(getModuleData().getCountRaw()));
@@ -359,13 +359,13 @@ public final class M2857_534InputView extends RelayOutputView {
     @Override
     protected void onShow() {
         super.onShow();
-        initSwitchPointPanel();
+        commitInputs();
     }
 
     @Override
     public void refresh() {
         super.refresh();
-        initFlasherPanel();
+        refreshInputs();
     }
 
     @Override

@@ -61,7 +61,7 @@ public final class M2857_550InputView extends RelayOutputView {
         }
         // Must run before the pages are added, because inputLayout and actualValueLayout stay null
         // until it inflates them.
-        saveAndRefresh();
+        initViews();
         // Page order matches infoSpinner positions 1 to 5 in onItemSelected.
         pagerAdapter.addPage(inputLayout);
         pagerAdapter.addPage(contentView);
@@ -74,7 +74,7 @@ public final class M2857_550InputView extends RelayOutputView {
         this(context, null, deviceData);
     }
 
-    private void saveAndRefresh() {
+    private void initViews() {
         inputLayout = inflateLayout(R.layout.module_2857_550_input);
         calculationModeSpinner = (Spinner) inputLayout.findViewById(R.id.spCalculationMode);
         startValueEdit = (EditText) inputLayout.findViewById(R.id.edtStartValue);
@@ -98,7 +98,7 @@ public final class M2857_550InputView extends RelayOutputView {
         endValueEdit.setFilters(new InputFilter[]{new DecimalInputFilter(3, 2)});
         filterEdit.setFilters(new InputFilter[]{new DecimalInputFilter(2, 0)});
 
-        initFlasherPanel();
+        refreshInputs();
 
         calculationModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -236,7 +236,7 @@ public final class M2857_550InputView extends RelayOutputView {
         bargraphHistory.setOutputUnit(outputUnit);
     }
 
-    private void initSwitchPointPanel() {
+    private void commitInputs() {
         // Edits are pushed only while the module reports busy. One try block covers all three
         // fields, so a bad start value also skips the end value and the filter. The finally block
         // always reloads the fields, which replaces rejected text with the stored values.
@@ -253,12 +253,12 @@ public final class M2857_550InputView extends RelayOutputView {
                 }
             } catch (NumberFormatException e) {
             } finally {
-                initFlasherPanel();
+                refreshInputs();
             }
         }
     }
 
-    private void initFlasherPanel() {
+    private void refreshInputs() {
         // Locale.US keeps a dot separator, which the parsers above require; 12.5 is shown as
         // "12.50".
         startValueEdit.setText(String.format(Locale.US, "%.2f", getModuleData().getLowerRaw()));
@@ -267,7 +267,7 @@ public final class M2857_550InputView extends RelayOutputView {
 
         // Resets both fields to unsigned decimal input. The mode-based input type set below runs
         // afterwards and wins.
-        initValueTimePanel();
+        resetInputTypes();
         calculationModeSpinner.setSelection(getModuleData().getMode());
 
         // Icons start visible and are hidden for each value the module reports as set, so only
@@ -304,7 +304,7 @@ public final class M2857_550InputView extends RelayOutputView {
         endValueEdit.setInputType(inputType);
     }
 
-    private void initValueTimePanel() {
+    private void resetInputTypes() {
         startValueEdit.setEnabled(true);
         startValueEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         endValueEdit.setEnabled(true);
@@ -367,7 +367,7 @@ public final class M2857_550InputView extends RelayOutputView {
     @Override
     protected void onShow() {
         super.onShow();
-        initSwitchPointPanel();
+        commitInputs();
     }
 
     @Override
@@ -501,7 +501,7 @@ public final class M2857_550InputView extends RelayOutputView {
     @Override
     public void refresh() {
         super.refresh();
-        initFlasherPanel();
+        refreshInputs();
     }
 
     @Override
