@@ -420,10 +420,9 @@ public final class M2857_550InputView extends RelayOutputView {
                 if (actualValueTimer != null) {
                     actualValueTimer.cancel();
                 }
-                ActualValueTimer timer = new ActualValueTimer(this);
                 // The static field is set before start() because run() exits as soon as
                 // actualValueTimer no longer refers to the running thread.
-                actualValueTimer = timer;
+                actualValueTimer = new ActualValueTimer(this);
                 actualValueTimer.start();
                 break;
             }
