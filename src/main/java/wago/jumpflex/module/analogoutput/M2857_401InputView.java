@@ -129,7 +129,7 @@ public final class M2857_401InputView extends DigitalOutputModuleView {
 		filterAverageEdit.setFilters(new InputFilter[] {new DecimalInputFilter(2, 0)});
 		
 		// Eingabefelder mit den Moduldaten füllen
-		refreshInputs();
+		updateInputViews();
 		
 		inputTypeSpinner.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
 			@Override
@@ -316,7 +316,7 @@ public final class M2857_401InputView extends DigitalOutputModuleView {
 		history.setOutputUnit(unit);
 	}
 	
-	private void commitInputs() {
+	private void applyInputs() {
 		// Inputs are only committed while the module is in edit mode.
 		if (getModuleData().isBusy()) {
 			if (inputTypeSpinner != null) {
@@ -342,12 +342,12 @@ public final class M2857_401InputView extends DigitalOutputModuleView {
 			}
 			catch(NumberFormatException e) {}
 			finally {
-				refreshInputs();
+				updateInputViews();
 			}
 		}
 	}
 	
-	private void refreshInputs() {
+	private void updateInputViews() {
 		// Locale.US always writes a dot as the decimal separator, which the parse code reads back
 		// directly.
 		startValueEdit.setText(String.format(Locale.US, "%.2f",
@@ -468,13 +468,13 @@ public final class M2857_401InputView extends DigitalOutputModuleView {
 		super.onShow();
 		
 		// Beim Anzeigen die Eingaben übernehmen
-		commitInputs();
+		applyInputs();
 	};
 	
 	@Override
 	public void refresh() {
 		super.refresh();
-		refreshInputs();
+		updateInputViews();
 	}
 
 	@Override

@@ -133,7 +133,7 @@ public final class M2857_533InputView extends RelayOutputView {
 		ptValueEdit.setFilters(new InputFilter[] { new DecimalInputFilter(5, 0) });
 		filterValueEdit.setFilters(new InputFilter[] { new DecimalInputFilter(2, 0) });
 
-		refreshInputs();
+		updateInputViews();
 
 		ptValueEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
@@ -310,7 +310,7 @@ public final class M2857_533InputView extends RelayOutputView {
 	 * busy. The first field that fails to parse skips the setters after it. In every case the
 	 * finally block then rewrites the widgets from the data.
 	 */
-	private void commitInputs() {
+	private void applyInputs() {
 		if (getModuleData().isBusy()) {
 			if (sensorTypeSpinner != null)
 				getModuleData().applyPreset(sensorTypeSpinner.getSelectedItemPosition());
@@ -330,15 +330,15 @@ public final class M2857_533InputView extends RelayOutputView {
 			} catch (NumberFormatException e) {
 				return;
 			} finally {
-				refreshInputs();
+				updateInputViews();
 			}
 		}
-	}// commitInputs
+	}// applyInputs
 
 	/**
 	 * This writes the module data into the widgets and shows or hides the optional panels.
 	 */
-	private void refreshInputs() {
+	private void updateInputViews() {
 
 		ptValueEdit.setText(String.format("%d", getModuleData().getEnableRaw()));
 		// Locale.US gives a point as the decimal separator, which the float parsing above accepts.
@@ -395,7 +395,7 @@ public final class M2857_533InputView extends RelayOutputView {
 			changedConnectTypeImage.setVisibility(View.INVISIBLE);
 		}
 
-	}// refreshInputs
+	}// updateInputViews
 
 	@Override
 	public void stopOnlineStatus() {
@@ -445,13 +445,13 @@ public final class M2857_533InputView extends RelayOutputView {
 	@Override
 	protected void onShow() {
 		super.onShow();
-		commitInputs();
+		applyInputs();
 	}
 
 	@Override
 	public void refresh() {
 		super.refresh();
-		refreshInputs();
+		updateInputViews();
 	}
 
 	/**

@@ -116,9 +116,9 @@ public final class M2857_534InputView extends RelayOutputView {
         filterValueEdit.setFilters(new InputFilter[]{new DecimalInputFilter(2,0)});
 
         // init boxes with valid values
-        refreshInputs();
+        updateInputViews();
 
-        // Listeners are attached only after refreshInputs has filled the widgets, so those
+        // Listeners are attached only after updateInputViews has filled the widgets, so those
         // first values are not written back to the module data.
         sensorTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -208,7 +208,7 @@ public final class M2857_534InputView extends RelayOutputView {
         history.setInputUnit(unit);
     }
 
-    private void commitInputs() {
+    private void applyInputs() {
         // Only while busy: the widget state is copied into the module data, and then the widgets
         // are reloaded from that data. The null checks allow a call before the widgets exist.
         if (getModuleData().isBusy()) {
@@ -225,12 +225,12 @@ public final class M2857_534InputView extends RelayOutputView {
             } catch (NumberFormatException e) {
             } finally {
                 // Update edits etc.
-                refreshInputs();
+                updateInputViews();
             }
         }
     }
 
-    private void refreshInputs() {
+    private void updateInputViews() {
         int sel = getModuleData().getSelection();
         sensorTypeSpinner.setSelection(sel);
         filterValueEdit.setText(String.valueOf(getModuleData().getCountRaw()));
@@ -359,13 +359,13 @@ public final class M2857_534InputView extends RelayOutputView {
     @Override
     protected void onShow() {
         super.onShow();
-        commitInputs();
+        applyInputs();
     }
 
     @Override
     public void refresh() {
         super.refresh();
-        refreshInputs();
+        updateInputViews();
     }
 
     @Override

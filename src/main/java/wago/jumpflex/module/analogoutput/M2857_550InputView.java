@@ -98,7 +98,7 @@ public final class M2857_550InputView extends RelayOutputView {
         endValueEdit.setFilters(new InputFilter[]{new DecimalInputFilter(3, 2)});
         filterEdit.setFilters(new InputFilter[]{new DecimalInputFilter(2, 0)});
 
-        refreshInputs();
+        updateInputViews();
 
         calculationModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -236,7 +236,7 @@ public final class M2857_550InputView extends RelayOutputView {
         bargraphHistory.setOutputUnit(outputUnit);
     }
 
-    private void commitInputs() {
+    private void applyInputs() {
         // Edits are pushed only while the module reports busy. One try block covers all three
         // fields, so a bad start value also skips the end value and the filter. The finally block
         // always reloads the fields, which replaces rejected text with the stored values.
@@ -253,12 +253,12 @@ public final class M2857_550InputView extends RelayOutputView {
                 }
             } catch (NumberFormatException e) {
             } finally {
-                refreshInputs();
+                updateInputViews();
             }
         }
     }
 
-    private void refreshInputs() {
+    private void updateInputViews() {
         // Locale.US keeps a dot separator, which the parsers above require; 12.5 is shown as
         // "12.50".
         startValueEdit.setText(String.format(Locale.US, "%.2f", getModuleData().getLowerRaw()));
@@ -267,7 +267,7 @@ public final class M2857_550InputView extends RelayOutputView {
 
         // Resets both fields to unsigned decimal input. The mode-based input type set below runs
         // afterwards and wins.
-        resetInputTypes();
+        updateInputEnabled();
         calculationModeSpinner.setSelection(getModuleData().getMode());
 
         // Icons start visible and are hidden for each value the module reports as set, so only
@@ -304,7 +304,7 @@ public final class M2857_550InputView extends RelayOutputView {
         endValueEdit.setInputType(inputType);
     }
 
-    private void resetInputTypes() {
+    private void updateInputEnabled() {
         startValueEdit.setEnabled(true);
         startValueEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         endValueEdit.setEnabled(true);
@@ -367,7 +367,7 @@ public final class M2857_550InputView extends RelayOutputView {
     @Override
     protected void onShow() {
         super.onShow();
-        commitInputs();
+        applyInputs();
     }
 
     @Override
@@ -500,7 +500,7 @@ public final class M2857_550InputView extends RelayOutputView {
     @Override
     public void refresh() {
         super.refresh();
-        refreshInputs();
+        updateInputViews();
     }
 
     @Override
