@@ -550,7 +550,7 @@ public final class M2857_401InputView extends DigitalOutputModuleView {
 		private volatile boolean running = true;
 		private ModuleBaseView moduleView;
 		private final ModuleBaseView.ModuleMessageHandler statusListener = new ModuleBaseView.ModuleMessageHandler(M2857_401InputView.this);
-		private  boolean messageSent = false;
+		private  boolean offlineNotified = false;
 
 		public ActualValueTimer(ModuleBaseView moduleView) {
 			super();
@@ -576,16 +576,16 @@ public final class M2857_401InputView extends DigitalOutputModuleView {
 					if (!moduleView.getModuleData().isClosed()) {
 						// Reset while online so that the next offline phase again posts exactly
 						// one message to the offline handler.
-						messageSent = false;
+						offlineNotified = false;
 						// This reads 10 registers starting at 44, which matches the minimum count
 						// that onStatusMessage checks for.
 						moduleView.getModuleData().sendReadRequest(44, 10, statusListener);
 					}
 					
-					else if (!messageSent) {
+					else if (!offlineNotified) {
 						// This flag makes the offline handler run only once per offline phase
 						// instead of once a second.
-						messageSent = true;
+						offlineNotified = true;
 
 						offlineHandler.sendMessage(offlineHandler.obtainMessage());
 					}

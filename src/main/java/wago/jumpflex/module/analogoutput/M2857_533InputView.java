@@ -559,7 +559,7 @@ public final class M2857_533InputView extends RelayOutputView {
 		 * This ensures one offline message per closed period. It is reset as soon as the data is
 		 * open again.
 		 */
-		private boolean offlineSent = false;
+		private boolean offlineNotified = false;
 
 		public ActualValueTimer(ModuleBaseView mc) {
 			this.setName("ActualValueTimer");
@@ -583,11 +583,11 @@ public final class M2857_533InputView extends RelayOutputView {
 			while (running && (actualValueTimer == this)) {
 				if (moduleView.getModuleData() != null) {
 					if (!moduleView.getModuleData().isClosed()) {
-						offlineSent = false;
+						offlineNotified = false;
 						moduleView.getModuleData().sendReadRequest(0x002C, 8, listener);
 					} else {
-						if (!offlineSent) {
-							offlineSent = true;
+						if (!offlineNotified) {
+							offlineNotified = true;
 							offlineHandler.sendMessage(offlineHandler.obtainMessage());
 						}
 					}

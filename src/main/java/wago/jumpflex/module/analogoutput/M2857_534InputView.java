@@ -271,7 +271,7 @@ public final class M2857_534InputView extends RelayOutputView {
         private volatile boolean running = true;
         private ModuleBaseView parentView;
         private final ModuleBaseView.ModuleMessageHandler listener = new ModuleBaseView.ModuleMessageHandler(M2857_534InputView.this);
-        private boolean requested = false;
+        private boolean offlineNotified = false;
 
         public ActualValueTimer(final ModuleBaseView aParentView) {
             super();
@@ -294,14 +294,14 @@ public final class M2857_534InputView extends RelayOutputView {
             while (running && currentTimer == this) {
                 if (parentView.getModuleData() != null) {
                     // While no response is ready, data is requested again every second, and
-                    // requested is cleared so the next ready state is reported.
+                    // offlineNotified is cleared so the next ready state is reported.
                     if (!parentView.getModuleData().isClosed()) {
-                        requested = false;
+                        offlineNotified = false;
                         parentView.getModuleData().sendReadRequest(44, 8, listener);
-                    } else if (!requested) {
+                    } else if (!offlineNotified) {
                         // The flag makes the offline message go out once per ready state rather
                         // than on every one-second pass.
-                        requested = true;
+                        offlineNotified = true;
                         offlineHandler.sendMessage(offlineHandler.obtainMessage());
                     }
                 }
