@@ -558,9 +558,8 @@ public final class M2857_401InputView extends DigitalOutputModuleView {
 			this.moduleView = moduleView;
 
 			// Register 44 einmalig mit 0x0101 beschreiben, danach liest der Thread zyklisch
-			WordValue wordVal = new WordValue(44, 0x0101);
-			ValueList vl = new ValueList(wordVal);
-			this.moduleView.getModuleData().sendRequests(vl, statusListener); 
+			WordValue startRequest = new WordValue(44, 0x0101);
+			this.moduleView.getModuleData().sendRequests(new ValueList(startRequest), statusListener); 
 		}
 
 		public void cancel() {

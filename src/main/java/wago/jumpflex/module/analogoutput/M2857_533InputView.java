@@ -564,8 +564,8 @@ public final class M2857_533InputView extends RelayOutputView {
 		public ActualValueTimer(ModuleBaseView mc) {
 			this.setName("ActualValueTimer");
 			this.moduleView = mc;
-			WordValue in = new WordValue(0x002C, 0x0101);
-			this.moduleView.getModuleData().sendRequests(new ValueList(in), listener);
+			WordValue startRequest = new WordValue(0x002C, 0x0101);
+			this.moduleView.getModuleData().sendRequests(new ValueList(startRequest), listener);
 		}
 
 		/**

@@ -443,8 +443,8 @@ public final class M2857_550InputView extends RelayOutputView {
         public ActualValueTimer(ModuleBaseView moduleView) {
             super.setName("ActualValueTimer");
             this.moduleView = moduleView;
-            WordValue addrTable = new WordValue(44, 257);
-            this.moduleView.getModuleData().sendRequests(new ValueList(addrTable), listener);
+            WordValue startRequest = new WordValue(44, 257);
+            this.moduleView.getModuleData().sendRequests(new ValueList(startRequest), listener);
         }
 
         public void cancel() {
