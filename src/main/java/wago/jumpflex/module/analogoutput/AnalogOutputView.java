@@ -239,7 +239,7 @@ public class AnalogOutputView extends ModuleBaseView {
 		outputEndEdit
 				.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					@Override
-					public void onFocusChange(View arg0, boolean hasFocus) {
+					public void onFocusChange(View v, boolean hasFocus) {
 						if (hasFocus) {
 							outputEndEdit.selectAll();
 						} else {
@@ -286,7 +286,7 @@ public class AnalogOutputView extends ModuleBaseView {
 		underflowEdit
 				.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					@Override
-					public void onFocusChange(View arg0, boolean hasFocus) {
+					public void onFocusChange(View v, boolean hasFocus) {
 						if (hasFocus) {
 							underflowEdit.selectAll();
 						} else {
@@ -329,7 +329,7 @@ public class AnalogOutputView extends ModuleBaseView {
 		overflowEdit
 				.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					@Override
-					public void onFocusChange(View arg0, boolean hasFocus) {
+					public void onFocusChange(View v, boolean hasFocus) {
 						if (hasFocus) {
 							overflowEdit.selectAll();
 						} else {
@@ -373,7 +373,7 @@ public class AnalogOutputView extends ModuleBaseView {
 		replaceUnderflowEdit
 				.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					@Override
-					public void onFocusChange(View arg0, boolean hasFocus) {
+					public void onFocusChange(View v, boolean hasFocus) {
 						if (hasFocus) {
 							replaceUnderflowEdit.selectAll();
 						} else {
@@ -417,7 +417,7 @@ public class AnalogOutputView extends ModuleBaseView {
 		replaceOverflowEdit
 				.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					@Override
-					public void onFocusChange(View arg0, boolean hasFocus) {
+					public void onFocusChange(View v, boolean hasFocus) {
 						if (hasFocus) {
 							replaceOverflowEdit.selectAll();
 						} else {

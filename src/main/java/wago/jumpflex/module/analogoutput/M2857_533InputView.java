@@ -257,7 +257,7 @@ public final class M2857_533InputView extends RelayOutputView {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
@@ -269,7 +269,7 @@ public final class M2857_533InputView extends RelayOutputView {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
