@@ -25,7 +25,7 @@ import wago.jumpflex.module.data.FlexAdvancedSettings;
 /**
  * Settings view for a digital output module. Each output behavior has its own sub-panel, inflated
  * once and swapped into subPanelContainer as the mode changes. Every field is written to the
- * module data on editor action and on focus loss, then read back in refreshViews2.
+ * module data on editor action and on focus loss, then read back in refreshSubPanel.
  */
 public class DigitalOutputModuleView extends AnalogOutputView {
     /**
@@ -48,13 +48,13 @@ public class DigitalOutputModuleView extends AnalogOutputView {
     private ImageView hysteresisChangedIcon = null;
     private ImageView onDelayChangedIcon = null;
     private ImageView offDelayChangedIcon = null;
-    private EditText underflowEdit2 = null;
-    private EditText overflowEdit2 = null;
+    private EditText underflowEdit = null;
+    private EditText overflowEdit = null;
     private EditText hysteresisEdit = null;
     private EditText onDelayEdit = null;
     private EditText offDelayEdit = null;
-    private TextView underflowUnitText2 = null;
-    private TextView overflowUnitText2 = null;
+    private TextView underflowUnitText = null;
+    private TextView overflowUnitText = null;
     private TextView hysteresisUnitText = null;
 
     private ViewGroup hysteresisRootPanel = null;
@@ -125,7 +125,7 @@ public class DigitalOutputModuleView extends AnalogOutputView {
 
         outputBehaviorSpinner = (Spinner) rootView.findViewById(R.id.module_digitaloutput_spOutputBehavior);
 
-        // The listener stores the spinner position through toMode, and refreshViews2 sets the
+        // The listener stores the spinner position through toMode, and refreshSubPanel sets the
         // position back through toSpinnerPosition. With both defaults the mapping is identity, so
         // position 4 stores mode 4.
         outputBehaviorSpinner.setAdapter(getDigitalOutputModeAdapter());
@@ -151,15 +151,15 @@ public class DigitalOutputModuleView extends AnalogOutputView {
 
         // Each init method inflates its panel with no parent; a panel becomes visible only when
         // setSubPanel attaches it.
-        saveAndRefresh();
-        refreshViews();
+        initParameterPanel();
+        initPwmPanel();
         initSwitchPointPanel();
         initFlasherPanel();
         initValueTimePanel();
 
         // This must come last: it reads the fields of whichever panel matches the current mode,
         // and those are null until all five init methods have run.
-        refreshViews2();
+        refreshSubPanel();
     }
 
 
@@ -167,27 +167,27 @@ public class DigitalOutputModuleView extends AnalogOutputView {
      * Load Panel 1: Parameter
      * Init View 1: Parameter
      */
-    private void saveAndRefresh() {
+    private void initParameterPanel() {
 
         // Inflated without a parent. This layout's field ids are also used in the flasher and
         // value-time layouts, so every lookup is scoped to its own panel rather than to rootView.
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         parameterPanel = (LinearLayout) inflater.inflate(R.layout.module_2857_sub_digital_parameter, null);
-        underflowEdit2 = (EditText) parameterPanel.findViewById(R.id.module_digitaloutput_edtUnderflow);
-        overflowEdit2 = (EditText) parameterPanel.findViewById(R.id.module_digitaloutput_edtOverflow);
+        underflowEdit = (EditText) parameterPanel.findViewById(R.id.module_digitaloutput_edtUnderflow);
+        overflowEdit = (EditText) parameterPanel.findViewById(R.id.module_digitaloutput_edtOverflow);
         onDelayEdit = (EditText) parameterPanel.findViewById(R.id.module_digitaloutput_edtOnDelay);
         offDelayEdit = (EditText) parameterPanel.findViewById(R.id.module_digitaloutput_edtOffDelay);
 
         // setFilters replaces the whole filter array, so any filter the layout set, such as a
         // maximum length, is dropped. onLoad later replaces the filters of these two fields again
         // with bounds from the module data.
-        underflowEdit2.setFilters(new InputFilter[]{new DecimalInputFilter(3, 2)});
-        overflowEdit2.setFilters(new InputFilter[]{new DecimalInputFilter(3, 2)});
+        underflowEdit.setFilters(new InputFilter[]{new DecimalInputFilter(3, 2)});
+        overflowEdit.setFilters(new InputFilter[]{new DecimalInputFilter(3, 2)});
         onDelayEdit.setFilters(new InputFilter[]{new DecimalInputFilter(5, 0)});
         offDelayEdit.setFilters(new InputFilter[]{new DecimalInputFilter(5, 0)});
 
-        underflowUnitText2 = (TextView) parameterPanel.findViewById(R.id.txtUnitUnderflowValue);
-        overflowUnitText2 = (TextView) parameterPanel.findViewById(R.id.txtUnitOverflowValue);
+        underflowUnitText = (TextView) parameterPanel.findViewById(R.id.txtUnitUnderflowValue);
+        overflowUnitText = (TextView) parameterPanel.findViewById(R.id.txtUnitOverflowValue);
 
         underflowChangedIcon = (ImageView) parameterPanel.findViewById(R.id.imgChangedUnderflowValue);
         overflowChangedIcon = (ImageView) parameterPanel.findViewById(R.id.imgChangedOverflowValue);
@@ -211,20 +211,20 @@ public class DigitalOutputModuleView extends AnalogOutputView {
         hysteresisChangedIcon.setVisibility(View.INVISIBLE);
 
         // Starts with the hysteresis panel detached. hysteresisEdit still exists: commitInputs
-        // reads it and refreshViews2 writes it while it is detached.
+        // reads it and refreshSubPanel writes it while it is detached.
         updateKeyboardState(false);
 
         // All listeners below follow one pattern: parse the text, store it, and call postRefresh
         // in the finally block, which runs even when parsing fails. Returning false leaves the
         // editor action unconsumed, so the default handling for that key still happens.
-        underflowEdit2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        underflowEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 try {
                     // The comma is turned into a dot before parsing, so "1,5" and "1.5" both store
                     // 1.5. Empty or otherwise unparsable text throws NumberFormatException and
                     // leaves the stored value unchanged.
-                    getModuleData().setScaleA((Float.valueOf(String.valueOf(underflowEdit2.getText()).replace(',','.'))).floatValue());
+                    getModuleData().setScaleA((Float.valueOf(String.valueOf(underflowEdit.getText()).replace(',','.'))).floatValue());
                 } catch (NumberFormatException e) {
                     return false;
                 } finally {
@@ -233,16 +233,16 @@ public class DigitalOutputModuleView extends AnalogOutputView {
                 return false;
             }
         });
-        underflowEdit2.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        underflowEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     // Selecting all on focus lets typing replace the shown value instead of
                     // appending to it.
-                    underflowEdit2.selectAll();
+                    underflowEdit.selectAll();
                 } else {
                     try {
-                        getModuleData().setScaleA((Float.valueOf(String.valueOf(underflowEdit2.getText()).replace(',','.'))).floatValue());
+                        getModuleData().setScaleA((Float.valueOf(String.valueOf(underflowEdit.getText()).replace(',','.'))).floatValue());
                     } catch (NumberFormatException e) {
                         return;
                     } finally {
@@ -251,11 +251,11 @@ public class DigitalOutputModuleView extends AnalogOutputView {
                 }
             }
         });
-        overflowEdit2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        overflowEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 try {
-                    getModuleData().setScaleB((Float.valueOf(String.valueOf(overflowEdit2.getText()).replace(',','.'))).floatValue());
+                    getModuleData().setScaleB((Float.valueOf(String.valueOf(overflowEdit.getText()).replace(',','.'))).floatValue());
                 } catch (NumberFormatException e) {
                     return false;
                 } finally {
@@ -264,14 +264,14 @@ public class DigitalOutputModuleView extends AnalogOutputView {
                 return false;
             }
         });
-        overflowEdit2.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        overflowEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    overflowEdit2.selectAll();
+                    overflowEdit.selectAll();
                 } else {
                     try {
-                        getModuleData().setScaleB((Float.valueOf(String.valueOf(overflowEdit2.getText()).replace(',','.'))).floatValue());
+                        getModuleData().setScaleB((Float.valueOf(String.valueOf(overflowEdit.getText()).replace(',','.'))).floatValue());
                     } catch (NumberFormatException e) {
                         return;
                     } finally {
@@ -379,7 +379,7 @@ public class DigitalOutputModuleView extends AnalogOutputView {
      * Load Panel 2: PWM
      * Init View 2: PWM
      */
-    private void refreshViews() {
+    private void initPwmPanel() {
         // Inflates the PWM panel; its three fields are parsed as integers only.
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         pwmPanel = (LinearLayout) inflater.inflate(R.layout.module_2857_sub_digital_pwm, null);
@@ -533,7 +533,7 @@ public class DigitalOutputModuleView extends AnalogOutputView {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Spinner positions are zero-based and the stored type is one-based: position 0
-                // stores type 1, a single switch point. refreshViews2 subtracts one again before
+                // stores type 1, a single switch point. refreshSubPanel subtracts one again before
                 // selecting.
                 getModuleData().setType(switchPointsQuantitySpinner.getSelectedItemPosition() + 1);
                 postRefresh();
@@ -548,7 +548,7 @@ public class DigitalOutputModuleView extends AnalogOutputView {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The selected point-function position is stored as is and read back by
-                // refreshViews2 with an int cast.
+                // refreshSubPanel with an int cast.
                 getModuleData().setTimestampA(point1FunctionSpinner.getSelectedItemPosition());
                 postRefresh();
             }
@@ -909,20 +909,20 @@ public class DigitalOutputModuleView extends AnalogOutputView {
      * the output behavior. It runs only while isBusy() is true. Fields are parsed in order, and
      * the first one that cannot be parsed ends the method. For example, with an empty hysteresis
      * field in mode 1, scale A and B are already stored, but interval, timeout and preset mode are
-     * not. refreshViews2 runs in every case, so the fields are then redrawn from the stored
+     * not. refreshSubPanel runs in every case, so the fields are then redrawn from the stored
      * values.
      */
     private void commitInputs() {
         if (getModuleData().isBusy()) {
             //ign parse exception on onShow
             try {
-                // Mode numbers match refreshViews2: 1 and 2 use the parameter panel, 3 switch
+                // Mode numbers match refreshSubPanel: 1 and 2 use the parameter panel, 3 switch
                 // points, 4 PWM, 5 flasher and 6 value time. Other modes have no fields to store.
                 switch(getModuleData().getExtraMode()){
                     case 1:
                     case 2:
-                        getModuleData().setScaleA((Float.valueOf(String.valueOf(underflowEdit2.getText()).replace(',','.'))).floatValue());
-                        getModuleData().setScaleB((Float.valueOf(String.valueOf(overflowEdit2.getText()).replace(',','.'))).floatValue());
+                        getModuleData().setScaleA((Float.valueOf(String.valueOf(underflowEdit.getText()).replace(',','.'))).floatValue());
+                        getModuleData().setScaleB((Float.valueOf(String.valueOf(overflowEdit.getText()).replace(',','.'))).floatValue());
 
                         getModuleData().setStrength(Integer.valueOf(String.valueOf(hysteresisEdit.getText())).intValue());
                         getModuleData().setInterval(Integer.valueOf(String.valueOf(onDelayEdit.getText())));
@@ -968,7 +968,7 @@ public class DigitalOutputModuleView extends AnalogOutputView {
 
                 return;
             } finally {
-                refreshViews2();
+                refreshSubPanel();
             }
 
         }
@@ -979,7 +979,7 @@ public class DigitalOutputModuleView extends AnalogOutputView {
      * 1 to 6 leaves the container empty. Each changed icon is visible exactly when the matching
      * has...() check returns false.
      */
-    private void refreshViews2(){
+    private void refreshSubPanel(){
 
         String unitText = getDigitalOutputUnit();
         outputBehaviorChangedIcon.setVisibility(getModuleData().hasExtraMode() ? View.INVISIBLE : View.VISIBLE);
@@ -990,13 +990,13 @@ public class DigitalOutputModuleView extends AnalogOutputView {
                 // Locale.US keeps a dot as the separator whatever the device locale, matching the
                 // parsers that turn commas into dots. For example, 1.5f is shown as "1.50" and
                 // parses back to 1.5.
-                underflowEdit2.setText(String.format(Locale.US, "%.2f", Float.valueOf(getModuleData().getScaleA())));
-                overflowEdit2.setText(String.format(Locale.US, "%.2f", Float.valueOf(getModuleData().getScaleB())));
+                underflowEdit.setText(String.format(Locale.US, "%.2f", Float.valueOf(getModuleData().getScaleA())));
+                overflowEdit.setText(String.format(Locale.US, "%.2f", Float.valueOf(getModuleData().getScaleB())));
                 hysteresisEdit.setText(String.valueOf(getModuleData().getStrength()));
                 onDelayEdit.setText(String.valueOf(getModuleData().getInterval()));
                 offDelayEdit.setText(String.valueOf(getModuleData().getTimeout()));
-                underflowUnitText2.setText(unitText);
-                overflowUnitText2.setText(unitText);
+                underflowUnitText.setText(unitText);
+                overflowUnitText.setText(unitText);
                 hysteresisUnitText.setText(unitText);
                 underflowChangedIcon.setVisibility(getModuleData().hasScaleA() ? View.INVISIBLE : View.VISIBLE);
                 overflowChangedIcon.setVisibility(getModuleData().hasScaleB() ? View.INVISIBLE : View.VISIBLE);
@@ -1157,7 +1157,7 @@ public class DigitalOutputModuleView extends AnalogOutputView {
     public void refresh() {
         // Superclass refresh first, then the panels are redrawn from the module data.
         super.refresh();
-        refreshViews2();
+        refreshSubPanel();
     }
 
     // Maps a mode to a spinner position; subclasses may remap.
@@ -1168,11 +1168,11 @@ public class DigitalOutputModuleView extends AnalogOutputView {
     @Override
     protected void onLoad() {
         super.onLoad();
-        // Replaces the fixed filters set in saveAndRefresh and initSwitchPointPanel with ones
+        // Replaces the fixed filters set in initParameterPanel and initSwitchPointPanel with ones
         // built from the module data. The flasher underflow and overflow fields keep their fixed
         // filters.
-        underflowEdit2.setFilters(new InputFilter[]{new DecimalInputFilter(getModuleData().computeUpperBound(), 2)});
-        overflowEdit2.setFilters(new InputFilter[]{new DecimalInputFilter(getModuleData().computeLowerBound(), 2)});
+        underflowEdit.setFilters(new InputFilter[]{new DecimalInputFilter(getModuleData().computeUpperBound(), 2)});
+        overflowEdit.setFilters(new InputFilter[]{new DecimalInputFilter(getModuleData().computeLowerBound(), 2)});
 
         switchPoint1Edit.setFilters(new InputFilter[]{new DecimalInputFilter(getModuleData().maxCountValue(), 2)});
         switchPoint2Edit.setFilters(new InputFilter[]{new DecimalInputFilter(getModuleData().maxLimitValue(), 2)});

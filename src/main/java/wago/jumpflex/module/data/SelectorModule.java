@@ -4,8 +4,8 @@ import android.content.Context;
 
 import wago.jumpflex.modbus.ModbusRequest;
 import wago.jumpflex.module.analogoutput.DigitalOutputModuleView;
-import wago.jumpflex.module.analogoutput.DigitalOutputPanel;
-import wago.jumpflex.module.analogoutput.SensorInputView;
+import wago.jumpflex.module.analogoutput.RelayOutputView;
+import wago.jumpflex.module.analogoutput.M2857_534InputView;
 import wago.jumpflex.module.analogoutput.AnalogOutputView;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.context.DataReadException.ErrorCode;
@@ -234,8 +234,8 @@ public class SelectorModule extends FlexExpertSettings  {
         return createModuleView(context);
     }
 
-    public SensorInputView createModuleView(Context context) {
-        return new SensorInputView(context, this);
+    public M2857_534InputView createModuleView(Context context) {
+        return new M2857_534InputView(context, this);
     }
 
     @Override
@@ -249,7 +249,7 @@ public class SelectorModule extends FlexExpertSettings  {
     }
 
     @Override
-    public DigitalOutputPanel createExpertView2(Context context) {
+    public RelayOutputView createExpertView2(Context context) {
         return createModuleView(context);
     }
 };

@@ -3,8 +3,8 @@ package wago.jumpflex.module.data;
 import android.content.Context;
 
 import wago.jumpflex.module.analogoutput.DigitalOutputModuleView;
-import wago.jumpflex.module.analogoutput.DigitalOutputPanel;
-import wago.jumpflex.module.analogoutput.InputModuleView;
+import wago.jumpflex.module.analogoutput.RelayOutputView;
+import wago.jumpflex.module.analogoutput.M2857_550InputView;
 import wago.jumpflex.module.analogoutput.AnalogOutputView;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
@@ -392,14 +392,14 @@ public class SliderModule extends FlexExpertSettings {
     }
 
     @Override
-    public DigitalOutputPanel createExpertView2(final Context context) {
+    public RelayOutputView createExpertView2(final Context context) {
         return createModuleView(context);
     }
 
     /**
      * One view class serves all four view kinds. Each call creates a new view.
      */
-    public InputModuleView createModuleView(Context context) {
-        return new InputModuleView(context, this);
+    public M2857_550InputView createModuleView(Context context) {
+        return new M2857_550InputView(context, this);
     }
 }

@@ -31,7 +31,7 @@ import wago.jumpflex.module.data.SliderModule;
 import wago.jumpflex.protocol.frame.ValueList;
 import wago.jumpflex.protocol.frame.WordValue;
 
-public final class InputModuleView extends DigitalOutputPanel {
+public final class M2857_550InputView extends RelayOutputView {
 
     /**
      * Shared by every instance, so only one poll thread runs at a time; a newer view or page
@@ -52,7 +52,7 @@ public final class InputModuleView extends DigitalOutputPanel {
     private BargraphHistory bargraphHistory = null;
     private final ArrayList<Float> valueHistory = new ArrayList<Float>();
 
-    private InputModuleView(Context context, AttributeSet attrs, DeviceData deviceData) {
+    private M2857_550InputView(Context context, AttributeSet attrs, DeviceData deviceData) {
         super(context, attrs, deviceData);
         // Stops a poll thread left over from an earlier instance of this view before this one
         // builds its pages.
@@ -61,20 +61,20 @@ public final class InputModuleView extends DigitalOutputPanel {
         }
         // Must run before the pages are added, because inputLayout and actualValueLayout stay null
         // until it inflates them.
-        saveAndRefresh();
+        initViews();
         // Page order matches infoSpinner positions 1 to 5 in onItemSelected.
         pagerAdapter.addPage(inputLayout);
         pagerAdapter.addPage(contentView);
         pagerAdapter.addPage(rootView);
-        pagerAdapter.addPage(rootView2);
+        pagerAdapter.addPage(relayRootView);
         pagerAdapter.addPage(actualValueLayout);
     }
 
-    public InputModuleView(Context context, DeviceData deviceData) {
+    public M2857_550InputView(Context context, DeviceData deviceData) {
         this(context, null, deviceData);
     }
 
-    private void saveAndRefresh() {
+    private void initViews() {
         inputLayout = inflateLayout(R.layout.module_2857_550_input);
         calculationModeSpinner = (Spinner) inputLayout.findViewById(R.id.spCalculationMode);
         startValueEdit = (EditText) inputLayout.findViewById(R.id.edtStartValue);
@@ -98,7 +98,7 @@ public final class InputModuleView extends DigitalOutputPanel {
         endValueEdit.setFilters(new InputFilter[]{new DecimalInputFilter(3, 2)});
         filterEdit.setFilters(new InputFilter[]{new DecimalInputFilter(2, 0)});
 
-        initFlasherPanel();
+        updateInputViews();
 
         calculationModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -236,7 +236,7 @@ public final class InputModuleView extends DigitalOutputPanel {
         bargraphHistory.setOutputUnit(outputUnit);
     }
 
-    private void initSwitchPointPanel() {
+    private void applyInputs() {
         // Edits are pushed only while the module reports busy. One try block covers all three
         // fields, so a bad start value also skips the end value and the filter. The finally block
         // always reloads the fields, which replaces rejected text with the stored values.
@@ -253,12 +253,12 @@ public final class InputModuleView extends DigitalOutputPanel {
                 }
             } catch (NumberFormatException e) {
             } finally {
-                initFlasherPanel();
+                updateInputViews();
             }
         }
     }
 
-    private void initFlasherPanel() {
+    private void updateInputViews() {
         // Locale.US keeps a dot separator, which the parsers above require; 12.5 is shown as
         // "12.50".
         startValueEdit.setText(String.format(Locale.US, "%.2f", getModuleData().getLowerRaw()));
@@ -267,7 +267,7 @@ public final class InputModuleView extends DigitalOutputPanel {
 
         // Resets both fields to unsigned decimal input. The mode-based input type set below runs
         // afterwards and wins.
-        initValueTimePanel();
+        updateInputEnabled();
         calculationModeSpinner.setSelection(getModuleData().getMode());
 
         // Icons start visible and are hidden for each value the module reports as set, so only
@@ -304,7 +304,7 @@ public final class InputModuleView extends DigitalOutputPanel {
         endValueEdit.setInputType(inputType);
     }
 
-    private void initValueTimePanel() {
+    private void updateInputEnabled() {
         startValueEdit.setEnabled(true);
         startValueEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         endValueEdit.setEnabled(true);
@@ -367,7 +367,7 @@ public final class InputModuleView extends DigitalOutputPanel {
     @Override
     protected void onShow() {
         super.onShow();
-        initSwitchPointPanel();
+        applyInputs();
     }
 
     @Override
@@ -412,7 +412,7 @@ public final class InputModuleView extends DigitalOutputPanel {
                 setContentView(rootView);
                 break;
             case 4:
-                setContentView(rootView2);
+                setContentView(relayRootView);
                 break;
             case 5:
                 refreshViews();
@@ -420,10 +420,9 @@ public final class InputModuleView extends DigitalOutputPanel {
                 if (actualValueTimer != null) {
                     actualValueTimer.cancel();
                 }
-                ActualValueTimer timer = new ActualValueTimer(this);
                 // The static field is set before start() because run() exits as soon as
                 // actualValueTimer no longer refers to the running thread.
-                actualValueTimer = timer;
+                actualValueTimer = new ActualValueTimer(this);
                 actualValueTimer.start();
                 break;
             }
@@ -434,7 +433,7 @@ public final class InputModuleView extends DigitalOutputPanel {
     private class ActualValueTimer extends Thread {
 
         private volatile boolean running = true;
-        private final ModuleBaseView.ModuleMessageHandler listener = new ModuleBaseView.ModuleMessageHandler(InputModuleView.this);
+        private final ModuleBaseView.ModuleMessageHandler listener = new ModuleBaseView.ModuleMessageHandler(M2857_550InputView.this);
         private boolean offlineNotified = false;
 
         /**
@@ -444,8 +443,8 @@ public final class InputModuleView extends DigitalOutputPanel {
         public ActualValueTimer(ModuleBaseView moduleView) {
             super.setName("ActualValueTimer");
             this.moduleView = moduleView;
-            WordValue addrTable = new WordValue(44, 257);
-            this.moduleView.getModuleData().sendRequests(new ValueList(addrTable), listener);
+            WordValue startRequest = new WordValue(44, 257);
+            this.moduleView.getModuleData().sendRequests(new ValueList(startRequest), listener);
         }
 
         public void cancel() {
@@ -501,7 +500,7 @@ public final class InputModuleView extends DigitalOutputPanel {
     @Override
     public void refresh() {
         super.refresh();
-        initFlasherPanel();
+        updateInputViews();
     }
 
     @Override

@@ -34,7 +34,7 @@ import wago.jumpflex.protocol.frame.WordValue;
 /**
  * Configuration and actual value view for the 2857-534 module.
  */
-public final class SensorInputView extends DigitalOutputPanel {
+public final class M2857_534InputView extends RelayOutputView {
 
     // View for sensor input value configuration
     private View inputView = null;
@@ -70,27 +70,27 @@ public final class SensorInputView extends DigitalOutputPanel {
         }
     };
 
-    private SensorInputView(final Context context, final AttributeSet attrs, final DeviceData moduleData) {
+    private M2857_534InputView(final Context context, final AttributeSet attrs, final DeviceData moduleData) {
         super(context, attrs, moduleData);
         // Stops a timer left running by an earlier instance before this view builds its own views.
         if (currentTimer != null) {
             currentTimer.stopRunning();
         }
-        saveAndRefresh();
+        initViews();
         pagerAdapter.addPage(inputView);
         pagerAdapter.addPage(rootView);
-        pagerAdapter.addPage(rootView2);
+        pagerAdapter.addPage(relayRootView);
         pagerAdapter.addPage(actualValueView);
     }
 
-    public SensorInputView(final Context context, final DeviceData moduleData) {
+    public M2857_534InputView(final Context context, final DeviceData moduleData) {
         this(context, null, moduleData);
     }
 
     /**
      * Inflates the input and actual value views and wires up their listeners.
      */
-    private void saveAndRefresh() {
+    private void initViews() {
 
         inputView = inflateLayout(R.layout.module_2857_534_input);
 
@@ -116,9 +116,9 @@ public final class SensorInputView extends DigitalOutputPanel {
         filterValueEdit.setFilters(new InputFilter[]{new DecimalInputFilter(2,0)});
 
         // init boxes with valid values
-        initFlasherPanel();
+        updateInputViews();
 
-        // Listeners are attached only after initFlasherPanel has filled the widgets, so those
+        // Listeners are attached only after updateInputViews has filled the widgets, so those
         // first values are not written back to the module data.
         sensorTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -208,7 +208,7 @@ public final class SensorInputView extends DigitalOutputPanel {
         history.setInputUnit(unit);
     }
 
-    private void initSwitchPointPanel() {
+    private void applyInputs() {
         // Only while busy: the widget state is copied into the module data, and then the widgets
         // are reloaded from that data. The null checks allow a call before the widgets exist.
         if (getModuleData().isBusy()) {
@@ -225,12 +225,12 @@ public final class SensorInputView extends DigitalOutputPanel {
             } catch (NumberFormatException e) {
             } finally {
                 // Update edits etc.
-                initFlasherPanel();
+                updateInputViews();
             }
         }
     }
 
-    private void initFlasherPanel() {
+    private void updateInputViews() {
         int sel = getModuleData().getSelection();
         sensorTypeSpinner.setSelection(sel);
         filterValueEdit.setText(String.valueOf(getModuleData().getCountRaw()));
@@ -270,8 +270,8 @@ public final class SensorInputView extends DigitalOutputPanel {
     private class ActualValueTimer extends Thread {
         private volatile boolean running = true;
         private ModuleBaseView parentView;
-        private final ModuleBaseView.ModuleMessageHandler listener = new ModuleBaseView.ModuleMessageHandler(SensorInputView.this);
-        private boolean requested = false;
+        private final ModuleBaseView.ModuleMessageHandler listener = new ModuleBaseView.ModuleMessageHandler(M2857_534InputView.this);
+        private boolean offlineNotified = false;
 
         public ActualValueTimer(final ModuleBaseView aParentView) {
             super();
@@ -294,14 +294,14 @@ public final class SensorInputView extends DigitalOutputPanel {
             while (running && currentTimer == this) {
                 if (parentView.getModuleData() != null) {
                     // While no response is ready, data is requested again every second, and
-                    // requested is cleared so the next ready state is reported.
+                    // offlineNotified is cleared so the next ready state is reported.
                     if (!parentView.getModuleData().isClosed()) {
-                        requested = false;
+                        offlineNotified = false;
                         parentView.getModuleData().sendReadRequest(44, 8, listener);
-                    } else if (!requested) {
+                    } else if (!offlineNotified) {
                         // The flag makes the offline message go out once per ready state rather
                         // than on every one-second pass.
-                        requested = true;
+                        offlineNotified = true;
                         offlineHandler.sendMessage(offlineHandler.obtainMessage());
                     }
                 }
@@ -359,13 +359,13 @@ public final class SensorInputView extends DigitalOutputPanel {
     @Override
     protected void onShow() {
         super.onShow();
-        initSwitchPointPanel();
+        applyInputs();
     }
 
     @Override
     public void refresh() {
         super.refresh();
-        initFlasherPanel();
+        updateInputViews();
     }
 
     @Override
@@ -407,7 +407,7 @@ public final class SensorInputView extends DigitalOutputPanel {
             case 0: super.onItemSelected(parent, view, pos, id); break;
             case 1: this.setContentView(inputView); break;
             case 2: this.setContentView(rootView); break;
-            case 3: this.setContentView(rootView2); break;
+            case 3: this.setContentView(relayRootView); break;
             // Scale and unit are refreshed before showing, so they match the current sensor type.
             case 4: refreshViews(); this.setContentView(actualValueView);
             if (currentTimer != null) {

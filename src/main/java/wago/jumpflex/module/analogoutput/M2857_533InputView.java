@@ -31,7 +31,7 @@ import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.common.view.StatusBar;
 
-public final class ResistanceInputModule extends DigitalOutputPanel {
+public final class M2857_533InputView extends RelayOutputView {
 
 	/**
 	 * One timer is shared by every instance, so only one polling thread runs at a time. A thread
@@ -67,27 +67,27 @@ public final class ResistanceInputModule extends DigitalOutputPanel {
 	 * A timer left over from another instance is stopped first. The actual-value page starts a new
 	 * one only when it is selected.
 	 */
-	private ResistanceInputModule(Context context, AttributeSet attrs, DeviceData deviceData) {
+	private M2857_533InputView(Context context, AttributeSet attrs, DeviceData deviceData) {
 		super(context, attrs, deviceData);
 
 		// pause parent synchronous actual value process
 		if (actualValueTimer != null)
 			actualValueTimer.cancel();
 
-		saveAndRefresh();
+		initViews();
 
 		// The pages are added in the same order as the spinner positions 1 to 4 in onItemSelected.
 		pagerAdapter.addPage(inputView);
 		pagerAdapter.addPage(rootView);
-		pagerAdapter.addPage(rootView2);
+		pagerAdapter.addPage(relayRootView);
 		pagerAdapter.addPage(actualValueView);
 	}
 
-	public ResistanceInputModule(Context context, DeviceData deviceData) {
+	public M2857_533InputView(Context context, DeviceData deviceData) {
 		this(context, null, deviceData);
 	}
 
-	private void saveAndRefresh() {
+	private void initViews() {
 
 		// create and stretch
 		inputView = inflateLayout(R.layout.module_2857_533_input);
@@ -133,7 +133,7 @@ public final class ResistanceInputModule extends DigitalOutputPanel {
 		ptValueEdit.setFilters(new InputFilter[] { new DecimalInputFilter(5, 0) });
 		filterValueEdit.setFilters(new InputFilter[] { new DecimalInputFilter(2, 0) });
 
-		initFlasherPanel();
+		updateInputViews();
 
 		ptValueEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
@@ -257,7 +257,7 @@ public final class ResistanceInputModule extends DigitalOutputPanel {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
@@ -269,7 +269,7 @@ public final class ResistanceInputModule extends DigitalOutputPanel {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
@@ -310,7 +310,7 @@ public final class ResistanceInputModule extends DigitalOutputPanel {
 	 * busy. The first field that fails to parse skips the setters after it. In every case the
 	 * finally block then rewrites the widgets from the data.
 	 */
-	private void initSwitchPointPanel() {
+	private void applyInputs() {
 		if (getModuleData().isBusy()) {
 			if (sensorTypeSpinner != null)
 				getModuleData().applyPreset(sensorTypeSpinner.getSelectedItemPosition());
@@ -330,15 +330,15 @@ public final class ResistanceInputModule extends DigitalOutputPanel {
 			} catch (NumberFormatException e) {
 				return;
 			} finally {
-				initFlasherPanel();
+				updateInputViews();
 			}
 		}
-	}// initSwitchPointPanel
+	}// applyInputs
 
 	/**
 	 * This writes the module data into the widgets and shows or hides the optional panels.
 	 */
-	private void initFlasherPanel() {
+	private void updateInputViews() {
 
 		ptValueEdit.setText(String.format("%d", getModuleData().getEnableRaw()));
 		// Locale.US gives a point as the decimal separator, which the float parsing above accepts.
@@ -395,7 +395,7 @@ public final class ResistanceInputModule extends DigitalOutputPanel {
 			changedConnectTypeImage.setVisibility(View.INVISIBLE);
 		}
 
-	}// initFlasherPanel
+	}// updateInputViews
 
 	@Override
 	public void stopOnlineStatus() {
@@ -445,13 +445,13 @@ public final class ResistanceInputModule extends DigitalOutputPanel {
 	@Override
 	protected void onShow() {
 		super.onShow();
-		initSwitchPointPanel();
+		applyInputs();
 	}
 
 	@Override
 	public void refresh() {
 		super.refresh();
-		initFlasherPanel();
+		updateInputViews();
 	}
 
 	/**
@@ -463,10 +463,10 @@ public final class ResistanceInputModule extends DigitalOutputPanel {
 		@Override
 		public void handleMessage(Message msg) {
 			Log.v("JUMPFLEX", "offlinehandler called");
-			ResistanceInputModule.this.statusBar.setVisibility(View.INVISIBLE);
-			ResistanceInputModule.this.history.setInputValue(null);
-			ResistanceInputModule.this.history.setOutputValue(null);
-			ResistanceInputModule.this.invalidate();
+			M2857_533InputView.this.statusBar.setVisibility(View.INVISIBLE);
+			M2857_533InputView.this.history.setInputValue(null);
+			M2857_533InputView.this.history.setOutputValue(null);
+			M2857_533InputView.this.invalidate();
 		}
 	};
 
@@ -527,7 +527,7 @@ public final class ResistanceInputModule extends DigitalOutputPanel {
 				setContentView(rootView);
 				break;
 			case 3:
-				setContentView(rootView2);
+				setContentView(relayRootView);
 				break;
 			case 4:
 				refreshViews();
@@ -535,8 +535,8 @@ public final class ResistanceInputModule extends DigitalOutputPanel {
 				if (actualValueTimer != null)
 					actualValueTimer.cancel();
 				// Replacing the static field also ends the loop of any older timer.
-				actualValueTimer = new ResistanceInputModule.ActualValueTimer(
-						ResistanceInputModule.this);
+				actualValueTimer = new M2857_533InputView.ActualValueTimer(
+						M2857_533InputView.this);
 				actualValueTimer.start();
 				break;
 			default:
@@ -553,19 +553,19 @@ public final class ResistanceInputModule extends DigitalOutputPanel {
 
 		private ModuleBaseView moduleView;
 		private final ModuleBaseView.ModuleMessageHandler listener = new ModuleBaseView.ModuleMessageHandler(
-				ResistanceInputModule.this);
+				M2857_533InputView.this);
 
 		/**
 		 * This ensures one offline message per closed period. It is reset as soon as the data is
 		 * open again.
 		 */
-		private boolean offlineSent = false;
+		private boolean offlineNotified = false;
 
 		public ActualValueTimer(ModuleBaseView mc) {
 			this.setName("ActualValueTimer");
 			this.moduleView = mc;
-			WordValue in = new WordValue(0x002C, 0x0101);
-			this.moduleView.getModuleData().sendRequests(new ValueList(in), listener);
+			WordValue startRequest = new WordValue(0x002C, 0x0101);
+			this.moduleView.getModuleData().sendRequests(new ValueList(startRequest), listener);
 		}
 
 		/**
@@ -583,11 +583,11 @@ public final class ResistanceInputModule extends DigitalOutputPanel {
 			while (running && (actualValueTimer == this)) {
 				if (moduleView.getModuleData() != null) {
 					if (!moduleView.getModuleData().isClosed()) {
-						offlineSent = false;
+						offlineNotified = false;
 						moduleView.getModuleData().sendReadRequest(0x002C, 8, listener);
 					} else {
-						if (!offlineSent) {
-							offlineSent = true;
+						if (!offlineNotified) {
+							offlineNotified = true;
 							offlineHandler.sendMessage(offlineHandler.obtainMessage());
 						}
 					}
@@ -605,4 +605,4 @@ public final class ResistanceInputModule extends DigitalOutputPanel {
 		}// run
 	}// class ActualValueTimer
 
-}// class ResistanceInputModule
+}// class M2857_533InputView

@@ -26,15 +26,15 @@ import wago.jumpflex.module.data.FlexExpertSettings;
  * Settings view for one output. The behavior spinner picks a type from 0 to 4, and each type other
  * than 0 has its own sub panel of parameter fields that edit the module data directly.
  */
-public class DigitalOutputPanel extends DigitalOutputModuleView {
+public class RelayOutputView extends DigitalOutputModuleView {
 
-    protected View rootView2 = null;
+    protected View relayRootView = null;
     private ImageView outputBehaviorChangedIcon2 = null;
 
     private Spinner outputBehaviorSpinner2 = null;
 
-    private LinearLayout subPanelContainer2 = null;
     private LinearLayout parameterPanel2 = null;
+    private LinearLayout subPanelContainer2 = null;
 
     private ImageView underflowChangedIcon2 = null;
     private ImageView overflowChangedIcon2 = null;
@@ -101,26 +101,26 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
     private TextView thresholdUnitText2 = null;
     private TextView valueTimeUnitText2 = null;
 
-    public DigitalOutputPanel(Context context, AttributeSet attributes, DeviceData data) {
+    public RelayOutputView(Context context, AttributeSet attributes, DeviceData data) {
         super(context, attributes, data);
 
         initViews();
     }
 
-    public DigitalOutputPanel(Context context, DeviceData data) {
+    public RelayOutputView(Context context, DeviceData data) {
         this(context, null,  data);
     }
 
     /**
      * Builds the behavior spinner and the four sub panels, then fills them from the model.
-     * commitInputs needs every sub-panel field, so it must run after all of the init methods.
+     * refreshSubPanel needs every sub-panel field, so it must run after all of the init methods.
      */
     private void initViews() {
-        rootView2 = inflateLayout(R.layout.module_2857_relayoutput);
+        relayRootView = inflateLayout(R.layout.module_2857_relayoutput);
 
-        outputBehaviorChangedIcon2 = (ImageView) rootView2.findViewById(R.id.imgChangedOutputBehavior);
+        outputBehaviorChangedIcon2 = (ImageView) relayRootView.findViewById(R.id.imgChangedOutputBehavior);
         outputBehaviorChangedIcon2.setVisibility(View.INVISIBLE);
-        outputBehaviorSpinner2 = (Spinner) rootView2.findViewById(R.id.module_relayoutput_spOutputBehavior);
+        outputBehaviorSpinner2 = (Spinner) relayRootView.findViewById(R.id.module_relayoutput_spOutputBehavior);
         outputBehaviorSpinner2.setAdapter(getRelayOutputModeAdapter());
         // A selection stores the mapped type in the model and refreshes, which redraws the sub
         // panel for that type.
@@ -137,31 +137,31 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
             }
         });
 
-        parameterPanel2 = (LinearLayout) rootView2.findViewById(R.id.module_digitaloutput_parameterrootpanel);
+        subPanelContainer2 = (LinearLayout) relayRootView.findViewById(R.id.module_digitaloutput_parameterrootpanel);
         // Clears any children from the layout so that setSubPanel starts with an empty container
         // and can keep its one-child rule.
-        parameterPanel2.removeAllViews();
+        subPanelContainer2.removeAllViews();
 
-        saveAndRefresh();
+        initParameterPanel();
 
         initLimitSwitchPanel();
 
-        initSwitchPointPanel();
         initFlasherPanel();
+        initValueTimePanel();
 
-        commitInputs();
+        refreshSubPanel();
         invalidate();
     }
 
-    private void saveAndRefresh() {
+    private void initParameterPanel() {
         // Sub panels are inflated without a parent, so they have none until setSubPanel adds them
-        // to parameterPanel2.
-        subPanelContainer2 = (LinearLayout) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.module_2857_sub_digital_parameter, null);
+        // to subPanelContainer2.
+        parameterPanel2 = (LinearLayout) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.module_2857_sub_digital_parameter, null);
 
-        underflowEdit3 = (EditText) subPanelContainer2.findViewById(R.id.module_digitaloutput_edtUnderflow);
-        overflowEdit3 = (EditText) subPanelContainer2.findViewById(R.id.module_digitaloutput_edtOverflow);
-        onDelayEdit2 = (EditText) subPanelContainer2.findViewById(R.id.module_digitaloutput_edtOnDelay);
-        offDelayEdit2 = (EditText) subPanelContainer2.findViewById(R.id.module_digitaloutput_edtOffDelay);
+        underflowEdit3 = (EditText) parameterPanel2.findViewById(R.id.module_digitaloutput_edtUnderflow);
+        overflowEdit3 = (EditText) parameterPanel2.findViewById(R.id.module_digitaloutput_edtOverflow);
+        onDelayEdit2 = (EditText) parameterPanel2.findViewById(R.id.module_digitaloutput_edtOnDelay);
+        offDelayEdit2 = (EditText) parameterPanel2.findViewById(R.id.module_digitaloutput_edtOffDelay);
         // Float fields allow two decimal places and integer fields allow none. Integer fields must
         // stay without decimals because they are parsed with Integer.valueOf, which rejects a
         // point.
@@ -170,13 +170,13 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
         onDelayEdit2.setFilters(new InputFilter[]{new DecimalInputFilter(5, 0)});
         offDelayEdit2.setFilters(new InputFilter[]{new DecimalInputFilter(5, 0)});
 
-        underflowUnitText3 = (TextView) subPanelContainer2.findViewById(R.id.txtUnitUnderflowValue);
-        overflowUnitText3 = (TextView) subPanelContainer2.findViewById(R.id.txtUnitOverflowValue);
+        underflowUnitText3 = (TextView) parameterPanel2.findViewById(R.id.txtUnitUnderflowValue);
+        overflowUnitText3 = (TextView) parameterPanel2.findViewById(R.id.txtUnitOverflowValue);
 
-        underflowChangedIcon2 = (ImageView) subPanelContainer2.findViewById(R.id.imgChangedUnderflowValue);
-        overflowChangedIcon2 = (ImageView) subPanelContainer2.findViewById(R.id.imgChangedOverflowValue);
-        onDelayChangedIcon2 = (ImageView) subPanelContainer2.findViewById(R.id.imgChangedOnDelay);
-        offDelayChangedIcon2 = (ImageView) subPanelContainer2.findViewById(R.id.imgChangedOffDelay);
+        underflowChangedIcon2 = (ImageView) parameterPanel2.findViewById(R.id.imgChangedUnderflowValue);
+        overflowChangedIcon2 = (ImageView) parameterPanel2.findViewById(R.id.imgChangedOverflowValue);
+        onDelayChangedIcon2 = (ImageView) parameterPanel2.findViewById(R.id.imgChangedOnDelay);
+        offDelayChangedIcon2 = (ImageView) parameterPanel2.findViewById(R.id.imgChangedOffDelay);
 
         underflowChangedIcon2.setVisibility(View.INVISIBLE);
         overflowChangedIcon2.setVisibility(View.INVISIBLE);
@@ -184,7 +184,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
         offDelayChangedIcon2.setVisibility(View.INVISIBLE);
 
         //setup hysteresis view for keyboard visibility
-        hysteresisRootPanel2 = (ViewGroup) subPanelContainer2.findViewById(R.id.RootHysteresePanel);
+        hysteresisRootPanel2 = (ViewGroup) parameterPanel2.findViewById(R.id.RootHysteresePanel);
         hysteresisPanel2 = hysteresisRootPanel2.findViewById(R.id.HysteresePanel);
 
         hysteresisEdit2 = (EditText) hysteresisRootPanel2.findViewById(R.id.module_digitaloutput_edtHysteresis);
@@ -526,7 +526,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
      * Builds the flasher panel: flash interval plus underflow and overflow. It shares ScaleE and
      * ScaleF with type 1.
      */
-    private void initSwitchPointPanel() {
+    private void initFlasherPanel() {
         flasherPanel2 = (LinearLayout) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.module_2857_sub_digital_flasher, null);
 
         flashIntervalEdit2 = (EditText) flasherPanel2.findViewById(R.id.module_digitaloutput_edtFlashInterval);
@@ -656,7 +656,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
      * Builds the value-time panel: threshold, value time, and on and off delays. It shares LimitL
      * and LimitM with type 1.
      */
-    private void initFlasherPanel() {
+    private void initValueTimePanel() {
         valueTimePanel2 = (LinearLayout) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.module_2857_sub_digital_value_time, null);
 
         thresholdEdit2 = (EditText) valueTimePanel2.findViewById(R.id.module_digitaloutput_edtThreshold);
@@ -820,7 +820,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
         });
     }
 
-    private void initValueTimePanel() {
+    private void commitInputs() {
         // Runs only while the module data reports busy. It copies whatever is in the edit fields
         // of the active type into the model before the type selector is taken from the spinner, so
         // typed values that were never confirmed are not lost.
@@ -857,7 +857,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
                 getModuleData().setTypeSelector(spinnerToMode(outputBehaviorSpinner2.getSelectedItemPosition()));
             } catch(NumberFormatException nfex) {
             } finally {
-                commitInputs();
+                refreshSubPanel();
             }
         }
     }
@@ -866,7 +866,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
      * matching sub panel. Floats are written with Locale.US and two decimals, so 12.5 becomes
      * "12.50" with a dot. That text parses back after the comma replacement.
      */
-    private void commitInputs() {
+    private void refreshSubPanel() {
         String unit = this.getRelayOutputUnit();
         // Each changed icon is visible when its has-check returns false and hidden when it returns
         // true.
@@ -895,28 +895,28 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
                 offDelayChangedIcon2.setVisibility(getModuleData().hasLimitM() ? View.INVISIBLE : View.VISIBLE);
 
 
-                setSubPanel(subPanelContainer2);
+                setSubPanel(parameterPanel2);
                 break;
             case 2: //Mode 2: Limit-switch
                 // The second switch-point row is found by id only while it is attached to
                 // limitSwitchPanel2, so a null result means it has been removed.
                 // switchPoint2Layout keeps the reference so the row can be added again.
-                LinearLayout switchPointQuantity = (LinearLayout) limitSwitchPanel2.findViewById(R.id.linSwitchpoint_2);
+                LinearLayout pointView2 = (LinearLayout) limitSwitchPanel2.findViewById(R.id.linSwitchpoint_2);
                 int switchPointValue = getModuleData().getModeO();
                 // The spinner position is one less than the stored switch-point count, so a count
-                // of 1 selects position 0 and a count of 2 selects position 1; listener 384 adds
-                // the 1 back.
+                // of 1 selects position 0 and a count of 2 selects position 1; the quantity
+                // spinner listener adds the 1 back.
                 switchPointsQuantitySpinner2.setSelection(switchPointValue - 1);
                 // A count of 1 detaches the second row and any other count re-attaches it if it is
                 // missing. Re-adding puts it at the end of limitSwitchPanel2, not at its first
                 // position.
                 switch (switchPointValue) {
                     case 1:
-                        if (switchPointQuantity != null)
-                            limitSwitchPanel2.removeView(switchPointQuantity);
+                        if (pointView2 != null)
+                            limitSwitchPanel2.removeView(pointView2);
                         break;
                     default:
-                        if (switchPointQuantity == null)
+                        if (pointView2 == null)
                             limitSwitchPanel2.addView(switchPoint2Layout);
                         break;
                 }
@@ -970,26 +970,26 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
     }
 
     /**
-     * parameterPanel2 holds at most one sub panel. If the requested panel is already its only
+     * subPanelContainer2 holds at most one sub panel. If the requested panel is already its only
      * child, nothing changes, so an unchanged panel is not detached and re-attached on every
      * refresh.
      */
     private void setSubPanel(View panel) {
         // A null panel clears the container. Mode 0 and any unknown type show no parameters.
         if (panel != null) {
-            if (parameterPanel2.getChildCount() <= 0) {
-                parameterPanel2.addView(panel);
-            }else if (parameterPanel2.getChildCount() == 1) {
-                if (parameterPanel2.getChildAt(0) != panel) {
-                    parameterPanel2.removeAllViews();
-                    parameterPanel2.addView(panel);
+            if (subPanelContainer2.getChildCount() <= 0) {
+                subPanelContainer2.addView(panel);
+            }else if (subPanelContainer2.getChildCount() == 1) {
+                if (subPanelContainer2.getChildAt(0) != panel) {
+                    subPanelContainer2.removeAllViews();
+                    subPanelContainer2.addView(panel);
                 }
             } else {
-                parameterPanel2.removeAllViews();
-                parameterPanel2.addView(panel);
+                subPanelContainer2.removeAllViews();
+                subPanelContainer2.addView(panel);
             }
         } else {
-            parameterPanel2.removeAllViews();
+            subPanelContainer2.removeAllViews();
         }
     }
 
@@ -1001,8 +1001,8 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
     protected void updateKeyboardState(boolean isShowing) {
         super.updateKeyboardState(isShowing);
 
-        // The root panel stays null until saveAndRefresh has looked it up, and calls made before
-        // that leave the layout untouched.
+        // The root panel stays null until initParameterPanel has looked it up, and calls made
+        // before that leave the layout untouched.
         if (hysteresisRootPanel2 != null) {
             if (isShowing) {
                 // Adding only when there are no children keeps the row from being added twice if
@@ -1021,7 +1021,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
     @Override
     protected void onShow() {
         super.onShow();
-        initValueTimePanel();
+        commitInputs();
     }
 
     /**
@@ -1031,7 +1031,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
     @Override
     public void refresh() {
         super.refresh();
-        commitInputs();
+        refreshSubPanel();
     }
 
     /**
@@ -1045,7 +1045,7 @@ public class DigitalOutputPanel extends DigitalOutputModuleView {
     /**
      * Replaces the fixed digit filters with bounds taken from the module data. setFilters swaps
      * out the whole array, so the earlier filter on these fields is dropped. The flasher underflow
-     * and overflow fields keep the fixed filter from initSwitchPointPanel.
+     * and overflow fields keep the fixed filter from initFlasherPanel.
      */
     @Override
     protected void onLoad() {

@@ -31,7 +31,7 @@ import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.common.view.StatusBar;
 
-public final class InputModuleView2 extends DigitalOutputModuleView {
+public final class M2857_401InputView extends DigitalOutputModuleView {
 	/**
 	 * This field is static, so only the most recently started timer keeps polling, shared across
 	 * all instances of this view.
@@ -63,12 +63,12 @@ public final class InputModuleView2 extends DigitalOutputModuleView {
 	private final ArrayList<Float> valueList = new ArrayList<Float>();
 
 
-	public InputModuleView2(Context context, DeviceData deviceData) {
+	public M2857_401InputView(Context context, DeviceData deviceData) {
 		this(context, null, deviceData);
 	}
 
 
-	private InputModuleView2(Context context, AttributeSet attrs, DeviceData deviceData) {
+	private M2857_401InputView(Context context, AttributeSet attrs, DeviceData deviceData) {
 		super(context, attrs, deviceData);
 		
 		// ggf. altes Valuetimer-Thread beenden
@@ -76,9 +76,9 @@ public final class InputModuleView2 extends DigitalOutputModuleView {
         	valueTimer.cancel();
         }
 
-		saveAndRefresh();
+		initViews();
 		
-		// These calls must come after saveAndRefresh, which is where inputView and actualValueView
+		// These calls must come after initViews, which is where inputView and actualValueView
 		// are inflated.
 		pagerAdapter.addPage(inputView);
 		pagerAdapter.addPage(contentView);
@@ -89,7 +89,7 @@ public final class InputModuleView2 extends DigitalOutputModuleView {
 	/**
 	 * Baut die Ansichten des Moduls auf und setzt die Listener.
 	 */
-	private void saveAndRefresh() {
+	private void initViews() {
 		// Eingangswerte-Ansicht initialisieren
 		inputView = inflateLayout(R.layout.module_2857_401_input);
 		inputTypeSpinner = (Spinner) inputView.findViewById(R.id.spInputType);
@@ -128,8 +128,8 @@ public final class InputModuleView2 extends DigitalOutputModuleView {
 		endValueEdit.setFilters(new InputFilter[] {new DecimalInputFilter(3, 2)});
 		filterAverageEdit.setFilters(new InputFilter[] {new DecimalInputFilter(2, 0)});
 		
-		// Flasherpanel initialisieren
-		initFlasherPanel();
+		// Eingabefelder mit den Moduldaten füllen
+		updateInputViews();
 		
 		inputTypeSpinner.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
 			@Override
@@ -316,7 +316,7 @@ public final class InputModuleView2 extends DigitalOutputModuleView {
 		history.setOutputUnit(unit);
 	}
 	
-	private void commitInputs() {
+	private void applyInputs() {
 		// Inputs are only committed while the module is in edit mode.
 		if (getModuleData().isBusy()) {
 			if (inputTypeSpinner != null) {
@@ -342,12 +342,12 @@ public final class InputModuleView2 extends DigitalOutputModuleView {
 			}
 			catch(NumberFormatException e) {}
 			finally {
-				initFlasherPanel();
+				updateInputViews();
 			}
 		}
 	}
 	
-	private void initFlasherPanel() {
+	private void updateInputViews() {
 		// Locale.US always writes a dot as the decimal separator, which the parse code reads back
 		// directly.
 		startValueEdit.setText(String.format(Locale.US, "%.2f",
@@ -468,13 +468,13 @@ public final class InputModuleView2 extends DigitalOutputModuleView {
 		super.onShow();
 		
 		// Beim Anzeigen die Eingaben übernehmen
-		commitInputs();
+		applyInputs();
 	};
 	
 	@Override
 	public void refresh() {
 		super.refresh();
-		initFlasherPanel();
+		updateInputViews();
 	}
 
 	@Override
@@ -549,8 +549,8 @@ public final class InputModuleView2 extends DigitalOutputModuleView {
 	private class ActualValueTimer extends Thread {
 		private volatile boolean running = true;
 		private ModuleBaseView moduleView;
-		private final ModuleBaseView.ModuleMessageHandler statusListener = new ModuleBaseView.ModuleMessageHandler(InputModuleView2.this);
-		private  boolean messageSent = false;
+		private final ModuleBaseView.ModuleMessageHandler statusListener = new ModuleBaseView.ModuleMessageHandler(M2857_401InputView.this);
+		private  boolean offlineNotified = false;
 
 		public ActualValueTimer(ModuleBaseView moduleView) {
 			super();
@@ -558,9 +558,8 @@ public final class InputModuleView2 extends DigitalOutputModuleView {
 			this.moduleView = moduleView;
 
 			// Register 44 einmalig mit 0x0101 beschreiben, danach liest der Thread zyklisch
-			WordValue wordVal = new WordValue(44, 0x0101);
-			ValueList vl = new ValueList(wordVal);
-			this.moduleView.getModuleData().sendRequests(vl, statusListener); 
+			WordValue startRequest = new WordValue(44, 0x0101);
+			this.moduleView.getModuleData().sendRequests(new ValueList(startRequest), statusListener); 
 		}
 
 		public void cancel() {
@@ -576,16 +575,16 @@ public final class InputModuleView2 extends DigitalOutputModuleView {
 					if (!moduleView.getModuleData().isClosed()) {
 						// Reset while online so that the next offline phase again posts exactly
 						// one message to the offline handler.
-						messageSent = false;
+						offlineNotified = false;
 						// This reads 10 registers starting at 44, which matches the minimum count
 						// that onStatusMessage checks for.
 						moduleView.getModuleData().sendReadRequest(44, 10, statusListener);
 					}
 					
-					else if (!messageSent) {
+					else if (!offlineNotified) {
 						// This flag makes the offline handler run only once per offline phase
 						// instead of once a second.
-						messageSent = true;
+						offlineNotified = true;
 
 						offlineHandler.sendMessage(offlineHandler.obtainMessage());
 					}
