@@ -457,7 +457,7 @@ public class OnlineTest
     public void livePageOpenedOfflineShowsItsStatusBarAgainOnceOnline()
     {
         final List<String> hidden = new ArrayList<>();
-        // default file, entry and live page of ModuleDetailView, InputView2, InputModuleView and
+        // default file, entry and live page of ModuleDetailView, M552InputView, InputModuleView and
         // ResistanceInputModule
         for (String[] type : new String[][] {{"857_531", "857-531", "3"}, {"857_552", "857-552", "4"},
                 {"2857_550", "2857-550", "5"}, {"2857_533", "2857-533", "4"}})

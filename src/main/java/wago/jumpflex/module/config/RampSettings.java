@@ -3,7 +3,7 @@ package wago.jumpflex.module.config;
 import android.content.Context;
 import wago.jumpflex.module.analogoutput2.AnalogOutputView3;
 import wago.jumpflex.module.analogoutput2.DigitalOutputView2;
-import wago.jumpflex.module.analogoutput2.InputView2;
+import wago.jumpflex.module.analogoutput2.M552InputView;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 
@@ -110,8 +110,8 @@ public class RampSettings extends AltScaledInputData {
         return createView8(context);
     }
 
-    public InputView2 createView8(Context context) {
-        return new InputView2(context, this);
+    public M552InputView createView8(Context context) {
+        return new M552InputView(context, this);
     }
 
     @Override

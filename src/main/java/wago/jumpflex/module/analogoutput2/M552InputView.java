@@ -37,7 +37,7 @@ import wago.jumpflex.protocol.frame.WordValue;
  * Layout file for input view: m552_input.xml
  * 
  */
-public final class InputView2 extends DigitalOutputView2 {
+public final class M552InputView extends DigitalOutputView2 {
 
   private Spinner spInputSignal = null;
   private Spinner spCalculationMode = null;
@@ -60,7 +60,7 @@ public final class InputView2 extends DigitalOutputView2 {
 
   private static volatile ActualValueTimer timer = null;
 
-  private InputView2(Context context, AttributeSet attrs, DeviceData moduleData) {
+  private M552InputView(Context context, AttributeSet attrs, DeviceData moduleData) {
     super(context, attrs, moduleData);
     // cancel previous timer
     if (timer != null) {
@@ -76,7 +76,7 @@ public final class InputView2 extends DigitalOutputView2 {
     pagerAdapter.addPage(actualValueView);
   }
 
-  public InputView2(final Context context, final DeviceData moduleData) {
+  public M552InputView(final Context context, final DeviceData moduleData) {
     this(context, null, moduleData);
   }
 
@@ -457,7 +457,7 @@ public final class InputView2 extends DigitalOutputView2 {
      * Replies are handled by a handler bound to the outer view, not to the view passed to the
      * constructor.
      */
-    private final ModuleBaseView.ModuleMessageHandler listener = new ModuleBaseView.ModuleMessageHandler(InputView2.this);
+    private final ModuleBaseView.ModuleMessageHandler listener = new ModuleBaseView.ModuleMessageHandler(M552InputView.this);
     private boolean waiting = false;
     private ModuleBaseView view;
     {
