@@ -7,7 +7,7 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.analogoutput.DigitalOutputModuleView;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.analogoutput.AnalogOutputView;
-import wago.jumpflex.module.analogoutput2.InputView;
+import wago.jumpflex.module.analogoutput2.M551InputView;
 
 /**
  * Settings whose value and maximum are limited to 0..300 in mode 0 and to 0..30 in mode 1. The
@@ -167,11 +167,11 @@ public class ScaleSettings extends FlexAdvancedSettings
     }
 
     /**
-     * All three factories below return this one view, so InputView must be assignable to
+     * All three factories below return this one view, so M551InputView must be assignable to
      * AnalogInputView, DigitalInputView and AnalogOutputView.
      */
-    public InputView createModuleView(Context context){
-        return new InputView(context, this);
+    public M551InputView createModuleView(Context context){
+        return new M551InputView(context, this);
     }
 
     @Override

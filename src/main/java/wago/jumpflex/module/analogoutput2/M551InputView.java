@@ -32,7 +32,7 @@ import wago.jumpflex.module.common.view.StatusBar;
 import wago.jumpflex.protocol.frame.ValueList;
 import wago.jumpflex.protocol.frame.WordValue;
 
-public final class InputView extends DigitalOutputModuleView {
+public final class M551InputView extends DigitalOutputModuleView {
     /**
      * Static, so all instances share one polling thread. A new view or a page switch cancels
      * whatever thread is still running.
@@ -71,7 +71,7 @@ public final class InputView extends DigitalOutputModuleView {
         }
     };
 
-    private InputView(Context context, AttributeSet attrs, DeviceData data) {
+    private M551InputView(Context context, AttributeSet attrs, DeviceData data) {
         super(context, attrs, data);
         // Stops polling left by a previous instance before this view builds its own layouts.
         if (activeTimer != null) {
@@ -86,7 +86,7 @@ public final class InputView extends DigitalOutputModuleView {
         pagerAdapter.addPage(actualValueLayout);
     }
 
-    public InputView(Context context, DeviceData dataSource) {
+    public M551InputView(Context context, DeviceData dataSource) {
         this(context, null, dataSource);
     }
 
@@ -534,7 +534,7 @@ public final class InputView extends DigitalOutputModuleView {
      */
     private class ActualValueTimer extends Thread {
         private volatile boolean running = true;
-        private final ModuleMessageHandler listener = new ModuleMessageHandler(InputView.this);
+        private final ModuleMessageHandler listener = new ModuleMessageHandler(M551InputView.this);
         private ModuleBaseView view;
         private boolean notified = false;
 
