@@ -99,7 +99,7 @@ public class AppStart
         ReflectionHelpers.setField(ReflectionHelpers.getStaticField(BluetoothConnector.class, "eventHandler"), "connectionListener", null);
         ReflectionHelpers.setStaticField(ModbusMaster.class, "pollToggle", -1);
         // each view's static live-value timer: a timer no longer stored there ends its loop
-        for (String view : ("analogoutput2.SensorModuleView analogoutput2.VoltageInputView analogoutput2.InputTypeView "
+        for (String view : ("analogoutput2.SensorModuleView analogoutput2.VoltageInputView analogoutput2.M401InputView "
                             + "analogoutput2.M551InputView analogoutput2.M550InputView analogoutput2.ModuleDetailView "
                             + "analogoutput2.PotiInputView analogoutput2.ThermoInputView analogoutput2.M552InputView "
                             + "analogoutput2.M500InputView analogoutput2.InputChannelView analogoutput2.M819View "

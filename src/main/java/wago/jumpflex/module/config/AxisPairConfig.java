@@ -4,7 +4,7 @@ import android.content.Context;
 import wago.jumpflex.modbus.ModbusRequest;
 import wago.jumpflex.module.analogoutput2.AnalogOutputView3;
 import wago.jumpflex.module.analogoutput2.DigitalOutputView2;
-import wago.jumpflex.module.analogoutput2.InputTypeView;
+import wago.jumpflex.module.analogoutput2.M401InputView;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 
@@ -379,8 +379,8 @@ public class AxisPairConfig extends AltScaledInputData {
     return this.createInputTypeView(context);
   }
 
-  public InputTypeView createInputTypeView(Context context) {
-    return new InputTypeView(context, this);
+  public M401InputView createInputTypeView(Context context) {
+    return new M401InputView(context, this);
   }
 
   public boolean isEnabledA() {

@@ -35,7 +35,7 @@ import wago.jumpflex.module.common.view.StatusBar;
  * Same page layout and polling scheme as InputChannelView. The unit depends on isScaled(), and the
  * start and end fields are editable only in certain modes.
  */
-public final class InputTypeView extends DigitalOutputView2 {
+public final class M401InputView extends DigitalOutputView2 {
     //Views for Registers Tab
     private static volatile ActualValueTimer activeTimer = null;
 
@@ -73,11 +73,11 @@ public final class InputTypeView extends DigitalOutputView2 {
         }
     };
 
-    private InputTypeView(final Context context, final AttributeSet attributeSet, final DeviceData device) {
+    private M401InputView(final Context context, final AttributeSet attributeSet, final DeviceData device) {
         super(context, attributeSet, device);
 
-        if (InputTypeView.activeTimer != null) {
-            InputTypeView.activeTimer.requestStop();
+        if (M401InputView.activeTimer != null) {
+            M401InputView.activeTimer.requestStop();
         }
 
         // Assigns inputView and actualValueView, which the prepare calls below use.
@@ -92,7 +92,7 @@ public final class InputTypeView extends DigitalOutputView2 {
         super.onLoad();
     }
 
-    public InputTypeView(final Context context, final DeviceData device) {
+    public M401InputView(final Context context, final DeviceData device) {
         this(context, null, device);
     }
 
@@ -319,8 +319,8 @@ public final class InputTypeView extends DigitalOutputView2 {
     @Override
     public void stopOnlineStatus() {
         super.stopOnlineStatus();
-        if (InputTypeView.activeTimer != null) {
-            InputTypeView.activeTimer.requestStop();
+        if (M401InputView.activeTimer != null) {
+            M401InputView.activeTimer.requestStop();
         }
     }
 
@@ -404,8 +404,8 @@ public final class InputTypeView extends DigitalOutputView2 {
         // Any page change stops the timer and hides the keyboard. Only position 4 starts a new
         // timer.
         if (parent == infoSpinner) {
-            if (InputTypeView.activeTimer != null) {
-                InputTypeView.activeTimer.requestStop();
+            if (M401InputView.activeTimer != null) {
+                M401InputView.activeTimer.requestStop();
             }
 
             final InputMethodManager imm = (InputMethodManager) this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -432,13 +432,13 @@ public final class InputTypeView extends DigitalOutputView2 {
                 case 4:
                     refreshViews();
                     setContentView(actualValueView);
-                    if (InputTypeView.activeTimer != null) {
-                        InputTypeView.activeTimer.requestStop();
+                    if (M401InputView.activeTimer != null) {
+                        M401InputView.activeTimer.requestStop();
                     }
 
                     // The constructor sends its request here, before the thread starts.
-                    InputTypeView.activeTimer = new ActualValueTimer(this);
-                    InputTypeView.activeTimer.start();
+                    M401InputView.activeTimer = new ActualValueTimer(this);
+                    M401InputView.activeTimer.start();
                     break;
             }
         }
@@ -451,7 +451,7 @@ public final class InputTypeView extends DigitalOutputView2 {
     private class ActualValueTimer extends Thread {
         private volatile boolean running = true;
         private final ModuleMessageHandler listener = new ModuleMessageHandler(
-                InputTypeView.this);
+                M401InputView.this);
         private boolean pending = false;
 
         private ModuleBaseView moduleView;
@@ -471,7 +471,7 @@ public final class InputTypeView extends DigitalOutputView2 {
 
         @Override
         public void run() {
-            while (running && InputTypeView.activeTimer == this) {
+            while (running && M401InputView.activeTimer == this) {
                 if (moduleView.getModuleData() != null) {
                     if (!moduleView.getModuleData().isClosed()) {
                         pending = false;
