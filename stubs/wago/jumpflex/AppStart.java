@@ -102,7 +102,7 @@ public class AppStart
         for (String view : ("analogoutput2.SensorModuleView analogoutput2.VoltageInputView analogoutput2.M401InputView "
                             + "analogoutput2.M551InputView analogoutput2.M550InputView analogoutput2.ModuleDetailView "
                             + "analogoutput2.PotiInputView analogoutput2.ThermoInputView analogoutput2.M552InputView "
-                            + "analogoutput2.M500InputView analogoutput2.InputChannelView analogoutput2.M819View "
+                            + "analogoutput2.M500InputView analogoutput2.M569InputView analogoutput2.M819View "
                             + "analogoutput.ResistanceInputModule analogoutput.InputModuleView "
                             + "analogoutput.SensorInputView analogoutput.InputModuleView2").split(" "))
             for (Field field : ReflectionHelpers.loadClass(AppStart.class.getClassLoader(), "wago.jumpflex.module." + view).getDeclaredFields())

@@ -32,7 +32,7 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.common.view.StatusBar;
 
 /**
- * Same page layout and polling scheme as InputChannelView. The unit depends on isScaled(), and the
+ * Same page layout and polling scheme as M569InputView. The unit depends on isScaled(), and the
  * start and end fields are editable only in certain modes.
  */
 public final class M401InputView extends DigitalOutputView2 {
@@ -329,7 +329,7 @@ public final class M401InputView extends DigitalOutputView2 {
         if (values.getCount() >= 7) {
             final float actualValue = ByteConverter.toFloat(values.getItem(2).getAddress(), values.getItem(3).getAddress());
             // The high byte of word 6 is the range code (1 = underrange, 2 = overrange). Unlike
-            // InputChannelView, the digital status is bit 0 alone. Example: 0x0103 gives range 1,
+            // M569InputView, the digital status is bit 0 alone. Example: 0x0103 gives range 1,
             // so underrange is set, and the low bit is set, so the digital output is on.
             final int error = values.getItem(6).getAddress();
             final int range = error / 256;

@@ -7,7 +7,7 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.analogoutput.DigitalOutputModuleView;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.analogoutput.AnalogOutputView;
-import wago.jumpflex.module.analogoutput2.InputChannelView;
+import wago.jumpflex.module.analogoutput2.M569InputView;
 
 /**
  * Settings with four ranges chosen by the mode byte: modes 0..2 allow -1500..1500 and mode 3
@@ -169,10 +169,10 @@ public class RangeSettings extends FlexAdvancedSettings
     }
 
     /**
-     * InputChannelView must be assignable to all three view types returned below.
+     * M569InputView must be assignable to all three view types returned below.
      */
-    public InputChannelView createModuleView(Context context){
-        return new InputChannelView(context, this);
+    public M569InputView createModuleView(Context context){
+        return new M569InputView(context, this);
     }
 
     @Override

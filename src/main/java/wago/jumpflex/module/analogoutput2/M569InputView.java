@@ -36,7 +36,7 @@ import wago.jumpflex.module.common.view.StatusBar;
  * Only one actual-value timer runs across all instances: it is static, each new timer replaces the
  * previous one, and a timer's loop ends once it is no longer the one stored here.
  */
-public final class InputChannelView extends DigitalOutputModuleView {
+public final class M569InputView extends DigitalOutputModuleView {
     //Views and helper objects for Registers Tab
     private static volatile ActualValueTimer activeTimer = null;
 
@@ -78,13 +78,13 @@ public final class InputChannelView extends DigitalOutputModuleView {
             }
         };
 
-    private InputChannelView(final Context context, final AttributeSet attributeSet, final DeviceData device) {
+    private M569InputView(final Context context, final AttributeSet attributeSet, final DeviceData device) {
         super(context, attributeSet, device);
 
         // Stops a timer left over from an earlier instance before this view builds its own
         // widgets.
-        if (InputChannelView.activeTimer != null) {
-            InputChannelView.activeTimer.requestStop();
+        if (M569InputView.activeTimer != null) {
+            M569InputView.activeTimer.requestStop();
         }
 
         // This assigns inputView and actualValueView, so it must run before the prepare calls
@@ -97,7 +97,7 @@ public final class InputChannelView extends DigitalOutputModuleView {
         pagerAdapter.addPage(actualValueView);
     }
 
-    public InputChannelView(final Context context, final DeviceData device) {
+    public M569InputView(final Context context, final DeviceData device) {
         this(context, null, device);
     }
 
@@ -363,8 +363,8 @@ public final class InputChannelView extends DigitalOutputModuleView {
     @Override
     public void stopOnlineStatus() {
         super.stopOnlineStatus();
-        if (InputChannelView.activeTimer != null) {
-            InputChannelView.activeTimer.requestStop();
+        if (M569InputView.activeTimer != null) {
+            M569InputView.activeTimer.requestStop();
         }
     }
 
@@ -473,8 +473,8 @@ public final class InputChannelView extends DigitalOutputModuleView {
         // Only position 4 starts a new timer, so the other pages stop polling.
         if (parent == infoSpinner){
 
-            if (InputChannelView.activeTimer != null) {
-                InputChannelView.activeTimer.requestStop();
+            if (M569InputView.activeTimer != null) {
+                M569InputView.activeTimer.requestStop();
             }
 
             final InputMethodManager imm = (InputMethodManager) this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -497,14 +497,14 @@ public final class InputChannelView extends DigitalOutputModuleView {
                 case 4:
                     refreshViews();
                     setContentView(actualValueView);
-                    if (InputChannelView.activeTimer != null) {
-                        InputChannelView.activeTimer.requestStop();
+                    if (M569InputView.activeTimer != null) {
+                        M569InputView.activeTimer.requestStop();
                     }
 
                     // The constructor sends its request on this thread, before the polling thread
                     // starts.
-                    InputChannelView.activeTimer = new ActualValueTimer(this);
-                    InputChannelView.activeTimer.start();
+                    M569InputView.activeTimer = new ActualValueTimer(this);
+                    M569InputView.activeTimer.start();
                     break;
             }
         }
@@ -517,7 +517,7 @@ public final class InputChannelView extends DigitalOutputModuleView {
     private class ActualValueTimer extends Thread {
         private volatile boolean running = true;
         private final ModuleMessageHandler listener = new ModuleMessageHandler(
-                InputChannelView.this);
+                M569InputView.this);
         private boolean pending = false;
 
         private ModuleBaseView moduleView;
@@ -538,7 +538,7 @@ public final class InputChannelView extends DigitalOutputModuleView {
 
         @Override
         public void run() {
-            while (running && InputChannelView.activeTimer == this) {
+            while (running && M569InputView.activeTimer == this) {
                 if (moduleView.getModuleData() != null) {
                     if (!moduleView.getModuleData().isClosed()) {
                         // Clearing the flag lets the offline message be posted again after the
