@@ -79,7 +79,7 @@ public final class M551InputView extends DigitalOutputModuleView {
         }
         // Must run before the registrations below, because it assigns inputLayout and
         // actualValueLayout.
-        saveAndRefresh();
+        initViews();
         pagerAdapter.addPage(inputLayout);
         pagerAdapter.addPage(contentView);
         pagerAdapter.addPage(rootView);
@@ -90,7 +90,7 @@ public final class M551InputView extends DigitalOutputModuleView {
         this(context, null, dataSource);
     }
 
-    private void saveAndRefresh() {
+    private void initViews() {
 
         inputLayout = inflateLayout(R.layout.m550_input);
 
@@ -130,7 +130,7 @@ public final class M551InputView extends DigitalOutputModuleView {
         filterEdit.setFilters(new InputFilter[]{new DecimalInputFilter(2, 0)});
 
         // Fills the fields and spinners from the module data before any listener is attached.
-        initFlasherPanel();
+        updateInputViews();
 
         channelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -295,7 +295,7 @@ public final class M551InputView extends DigitalOutputModuleView {
      * before reloading them. All three parses share one try, so an unparsable start value also
      * skips the end value and the count. The mode is written before the try and is never skipped.
      */
-    private void initSwitchPointPanel() {
+    private void applyInputs() {
         if (getModuleData().isBusy()) {
             if (channelSpinner != null) {
                 getModuleData().setMode(channelSpinner.getSelectedItemPosition());
@@ -317,12 +317,12 @@ public final class M551InputView extends DigitalOutputModuleView {
             } catch (NumberFormatException ex) {
 
             } finally {
-                initFlasherPanel();
+                updateInputViews();
             }
         }
     }
 
-    private void initFlasherPanel() {
+    private void updateInputViews() {
 
 
         // Locale.US keeps a dot as the decimal separator, matching the parsers that turn commas
@@ -332,7 +332,7 @@ public final class M551InputView extends DigitalOutputModuleView {
         filterEdit.setText(String.valueOf(getModuleData().getCount()));
 
 
-        initValueTimePanel();
+        updateInputEnabled();
         channelSpinner.setSelection(getModuleData().getMode());
         modeSpinner.setSelection(getModuleData().getEnabledCode());
 
@@ -367,7 +367,7 @@ public final class M551InputView extends DigitalOutputModuleView {
      * Only modes 0 and 1 accept signed decimal input. Any other mode disables both fields and
      * makes them unfocusable.
      */
-    private void initValueTimePanel() {
+    private void updateInputEnabled() {
         boolean enabled;
         int inputType;
         switch (getModuleData().getMode()) {
@@ -442,7 +442,7 @@ public final class M551InputView extends DigitalOutputModuleView {
     @Override
     protected void onShow() {
         super.onShow();
-        initSwitchPointPanel();
+        applyInputs();
     }
 
     @Override
@@ -453,7 +453,7 @@ public final class M551InputView extends DigitalOutputModuleView {
     @Override
     public void refresh() {
         super.refresh();
-        initFlasherPanel();
+        updateInputViews();
     }
 
     @Override

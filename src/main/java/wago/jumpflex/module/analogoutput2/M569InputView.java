@@ -89,7 +89,7 @@ public final class M569InputView extends DigitalOutputModuleView {
 
         // This assigns inputView and actualValueView, so it must run before the prepare calls
         // below. contentView and rootView are already set by the superclass constructor.
-        saveAndRefresh();
+        initViews();
 
         pagerAdapter.addPage(inputView);
         pagerAdapter.addPage(contentView);
@@ -103,10 +103,10 @@ public final class M569InputView extends DigitalOutputModuleView {
 
     /**
      * Inflates the input and actual-value pages, fills the fields from the module data and wires
-     * the listeners that write edits back. Every findViewById must succeed before initFlasherPanel
+     * the listeners that write edits back. Every findViewById must succeed before updateInputViews
      * runs, because that method dereferences the fields and marker images.
      */
-    private void saveAndRefresh() {
+    private void initViews() {
         inputView = inflateLayout(R.layout.m550_input);
 
         inputChannelSpinner = (Spinner) inputView.findViewById(R.id.m550_spInputChannel);
@@ -145,7 +145,7 @@ public final class M569InputView extends DigitalOutputModuleView {
 
         // The fields are filled from the module data before the editor and focus listeners are
         // attached.
-        initFlasherPanel();
+        updateInputViews();
 
         inputChannelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
@@ -280,7 +280,7 @@ public final class M569InputView extends DigitalOutputModuleView {
      * committed. The finally block still reloads every widget from the model, which drops the
      * unparsed text.
      */
-    private void initSwitchPointPanel() {
+    private void applyInputs() {
         if (getModuleData().isBusy()) {
             if (inputChannelSpinner != null) {
                 getModuleData().setMode(inputChannelSpinner.getSelectedItemPosition());
@@ -302,19 +302,19 @@ public final class M569InputView extends DigitalOutputModuleView {
             } catch (NumberFormatException ex) {
                 return;
             } finally {
-                initFlasherPanel();
+                updateInputViews();
             }
         }
     }
 
-    private void initFlasherPanel() {
+    private void updateInputViews() {
         // Locale.US gives a decimal point, which the listeners can parse back.
         startValueEdit.setText( String.format(Locale.US, "%.2f", getModuleData().getValue()) );
         endValueEdit.setText(String.format(Locale.US, "%.2f", getModuleData().getMaxValue6()) );
         filterEdit.setText(String.valueOf(getModuleData().getCount()) );
 
         // Re-enables both voltage fields and restores their numeric input type on every refresh.
-        initValueTimePanel();
+        updateInputEnabled();
 
         inputChannelSpinner.setSelection(getModuleData().getMode());
 
@@ -348,7 +348,7 @@ public final class M569InputView extends DigitalOutputModuleView {
         }
     }
 
-    private void initValueTimePanel() {
+    private void updateInputEnabled() {
         startValueEdit.setEnabled(true);
         startValueEdit.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_SIGNED|InputType.TYPE_NUMBER_FLAG_DECIMAL);
         startValueEdit.setFocusable(true);
@@ -418,7 +418,7 @@ public final class M569InputView extends DigitalOutputModuleView {
         super.onShow();
 
         // Writes pending widget input into the module data whenever the view is shown.
-        initSwitchPointPanel();
+        applyInputs();
     }
 
     @Override
@@ -429,7 +429,7 @@ public final class M569InputView extends DigitalOutputModuleView {
     @Override
     public void refresh() {
         super.refresh();
-        initFlasherPanel();
+        updateInputViews();
     }
 
     @Override
