@@ -81,7 +81,7 @@ public final class M401InputView extends DigitalOutputView2 {
         }
 
         // Assigns inputView and actualValueView, which the prepare calls below use.
-        saveAndRefresh();
+        initViews();
 
         pagerAdapter.addPage(inputView);
         pagerAdapter.addPage(layoutView);
@@ -96,7 +96,7 @@ public final class M401InputView extends DigitalOutputView2 {
         this(context, null, device);
     }
 
-    private void saveAndRefresh() {
+    private void initViews() {
         inputView = inflateLayout(R.layout.m401_input);
 
         inputTypeSpinner = (Spinner) inputView.findViewById(R.id.m401_spInputType);

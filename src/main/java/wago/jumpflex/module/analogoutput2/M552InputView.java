@@ -68,7 +68,7 @@ public final class M552InputView extends DigitalOutputView2 {
     }
     // This must run before the pages are added, because it creates inputView and actualValueView.
     // Until then both are null.
-    saveAndRefresh();
+    initViews();
 
     pagerAdapter.addPage(inputView);
     pagerAdapter.addPage(layoutView);
@@ -95,7 +95,7 @@ public final class M552InputView extends DigitalOutputView2 {
     return getResources().getString(R.string.unit_ampere);
   }
 
-  private void saveAndRefresh() {
+  private void initViews() {
     inputView = inflateLayout(R.layout.m552_input);
     spInputSignal = (Spinner) inputView.findViewById(R.id.m552_spInputSignal);
     spCalculationMode = (Spinner) inputView.findViewById(R.id.m552_spCalculationMode);
