@@ -36,7 +36,7 @@ import wago.jumpflex.protocol.frame.ValueList;
  * sensor input module.
  * 
  */
-public final class SensorModuleView extends AnalogOutputView {
+public final class SensorModuleView extends FaultValueOutputView {
 	/** The static ActualValueTimer instance. */
 	private static ActualValueTimer activeTimer;
 

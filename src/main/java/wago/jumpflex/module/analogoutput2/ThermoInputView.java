@@ -34,7 +34,7 @@ import wago.jumpflex.protocol.frame.ValueList;
  * View for the thermocouple module. It edits sensor type, start and end value, filter and cold
  * junction compensation, and shows the live temperature as a bar graph with a short history.
  */
-public final class ThermoInputView extends AnalogOutputView {
+public final class ThermoInputView extends FaultValueOutputView {
 
 	/**
 	 * Separate from the timer in PotiInputView. Only one thread of this class is meant to be

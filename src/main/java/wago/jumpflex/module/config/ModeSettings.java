@@ -2,7 +2,7 @@ package wago.jumpflex.module.config;
 
 import android.content.Context;
 import wago.jumpflex.modbus.ModbusRequest;
-import wago.jumpflex.module.analogoutput2.AnalogOutputView;
+import wago.jumpflex.module.analogoutput2.FaultValueOutputView;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.context.DeviceDataCopy;
 import wago.jumpflex.module.common.view.ModuleBaseView;
@@ -88,7 +88,7 @@ public class ModeSettings extends DeviceDataCopy {
 
     @Override
     public ModuleBaseView createView(Context context) {
-        return new AnalogOutputView(context, this);
+        return new FaultValueOutputView(context, this);
     }
 
     public void toRegisters(float value) {

@@ -28,8 +28,10 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
  * Settings page for one module's ModeSettings. Each value field writes to the module on an editor
  * action or on focus loss, and the whole page is then redrawn from the module, so the module, not
  * the text fields, holds the state.
+ * The analog output page (module_analogoutput_1) with the invert flag and the fault values output
+ * on an open or short circuit.
  */
-public class AnalogOutputView extends ModuleBaseView {
+public class FaultValueOutputView extends ModuleBaseView {
 	
 	// GUI Controls
 // ------------------------------------------------------------------------
@@ -82,7 +84,7 @@ public class AnalogOutputView extends ModuleBaseView {
 	 * @param attrs
 	 * @param module
 	 */
-	public AnalogOutputView(Context context, AttributeSet attrs, DeviceData module) {
+	public FaultValueOutputView(Context context, AttributeSet attrs, DeviceData module) {
 		super(context, attrs, module);
 		// Must run after super(), because refreshViews inside initViews reads getModuleData().
 		initViews();
@@ -93,7 +95,7 @@ public class AnalogOutputView extends ModuleBaseView {
 	 * @param context
 	 * @param module
 	 */
-	public AnalogOutputView(Context context, DeviceData module) {
+	public FaultValueOutputView(Context context, DeviceData module) {
 		this(context, null, module);
 	}
 	
