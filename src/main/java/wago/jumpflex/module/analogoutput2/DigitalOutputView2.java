@@ -26,7 +26,7 @@ import wago.jumpflex.module.config.AltScaledInputData;
  * Adds digital threshold and behavior settings on top of the analog output view, using a second
  * inflated layout and AltScaledInputData.
  */
-public class DigitalOutputView2 extends AnalogOutputView3 {
+public class DigitalOutputView2 extends ReplacementValueOutputView {
     /**
      * These "= null" initializers run only after the parent constructor returns. Anything assigned
      * to them during that constructor would be reset.

@@ -33,7 +33,7 @@ import wago.jumpflex.protocol.frame.WordValue;
 /**
  * View class for the M500 input module.
  */
-public final class M500InputView extends AnalogOutputView3 {
+public final class M500InputView extends ReplacementValueOutputView {
 
   /** Currently running actual value poller, shared by all instances. */
   private static ActualValueTimer timer = null;

@@ -2,7 +2,7 @@ package wago.jumpflex.module.config;
 
 import android.content.Context;
 
-import wago.jumpflex.module.analogoutput2.AnalogOutputView3;
+import wago.jumpflex.module.analogoutput2.ReplacementValueOutputView;
 import wago.jumpflex.module.analogoutput2.DigitalOutputView2;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
@@ -63,7 +63,7 @@ public class AltScaledInputData extends ScaledInputData {
     }
 
     @Override
-    public AnalogOutputView3 createInputView(Context context) {
+    public ReplacementValueOutputView createInputView(Context context) {
         return createDetailView(context);
     }
 

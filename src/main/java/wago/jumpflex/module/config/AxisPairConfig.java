@@ -2,7 +2,7 @@ package wago.jumpflex.module.config;
 
 import android.content.Context;
 import wago.jumpflex.modbus.ModbusRequest;
-import wago.jumpflex.module.analogoutput2.AnalogOutputView3;
+import wago.jumpflex.module.analogoutput2.ReplacementValueOutputView;
 import wago.jumpflex.module.analogoutput2.DigitalOutputView2;
 import wago.jumpflex.module.analogoutput2.M401InputView;
 import wago.jumpflex.module.common.context.DeviceData;
@@ -26,7 +26,7 @@ public class AxisPairConfig extends AltScaledInputData {
   }
 
   @Override
-  public AnalogOutputView3 createInputView(Context context) {
+  public ReplacementValueOutputView createInputView(Context context) {
     return this.createInputTypeView(context);
   }
 

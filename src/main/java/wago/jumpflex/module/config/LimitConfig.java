@@ -1,7 +1,7 @@
 package wago.jumpflex.module.config;
 
 import android.content.Context;
-import wago.jumpflex.module.analogoutput2.AnalogOutputView3;
+import wago.jumpflex.module.analogoutput2.ReplacementValueOutputView;
 import wago.jumpflex.module.analogoutput2.DigitalOutputView2;
 import wago.jumpflex.module.analogoutput2.M550InputView;
 import wago.jumpflex.module.common.context.DeviceData;
@@ -20,7 +20,7 @@ public class LimitConfig extends AltScaledInputData {
   protected int packedIndex = -1;
 
   @Override
-  public AnalogOutputView3 createInputView(Context context) {
+  public ReplacementValueOutputView createInputView(Context context) {
     return this.createLimitView(context);
   }
 

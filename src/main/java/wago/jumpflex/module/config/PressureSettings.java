@@ -1,7 +1,7 @@
 package wago.jumpflex.module.config;
 
 import android.content.Context;
-import wago.jumpflex.module.analogoutput2.AnalogOutputView3;
+import wago.jumpflex.module.analogoutput2.ReplacementValueOutputView;
 import wago.jumpflex.module.analogoutput2.DigitalOutputView2;
 import wago.jumpflex.module.analogoutput2.PotiInputView;
 import wago.jumpflex.module.common.context.DeviceData;
@@ -72,7 +72,7 @@ public class PressureSettings extends AltScaledInputData {
     }
 
     @Override
-    public AnalogOutputView3 createInputView(Context context) {
+    public ReplacementValueOutputView createInputView(Context context) {
         return createView9(context);
     }
 

@@ -2,7 +2,7 @@ package wago.jumpflex.module.config;
 
 import android.content.Context;
 
-import wago.jumpflex.module.analogoutput2.AnalogOutputView3;
+import wago.jumpflex.module.analogoutput2.ReplacementValueOutputView;
 import wago.jumpflex.module.common.context.DataReadException;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.context.DeviceDataCopy;
@@ -192,7 +192,7 @@ public class ScaledInputData extends DeviceDataCopy {
             setAuxBound2(getMidBound());
         }
     }
-    public AnalogOutputView3 createInputView(Context context) {return new AnalogOutputView3(context, this);}
+    public ReplacementValueOutputView createInputView(Context context) {return new ReplacementValueOutputView(context, this);}
 
     @Override
     public ModuleBaseView createView(Context context) {

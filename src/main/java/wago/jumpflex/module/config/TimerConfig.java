@@ -1,7 +1,7 @@
 package wago.jumpflex.module.config;
 
 import android.content.Context;
-import wago.jumpflex.module.analogoutput2.AnalogOutputView3;
+import wago.jumpflex.module.analogoutput2.ReplacementValueOutputView;
 import wago.jumpflex.module.analogoutput2.M500InputView;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
@@ -22,7 +22,7 @@ public class TimerConfig extends ScaledInputData {
   protected int extraIndex = -1;
 
   @Override
-  public AnalogOutputView3 createInputView(Context context) {
+  public ReplacementValueOutputView createInputView(Context context) {
     return this.createTimerView(context);
   }
 

@@ -29,7 +29,7 @@ import wago.jumpflex.module.config.ScaledInputData;
  * the ScaledInputData, then the view is redrawn from that data, so the model, not the widget text,
  * holds the value.
  */
-public class AnalogOutputView3 extends ModuleBaseView {
+public class ReplacementValueOutputView extends ModuleBaseView {
     private EditText outStartEdit = null;
     private EditText outEndEdit = null;
     private EditText underflowEdit = null;
@@ -60,13 +60,13 @@ public class AnalogOutputView3 extends ModuleBaseView {
      * initViews is private, so a subclass cannot replace it. It runs here even when a subclass is
      * built, before the subclass's own fields are set.
      */
-    public AnalogOutputView3(Context context, AttributeSet attrs, DeviceData deviceData) {
+    public ReplacementValueOutputView(Context context, AttributeSet attrs, DeviceData deviceData) {
         super(context, attrs, deviceData);
 
         initViews();
     }
 
-    public AnalogOutputView3(Context context, DeviceData deviceData) {
+    public ReplacementValueOutputView(Context context, DeviceData deviceData) {
         this(context, null, deviceData);
     }
 
