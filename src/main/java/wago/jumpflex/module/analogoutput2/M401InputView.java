@@ -35,7 +35,7 @@ import wago.jumpflex.module.common.view.StatusBar;
  * Same page layout and polling scheme as M569InputView. The unit depends on isScaled(), and the
  * start and end fields are editable only in certain modes.
  */
-public final class M401InputView extends DigitalOutputView2 {
+public final class M401InputView extends AnalogDigitalOutputView {
     //Views for Registers Tab
     private static volatile ActualValueTimer activeTimer = null;
 

@@ -35,7 +35,7 @@ import wago.jumpflex.protocol.frame.WordValue;
  * Special DigitalOutputView for the M550.
  * 
  */
-public final class M550InputView extends DigitalOutputView2
+public final class M550InputView extends AnalogDigitalOutputView
 {
 	/**
 	 * value polling timer

@@ -37,7 +37,7 @@ import wago.jumpflex.protocol.frame.WordValue;
  * Layout file for input view: m552_input.xml
  * 
  */
-public final class M552InputView extends DigitalOutputView2 {
+public final class M552InputView extends AnalogDigitalOutputView {
 
   private Spinner spInputSignal = null;
   private Spinner spCalculationMode = null;

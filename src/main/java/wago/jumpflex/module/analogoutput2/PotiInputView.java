@@ -34,7 +34,7 @@ import wago.common.util.ByteConverter;
  * View for one module type. It edits the input type, start and end value and the poti detection
  * flag, and shows the live value as a bar graph with a short history.
  */
-public final class PotiInputView extends DigitalOutputView2 {
+public final class PotiInputView extends AnalogDigitalOutputView {
 
 	/**
 	 * Shared by all instances of this class, so at most one polling thread is meant to be current.

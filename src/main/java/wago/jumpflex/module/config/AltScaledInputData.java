@@ -2,8 +2,8 @@ package wago.jumpflex.module.config;
 
 import android.content.Context;
 
+import wago.jumpflex.module.analogoutput2.AnalogDigitalOutputView;
 import wago.jumpflex.module.analogoutput2.ReplacementValueOutputView;
-import wago.jumpflex.module.analogoutput2.DigitalOutputView2;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 
@@ -58,8 +58,8 @@ public class AltScaledInputData extends ScaledInputData {
         return value;
     }
 
-    public DigitalOutputView2 createDetailView(Context context) {
-        return new DigitalOutputView2(context, this);
+    public AnalogDigitalOutputView createDetailView(Context context) {
+        return new AnalogDigitalOutputView(context, this);
     }
 
     @Override

@@ -2,9 +2,9 @@ package wago.jumpflex.module.config;
 
 import android.content.Context;
 import wago.jumpflex.modbus.ModbusRequest;
-import wago.jumpflex.module.analogoutput2.ReplacementValueOutputView;
-import wago.jumpflex.module.analogoutput2.DigitalOutputView2;
+import wago.jumpflex.module.analogoutput2.AnalogDigitalOutputView;
 import wago.jumpflex.module.analogoutput2.M401InputView;
+import wago.jumpflex.module.analogoutput2.ReplacementValueOutputView;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 
@@ -31,7 +31,7 @@ public class AxisPairConfig extends AltScaledInputData {
   }
 
   @Override
-  public DigitalOutputView2 createDetailView(Context context) {
+  public AnalogDigitalOutputView createDetailView(Context context) {
     return this.createInputTypeView(context);
   }
 

@@ -1,9 +1,9 @@
 package wago.jumpflex.module.config;
 
 import android.content.Context;
-import wago.jumpflex.module.analogoutput2.ReplacementValueOutputView;
-import wago.jumpflex.module.analogoutput2.DigitalOutputView2;
+import wago.jumpflex.module.analogoutput2.AnalogDigitalOutputView;
 import wago.jumpflex.module.analogoutput2.PotiInputView;
+import wago.jumpflex.module.analogoutput2.ReplacementValueOutputView;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 
@@ -82,7 +82,7 @@ public class PressureSettings extends AltScaledInputData {
     }
 
     @Override
-    public DigitalOutputView2 createDetailView(Context context) {
+    public AnalogDigitalOutputView createDetailView(Context context) {
         return createView9(context);
     }
 

@@ -1,9 +1,9 @@
 package wago.jumpflex.module.config;
 
 import android.content.Context;
-import wago.jumpflex.module.analogoutput2.ReplacementValueOutputView;
-import wago.jumpflex.module.analogoutput2.DigitalOutputView2;
+import wago.jumpflex.module.analogoutput2.AnalogDigitalOutputView;
 import wago.jumpflex.module.analogoutput2.M552InputView;
+import wago.jumpflex.module.analogoutput2.ReplacementValueOutputView;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 
@@ -106,7 +106,7 @@ public class RampSettings extends AltScaledInputData {
     }
 
     @Override
-    public DigitalOutputView2 createDetailView(Context context) {
+    public AnalogDigitalOutputView createDetailView(Context context) {
         return createView8(context);
     }
 

@@ -26,7 +26,7 @@ import wago.jumpflex.module.config.AltScaledInputData;
  * Adds digital threshold and behavior settings on top of the analog output view, using a second
  * inflated layout and AltScaledInputData.
  */
-public class DigitalOutputView2 extends ReplacementValueOutputView {
+public class AnalogDigitalOutputView extends ReplacementValueOutputView {
     /**
      * These "= null" initializers run only after the parent constructor returns. Anything assigned
      * to them during that constructor would be reset.
@@ -48,13 +48,13 @@ public class DigitalOutputView2 extends ReplacementValueOutputView {
      * The parent constructor has already inflated and filled the analog layout. This class's
      * private initViews then builds the second layout.
      */
-    public DigitalOutputView2(Context context, AttributeSet attrs, DeviceData deviceData) {
+    public AnalogDigitalOutputView(Context context, AttributeSet attrs, DeviceData deviceData) {
         super(context, attrs, deviceData);
 
         initViews();
     }
 
-    public DigitalOutputView2(Context context, DeviceData deviceData) {
+    public AnalogDigitalOutputView(Context context, DeviceData deviceData) {
         this(context, null, deviceData);
     }
 
