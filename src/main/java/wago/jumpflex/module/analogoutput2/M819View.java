@@ -27,7 +27,7 @@ import wago.jumpflex.module.common.view.StatusBar;
 import wago.jumpflex.module.config.TemperatureChannel;
 import wago.jumpflex.protocol.frame.ValueList;
 
-public final class M819View extends AnalogOutputView2
+public final class M819View extends CharacteristicOutputView
 {
 
     private EditText startValueEdit3 = null;

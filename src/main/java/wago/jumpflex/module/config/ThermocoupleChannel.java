@@ -2,7 +2,7 @@ package wago.jumpflex.module.config;
 
 import android.content.Context;
 import wago.jumpflex.modbus.ModbusRequest;
-import wago.jumpflex.module.analogoutput2.AnalogOutputView2;
+import wago.jumpflex.module.analogoutput2.CharacteristicOutputView;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 
@@ -367,7 +367,7 @@ public class ThermocoupleChannel extends CurveBase {
 	 */
 	@Override
 	public ModuleBaseView createView(Context context) {
-		return new AnalogOutputView2(context, this);
+		return new CharacteristicOutputView(context, this);
 	}
 
 	public boolean isLowerPointSet() {

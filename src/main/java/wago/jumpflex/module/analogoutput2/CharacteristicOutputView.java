@@ -27,7 +27,7 @@ import wago.jumpflex.module.common.context.DeviceData;
  * Adds the output settings on top of the characteristic table. The superclass constructor first
  * inflates and fills its own layout, and this class then inflates module_analogoutput_2.
  */
-public class AnalogOutputView2
+public class CharacteristicOutputView
 extends CharacteristicView
 {
 	/*
@@ -77,7 +77,7 @@ extends CharacteristicView
 	 * @param data
 	 * 		The device data of current connected device
 	 */
-	public AnalogOutputView2(Context context, AttributeSet attrs, DeviceData data)
+	public CharacteristicOutputView(Context context, AttributeSet attrs, DeviceData data)
 	{
 		super(context, attrs, data);
 		// This is private, so it runs only this class's initViews(). The superclass method of the
@@ -93,9 +93,9 @@ extends CharacteristicView
 	 * @param data
 	 * 		The device data of current connected device
 	 *
-	 * @see #AnalogOutputView2(Context, AttributeSet, DeviceData)
+	 * @see #CharacteristicOutputView(Context, AttributeSet, DeviceData)
 	 */
-	public AnalogOutputView2(Context context, DeviceData data)
+	public CharacteristicOutputView(Context context, DeviceData data)
 	{
 		this(context, null, data);
 	}
@@ -172,7 +172,7 @@ extends CharacteristicView
 				{
 					// Float.valueOf only accepts '.', so a decimal comma is converted first: "1,5"
 					// becomes 1.5. Empty text throws and leaves the stored value unchanged.
-					AnalogOutputView2.this.getModuleData().setLowerGain(Float.valueOf(String.valueOf(AnalogOutputView2.this.startValueEdit.getText()).replace(',', '.')));
+					CharacteristicOutputView.this.getModuleData().setLowerGain(Float.valueOf(String.valueOf(CharacteristicOutputView.this.startValueEdit.getText()).replace(',', '.')));
 				}
 				catch(NumberFormatException e)
 				{
@@ -182,7 +182,7 @@ extends CharacteristicView
 				}
 				finally
 				{
-					AnalogOutputView2.this.postRefresh();
+					CharacteristicOutputView.this.postRefresh();
 				}
 				// Returning false leaves the action unconsumed, so the default editor handling
 				// continues.
@@ -198,7 +198,7 @@ extends CharacteristicView
 				{
 					// Selecting everything on focus makes the next keystroke replace the whole
 					// value.
-					AnalogOutputView2.this.startValueEdit.selectAll();
+					CharacteristicOutputView.this.startValueEdit.selectAll();
 				}
 				else
 				{
@@ -206,7 +206,7 @@ extends CharacteristicView
 					{
 						// This is the same write as the editor action, repeated on focus loss so
 						// that leaving the field without confirming still stores the value.
-						AnalogOutputView2.this.getModuleData().setLowerGain(Float.valueOf(String.valueOf(AnalogOutputView2.this.startValueEdit.getText()).replace(',', '.')));
+						CharacteristicOutputView.this.getModuleData().setLowerGain(Float.valueOf(String.valueOf(CharacteristicOutputView.this.startValueEdit.getText()).replace(',', '.')));
 					}
 					catch(NumberFormatException e)
 					{
@@ -214,7 +214,7 @@ extends CharacteristicView
 					}
 					finally
 					{
-						AnalogOutputView2.this.postRefresh();
+						CharacteristicOutputView.this.postRefresh();
 					}
 				}
 			}
@@ -226,7 +226,7 @@ extends CharacteristicView
 			{
 				try
 				{
-					AnalogOutputView2.this.getModuleData().setUpperGain(Float.valueOf(String.valueOf(AnalogOutputView2.this.endValueEdit.getText()).replace(',', '.')));
+					CharacteristicOutputView.this.getModuleData().setUpperGain(Float.valueOf(String.valueOf(CharacteristicOutputView.this.endValueEdit.getText()).replace(',', '.')));
 				}
 				catch(NumberFormatException e)
 				{
@@ -234,7 +234,7 @@ extends CharacteristicView
 				}
 				finally
 				{
-					AnalogOutputView2.this.postRefresh();
+					CharacteristicOutputView.this.postRefresh();
 				}
 				return false;
 			}
@@ -247,13 +247,13 @@ extends CharacteristicView
 			{
 				if(hasFocus)
 				{
-					AnalogOutputView2.this.endValueEdit.selectAll();
+					CharacteristicOutputView.this.endValueEdit.selectAll();
 				}
 				else
 				{
 					try
 					{
-						AnalogOutputView2.this.getModuleData().setUpperGain(Float.valueOf(String.valueOf(AnalogOutputView2.this.endValueEdit.getText()).replace(',', '.')));
+						CharacteristicOutputView.this.getModuleData().setUpperGain(Float.valueOf(String.valueOf(CharacteristicOutputView.this.endValueEdit.getText()).replace(',', '.')));
 					}
 					catch(NumberFormatException e)
 					{
@@ -261,7 +261,7 @@ extends CharacteristicView
 					}
 					finally
 					{
-						AnalogOutputView2.this.postRefresh();
+						CharacteristicOutputView.this.postRefresh();
 					}
 				}
 			}
@@ -273,7 +273,7 @@ extends CharacteristicView
 			{
 				try
 				{
-					AnalogOutputView2.this.getModuleData().setLowerLimit(Float.valueOf(String.valueOf(AnalogOutputView2.this.underflowEdit.getText()).replace(',', '.')));
+					CharacteristicOutputView.this.getModuleData().setLowerLimit(Float.valueOf(String.valueOf(CharacteristicOutputView.this.underflowEdit.getText()).replace(',', '.')));
 				}
 				catch(NumberFormatException e)
 				{
@@ -281,7 +281,7 @@ extends CharacteristicView
 				}
 				finally
 				{
-					AnalogOutputView2.this.postRefresh();
+					CharacteristicOutputView.this.postRefresh();
 				}
 				return false;
 			}
@@ -294,13 +294,13 @@ extends CharacteristicView
 			{
 				if(hasFocus)
 				{
-					AnalogOutputView2.this.underflowEdit.selectAll();
+					CharacteristicOutputView.this.underflowEdit.selectAll();
 				}
 				else
 				{
 					try
 					{
-						AnalogOutputView2.this.getModuleData().setLowerLimit(Float.valueOf(String.valueOf(AnalogOutputView2.this.underflowEdit.getText()).replace(',', '.')));
+						CharacteristicOutputView.this.getModuleData().setLowerLimit(Float.valueOf(String.valueOf(CharacteristicOutputView.this.underflowEdit.getText()).replace(',', '.')));
 					}
 					catch(NumberFormatException e)
 					{
@@ -308,7 +308,7 @@ extends CharacteristicView
 					}
 					finally
 					{
-						AnalogOutputView2.this.postRefresh();
+						CharacteristicOutputView.this.postRefresh();
 					}
 				}
 			}
@@ -320,7 +320,7 @@ extends CharacteristicView
 			{
 				try
 				{
-					AnalogOutputView2.this.getModuleData().setUpperLimit(Float.valueOf(String.valueOf(AnalogOutputView2.this.overflowEdit.getText()).replace(',', '.')));
+					CharacteristicOutputView.this.getModuleData().setUpperLimit(Float.valueOf(String.valueOf(CharacteristicOutputView.this.overflowEdit.getText()).replace(',', '.')));
 				}
 				catch(NumberFormatException e)
 				{
@@ -328,7 +328,7 @@ extends CharacteristicView
 				}
 				finally
 				{
-					AnalogOutputView2.this.postRefresh();
+					CharacteristicOutputView.this.postRefresh();
 				}
 				return false;
 			}
@@ -341,13 +341,13 @@ extends CharacteristicView
 			{
 				if(hasFocus)
 				{
-					AnalogOutputView2.this.overflowEdit.selectAll();
+					CharacteristicOutputView.this.overflowEdit.selectAll();
 				}
 				else
 				{
 					try
 					{
-						AnalogOutputView2.this.getModuleData().setUpperLimit(Float.valueOf(String.valueOf(AnalogOutputView2.this.overflowEdit.getText()).replace(',', '.')));
+						CharacteristicOutputView.this.getModuleData().setUpperLimit(Float.valueOf(String.valueOf(CharacteristicOutputView.this.overflowEdit.getText()).replace(',', '.')));
 					}
 					catch(NumberFormatException e)
 					{
@@ -355,7 +355,7 @@ extends CharacteristicView
 					}
 					finally
 					{
-						AnalogOutputView2.this.postRefresh();
+						CharacteristicOutputView.this.postRefresh();
 					}
 				}
 			}
@@ -367,7 +367,7 @@ extends CharacteristicView
 			{
 				try
 				{
-					AnalogOutputView2.this.getModuleData().setGainValue(Float.valueOf(String.valueOf(AnalogOutputView2.this.replaceUnderflowEdit.getText()).replace(',', '.')));
+					CharacteristicOutputView.this.getModuleData().setGainValue(Float.valueOf(String.valueOf(CharacteristicOutputView.this.replaceUnderflowEdit.getText()).replace(',', '.')));
 				}
 				catch(NumberFormatException e)
 				{
@@ -375,7 +375,7 @@ extends CharacteristicView
 				}
 				finally
 				{
-					AnalogOutputView2.this.postRefresh();
+					CharacteristicOutputView.this.postRefresh();
 				}
 				return false;
 			}
@@ -388,13 +388,13 @@ extends CharacteristicView
 			{
 				if(hasFocus)
 				{
-					AnalogOutputView2.this.replaceUnderflowEdit.selectAll();
+					CharacteristicOutputView.this.replaceUnderflowEdit.selectAll();
 				}
 				else
 				{
 					try
 					{
-						AnalogOutputView2.this.getModuleData().setGainValue(Float.valueOf(String.valueOf(AnalogOutputView2.this.replaceUnderflowEdit.getText()).replace(',', '.')));
+						CharacteristicOutputView.this.getModuleData().setGainValue(Float.valueOf(String.valueOf(CharacteristicOutputView.this.replaceUnderflowEdit.getText()).replace(',', '.')));
 					}
 					catch(NumberFormatException e)
 					{
@@ -402,7 +402,7 @@ extends CharacteristicView
 					}
 					finally
 					{
-						AnalogOutputView2.this.postRefresh();
+						CharacteristicOutputView.this.postRefresh();
 					}
 				}
 			}
@@ -414,7 +414,7 @@ extends CharacteristicView
 			{
 				try
 				{
-					AnalogOutputView2.this.getModuleData().setOffsetValue(Float.valueOf(String.valueOf(AnalogOutputView2.this.replaceOverflowEdit.getText()).replace(',', '.')));
+					CharacteristicOutputView.this.getModuleData().setOffsetValue(Float.valueOf(String.valueOf(CharacteristicOutputView.this.replaceOverflowEdit.getText()).replace(',', '.')));
 				}
 				catch(NumberFormatException e)
 				{
@@ -422,7 +422,7 @@ extends CharacteristicView
 				}
 				finally
 				{
-					AnalogOutputView2.this.postRefresh();
+					CharacteristicOutputView.this.postRefresh();
 				}
 				return false;
 			}
@@ -435,13 +435,13 @@ extends CharacteristicView
 			{
 				if(hasFocus)
 				{
-					AnalogOutputView2.this.replaceOverflowEdit.selectAll();
+					CharacteristicOutputView.this.replaceOverflowEdit.selectAll();
 				}
 				else
 				{
 					try
 					{
-						AnalogOutputView2.this.getModuleData().setOffsetValue(Float.valueOf(String.valueOf(AnalogOutputView2.this.replaceOverflowEdit.getText()).replace(',', '.')));
+						CharacteristicOutputView.this.getModuleData().setOffsetValue(Float.valueOf(String.valueOf(CharacteristicOutputView.this.replaceOverflowEdit.getText()).replace(',', '.')));
 					}
 					catch(NumberFormatException e)
 					{
@@ -449,7 +449,7 @@ extends CharacteristicView
 					}
 					finally
 					{
-						AnalogOutputView2.this.postRefresh();
+						CharacteristicOutputView.this.postRefresh();
 					}
 				}
 			}
@@ -462,8 +462,8 @@ extends CharacteristicView
 				// The selected position is passed unchanged to getLowValue(). This callback also
 				// fires for programmatic selection changes, such as setSelection() in
 				// refreshViews(), not only for user picks.
-				AnalogOutputView2.this.getModuleData().getLowValue(AnalogOutputView2.this.outputTypeSpinner.getSelectedItemPosition());
-				AnalogOutputView2.this.postRefresh();
+				CharacteristicOutputView.this.getModuleData().getLowValue(CharacteristicOutputView.this.outputTypeSpinner.getSelectedItemPosition());
+				CharacteristicOutputView.this.postRefresh();
 			}
 
 			public void onNothingSelected(AdapterView<?> parent)
@@ -477,8 +477,8 @@ extends CharacteristicView
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
-				 AnalogOutputView2.this.getModuleData().setClosed(AnalogOutputView2.this.useReplaceCheck.isChecked());
-				 AnalogOutputView2.this.postRefresh();
+				 CharacteristicOutputView.this.getModuleData().setClosed(CharacteristicOutputView.this.useReplaceCheck.isChecked());
+				 CharacteristicOutputView.this.postRefresh();
 			}
 		});
 	}
