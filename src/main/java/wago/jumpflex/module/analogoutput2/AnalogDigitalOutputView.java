@@ -42,7 +42,7 @@ public class AnalogDigitalOutputView extends ReplacementValueOutputView {
     private TextView underflowUnit2 = null;
     private TextView overflowUnit2 = null;
     private LinearLayout paramPanel = null;
-    protected View layoutView2 = null;
+    protected View digitalOutputLayout = null;
 
     /**
      * The parent constructor has already inflated and filled the analog layout. This class's
@@ -61,23 +61,23 @@ public class AnalogDigitalOutputView extends ReplacementValueOutputView {
     private void initViews() {
         // The second layout has its own lookups. Ids shared with the analog layout, such as the
         // unit labels, resolve to this layout's views only because the search starts at
-        // layoutView2.
-        layoutView2 = inflateLayout(R.layout.module_digitaloutput_2);
-        activateCheckBox = (CheckBox) layoutView2.findViewById(R.id.module_digitaloutput_chbOutputActivate);
-        underflowEdit2 = (EditText) layoutView2.findViewById(R.id.module_digitaloutput_edtUnderflow);
-        overflowEdit2 = (EditText) layoutView2.findViewById(R.id.module_digitaloutput_edtOverflow);
-        behaviorSpinner = (Spinner) layoutView2.findViewById(R.id.module_digitaloutput_spOutputBehavior);
+        // digitalOutputLayout.
+        digitalOutputLayout = inflateLayout(R.layout.module_digitaloutput_2);
+        activateCheckBox = (CheckBox) digitalOutputLayout.findViewById(R.id.module_digitaloutput_chbOutputActivate);
+        underflowEdit2 = (EditText) digitalOutputLayout.findViewById(R.id.module_digitaloutput_edtUnderflow);
+        overflowEdit2 = (EditText) digitalOutputLayout.findViewById(R.id.module_digitaloutput_edtOverflow);
+        behaviorSpinner = (Spinner) digitalOutputLayout.findViewById(R.id.module_digitaloutput_spOutputBehavior);
         FilteredSpinnerAdapter behaviorSpinnerAdapter = new FilteredSpinnerAdapter(getContext(),
                 R.array.m531_outputbehaviortabs);
         behaviorSpinnerAdapter.setDropDownResource(R.drawable.wago_blue_simple_spinner_dropdown_item);
         behaviorSpinner.setAdapter(behaviorSpinnerAdapter);
-        underflowUnit2 = (TextView) layoutView2.findViewById(R.id.txtUnitUnderflowValue);
-        overflowUnit2 = (TextView) layoutView2.findViewById(R.id.txtUnitOverflowValue);
-        paramPanel = (LinearLayout) layoutView2.findViewById(R.id.module_digitaloutput_parameterpanel);
-        activateChangedIcon = (ImageView) layoutView2.findViewById(R.id.imgChangedOutputActivate);
-        underflowChangedIcon2 = (ImageView) layoutView2.findViewById(R.id.imgChangedUnderflowValue);
-        overflowChangedIcon2 = (ImageView) layoutView2.findViewById(R.id.imgChangedOverflowValue);
-        behaviorChangedIcon = (ImageView) layoutView2.findViewById(R.id.imgChangedOutputBehavior);
+        underflowUnit2 = (TextView) digitalOutputLayout.findViewById(R.id.txtUnitUnderflowValue);
+        overflowUnit2 = (TextView) digitalOutputLayout.findViewById(R.id.txtUnitOverflowValue);
+        paramPanel = (LinearLayout) digitalOutputLayout.findViewById(R.id.module_digitaloutput_parameterpanel);
+        activateChangedIcon = (ImageView) digitalOutputLayout.findViewById(R.id.imgChangedOutputActivate);
+        underflowChangedIcon2 = (ImageView) digitalOutputLayout.findViewById(R.id.imgChangedUnderflowValue);
+        overflowChangedIcon2 = (ImageView) digitalOutputLayout.findViewById(R.id.imgChangedOverflowValue);
+        behaviorChangedIcon = (ImageView) digitalOutputLayout.findViewById(R.id.imgChangedOutputBehavior);
         activateChangedIcon.setVisibility(View.INVISIBLE);
         underflowChangedIcon2.setVisibility(View.INVISIBLE);
         overflowChangedIcon2.setVisibility(View.INVISIBLE);

@@ -65,7 +65,7 @@ extends CharacteristicView
 
 
 
-	protected View layoutView3 = null;
+	protected View analogOutputLayout = null;
 
 	/**
 	 * Create an instance for the analog output view.
@@ -105,43 +105,43 @@ extends CharacteristicView
 	 */
 	private void initViews()
 	{
-		this.layoutView3 = this.inflateLayout(R.layout.module_analogoutput_2);
+		this.analogOutputLayout = this.inflateLayout(R.layout.module_analogoutput_2);
 
 		// Fetch the input views
-		this.startValueEdit = (EditText)this.layoutView3.findViewById(R.id.normoutput_edtOutStartValue);
-		this.endValueEdit = (EditText)this.layoutView3.findViewById(R.id.normoutput_edtOutEndValue);
-		this.underflowEdit = (EditText)this.layoutView3.findViewById(R.id.normoutput_edtUnderflow);
-		this.overflowEdit = (EditText)this.layoutView3.findViewById(R.id.normoutput_edtOverflow);
-		this.outputTypeSpinner = (Spinner)this.layoutView3.findViewById(R.id.normoutput_spOutputType);
+		this.startValueEdit = (EditText)this.analogOutputLayout.findViewById(R.id.normoutput_edtOutStartValue);
+		this.endValueEdit = (EditText)this.analogOutputLayout.findViewById(R.id.normoutput_edtOutEndValue);
+		this.underflowEdit = (EditText)this.analogOutputLayout.findViewById(R.id.normoutput_edtUnderflow);
+		this.overflowEdit = (EditText)this.analogOutputLayout.findViewById(R.id.normoutput_edtOverflow);
+		this.outputTypeSpinner = (Spinner)this.analogOutputLayout.findViewById(R.id.normoutput_spOutputType);
 		// Spinner positions are used directly as mode numbers (see setSelection(getMode()) in
 		// refreshViews), so the entries of normoutput_outputtypes must stay in mode order.
 		FilteredSpinnerAdapter adapter = new FilteredSpinnerAdapter(this.getContext(), R.array.normoutput_outputtypes);
 		adapter.setDropDownResource(R.drawable.wago_blue_simple_spinner_dropdown_item);
 		this.outputTypeSpinner.setAdapter(adapter);
 
-		this.replaceUnderflowLayout = (LinearLayout)this.layoutView3.findViewById(R.id.linReplacementUnderflowValue);
-		this.replaceOverflowLayout = (LinearLayout)this.layoutView3.findViewById(R.id.linReplacementOverflowValue);
-		this.useReplaceCheck = (CheckBox)this.layoutView3.findViewById(R.id.normoutput_output_chbUseReplacValues);
-		this.replaceUnderflowEdit = (EditText)this.layoutView3.findViewById(R.id.normoutput_edtReplaceUnderflowValue);
-		this.replaceOverflowEdit = (EditText)this.layoutView3.findViewById(R.id.normoutput_edtReplaceOverflowValue);
+		this.replaceUnderflowLayout = (LinearLayout)this.analogOutputLayout.findViewById(R.id.linReplacementUnderflowValue);
+		this.replaceOverflowLayout = (LinearLayout)this.analogOutputLayout.findViewById(R.id.linReplacementOverflowValue);
+		this.useReplaceCheck = (CheckBox)this.analogOutputLayout.findViewById(R.id.normoutput_output_chbUseReplacValues);
+		this.replaceUnderflowEdit = (EditText)this.analogOutputLayout.findViewById(R.id.normoutput_edtReplaceUnderflowValue);
+		this.replaceOverflowEdit = (EditText)this.analogOutputLayout.findViewById(R.id.normoutput_edtReplaceOverflowValue);
 
 		// Fetch unit views
-		this.startUnit = (TextView)this.layoutView3.findViewById(R.id.txtUnitOutputStartValue);
-		this.endUnit = (TextView)this.layoutView3.findViewById(R.id.txtUnitOutputEndValue);
-		this.underflowUnit = (TextView)this.layoutView3.findViewById(R.id.txtUnitUnderflowValue);
-		this.overflowUnit = (TextView)this.layoutView3.findViewById(R.id.txtUnitOverflowValue);
-		this.replaceUnderflowUnit = (TextView)this.layoutView3.findViewById(R.id.txtUnitReplaceUnderflowValue);
-		this.replaceOverflowUnit = (TextView)this.layoutView3.findViewById(R.id.txtUnitReplaceOverflowValue);
+		this.startUnit = (TextView)this.analogOutputLayout.findViewById(R.id.txtUnitOutputStartValue);
+		this.endUnit = (TextView)this.analogOutputLayout.findViewById(R.id.txtUnitOutputEndValue);
+		this.underflowUnit = (TextView)this.analogOutputLayout.findViewById(R.id.txtUnitUnderflowValue);
+		this.overflowUnit = (TextView)this.analogOutputLayout.findViewById(R.id.txtUnitOverflowValue);
+		this.replaceUnderflowUnit = (TextView)this.analogOutputLayout.findViewById(R.id.txtUnitReplaceUnderflowValue);
+		this.replaceOverflowUnit = (TextView)this.analogOutputLayout.findViewById(R.id.txtUnitReplaceOverflowValue);
 
 		// Fetch images
-		this.outputTypeChanged = (ImageView)this.layoutView3.findViewById(R.id.imgChangedOutputType);
-		this.startChanged = (ImageView)this.layoutView3.findViewById(R.id.imgChangedOutputStartValue);
-		this.endChanged = (ImageView)this.layoutView3.findViewById(R.id.imgChangedOutputEndValue);
-		this.underflowChanged = (ImageView)this.layoutView3.findViewById(R.id.imgChangedUnderflowValue);
-		this.overflowChanged = (ImageView)this.layoutView3.findViewById(R.id.imgChangedOverflowValue);
-		this.replaceUnderflowChanged = (ImageView)this.layoutView3.findViewById(R.id.imgChangedReplaceUnderflowValue);
-		this.replaceOverflowChanged = (ImageView)this.layoutView3.findViewById(R.id.imgChangedReplaceOverflowValue);
-		this.useReplaceChanged = (ImageView)this.layoutView3.findViewById(R.id.imgChangedOutputUseReplaceValues);
+		this.outputTypeChanged = (ImageView)this.analogOutputLayout.findViewById(R.id.imgChangedOutputType);
+		this.startChanged = (ImageView)this.analogOutputLayout.findViewById(R.id.imgChangedOutputStartValue);
+		this.endChanged = (ImageView)this.analogOutputLayout.findViewById(R.id.imgChangedOutputEndValue);
+		this.underflowChanged = (ImageView)this.analogOutputLayout.findViewById(R.id.imgChangedUnderflowValue);
+		this.overflowChanged = (ImageView)this.analogOutputLayout.findViewById(R.id.imgChangedOverflowValue);
+		this.replaceUnderflowChanged = (ImageView)this.analogOutputLayout.findViewById(R.id.imgChangedReplaceUnderflowValue);
+		this.replaceOverflowChanged = (ImageView)this.analogOutputLayout.findViewById(R.id.imgChangedReplaceOverflowValue);
+		this.useReplaceChanged = (ImageView)this.analogOutputLayout.findViewById(R.id.imgChangedOutputUseReplaceValues);
 
 		this.outputTypeChanged.setVisibility(View.INVISIBLE);
 		this.startChanged.setVisibility(View.INVISIBLE);

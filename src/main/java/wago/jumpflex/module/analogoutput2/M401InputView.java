@@ -85,7 +85,7 @@ public final class M401InputView extends AnalogDigitalOutputView {
 
         pagerAdapter.addPage(inputView);
         pagerAdapter.addPage(layoutView);
-        pagerAdapter.addPage(layoutView2);
+        pagerAdapter.addPage(digitalOutputLayout);
         pagerAdapter.addPage(actualValueView);
 
         // Called last, after this class has created its own views.
@@ -426,7 +426,7 @@ public final class M401InputView extends AnalogDigitalOutputView {
                     break;
 
                 case 3:
-                    setContentView(layoutView2);
+                    setContentView(digitalOutputLayout);
                     break;
 
                 case 4:

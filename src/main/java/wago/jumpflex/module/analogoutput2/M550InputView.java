@@ -147,7 +147,7 @@ public final class M550InputView extends AnalogDigitalOutputView
 
 		pagerAdapter.addPage(inputView);
 		pagerAdapter.addPage(layoutView);
-		pagerAdapter.addPage(layoutView2);
+		pagerAdapter.addPage(digitalOutputLayout);
 		pagerAdapter.addPage(actualValueView);
 	}
 
@@ -694,7 +694,7 @@ public final class M550InputView extends AnalogDigitalOutputView
 
 		case 3:
 		{
-			setContentView(layoutView2);
+			setContentView(digitalOutputLayout);
 
 			break;
 		}

@@ -72,7 +72,7 @@ public final class M552InputView extends AnalogDigitalOutputView {
 
     pagerAdapter.addPage(inputView);
     pagerAdapter.addPage(layoutView);
-    pagerAdapter.addPage(layoutView2);
+    pagerAdapter.addPage(digitalOutputLayout);
     pagerAdapter.addPage(actualValueView);
   }
 
@@ -422,7 +422,7 @@ public final class M552InputView extends AnalogDigitalOutputView {
         setContentView(layoutView);
         break;
       case 3:
-        setContentView(layoutView2);
+        setContentView(digitalOutputLayout);
         break;
       case 4:
         // The bargraph scale is set before the page is shown, so it is correct before the first

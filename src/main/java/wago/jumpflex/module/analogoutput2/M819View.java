@@ -60,7 +60,7 @@ public final class M819View extends CharacteristicOutputView
         this.initViews();
 
         pagerAdapter.addPage(this.inputView);
-        pagerAdapter.addPage(this.layoutView3);
+        pagerAdapter.addPage(this.analogOutputLayout);
         pagerAdapter.addPage(this.layoutView);
         pagerAdapter.addPage(this.actualView);
     }
@@ -407,7 +407,7 @@ public final class M819View extends CharacteristicOutputView
                     break;
 
                 case 2:
-                    this.setContentView(this.layoutView3);
+                    this.setContentView(this.analogOutputLayout);
                     break;
 
                 case 3:

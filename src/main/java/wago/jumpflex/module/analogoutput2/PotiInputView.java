@@ -88,7 +88,7 @@ public final class PotiInputView extends AnalogDigitalOutputView {
 		saveAndRefresh();
 		pagerAdapter.addPage(inputView);
 		pagerAdapter.addPage(layoutView);
-		pagerAdapter.addPage(layoutView2);
+		pagerAdapter.addPage(digitalOutputLayout);
 		pagerAdapter.addPage(actualValueView);
 	}
 
@@ -465,7 +465,7 @@ public final class PotiInputView extends AnalogDigitalOutputView {
 				break;
 
 			case 3: // uebertragung view
-				setContentView(layoutView2);
+				setContentView(digitalOutputLayout);
 				break;
 
 			case 4: // actual value view
