@@ -32,15 +32,15 @@ public class AnalogDigitalOutputView extends ReplacementValueOutputView {
      * to them during that constructor would be reset.
      */
     private CheckBox activateCheckBox = null;
-    private EditText underflowEdit2 = null;
-    private EditText overflowEdit2 = null;
+    private EditText underflowEdit = null;
+    private EditText overflowEdit = null;
     private Spinner behaviorSpinner = null;
     private ImageView activateChangedIcon = null;
-    private ImageView underflowChangedIcon2 = null;
-    private ImageView overflowChangedIcon2 = null;
+    private ImageView underflowChangedIcon = null;
+    private ImageView overflowChangedIcon = null;
     private ImageView behaviorChangedIcon = null;
-    private TextView underflowUnit2 = null;
-    private TextView overflowUnit2 = null;
+    private TextView underflowUnit = null;
+    private TextView overflowUnit = null;
     private LinearLayout paramPanel = null;
     protected View digitalOutputLayout = null;
 
@@ -64,23 +64,23 @@ public class AnalogDigitalOutputView extends ReplacementValueOutputView {
         // digitalOutputLayout.
         digitalOutputLayout = inflateLayout(R.layout.module_digitaloutput_2);
         activateCheckBox = (CheckBox) digitalOutputLayout.findViewById(R.id.module_digitaloutput_chbOutputActivate);
-        underflowEdit2 = (EditText) digitalOutputLayout.findViewById(R.id.module_digitaloutput_edtUnderflow);
-        overflowEdit2 = (EditText) digitalOutputLayout.findViewById(R.id.module_digitaloutput_edtOverflow);
+        underflowEdit = (EditText) digitalOutputLayout.findViewById(R.id.module_digitaloutput_edtUnderflow);
+        overflowEdit = (EditText) digitalOutputLayout.findViewById(R.id.module_digitaloutput_edtOverflow);
         behaviorSpinner = (Spinner) digitalOutputLayout.findViewById(R.id.module_digitaloutput_spOutputBehavior);
         FilteredSpinnerAdapter behaviorSpinnerAdapter = new FilteredSpinnerAdapter(getContext(),
                 R.array.m531_outputbehaviortabs);
         behaviorSpinnerAdapter.setDropDownResource(R.drawable.wago_blue_simple_spinner_dropdown_item);
         behaviorSpinner.setAdapter(behaviorSpinnerAdapter);
-        underflowUnit2 = (TextView) digitalOutputLayout.findViewById(R.id.txtUnitUnderflowValue);
-        overflowUnit2 = (TextView) digitalOutputLayout.findViewById(R.id.txtUnitOverflowValue);
+        underflowUnit = (TextView) digitalOutputLayout.findViewById(R.id.txtUnitUnderflowValue);
+        overflowUnit = (TextView) digitalOutputLayout.findViewById(R.id.txtUnitOverflowValue);
         paramPanel = (LinearLayout) digitalOutputLayout.findViewById(R.id.module_digitaloutput_parameterpanel);
         activateChangedIcon = (ImageView) digitalOutputLayout.findViewById(R.id.imgChangedOutputActivate);
-        underflowChangedIcon2 = (ImageView) digitalOutputLayout.findViewById(R.id.imgChangedUnderflowValue);
-        overflowChangedIcon2 = (ImageView) digitalOutputLayout.findViewById(R.id.imgChangedOverflowValue);
+        underflowChangedIcon = (ImageView) digitalOutputLayout.findViewById(R.id.imgChangedUnderflowValue);
+        overflowChangedIcon = (ImageView) digitalOutputLayout.findViewById(R.id.imgChangedOverflowValue);
         behaviorChangedIcon = (ImageView) digitalOutputLayout.findViewById(R.id.imgChangedOutputBehavior);
         activateChangedIcon.setVisibility(View.INVISIBLE);
-        underflowChangedIcon2.setVisibility(View.INVISIBLE);
-        overflowChangedIcon2.setVisibility(View.INVISIBLE);
+        underflowChangedIcon.setVisibility(View.INVISIBLE);
+        overflowChangedIcon.setVisibility(View.INVISIBLE);
         behaviorChangedIcon.setVisibility(View.INVISIBLE);
 
         // The filters are set before refreshViews writes the "%.2f" values into the fields.
@@ -91,12 +91,12 @@ public class AnalogDigitalOutputView extends ReplacementValueOutputView {
 
         // Same parsing rules as the analog fields: a decimal comma becomes a dot, and unparsable
         // text stores nothing but still posts a refresh.
-        underflowEdit2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        underflowEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
                 try {
                     getModuleData().setAltA(
-                            Float.valueOf(String.valueOf(underflowEdit2.getText()).replace(',', '.')));
+                            Float.valueOf(String.valueOf(underflowEdit.getText()).replace(',', '.')));
                 } catch (NumberFormatException nfe) {
                     return false;
                 } finally {
@@ -107,15 +107,15 @@ public class AnalogDigitalOutputView extends ReplacementValueOutputView {
             }
         });
 
-        underflowEdit2.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        underflowEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(final View v, final boolean hasFocus) {
                 if (hasFocus) {
-                    underflowEdit2.selectAll();
+                    underflowEdit.selectAll();
                 } else {
                     try {
                         getModuleData().setAltA(
-                                Float.valueOf(String.valueOf(underflowEdit2.getText()).replace(',', '.')));
+                                Float.valueOf(String.valueOf(underflowEdit.getText()).replace(',', '.')));
                     } catch (NumberFormatException nfe) {
                         return;
                     } finally {
@@ -125,12 +125,12 @@ public class AnalogDigitalOutputView extends ReplacementValueOutputView {
             }
         });
 
-        overflowEdit2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        overflowEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
                 try {
                     getModuleData().setAltB(
-                            Float.valueOf(String.valueOf(overflowEdit2.getText()).replace(',', '.')));
+                            Float.valueOf(String.valueOf(overflowEdit.getText()).replace(',', '.')));
                 } catch (NumberFormatException nfe) {
                     return false;
                 } finally {
@@ -141,15 +141,15 @@ public class AnalogDigitalOutputView extends ReplacementValueOutputView {
             }
         });
 
-        overflowEdit2.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        overflowEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(final View v, final boolean hasFocus) {
                 if (hasFocus) {
-                    overflowEdit2.selectAll();
+                    overflowEdit.selectAll();
                 } else {
                     try {
                         getModuleData().setAltB(
-                                Float.valueOf(String.valueOf(overflowEdit2.getText()).replace(',', '.')));
+                                Float.valueOf(String.valueOf(overflowEdit.getText()).replace(',', '.')));
                     } catch (NumberFormatException nfe) {
                         return;
                     } finally {
@@ -193,13 +193,13 @@ public class AnalogDigitalOutputView extends ReplacementValueOutputView {
                 if (activateCheckBox != null) {
                     getModuleData().setAltFlag(activateCheckBox.isChecked());
                 }
-                if (underflowEdit2 != null) {
+                if (underflowEdit != null) {
                     getModuleData().setAltA(
-                            Float.valueOf(String.valueOf(underflowEdit2.getText()).replace(',', '.')));
+                            Float.valueOf(String.valueOf(underflowEdit.getText()).replace(',', '.')));
                 }
-                if (overflowEdit2 != null) {
+                if (overflowEdit != null) {
                     getModuleData().setAltB(
-                            Float.valueOf(String.valueOf(overflowEdit2.getText()).replace(',', '.')));
+                            Float.valueOf(String.valueOf(overflowEdit.getText()).replace(',', '.')));
                 }
                 if (behaviorSpinner != null) {
                 }
@@ -215,8 +215,8 @@ public class AnalogDigitalOutputView extends ReplacementValueOutputView {
     }
 
     private void refreshViews() {
-        underflowEdit2.setText(String.format(Locale.US, "%.2f", getModuleData().getAltA()));
-        overflowEdit2.setText(String.format(Locale.US, "%.2f", getModuleData().getAltB()));
+        underflowEdit.setText(String.format(Locale.US, "%.2f", getModuleData().getAltA()));
+        overflowEdit.setText(String.format(Locale.US, "%.2f", getModuleData().getAltB()));
         behaviorSpinner.setSelection(getModuleData().getAltFlagValue());
         activateCheckBox.setChecked(getModuleData().isAltFlagClear());
         if (getModuleData().isAltFlagClear()) {
@@ -227,20 +227,20 @@ public class AnalogDigitalOutputView extends ReplacementValueOutputView {
         }
 
         String outputUnit = getDigitalOutputUnit();
-        underflowUnit2.setText(outputUnit);
-        overflowUnit2.setText(outputUnit);
+        underflowUnit.setText(outputUnit);
+        overflowUnit.setText(outputUnit);
         activateChangedIcon.setVisibility(View.VISIBLE);
-        underflowChangedIcon2.setVisibility(View.VISIBLE);
-        overflowChangedIcon2.setVisibility(View.VISIBLE);
+        underflowChangedIcon.setVisibility(View.VISIBLE);
+        overflowChangedIcon.setVisibility(View.VISIBLE);
         behaviorChangedIcon.setVisibility(View.VISIBLE);
         if (getModuleData().isAltFlagLatched()) {
             activateChangedIcon.setVisibility(View.INVISIBLE);
         }
         if (getModuleData().hasAltA()) {
-            underflowChangedIcon2.setVisibility(View.INVISIBLE);
+            underflowChangedIcon.setVisibility(View.INVISIBLE);
         }
         if (getModuleData().hasAltB()) {
-            overflowChangedIcon2.setVisibility(View.INVISIBLE);
+            overflowChangedIcon.setVisibility(View.INVISIBLE);
         }
         if (getModuleData().isAltFlagSet()) {
             behaviorChangedIcon.setVisibility(View.INVISIBLE);
@@ -253,7 +253,7 @@ public class AnalogDigitalOutputView extends ReplacementValueOutputView {
      */
     protected void setUnderflowFilter(final int intDigits, final int decDigits) {
         DecimalInputFilter valueFilter = new DecimalInputFilter(intDigits, decDigits);
-        underflowEdit2.setFilters(new InputFilter[] { valueFilter });
+        underflowEdit.setFilters(new InputFilter[] { valueFilter });
     }
 
     @Override
@@ -265,7 +265,7 @@ public class AnalogDigitalOutputView extends ReplacementValueOutputView {
 
     protected void setOverflowFilter(final int intDigits, final int decDigits) {
         DecimalInputFilter valueFilter = new DecimalInputFilter(intDigits, decDigits);
-        overflowEdit2.setFilters(new InputFilter[] { valueFilter });
+        overflowEdit.setFilters(new InputFilter[] { valueFilter });
     }
 
     @Override
