@@ -51,8 +51,8 @@ public final class M569InputView extends DigitalOutputModuleView {
     private ImageView changedEndValueImage = null;
     private ImageView changedFilterImage = null;
 
-    private TextView startUnitText2 = null;
-    private TextView endUnitText2 = null;
+    private TextView startUnitText = null;
+    private TextView endUnitText = null;
 
     protected View inputView = null;
     private View actualValueView = null;
@@ -113,11 +113,11 @@ public final class M569InputView extends DigitalOutputModuleView {
         startValueEdit = (EditText) inputView.findViewById(R.id.m550_edtStartValue);
         endValueEdit = (EditText) inputView.findViewById(R.id.m550_edtEndValue);
         filterEdit  = (EditText) inputView.findViewById(R.id.m550_edtFilter);
-        startUnitText2 = (TextView) inputView.findViewById(R.id.txtUnitStartValue);
-        endUnitText2 = (TextView) inputView.findViewById(R.id.txtUnitEndValue);
+        startUnitText = (TextView) inputView.findViewById(R.id.txtUnitStartValue);
+        endUnitText = (TextView) inputView.findViewById(R.id.txtUnitEndValue);
 
-        startUnitText2.setText(R.string.unit_volt);
-        endUnitText2.setText(R.string.unit_volt);
+        startUnitText.setText(R.string.unit_volt);
+        endUnitText.setText(R.string.unit_volt);
 
         final FilteredSpinnerAdapter inputAdapter = new FilteredSpinnerAdapter(getContext(), R.array.m569_inputchanneltabs);
 
