@@ -452,7 +452,7 @@ public final class M401InputView extends AnalogDigitalOutputView {
         private volatile boolean running = true;
         private final ModuleMessageHandler listener = new ModuleMessageHandler(
                 M401InputView.this);
-        private boolean pending = false;
+        private boolean offlineNotified = false;
 
         private ModuleBaseView moduleView;
 
@@ -460,9 +460,9 @@ public final class M401InputView extends AnalogDigitalOutputView {
             setName("ActualValueTimer");
             this.moduleView = view;
 
-            final WordValue m401offset = new WordValue(44, 257);
+            final WordValue startRequest = new WordValue(44, 257);
 
-            moduleView.getModuleData().sendRequests(new ValueList(m401offset), listener);
+            moduleView.getModuleData().sendRequests(new ValueList(startRequest), listener);
         }
 
         public void requestStop() {
@@ -474,10 +474,10 @@ public final class M401InputView extends AnalogDigitalOutputView {
             while (running && M401InputView.activeTimer == this) {
                 if (moduleView.getModuleData() != null) {
                     if (!moduleView.getModuleData().isClosed()) {
-                        pending = false;
+                        offlineNotified = false;
                         moduleView.getModuleData().sendReadRequest(44, 7, listener);
-                    } else if (!pending) {
-                        pending = true;
+                    } else if (!offlineNotified) {
+                        offlineNotified = true;
                         offlineHandler.sendMessage(offlineHandler.obtainMessage());
                     }
                 }

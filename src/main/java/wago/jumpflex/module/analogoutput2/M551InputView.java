@@ -536,16 +536,16 @@ public final class M551InputView extends DigitalOutputModuleView {
         private volatile boolean running = true;
         private final ModuleMessageHandler listener = new ModuleMessageHandler(M551InputView.this);
         private ModuleBaseView view;
-        private boolean notified = false;
+        private boolean offlineNotified = false;
 
         public ActualValueTimer(ModuleBaseView view) {
             setName("ActualValueTimer");
             this.view = view;
             // Sent once from the constructor, on the thread that creates the timer, before polling
             // starts.
-            WordValue start = new WordValue(44, 0x0101);
+            WordValue startRequest = new WordValue(44, 0x0101);
 
-            this.view.getModuleData().sendRequests(new ValueList(start), listener);
+            this.view.getModuleData().sendRequests(new ValueList(startRequest), listener);
         }
 
         public void cancel() {
@@ -561,11 +561,11 @@ public final class M551InputView extends DigitalOutputModuleView {
 
                 if (this.view.getModuleData() != null) {
                     if (!this.view.getModuleData().isClosed()) {
-                        notified = false;
+                        offlineNotified = false;
                         this.view.getModuleData().sendReadRequest(44, 7, listener);
                     } else {
-                        if (!notified) {
-                            notified = true;
+                        if (!offlineNotified) {
+                            offlineNotified = true;
                             offlineHandler.sendMessage(offlineHandler.obtainMessage());
                         }
                     }

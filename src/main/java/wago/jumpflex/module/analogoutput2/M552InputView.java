@@ -458,7 +458,7 @@ public final class M552InputView extends AnalogDigitalOutputView {
      * constructor.
      */
     private final ModuleBaseView.ModuleMessageHandler listener = new ModuleBaseView.ModuleMessageHandler(M552InputView.this);
-    private boolean waiting = false;
+    private boolean offlineNotified = false;
     private ModuleBaseView view;
     {
       setName("ActualValueTimer");
@@ -466,8 +466,8 @@ public final class M552InputView extends AnalogDigitalOutputView {
 
     public ActualValueTimer(final ModuleBaseView view) {
       this.view = view;
-      final WordValue address = new WordValue(0x002C, 0x0101);
-      this.view.getModuleData().sendRequests(new ValueList(address), listener);
+      final WordValue startRequest = new WordValue(0x002C, 0x0101);
+      this.view.getModuleData().sendRequests(new ValueList(startRequest), listener);
     }
 
     public void cancel() {
@@ -481,15 +481,15 @@ public final class M552InputView extends AnalogDigitalOutputView {
       while (running && timer == this) {
         if (view.getModuleData() != null) {
           if (!view.getModuleData().isClosed()) {
-            waiting = false;
+            offlineNotified = false;
             final int offset = 0x002C;
             final int length = 7;
             // Seven items are read from the same offset, which is the minimum count
             // onStatusMessage accepts before using item 6.
             view.getModuleData().sendReadRequest(offset, length, listener);
-          } else if (!waiting) {
-            waiting = true;
-            // The waiting flag makes this message go out once per closed period. It is cleared as
+          } else if (!offlineNotified) {
+            offlineNotified = true;
+            // offlineNotified makes this message go out once per closed period. It is cleared as
             // soon as the module is open again, so a later close posts the message again.
             offlineHandler.sendMessage(offlineHandler.obtainMessage());
           }

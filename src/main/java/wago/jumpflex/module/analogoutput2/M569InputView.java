@@ -518,7 +518,7 @@ public final class M569InputView extends DigitalOutputModuleView {
         private volatile boolean running = true;
         private final ModuleMessageHandler listener = new ModuleMessageHandler(
                 M569InputView.this);
-        private boolean pending = false;
+        private boolean offlineNotified = false;
 
         private ModuleBaseView moduleView;
 
@@ -526,10 +526,10 @@ public final class M569InputView extends DigitalOutputModuleView {
             setName("ActualValueTimer");
             this.moduleView = view;
 
-            final WordValue m550offset = new WordValue(44, 257);
+            final WordValue startRequest = new WordValue(44, 257);
 
             // Sent once per timer, before the first read request.
-            moduleView.getModuleData().sendRequests(new ValueList(m550offset), listener);
+            moduleView.getModuleData().sendRequests(new ValueList(startRequest), listener);
         }
 
         public void requestStop() {
@@ -543,10 +543,10 @@ public final class M569InputView extends DigitalOutputModuleView {
                     if (!moduleView.getModuleData().isClosed()) {
                         // Clearing the flag lets the offline message be posted again after the
                         // next disconnect.
-                        pending = false;
+                        offlineNotified = false;
                         moduleView.getModuleData().sendReadRequest(44, 7, listener);
-                    } else if (!pending) {
-                        pending = true;
+                    } else if (!offlineNotified) {
+                        offlineNotified = true;
                         offlineHandler.sendMessage(offlineHandler.obtainMessage());
                     }
                 }
