@@ -710,7 +710,7 @@ extends CharacteristicView
 	@Override
 	protected void onShow()
 	{
-		// super.onShow() first runs the superclass's private refreshViews(), writing the curve
+		// super.onShow() first runs the superclass's private saveCurvePoints(), writing the curve
 		// table into the data, and then this class's saveAndRefresh() writes the output fields.
 		// Private methods are not overridden, so each class keeps its own version.
 		super.onShow();

@@ -52,14 +52,14 @@ extends ModuleBaseView
 	extends Handler
 	{
 		/**
-		 * The view is held strongly, and every message delivered here ends in refreshViews() on
+		 * The view is held strongly, and every message delivered here ends in saveCurvePoints() on
 		 * this view.
 		 */
 		private final CharacteristicView owner;
 
 		/**
 		 * The no-argument Handler constructor binds to the Looper of the calling thread, so this
-		 * has to be created on the UI thread for refreshViews() to run there.
+		 * has to be created on the UI thread for saveCurvePoints() to run there.
 		 */
 		protected RefreshHandler(CharacteristicView owner)
 		{
@@ -72,7 +72,7 @@ extends ModuleBaseView
 		{
 			// The message content is ignored. Any message sent by the table triggers a full
 			// write-back of the rows and the point count.
-			this.owner.refreshViews();
+			this.owner.saveCurvePoints();
 		}
 	}
 
@@ -201,7 +201,7 @@ extends ModuleBaseView
 	 * <p>Write the displayed curve points and the point count into the module data.</p>
 	 * <p>As a handler call this method will be executed in ui thread.</p>
 	 */
-	private void refreshViews()
+	private void saveCurvePoints()
 	{
 		// Outside the busy state nothing is written and the table is not resized.
 		if(this.getModuleData().isBusy())
@@ -302,11 +302,11 @@ extends ModuleBaseView
 	@Override
 	protected void onShow()
 	{
-		// onShow pushes the displayed table into the module data (refreshViews), whereas refresh()
+		// onShow pushes the displayed table into the module data (saveCurvePoints), whereas refresh()
 		// pulls the data into the views (refreshView).
 		super.onShow();
 		// Refresh the view if it becomes visible
-		this.refreshViews();
+		this.saveCurvePoints();
 	}
 
 	/*
