@@ -365,7 +365,7 @@ public class FaultValueOutputView extends ModuleBaseView {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// The spinner position is used directly as the mode code.
-				getModuleData().setMode((int)outputTypeSpinner.getSelectedItemPosition());
+				getModuleData().setMode(outputTypeSpinner.getSelectedItemPosition());
 				postRefresh();
 			}
 			@Override
@@ -425,7 +425,7 @@ public class FaultValueOutputView extends ModuleBaseView {
 			
 			if(outputTypeSpinner!=null) {
 			}
-			getModuleData().setMode((int)outputTypeSpinner.getSelectedItemPosition());
+			getModuleData().setMode(outputTypeSpinner.getSelectedItemPosition());
 		}catch (NumberFormatException nfe) {
 			return;
 		}finally {

@@ -295,7 +295,7 @@ public final class M401InputView extends AnalogDigitalOutputView {
      */
     private void setInputFieldsEnabled() {
         boolean enable = false;
-        int inputType = 0;
+        int inputType = InputType.TYPE_NULL;
 
         switch(getModuleData().getModeIndex()) {
 	        case 6:
