@@ -428,11 +428,11 @@ public final class M551InputView extends DigitalOutputModuleView {
             if (valueHistory.size() > 10) {
                 valueHistory.remove(0);
             }
-            float[] vales = new float[valueHistory.size()];
+            float[] values = new float[valueHistory.size()];
             for (i = 0; i < valueHistory.size(); i++) {
-                vales[i] = valueHistory.get(i);
+                values[i] = valueHistory.get(i);
             }
-            history.setValue(vales);
+            history.setValue(values);
 
             history.invalidate();
             invalidate();
