@@ -41,7 +41,7 @@ extends ModuleBaseView
 
 	private CurveTableManager pointRows;
 
-	protected View layoutView = null;
+	protected View characteristicLayout = null;
 
 	/**
 	 * <p>A handler which serves only for refreshing the views
@@ -114,15 +114,15 @@ extends ModuleBaseView
 	 */
 	private void initViews()
 	{
-		this.layoutView = this.inflateLayout(R.layout.m819_characteristic);
+		this.characteristicLayout = this.inflateLayout(R.layout.m819_characteristic);
 
 		/*
 		 * Receive all necessary view components.
 		 */
-		this.changedImage = (ImageView)this.layoutView.findViewById(R.id.imgChangedQuantityCurvePoints);
-		this.quantityEdit = (EditText)this.layoutView.findViewById(R.id.m819_edtQuantityCurvePoints);
-		this.unitEdit = (EditText)this.layoutView.findViewById(R.id.m919_edtOutputUnit);
-		this.rootLayout = (LinearLayout)this.layoutView.findViewById(R.id.m819_rootlayout);
+		this.changedImage = (ImageView)this.characteristicLayout.findViewById(R.id.imgChangedQuantityCurvePoints);
+		this.quantityEdit = (EditText)this.characteristicLayout.findViewById(R.id.m819_edtQuantityCurvePoints);
+		this.unitEdit = (EditText)this.characteristicLayout.findViewById(R.id.m919_edtOutputUnit);
+		this.rootLayout = (LinearLayout)this.characteristicLayout.findViewById(R.id.m819_rootlayout);
 
 		// Restrict the input of the point count.
 		this.quantityEdit.setFilters(new InputFilter[]{new DecimalInputFilter(2, 0)});

@@ -61,7 +61,7 @@ public final class M819View extends CharacteristicOutputView
 
         pagerAdapter.addPage(this.inputView);
         pagerAdapter.addPage(this.analogOutputLayout);
-        pagerAdapter.addPage(this.layoutView);
+        pagerAdapter.addPage(this.characteristicLayout);
         pagerAdapter.addPage(this.actualView);
     }
 
@@ -411,7 +411,7 @@ public final class M819View extends CharacteristicOutputView
                     break;
 
                 case 3:
-                    this.setContentView(this.layoutView);
+                    this.setContentView(this.characteristicLayout);
                     super.refresh();
                     break;
                 case 4:
