@@ -99,10 +99,10 @@ public class AppStart
         ReflectionHelpers.setField(ReflectionHelpers.getStaticField(BluetoothConnector.class, "eventHandler"), "connectionListener", null);
         ReflectionHelpers.setStaticField(ModbusMaster.class, "pollToggle", -1);
         // each view's static live-value timer: a timer no longer stored there ends its loop
-        for (String view : ("analogoutput2.M801InputView analogoutput2.VoltageInputView analogoutput2.InputTypeView "
-                            + "analogoutput2.InputView analogoutput2.M550InputView analogoutput2.M531InputView "
-                            + "analogoutput2.PotiInputView analogoutput2.ThermoInputView analogoutput2.InputView2 "
-                            + "analogoutput2.M500InputView analogoutput2.InputChannelView analogoutput2.M819View "
+        for (String view : ("analogoutput2.M801InputView analogoutput2.VoltageInputView analogoutput2.M401InputView "
+                            + "analogoutput2.M551InputView analogoutput2.M550InputView analogoutput2.M531InputView "
+                            + "analogoutput2.PotiInputView analogoutput2.ThermoInputView analogoutput2.M552InputView "
+                            + "analogoutput2.M500InputView analogoutput2.M569InputView analogoutput2.M819View "
                             + "analogoutput.M2857_533InputView analogoutput.M2857_550InputView "
                             + "analogoutput.M2857_534InputView analogoutput.M2857_401InputView").split(" "))
             for (Field field : ReflectionHelpers.loadClass(AppStart.class.getClassLoader(), "wago.jumpflex.module." + view).getDeclaredFields())

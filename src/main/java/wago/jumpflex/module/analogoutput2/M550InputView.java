@@ -35,7 +35,7 @@ import wago.jumpflex.protocol.frame.WordValue;
  * Special DigitalOutputView for the M550.
  * 
  */
-public final class M550InputView extends DigitalOutputView2
+public final class M550InputView extends AnalogDigitalOutputView
 {
 	/**
 	 * value polling timer
@@ -147,7 +147,7 @@ public final class M550InputView extends DigitalOutputView2
 
 		pagerAdapter.addPage(inputView);
 		pagerAdapter.addPage(layoutView);
-		pagerAdapter.addPage(layoutView2);
+		pagerAdapter.addPage(digitalOutputLayout);
 		pagerAdapter.addPage(actualValueView);
 	}
 
@@ -694,7 +694,7 @@ public final class M550InputView extends DigitalOutputView2
 
 		case 3:
 		{
-			setContentView(layoutView2);
+			setContentView(digitalOutputLayout);
 
 			break;
 		}

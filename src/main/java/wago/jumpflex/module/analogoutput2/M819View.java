@@ -27,7 +27,7 @@ import wago.jumpflex.module.common.view.StatusBar;
 import wago.jumpflex.module.config.TemperatureChannel;
 import wago.jumpflex.protocol.frame.ValueList;
 
-public final class M819View extends AnalogOutputView2
+public final class M819View extends CharacteristicOutputView
 {
 
     private EditText startValueEdit = null;
@@ -60,8 +60,8 @@ public final class M819View extends AnalogOutputView2
         this.initViews();
 
         pagerAdapter.addPage(this.inputView);
-        pagerAdapter.addPage(this.layoutView3);
-        pagerAdapter.addPage(this.layoutView);
+        pagerAdapter.addPage(this.analogOutputLayout);
+        pagerAdapter.addPage(this.characteristicLayout);
         pagerAdapter.addPage(this.actualView);
     }
 
@@ -407,11 +407,11 @@ public final class M819View extends AnalogOutputView2
                     break;
 
                 case 2:
-                    this.setContentView(this.layoutView3);
+                    this.setContentView(this.analogOutputLayout);
                     break;
 
                 case 3:
-                    this.setContentView(this.layoutView);
+                    this.setContentView(this.characteristicLayout);
                     super.refresh();
                     break;
                 case 4:

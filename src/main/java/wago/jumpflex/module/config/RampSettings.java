@@ -1,9 +1,9 @@
 package wago.jumpflex.module.config;
 
 import android.content.Context;
-import wago.jumpflex.module.analogoutput2.AnalogOutputView3;
-import wago.jumpflex.module.analogoutput2.DigitalOutputView2;
-import wago.jumpflex.module.analogoutput2.InputView2;
+import wago.jumpflex.module.analogoutput2.AnalogDigitalOutputView;
+import wago.jumpflex.module.analogoutput2.M552InputView;
+import wago.jumpflex.module.analogoutput2.ReplacementValueOutputView;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 
@@ -96,7 +96,7 @@ public class RampSettings extends AltScaledInputData {
     }
 
     @Override
-    public AnalogOutputView3 createInputView(Context context) {
+    public ReplacementValueOutputView createInputView(Context context) {
         return createView8(context);
     }
 
@@ -106,12 +106,12 @@ public class RampSettings extends AltScaledInputData {
     }
 
     @Override
-    public DigitalOutputView2 createDetailView(Context context) {
+    public AnalogDigitalOutputView createDetailView(Context context) {
         return createView8(context);
     }
 
-    public InputView2 createView8(Context context) {
-        return new InputView2(context, this);
+    public M552InputView createView8(Context context) {
+        return new M552InputView(context, this);
     }
 
     @Override

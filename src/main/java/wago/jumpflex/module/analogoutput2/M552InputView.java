@@ -37,7 +37,7 @@ import wago.jumpflex.protocol.frame.WordValue;
  * Layout file for input view: m552_input.xml
  * 
  */
-public final class InputView2 extends DigitalOutputView2 {
+public final class M552InputView extends AnalogDigitalOutputView {
 
   private Spinner spInputSignal = null;
   private Spinner spCalculationMode = null;
@@ -60,7 +60,7 @@ public final class InputView2 extends DigitalOutputView2 {
 
   private static volatile ActualValueTimer timer = null;
 
-  private InputView2(Context context, AttributeSet attrs, DeviceData moduleData) {
+  private M552InputView(Context context, AttributeSet attrs, DeviceData moduleData) {
     super(context, attrs, moduleData);
     // cancel previous timer
     if (timer != null) {
@@ -68,15 +68,15 @@ public final class InputView2 extends DigitalOutputView2 {
     }
     // This must run before the pages are added, because it creates inputView and actualValueView.
     // Until then both are null.
-    saveAndRefresh();
+    initViews();
 
     pagerAdapter.addPage(inputView);
     pagerAdapter.addPage(layoutView);
-    pagerAdapter.addPage(layoutView2);
+    pagerAdapter.addPage(digitalOutputLayout);
     pagerAdapter.addPage(actualValueView);
   }
 
-  public InputView2(final Context context, final DeviceData moduleData) {
+  public M552InputView(final Context context, final DeviceData moduleData) {
     this(context, null, moduleData);
   }
 
@@ -95,7 +95,7 @@ public final class InputView2 extends DigitalOutputView2 {
     return getResources().getString(R.string.unit_ampere);
   }
 
-  private void saveAndRefresh() {
+  private void initViews() {
     inputView = inflateLayout(R.layout.m552_input);
     spInputSignal = (Spinner) inputView.findViewById(R.id.m552_spInputSignal);
     spCalculationMode = (Spinner) inputView.findViewById(R.id.m552_spCalculationMode);
@@ -422,7 +422,7 @@ public final class InputView2 extends DigitalOutputView2 {
         setContentView(layoutView);
         break;
       case 3:
-        setContentView(layoutView2);
+        setContentView(digitalOutputLayout);
         break;
       case 4:
         // The bargraph scale is set before the page is shown, so it is correct before the first
@@ -457,8 +457,8 @@ public final class InputView2 extends DigitalOutputView2 {
      * Replies are handled by a handler bound to the outer view, not to the view passed to the
      * constructor.
      */
-    private final ModuleBaseView.ModuleMessageHandler listener = new ModuleBaseView.ModuleMessageHandler(InputView2.this);
-    private boolean waiting = false;
+    private final ModuleBaseView.ModuleMessageHandler listener = new ModuleBaseView.ModuleMessageHandler(M552InputView.this);
+    private boolean offlineNotified = false;
     private ModuleBaseView view;
     {
       setName("ActualValueTimer");
@@ -466,8 +466,8 @@ public final class InputView2 extends DigitalOutputView2 {
 
     public ActualValueTimer(final ModuleBaseView view) {
       this.view = view;
-      final WordValue address = new WordValue(0x002C, 0x0101);
-      this.view.getModuleData().sendRequests(new ValueList(address), listener);
+      final WordValue startRequest = new WordValue(0x002C, 0x0101);
+      this.view.getModuleData().sendRequests(new ValueList(startRequest), listener);
     }
 
     public void cancel() {
@@ -481,15 +481,15 @@ public final class InputView2 extends DigitalOutputView2 {
       while (running && timer == this) {
         if (view.getModuleData() != null) {
           if (!view.getModuleData().isClosed()) {
-            waiting = false;
+            offlineNotified = false;
             final int offset = 0x002C;
             final int length = 7;
             // Seven items are read from the same offset, which is the minimum count
             // onStatusMessage accepts before using item 6.
             view.getModuleData().sendReadRequest(offset, length, listener);
-          } else if (!waiting) {
-            waiting = true;
-            // The waiting flag makes this message go out once per closed period. It is cleared as
+          } else if (!offlineNotified) {
+            offlineNotified = true;
+            // offlineNotified makes this message go out once per closed period. It is cleared as
             // soon as the module is open again, so a later close posts the message again.
             offlineHandler.sendMessage(offlineHandler.obtainMessage());
           }

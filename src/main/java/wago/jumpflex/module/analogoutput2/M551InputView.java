@@ -32,7 +32,7 @@ import wago.jumpflex.module.common.view.StatusBar;
 import wago.jumpflex.protocol.frame.ValueList;
 import wago.jumpflex.protocol.frame.WordValue;
 
-public final class InputView extends DigitalOutputModuleView {
+public final class M551InputView extends DigitalOutputModuleView {
     /**
      * Static, so all instances share one polling thread. A new view or a page switch cancels
      * whatever thread is still running.
@@ -71,7 +71,7 @@ public final class InputView extends DigitalOutputModuleView {
         }
     };
 
-    private InputView(Context context, AttributeSet attrs, DeviceData data) {
+    private M551InputView(Context context, AttributeSet attrs, DeviceData data) {
         super(context, attrs, data);
         // Stops polling left by a previous instance before this view builds its own layouts.
         if (activeTimer != null) {
@@ -79,18 +79,18 @@ public final class InputView extends DigitalOutputModuleView {
         }
         // Must run before the registrations below, because it assigns inputLayout and
         // actualValueLayout.
-        saveAndRefresh();
+        initViews();
         pagerAdapter.addPage(inputLayout);
         pagerAdapter.addPage(contentView);
         pagerAdapter.addPage(rootView);
         pagerAdapter.addPage(actualValueLayout);
     }
 
-    public InputView(Context context, DeviceData dataSource) {
+    public M551InputView(Context context, DeviceData dataSource) {
         this(context, null, dataSource);
     }
 
-    private void saveAndRefresh() {
+    private void initViews() {
 
         inputLayout = inflateLayout(R.layout.m550_input);
 
@@ -130,7 +130,7 @@ public final class InputView extends DigitalOutputModuleView {
         filterEdit.setFilters(new InputFilter[]{new DecimalInputFilter(2, 0)});
 
         // Fills the fields and spinners from the module data before any listener is attached.
-        initFlasherPanel();
+        updateInputViews();
 
         channelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -295,7 +295,7 @@ public final class InputView extends DigitalOutputModuleView {
      * before reloading them. All three parses share one try, so an unparsable start value also
      * skips the end value and the count. The mode is written before the try and is never skipped.
      */
-    private void initSwitchPointPanel() {
+    private void applyInputs() {
         if (getModuleData().isBusy()) {
             if (channelSpinner != null) {
                 getModuleData().setMode(channelSpinner.getSelectedItemPosition());
@@ -317,12 +317,12 @@ public final class InputView extends DigitalOutputModuleView {
             } catch (NumberFormatException ex) {
 
             } finally {
-                initFlasherPanel();
+                updateInputViews();
             }
         }
     }
 
-    private void initFlasherPanel() {
+    private void updateInputViews() {
 
 
         // Locale.US keeps a dot as the decimal separator, matching the parsers that turn commas
@@ -332,7 +332,7 @@ public final class InputView extends DigitalOutputModuleView {
         filterEdit.setText(String.valueOf(getModuleData().getCount()));
 
 
-        initValueTimePanel();
+        updateInputEnabled();
         channelSpinner.setSelection(getModuleData().getMode());
         modeSpinner.setSelection(getModuleData().getEnabledCode());
 
@@ -367,7 +367,7 @@ public final class InputView extends DigitalOutputModuleView {
      * Only modes 0 and 1 accept signed decimal input. Any other mode disables both fields and
      * makes them unfocusable.
      */
-    private void initValueTimePanel() {
+    private void updateInputEnabled() {
         boolean enabled;
         int inputType;
         switch (getModuleData().getMode()) {
@@ -428,11 +428,11 @@ public final class InputView extends DigitalOutputModuleView {
             if (valueHistory.size() > 10) {
                 valueHistory.remove(0);
             }
-            float[] vales = new float[valueHistory.size()];
+            float[] values = new float[valueHistory.size()];
             for (i = 0; i < valueHistory.size(); i++) {
-                vales[i] = valueHistory.get(i);
+                values[i] = valueHistory.get(i);
             }
-            history.setValue(vales);
+            history.setValue(values);
 
             history.invalidate();
             invalidate();
@@ -442,7 +442,7 @@ public final class InputView extends DigitalOutputModuleView {
     @Override
     protected void onShow() {
         super.onShow();
-        initSwitchPointPanel();
+        applyInputs();
     }
 
     @Override
@@ -453,7 +453,7 @@ public final class InputView extends DigitalOutputModuleView {
     @Override
     public void refresh() {
         super.refresh();
-        initFlasherPanel();
+        updateInputViews();
     }
 
     @Override
@@ -534,18 +534,18 @@ public final class InputView extends DigitalOutputModuleView {
      */
     private class ActualValueTimer extends Thread {
         private volatile boolean running = true;
-        private final ModuleMessageHandler listener = new ModuleMessageHandler(InputView.this);
+        private final ModuleMessageHandler listener = new ModuleMessageHandler(M551InputView.this);
         private ModuleBaseView view;
-        private boolean notified = false;
+        private boolean offlineNotified = false;
 
         public ActualValueTimer(ModuleBaseView view) {
             setName("ActualValueTimer");
             this.view = view;
             // Sent once from the constructor, on the thread that creates the timer, before polling
             // starts.
-            WordValue start = new WordValue(44, 0x0101);
+            WordValue startRequest = new WordValue(44, 0x0101);
 
-            this.view.getModuleData().sendRequests(new ValueList(start), listener);
+            this.view.getModuleData().sendRequests(new ValueList(startRequest), listener);
         }
 
         public void cancel() {
@@ -561,11 +561,11 @@ public final class InputView extends DigitalOutputModuleView {
 
                 if (this.view.getModuleData() != null) {
                     if (!this.view.getModuleData().isClosed()) {
-                        notified = false;
+                        offlineNotified = false;
                         this.view.getModuleData().sendReadRequest(44, 7, listener);
                     } else {
-                        if (!notified) {
-                            notified = true;
+                        if (!offlineNotified) {
+                            offlineNotified = true;
                             offlineHandler.sendMessage(offlineHandler.obtainMessage());
                         }
                     }

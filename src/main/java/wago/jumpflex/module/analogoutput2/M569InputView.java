@@ -36,7 +36,7 @@ import wago.jumpflex.module.common.view.StatusBar;
  * Only one actual-value timer runs across all instances: it is static, each new timer replaces the
  * previous one, and a timer's loop ends once it is no longer the one stored here.
  */
-public final class InputChannelView extends DigitalOutputModuleView {
+public final class M569InputView extends DigitalOutputModuleView {
     //Views and helper objects for Registers Tab
     private static volatile ActualValueTimer activeTimer = null;
 
@@ -51,8 +51,8 @@ public final class InputChannelView extends DigitalOutputModuleView {
     private ImageView changedEndValueImage = null;
     private ImageView changedFilterImage = null;
 
-    private TextView startUnitText2 = null;
-    private TextView endUnitText2 = null;
+    private TextView startUnitText = null;
+    private TextView endUnitText = null;
 
     protected View inputView = null;
     private View actualValueView = null;
@@ -78,18 +78,18 @@ public final class InputChannelView extends DigitalOutputModuleView {
             }
         };
 
-    private InputChannelView(final Context context, final AttributeSet attributeSet, final DeviceData device) {
+    private M569InputView(final Context context, final AttributeSet attributeSet, final DeviceData device) {
         super(context, attributeSet, device);
 
         // Stops a timer left over from an earlier instance before this view builds its own
         // widgets.
-        if (InputChannelView.activeTimer != null) {
-            InputChannelView.activeTimer.requestStop();
+        if (M569InputView.activeTimer != null) {
+            M569InputView.activeTimer.requestStop();
         }
 
         // This assigns inputView and actualValueView, so it must run before the prepare calls
         // below. contentView and rootView are already set by the superclass constructor.
-        saveAndRefresh();
+        initViews();
 
         pagerAdapter.addPage(inputView);
         pagerAdapter.addPage(contentView);
@@ -97,27 +97,27 @@ public final class InputChannelView extends DigitalOutputModuleView {
         pagerAdapter.addPage(actualValueView);
     }
 
-    public InputChannelView(final Context context, final DeviceData device) {
+    public M569InputView(final Context context, final DeviceData device) {
         this(context, null, device);
     }
 
     /**
      * Inflates the input and actual-value pages, fills the fields from the module data and wires
-     * the listeners that write edits back. Every findViewById must succeed before initFlasherPanel
+     * the listeners that write edits back. Every findViewById must succeed before updateInputViews
      * runs, because that method dereferences the fields and marker images.
      */
-    private void saveAndRefresh() {
+    private void initViews() {
         inputView = inflateLayout(R.layout.m550_input);
 
         inputChannelSpinner = (Spinner) inputView.findViewById(R.id.m550_spInputChannel);
         startValueEdit = (EditText) inputView.findViewById(R.id.m550_edtStartValue);
         endValueEdit = (EditText) inputView.findViewById(R.id.m550_edtEndValue);
         filterEdit  = (EditText) inputView.findViewById(R.id.m550_edtFilter);
-        startUnitText2 = (TextView) inputView.findViewById(R.id.txtUnitStartValue);
-        endUnitText2 = (TextView) inputView.findViewById(R.id.txtUnitEndValue);
+        startUnitText = (TextView) inputView.findViewById(R.id.txtUnitStartValue);
+        endUnitText = (TextView) inputView.findViewById(R.id.txtUnitEndValue);
 
-        startUnitText2.setText(R.string.unit_volt);
-        endUnitText2.setText(R.string.unit_volt);
+        startUnitText.setText(R.string.unit_volt);
+        endUnitText.setText(R.string.unit_volt);
 
         final FilteredSpinnerAdapter inputAdapter = new FilteredSpinnerAdapter(getContext(), R.array.m569_inputchanneltabs);
 
@@ -145,7 +145,7 @@ public final class InputChannelView extends DigitalOutputModuleView {
 
         // The fields are filled from the module data before the editor and focus listeners are
         // attached.
-        initFlasherPanel();
+        updateInputViews();
 
         inputChannelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
@@ -280,7 +280,7 @@ public final class InputChannelView extends DigitalOutputModuleView {
      * committed. The finally block still reloads every widget from the model, which drops the
      * unparsed text.
      */
-    private void initSwitchPointPanel() {
+    private void applyInputs() {
         if (getModuleData().isBusy()) {
             if (inputChannelSpinner != null) {
                 getModuleData().setMode(inputChannelSpinner.getSelectedItemPosition());
@@ -302,19 +302,19 @@ public final class InputChannelView extends DigitalOutputModuleView {
             } catch (NumberFormatException ex) {
                 return;
             } finally {
-                initFlasherPanel();
+                updateInputViews();
             }
         }
     }
 
-    private void initFlasherPanel() {
+    private void updateInputViews() {
         // Locale.US gives a decimal point, which the listeners can parse back.
         startValueEdit.setText( String.format(Locale.US, "%.2f", getModuleData().getValue()) );
         endValueEdit.setText(String.format(Locale.US, "%.2f", getModuleData().getMaxValue6()) );
         filterEdit.setText(String.valueOf(getModuleData().getCount()) );
 
         // Re-enables both voltage fields and restores their numeric input type on every refresh.
-        initValueTimePanel();
+        updateInputEnabled();
 
         inputChannelSpinner.setSelection(getModuleData().getMode());
 
@@ -348,7 +348,7 @@ public final class InputChannelView extends DigitalOutputModuleView {
         }
     }
 
-    private void initValueTimePanel() {
+    private void updateInputEnabled() {
         startValueEdit.setEnabled(true);
         startValueEdit.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_SIGNED|InputType.TYPE_NUMBER_FLAG_DECIMAL);
         startValueEdit.setFocusable(true);
@@ -363,8 +363,8 @@ public final class InputChannelView extends DigitalOutputModuleView {
     @Override
     public void stopOnlineStatus() {
         super.stopOnlineStatus();
-        if (InputChannelView.activeTimer != null) {
-            InputChannelView.activeTimer.requestStop();
+        if (M569InputView.activeTimer != null) {
+            M569InputView.activeTimer.requestStop();
         }
     }
 
@@ -418,7 +418,7 @@ public final class InputChannelView extends DigitalOutputModuleView {
         super.onShow();
 
         // Writes pending widget input into the module data whenever the view is shown.
-        initSwitchPointPanel();
+        applyInputs();
     }
 
     @Override
@@ -429,7 +429,7 @@ public final class InputChannelView extends DigitalOutputModuleView {
     @Override
     public void refresh() {
         super.refresh();
-        initFlasherPanel();
+        updateInputViews();
     }
 
     @Override
@@ -473,8 +473,8 @@ public final class InputChannelView extends DigitalOutputModuleView {
         // Only position 4 starts a new timer, so the other pages stop polling.
         if (parent == infoSpinner){
 
-            if (InputChannelView.activeTimer != null) {
-                InputChannelView.activeTimer.requestStop();
+            if (M569InputView.activeTimer != null) {
+                M569InputView.activeTimer.requestStop();
             }
 
             final InputMethodManager imm = (InputMethodManager) this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -497,14 +497,14 @@ public final class InputChannelView extends DigitalOutputModuleView {
                 case 4:
                     refreshViews();
                     setContentView(actualValueView);
-                    if (InputChannelView.activeTimer != null) {
-                        InputChannelView.activeTimer.requestStop();
+                    if (M569InputView.activeTimer != null) {
+                        M569InputView.activeTimer.requestStop();
                     }
 
                     // The constructor sends its request on this thread, before the polling thread
                     // starts.
-                    InputChannelView.activeTimer = new ActualValueTimer(this);
-                    InputChannelView.activeTimer.start();
+                    M569InputView.activeTimer = new ActualValueTimer(this);
+                    M569InputView.activeTimer.start();
                     break;
             }
         }
@@ -517,8 +517,8 @@ public final class InputChannelView extends DigitalOutputModuleView {
     private class ActualValueTimer extends Thread {
         private volatile boolean running = true;
         private final ModuleMessageHandler listener = new ModuleMessageHandler(
-                InputChannelView.this);
-        private boolean pending = false;
+                M569InputView.this);
+        private boolean offlineNotified = false;
 
         private ModuleBaseView moduleView;
 
@@ -526,10 +526,10 @@ public final class InputChannelView extends DigitalOutputModuleView {
             setName("ActualValueTimer");
             this.moduleView = view;
 
-            final WordValue m550offset = new WordValue(44, 257);
+            final WordValue startRequest = new WordValue(44, 257);
 
             // Sent once per timer, before the first read request.
-            moduleView.getModuleData().sendRequests(new ValueList(m550offset), listener);
+            moduleView.getModuleData().sendRequests(new ValueList(startRequest), listener);
         }
 
         public void requestStop() {
@@ -538,15 +538,15 @@ public final class InputChannelView extends DigitalOutputModuleView {
 
         @Override
         public void run() {
-            while (running && InputChannelView.activeTimer == this) {
+            while (running && M569InputView.activeTimer == this) {
                 if (moduleView.getModuleData() != null) {
                     if (!moduleView.getModuleData().isClosed()) {
                         // Clearing the flag lets the offline message be posted again after the
                         // next disconnect.
-                        pending = false;
+                        offlineNotified = false;
                         moduleView.getModuleData().sendReadRequest(44, 7, listener);
-                    } else if (!pending) {
-                        pending = true;
+                    } else if (!offlineNotified) {
+                        offlineNotified = true;
                         offlineHandler.sendMessage(offlineHandler.obtainMessage());
                     }
                 }

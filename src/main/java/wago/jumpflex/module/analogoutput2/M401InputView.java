@@ -32,10 +32,10 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.common.view.StatusBar;
 
 /**
- * Same page layout and polling scheme as InputChannelView. The unit depends on isScaled(), and the
+ * Same page layout and polling scheme as M569InputView. The unit depends on isScaled(), and the
  * start and end fields are editable only in certain modes.
  */
-public final class InputTypeView extends DigitalOutputView2 {
+public final class M401InputView extends AnalogDigitalOutputView {
     //Views for Registers Tab
     private static volatile ActualValueTimer activeTimer = null;
 
@@ -73,30 +73,30 @@ public final class InputTypeView extends DigitalOutputView2 {
         }
     };
 
-    private InputTypeView(final Context context, final AttributeSet attributeSet, final DeviceData device) {
+    private M401InputView(final Context context, final AttributeSet attributeSet, final DeviceData device) {
         super(context, attributeSet, device);
 
-        if (InputTypeView.activeTimer != null) {
-            InputTypeView.activeTimer.requestStop();
+        if (M401InputView.activeTimer != null) {
+            M401InputView.activeTimer.requestStop();
         }
 
         // Assigns inputView and actualValueView, which the prepare calls below use.
-        saveAndRefresh();
+        initViews();
 
         pagerAdapter.addPage(inputView);
         pagerAdapter.addPage(layoutView);
-        pagerAdapter.addPage(layoutView2);
+        pagerAdapter.addPage(digitalOutputLayout);
         pagerAdapter.addPage(actualValueView);
 
         // Called last, after this class has created its own views.
         super.onLoad();
     }
 
-    public InputTypeView(final Context context, final DeviceData device) {
+    public M401InputView(final Context context, final DeviceData device) {
         this(context, null, device);
     }
 
-    private void saveAndRefresh() {
+    private void initViews() {
         inputView = inflateLayout(R.layout.m401_input);
 
         inputTypeSpinner = (Spinner) inputView.findViewById(R.id.m401_spInputType);
@@ -295,7 +295,7 @@ public final class InputTypeView extends DigitalOutputView2 {
      */
     private void setInputFieldsEnabled() {
         boolean enable = false;
-        int inputType = 0;
+        int inputType = InputType.TYPE_NULL;
 
         switch(getModuleData().getModeIndex()) {
 	        case 6:
@@ -319,8 +319,8 @@ public final class InputTypeView extends DigitalOutputView2 {
     @Override
     public void stopOnlineStatus() {
         super.stopOnlineStatus();
-        if (InputTypeView.activeTimer != null) {
-            InputTypeView.activeTimer.requestStop();
+        if (M401InputView.activeTimer != null) {
+            M401InputView.activeTimer.requestStop();
         }
     }
 
@@ -329,7 +329,7 @@ public final class InputTypeView extends DigitalOutputView2 {
         if (values.getCount() >= 7) {
             final float actualValue = ByteConverter.toFloat(values.getItem(2).getAddress(), values.getItem(3).getAddress());
             // The high byte of word 6 is the range code (1 = underrange, 2 = overrange). Unlike
-            // InputChannelView, the digital status is bit 0 alone. Example: 0x0103 gives range 1,
+            // M569InputView, the digital status is bit 0 alone. Example: 0x0103 gives range 1,
             // so underrange is set, and the low bit is set, so the digital output is on.
             final int error = values.getItem(6).getAddress();
             final int range = error / 256;
@@ -404,8 +404,8 @@ public final class InputTypeView extends DigitalOutputView2 {
         // Any page change stops the timer and hides the keyboard. Only position 4 starts a new
         // timer.
         if (parent == infoSpinner) {
-            if (InputTypeView.activeTimer != null) {
-                InputTypeView.activeTimer.requestStop();
+            if (M401InputView.activeTimer != null) {
+                M401InputView.activeTimer.requestStop();
             }
 
             final InputMethodManager imm = (InputMethodManager) this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -426,19 +426,19 @@ public final class InputTypeView extends DigitalOutputView2 {
                     break;
 
                 case 3:
-                    setContentView(layoutView2);
+                    setContentView(digitalOutputLayout);
                     break;
 
                 case 4:
                     refreshViews();
                     setContentView(actualValueView);
-                    if (InputTypeView.activeTimer != null) {
-                        InputTypeView.activeTimer.requestStop();
+                    if (M401InputView.activeTimer != null) {
+                        M401InputView.activeTimer.requestStop();
                     }
 
                     // The constructor sends its request here, before the thread starts.
-                    InputTypeView.activeTimer = new ActualValueTimer(this);
-                    InputTypeView.activeTimer.start();
+                    M401InputView.activeTimer = new ActualValueTimer(this);
+                    M401InputView.activeTimer.start();
                     break;
             }
         }
@@ -451,8 +451,8 @@ public final class InputTypeView extends DigitalOutputView2 {
     private class ActualValueTimer extends Thread {
         private volatile boolean running = true;
         private final ModuleMessageHandler listener = new ModuleMessageHandler(
-                InputTypeView.this);
-        private boolean pending = false;
+                M401InputView.this);
+        private boolean offlineNotified = false;
 
         private ModuleBaseView moduleView;
 
@@ -460,9 +460,9 @@ public final class InputTypeView extends DigitalOutputView2 {
             setName("ActualValueTimer");
             this.moduleView = view;
 
-            final WordValue m401offset = new WordValue(44, 257);
+            final WordValue startRequest = new WordValue(44, 257);
 
-            moduleView.getModuleData().sendRequests(new ValueList(m401offset), listener);
+            moduleView.getModuleData().sendRequests(new ValueList(startRequest), listener);
         }
 
         public void requestStop() {
@@ -471,13 +471,13 @@ public final class InputTypeView extends DigitalOutputView2 {
 
         @Override
         public void run() {
-            while (running && InputTypeView.activeTimer == this) {
+            while (running && M401InputView.activeTimer == this) {
                 if (moduleView.getModuleData() != null) {
                     if (!moduleView.getModuleData().isClosed()) {
-                        pending = false;
+                        offlineNotified = false;
                         moduleView.getModuleData().sendReadRequest(44, 7, listener);
-                    } else if (!pending) {
-                        pending = true;
+                    } else if (!offlineNotified) {
+                        offlineNotified = true;
                         offlineHandler.sendMessage(offlineHandler.obtainMessage());
                     }
                 }
