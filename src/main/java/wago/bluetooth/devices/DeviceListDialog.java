@@ -20,7 +20,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Set;
 
-import wago.bluetooth.Resources2;
+import wago.bluetooth.BluetoothResources;
 
 /**
  * Dialog window displaying a sorted list of the WAGO Bluetooth devices paired
@@ -57,10 +57,10 @@ public class DeviceListDialog extends Dialog {
 	
 	private void populateList(){
 		// Initialize the default view for the given context
-		this.setContentView(Resources2.Layout.device_list);
+		this.setContentView(BluetoothResources.Layout.device_list);
 
 		// Look up the ListView specified in the layout
-		this.deviceList = (ListView) this.findViewById(Resources2.Id.lvPairedDevices);
+		this.deviceList = (ListView) this.findViewById(BluetoothResources.Id.lvPairedDevices);
 
 		// Initialize the bluetooth adapter
 		BluetoothAdapter mBtAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -267,7 +267,7 @@ public class DeviceListDialog extends Dialog {
 								Context.LAYOUT_INFLATER_SERVICE);
 				// Because the parent is null, layout parameters on the root of device_entry are
 				// ignored when the row is inflated.
-				v = vi.inflate(Resources2.Layout.device_entry,
+				v = vi.inflate(BluetoothResources.Layout.device_entry,
 						null);
 			}
 
@@ -275,11 +275,11 @@ public class DeviceListDialog extends Dialog {
 
 			if (dv != null) {
 				TextView tv = (TextView) v
-						.findViewById(Resources2.Id.txtDeviceDescription);
+						.findViewById(BluetoothResources.Id.txtDeviceDescription);
 				TextView tv1 = (TextView) v
-						.findViewById(Resources2.Id.txtDeviceMacAddress);
+						.findViewById(BluetoothResources.Id.txtDeviceMacAddress);
 				ImageView iv = (ImageView) v
-						.findViewById(Resources2.Id.imgDevice);
+						.findViewById(BluetoothResources.Id.imgDevice);
 
 				if (tv != null) {
 					tv.setText(dv.getName());
@@ -297,10 +297,10 @@ public class DeviceListDialog extends Dialog {
 					switch(bc.getDeviceClass()){
 					// uncategorized major device class
 					case 7936:
-						iv.setImageResource(Resources2.Drawable.g_icon_bluetooth_adapter_000_weiss);
+						iv.setImageResource(BluetoothResources.Drawable.g_icon_bluetooth_adapter_000_weiss);
 						break;
 					default:
-						iv.setImageResource(Resources2.Drawable.g_icon_bluetooth_adapter_000_weiss);
+						iv.setImageResource(BluetoothResources.Drawable.g_icon_bluetooth_adapter_000_weiss);
 						break;				
 					}
 				}

@@ -4,7 +4,7 @@ package wago.bluetooth;
  * References to the resources
  *
  */
-public final class Resources2 {
+public final class BluetoothResources {
 	/**
 	 * View IDs looked up with findViewById. Each value must equal the ID the resource compiler
 	 * assigned to that name, or the lookup returns null or finds a different view.
