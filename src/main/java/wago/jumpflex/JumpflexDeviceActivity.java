@@ -35,7 +35,6 @@ import wago.filebrowser.ContentCallback;
 import wago.filebrowser.FileBrowserDialog;
 import wago.jumpflex.comm.modbus.core.FileCodec;
 import wago.jumpflex.modbus.ModbusMaster;
-import wago.jumpflex.handler.BluetoothEventHandler;
 import wago.jumpflex.handler.DeviceSelectHandler;
 import wago.jumpflex.handler.ModbusErrorHandler;
 import wago.jumpflex.handler.ModuleHandler;
@@ -380,7 +379,7 @@ public final class JumpflexDeviceActivity extends Activity {
 				}
 			}
 			Log.v(LOG_TAG, "before mb master killed");
-			JumpflexState.master.setUiHandler((BluetoothEventHandler)null);
+			JumpflexState.master.setUiHandler(null);
 			JumpflexState.master.finalize();
 			JumpflexState.master = null;
 			Log.v(LOG_TAG, "after mb master killed");
@@ -524,7 +523,7 @@ public final class JumpflexDeviceActivity extends Activity {
 						// is already closed above.
 						if(JumpflexState.master != null) {
 
-							JumpflexState.master.setUiHandler((BluetoothEventHandler)null);
+							JumpflexState.master.setUiHandler(null);
 							JumpflexState.master.finalize();
 							JumpflexState.master = null;
 						}

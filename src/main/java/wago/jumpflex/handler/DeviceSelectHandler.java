@@ -19,14 +19,14 @@ import wago.jumpflex.module.common.context.DeviceData;
 public class DeviceSelectHandler extends BrowserHandler {
 		
 		private final JumpflexDeviceActivity activity;
-		private BluetoothEventHandler eventHandler = null;
+		private ConnectionHandler eventHandler = null;
 					
 			public DeviceSelectHandler( JumpflexDeviceActivity activity) {
 				this.activity = activity;
 		
 				// One event handler serves both the master that already exists and every master
 				// created later for a selected device.
-				this.eventHandler = new BluetoothEventHandler(this.activity);
+				this.eventHandler = new ConnectionHandler(this.activity);
 				
 				if (JumpflexState.master != null){
 					JumpflexState.master.setUiHandler( eventHandler);
@@ -70,7 +70,7 @@ public class DeviceSelectHandler extends BrowserHandler {
 								// The previous master is detached and finalized before it is
 								// replaced, so JumpflexState holds only the new one and its
 								// shutdown events do not reach the activity.
-								JumpflexState.master.setUiHandler((BluetoothEventHandler)null);
+								JumpflexState.master.setUiHandler(null);
 								JumpflexState.master.finalize();								
 							}		
 													

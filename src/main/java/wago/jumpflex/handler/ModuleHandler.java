@@ -334,7 +334,7 @@ public class ModuleHandler extends Handler {
 						// The UI handler is detached before finalize(), so shutdown events of this
 						// master do not reach the activity.
 						if(JumpflexState.master != null){
-							JumpflexState.master.setUiHandler((BluetoothEventHandler)null);
+							JumpflexState.master.setUiHandler(null);
 							JumpflexState.master.finalize();
 							JumpflexState.master = null;
 						}

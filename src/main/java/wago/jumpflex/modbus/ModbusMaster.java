@@ -11,7 +11,7 @@ import wago.bluetooth.connection.BluetoothConnector;
 import wago.bluetooth.connection.BluetoothException;
 import wago.bluetooth.connection.ConnectionStateListener;
 import wago.jumpflex.handler.BaseHandler;
-import wago.jumpflex.handler.BluetoothEventHandler;
+import wago.jumpflex.handler.ConnectionHandler;
 import wago.jumpflex.protocol.frame.ValueList;
 
 /**
@@ -21,7 +21,7 @@ import wago.jumpflex.protocol.frame.ValueList;
  */
 public class ModbusMaster implements ConnectionStateListener
 {
-    private BluetoothEventHandler uiHandler = null;
+    private ConnectionHandler uiHandler = null;
     private final BluetoothDevice device;
     private BluetoothConnector connection = null;
     private ModbusRequester requester = null;
@@ -32,7 +32,7 @@ public class ModbusMaster implements ConnectionStateListener
      * handed to the requester with every queued request.
      */
     private static int pollToggle = -1;
-    public ModbusMaster(BluetoothDevice device, BluetoothEventHandler uiHandler)
+    public ModbusMaster(BluetoothDevice device, ConnectionHandler uiHandler)
     {
         this.device = device;
         setUiHandler(uiHandler);
@@ -319,7 +319,7 @@ public class ModbusMaster implements ConnectionStateListener
 
     }
 
-    public void setUiHandler(BluetoothEventHandler uiHandler)
+    public void setUiHandler(ConnectionHandler uiHandler)
     {
         this.uiHandler = uiHandler;
     }

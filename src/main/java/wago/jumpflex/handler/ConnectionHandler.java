@@ -14,16 +14,16 @@ import wago.jumpflex.module.common.context.DeviceData;
  * Message codes: 1 exception, 4 connected, 5 disconnected, 6 connecting, 7 abort, 8 stop
  * reconnect. Other codes are ignored.
  */
-public class BluetoothEventHandler extends wago.bluetooth.connection.BluetoothEventHandler {
+public class ConnectionHandler extends wago.bluetooth.connection.BluetoothEventHandler {
 	
 	private final JumpflexDeviceActivity activity;
 	
-	public BluetoothEventHandler(){
+	public ConnectionHandler(){
 		super ();
 		this.activity = null;
 	}
 
-	public BluetoothEventHandler(JumpflexDeviceActivity activity){
+	public ConnectionHandler(JumpflexDeviceActivity activity){
 		super ();
 		this.activity = activity;
 	}		
