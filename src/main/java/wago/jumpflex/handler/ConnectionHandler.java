@@ -32,7 +32,7 @@ public class ConnectionHandler extends wago.bluetooth.connection.BluetoothEventH
 		
 		switch(msg.what){
 			// === EXCEPTIONS GET LISTED HERE
-			case 1 : {
+			case BLUETOOTH_EXCEPTION : {
 				
 				Log.d("BT_EVENT_HANDLER", "BluetoothException");
 				
@@ -92,7 +92,7 @@ public class ConnectionHandler extends wago.bluetooth.connection.BluetoothEventH
 				break;
 			}
 			// === CONNECTED
-			case 4 : {
+			case BLUETOOTH_CONNECTED : {
 				
 				Log.d("BT_EVENT_HANDLER", "Bluetooth Connected");
 				
@@ -105,7 +105,7 @@ public class ConnectionHandler extends wago.bluetooth.connection.BluetoothEventH
 				break;
 			}
 			// === DISCONNECTED
-			case 5: {
+			case BLUETOOTH_DISCONNECTED: {
 				
 				Log.d("BT_EVENT_HANDLER", "Bluetooth Disconnected");
 				
@@ -132,7 +132,7 @@ public class ConnectionHandler extends wago.bluetooth.connection.BluetoothEventH
 				break;			
 			}
 			// === CONNECTION PROCESS
-			case 6: { 
+			case BLUETOOTH_START_CONNECT: { 
 				
 				Log.d("BT_EVENT_HANDLER", "Bluetooth Start Connect");
 				
@@ -162,7 +162,7 @@ public class ConnectionHandler extends wago.bluetooth.connection.BluetoothEventH
 				
 				break;
 			}			
-			case 7: {
+			case BLUETOOTH_CONNECTION_ABORT: {
 				
 				Log.d("BT_EVENT_HANDLER", "Bluetooth Connection Abort");
 				activity.showProgressDialog("",false);				
@@ -170,7 +170,7 @@ public class ConnectionHandler extends wago.bluetooth.connection.BluetoothEventH
 				
 				break;
 			}
-			case 8: {
+			case BLUETOOTH_STOP_RECONNECT: {
 				
 				Log.d("BT_EVENT_HANDLER", "Bluetooth Stop Reconnect");
 				activity.showProgressDialog("",false);

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.util.Log;
 
 import wago.bluetooth.connection.BluetoothConnector;
+import wago.bluetooth.connection.BluetoothEventHandler;
 import wago.bluetooth.connection.BluetoothException;
 import wago.bluetooth.connection.ConnectionStateListener;
 import wago.jumpflex.handler.BaseHandler;
@@ -71,7 +72,7 @@ public class ModbusMaster implements ConnectionStateListener
                     case ABORT:
                         if (uiHandler != null)
                         {
-                            Message msg = uiHandler.obtainMessage(7);
+                            Message msg = uiHandler.obtainMessage(BluetoothEventHandler.BLUETOOTH_CONNECTION_ABORT);
                             uiHandler.sendMessage(msg);
                         }
                         break;
@@ -191,7 +192,7 @@ public class ModbusMaster implements ConnectionStateListener
 
         if (uiHandler != null)
         {
-            Message msg = uiHandler.obtainMessage(8);
+            Message msg = uiHandler.obtainMessage(BluetoothEventHandler.BLUETOOTH_STOP_RECONNECT);
             uiHandler.sendMessage(msg);
         }
     }
@@ -222,7 +223,7 @@ public class ModbusMaster implements ConnectionStateListener
                 if (uiHandler != null)
                 {
                     BluetoothException exception = new BluetoothException(BluetoothException.ErrorType.ADAPTER_FAILED, device);
-                    Message msg = uiHandler.obtainMessage(1, exception);
+                    Message msg = uiHandler.obtainMessage(BluetoothEventHandler.BLUETOOTH_EXCEPTION, exception);
                     uiHandler.sendMessage(msg);
                 }
 
@@ -243,7 +244,7 @@ public class ModbusMaster implements ConnectionStateListener
                 if (uiHandler != null)
                 {
                     BluetoothException exception = new BluetoothException(BluetoothException.ErrorType.SOCKET_FAILED, device);
-                    Message msg = uiHandler.obtainMessage(1, exception);
+                    Message msg = uiHandler.obtainMessage(BluetoothEventHandler.BLUETOOTH_EXCEPTION, exception);
                     uiHandler.sendMessage(msg);
                 }
 
@@ -261,7 +262,7 @@ public class ModbusMaster implements ConnectionStateListener
                 if (uiHandler != null)
                 {
                     BluetoothException exception = new BluetoothException(BluetoothException.ErrorType.TIMEOUT, device);
-                    Message msg = uiHandler.obtainMessage(1, exception);
+                    Message msg = uiHandler.obtainMessage(BluetoothEventHandler.BLUETOOTH_EXCEPTION, exception);
                     uiHandler.sendMessage(msg);
                 }
 
@@ -277,7 +278,7 @@ public class ModbusMaster implements ConnectionStateListener
             case STARTCONNECT :
                 if (uiHandler != null)
                 {
-                    Message msg = uiHandler.obtainMessage(6, device);
+                    Message msg = uiHandler.obtainMessage(BluetoothEventHandler.BLUETOOTH_START_CONNECT, device);
                     uiHandler.sendMessage(msg);
                 }
             break;
@@ -287,7 +288,7 @@ public class ModbusMaster implements ConnectionStateListener
                     requester = ModbusRequester.open(socket, 400, createCallback());
 
                 if (uiHandler != null){
-                    Message msg = uiHandler.obtainMessage(4, device);
+                    Message msg = uiHandler.obtainMessage(BluetoothEventHandler.BLUETOOTH_CONNECTED, device);
                     uiHandler.sendMessage(msg);
                 }
             break;
@@ -298,7 +299,7 @@ public class ModbusMaster implements ConnectionStateListener
 
                 if (uiHandler != null)
                 {
-                    Message msg = uiHandler.obtainMessage(5);
+                    Message msg = uiHandler.obtainMessage(BluetoothEventHandler.BLUETOOTH_DISCONNECTED);
                     uiHandler.sendMessage(msg);
                 }
 
