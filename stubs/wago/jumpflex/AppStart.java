@@ -97,7 +97,7 @@ public class AppStart
         ReflectionHelpers.setStaticField(BluetoothConnector.class, "connected", false);
         // the listener the connector's static handler took at the last ACL_CONNECTED
         ReflectionHelpers.setField(ReflectionHelpers.getStaticField(BluetoothConnector.class, "eventHandler"), "connectionListener", null);
-        ReflectionHelpers.setStaticField(ModbusMaster.class, "pollToggle", -1);
+        ReflectionHelpers.setStaticField(ModbusMaster.class, "crcSeed", -1);
         // each view's static live-value timer: a timer no longer stored there ends its loop
         for (String view : ("analogoutput2.SensorModuleView analogoutput2.VoltageInputView analogoutput2.InputTypeView "
                             + "analogoutput2.InputView analogoutput2.M550InputView analogoutput2.ModuleDetailView "

@@ -21,7 +21,7 @@ public class ModbusException extends Exception {
             case 0xA :  text = "Gateway Path Unavailable"; break;
             case 0xB :  text = "Gateway Target Device Failed To Response"; break;
             // 99 is not a slave exception code. The receiver raises it for a response timeout, and
-            // ModbusMaster checks it to flip pollToggle.
+            // ModbusMaster checks it to flip its CRC seed.
             case 99: text = "Modbus Timeout"; break;
             default : text = "Slave Errorcode : " + String.valueOf(errorcode);
         }

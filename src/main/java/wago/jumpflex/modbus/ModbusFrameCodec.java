@@ -56,7 +56,7 @@ public class ModbusFrameCodec
                     buffer.remove(expectedLength);
         }
 
-        response = FrameChecksum.strip(buffer, request.getTimeout());
+        response = FrameChecksum.strip(buffer, request.getCrcSeed());
         // A null here returns without a callback, so the receiver keeps its buffer and waits for
         // more bytes.
         if (response==null)

@@ -32,7 +32,7 @@ public class ModbusMaster implements ConnectionStateListener
      * Static, so all instances share and flip the same value. It is only ever -1 or 0 and is
      * handed to the requester with every queued request.
      */
-    private static int pollToggle = -1;
+    private static int crcSeed = -1;
     public ModbusMaster(BluetoothDevice device, ConnectionHandler uiHandler)
     {
         this.device = device;
@@ -124,13 +124,13 @@ public class ModbusMaster implements ConnectionStateListener
             ModbusException e = request.getException();
             if(e!=null)
             {
-                // a Modbus timeout switches the value handed to the requester with the retried request
+                // a Modbus timeout switches the CRC seed handed to the requester with the retried request
                 if ( e.getCode() == 99 )
-                    pollToggle = (pollToggle == 0 ) ? -1 : 0;
+                    crcSeed = (crcSeed == 0 ) ? -1 : 0;
             }
-            // Index 0 makes the retry go out before newer requests. The request's timeout is
-            // replaced by the current pollToggle.
-            requester.insertRequest(0, request, pollToggle );
+            // Index 0 makes the retry go out before newer requests. The request's CRC seed is
+            // replaced by the current crcSeed.
+            requester.insertRequest(0, request, crcSeed );
         }
     }
 
@@ -335,10 +335,10 @@ public class ModbusMaster implements ConnectionStateListener
      * @param startAddress Start-Address of the read-request.
      * @param quantity Quantity of values to read.
      */
-    public synchronized boolean readRegisters(int slaveAddress, int startAddress, int quantity, BaseHandler handler, int timeout, boolean allowPartial)
+    public synchronized boolean readRegisters(int slaveAddress, int startAddress, int quantity, BaseHandler handler, int crcSeed, boolean allowPartial)
     {
         // ModbusRequest clamps the quantity to 1..125 and the slave address to 0..255.
-        return addRequest2(new ModbusRequest(handler, slaveAddress, 3, startAddress, quantity, null, timeout, allowPartial));
+        return addRequest2(new ModbusRequest(handler, slaveAddress, 3, startAddress, quantity, null, crcSeed, allowPartial));
     }
 
     /**
@@ -349,19 +349,19 @@ public class ModbusMaster implements ConnectionStateListener
      *
      * @param items Items to write; the first item gives the start address.
      */
-    public synchronized boolean writeItems(int slaveAddress, ValueList items, BaseHandler handler, int timeout)
+    public synchronized boolean writeItems(int slaveAddress, ValueList items, BaseHandler handler, int crcSeed)
     {
         // Requests without items are refused here rather than queued.
-        return  (items != null && items.getCount() > 0) ? addRequest2(new ModbusRequest(handler, slaveAddress, 16,items.getItem(0).getValue(), items.getCount(), items, timeout)) : false;
+        return  (items != null && items.getCount() > 0) ? addRequest2(new ModbusRequest(handler, slaveAddress, 16,items.getItem(0).getValue(), items.getCount(), items, crcSeed)) : false;
     }
 
     public boolean addRequest2(ModbusRequest request){
         if(requester==null)
             return false;
         Log.d("MODBUSMASTER","addRequest()");
-        // The requester stores pollToggle as the request's timeout, replacing the timeout given to
+        // The requester stores crcSeed as the request's seed, replacing the seed given to
         // readRegisters or writeItems.
-        return requester.addRequest(request, pollToggle);
+        return requester.addRequest(request, crcSeed);
     }
 
     public boolean isConnected()

@@ -19,24 +19,24 @@ public class ModbusRequest {
         this.requestItems = items;
     }
 
-    public ModbusRequest(BaseHandler handler, int slaveAddress, int functionCode, int startAddress, int quantity, ValueList items, int timeout){
+    public ModbusRequest(BaseHandler handler, int slaveAddress, int functionCode, int startAddress, int quantity, ValueList items, int crcSeed){
         this(handler, slaveAddress, functionCode, startAddress, quantity, items);
-        this.timeout = timeout;
+        this.crcSeed = crcSeed;
     }
 
-    public ModbusRequest(BaseHandler handler, int slaveAddress, int functionCode, int startAddress, int quantity, ValueList items, int timeout, boolean allowPartial){
-        this(handler, slaveAddress, functionCode, startAddress, quantity, items, timeout);
+    public ModbusRequest(BaseHandler handler, int slaveAddress, int functionCode, int startAddress, int quantity, ValueList items, int crcSeed, boolean allowPartial){
+        this(handler, slaveAddress, functionCode, startAddress, quantity, items, crcSeed);
         this.allowPartial = allowPartial;
     }
 
-    public void setTimeout(int timeout)
+    public void setCrcSeed(int crcSeed)
     {
-        this.timeout = timeout;
+        this.crcSeed = crcSeed;
     }
 
-    public int getTimeout()
+    public int getCrcSeed()
     {
-        return this.timeout;
+        return this.crcSeed;
     }
 
     private BaseHandler handler = null;
@@ -145,9 +145,9 @@ public class ModbusRequest {
     public ValueList getResponseItems() { return responseItems; }
 
     /**
-     * Default when no timeout is given; the requester replaces it when the request is queued.
+     * Default when no CRC seed is given; the requester replaces it when the request is queued.
      */
-    private int timeout = 65535;
+    private int crcSeed = 65535;
 
     private boolean allowPartial = false;
 

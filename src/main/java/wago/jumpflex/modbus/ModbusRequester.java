@@ -67,22 +67,22 @@ public class ModbusRequester extends Thread
         try {join();} catch (InterruptedException e) { e.printStackTrace(); }
     }
 
-    public synchronized boolean insertRequest(int index, ModbusRequest request, int timeout)
+    public synchronized boolean insertRequest(int index, ModbusRequest request, int crcSeed)
     {
         // The queue holds at most 20 requests; a full queue returns false without queueing.
         if (queue.size() >= 20) return false;
 
-        // The timeout argument replaces whatever timeout the request was built with.
-        request.setTimeout(timeout);
+        // The crcSeed argument replaces whatever seed the request was built with.
+        request.setCrcSeed(crcSeed);
         queue.add(index, request);
         return true;
     }
 
-    public synchronized boolean addRequest(ModbusRequest request, int timeout)
+    public synchronized boolean addRequest(ModbusRequest request, int crcSeed)
     {
         if (queue.size() >= 20) return false;
 
-        request.setTimeout(timeout);
+        request.setCrcSeed(crcSeed);
         queue.add(request);
         return true;
     }
@@ -111,7 +111,7 @@ public class ModbusRequester extends Thread
                                                                                   current.getStartAddress(),
                                                                                   current.getQuantity(),
                                                                                   current.getRequestItems()),
-                                                                                  current.getTimeout());
+                                                                                  current.getCrcSeed());
 
                     if (output != null)
                     {
