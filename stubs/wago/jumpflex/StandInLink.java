@@ -40,7 +40,7 @@ public class StandInLink extends ShadowBluetoothSocket
     {
         super.connect();
         // a link takes its time to come up (a real one a second or more); an instant one would
-        // let the app's ConnectTask report it before BluetoothConnector.connect2 has stored the
+        // let the app's ConnectTask report it before BluetoothConnector.connect has stored the
         // task, and the master would find no socket and open no requester
         try
         {

@@ -440,7 +440,7 @@ public class BluetoothConnector {
 	 * Blocks the caller until the task and its killer have ended. The task itself gets here when a
 	 * state it reports makes the listener disconnect; it joins neither, as it ends after the call.
 	 */
-	private void close2() {
+	private void close() {
 		Log.d("CONNECTOR", "BluetoothConnector close()");
 		if (connectTask != null) {
 			connectTask.cancel();
@@ -465,8 +465,8 @@ public class BluetoothConnector {
 	/**
 	 * Any previous task is torn down first, so each connector runs at most one task.
 	 */
-	public void connect2() {
-		close2();
+	public void connect() {
+		close();
 		Log.d("CONNECTOR", "BluetoothConnector connect()");
 		connectTask = new ConnectTask(device,timeout,listener);
 	}
@@ -494,7 +494,7 @@ public class BluetoothConnector {
 	public void disconnect() {
 		// Cleared first so the teardown reports no further states.
 		listener = null;
-		close2();
+		close();
 		instance = null;
 	}
 }

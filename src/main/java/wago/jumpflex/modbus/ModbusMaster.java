@@ -172,7 +172,7 @@ public class ModbusMaster implements ConnectionStateListener
             }
 
             connection = BluetoothConnector.create(1000, device, this);
-            connection.connect2();
+            connection.connect();
         }
     }
 
@@ -338,7 +338,7 @@ public class ModbusMaster implements ConnectionStateListener
     public synchronized boolean readRegisters(int slaveAddress, int startAddress, int quantity, BaseHandler handler, int crcSeed, boolean allowPartial)
     {
         // ModbusRequest clamps the quantity to 1..125 and the slave address to 0..255.
-        return addRequest2(new ModbusRequest(handler, slaveAddress, 3, startAddress, quantity, null, crcSeed, allowPartial));
+        return addRequest(new ModbusRequest(handler, slaveAddress, 3, startAddress, quantity, null, crcSeed, allowPartial));
     }
 
     /**
@@ -352,10 +352,10 @@ public class ModbusMaster implements ConnectionStateListener
     public synchronized boolean writeItems(int slaveAddress, ValueList items, BaseHandler handler, int crcSeed)
     {
         // Requests without items are refused here rather than queued.
-        return  (items != null && items.getCount() > 0) ? addRequest2(new ModbusRequest(handler, slaveAddress, 16,items.getItem(0).getValue(), items.getCount(), items, crcSeed)) : false;
+        return  (items != null && items.getCount() > 0) ? addRequest(new ModbusRequest(handler, slaveAddress, 16,items.getItem(0).getValue(), items.getCount(), items, crcSeed)) : false;
     }
 
-    public boolean addRequest2(ModbusRequest request){
+    public boolean addRequest(ModbusRequest request){
         if(requester==null)
             return false;
         Log.d("MODBUSMASTER","addRequest()");

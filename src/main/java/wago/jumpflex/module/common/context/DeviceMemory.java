@@ -590,7 +590,7 @@ public abstract class DeviceMemory
 
             for (final ModbusRequest request : readRequests)
             {
-                connection.addRequest2(request);
+                connection.addRequest(request);
             }
 
             Log.d("DEVICEMEMORY", "readDeviceData RequestCount : " + readRequests.size());
@@ -666,7 +666,7 @@ public abstract class DeviceMemory
                 // Payload is taken from data at this moment, so later edits are not part of this
                 // flush.
                 buildPacket(request);
-                connection.addRequest2(request);
+                connection.addRequest(request);
             }
 
             if (statusHandler != null)
