@@ -212,20 +212,20 @@ public class ModbusFrameCodec
         switch(functionCode)
         {
             case 5 :
-                // For single writes, the first item's getValue() fills the address field and its
-                // getAddress() supplies the data.
-                request[1+1] = (byte) ((requestItems.getItem(0).getValue()/256) % 256);
-                request[1+1 +1] = (byte) (requestItems.getItem(0).getValue() % 256);
-                // Any positive getAddress() sends 0xFF00, the Modbus coil-on value; otherwise
+                // For single writes, the first item's getAddress() fills the address field and its
+                // getValue() supplies the data.
+                request[1+1] = (byte) ((requestItems.getItem(0).getAddress()/256) % 256);
+                request[1+1 +1] = (byte) (requestItems.getItem(0).getAddress() % 256);
+                // Any positive getValue() sends 0xFF00, the Modbus coil-on value; otherwise
                 // 0x0000.
-                if (requestItems.getItem(0).getAddress() > 0) request[1+1 +1 +1] = (byte) (255 % 256);
+                if (requestItems.getItem(0).getValue() > 0) request[1+1 +1 +1] = (byte) (255 % 256);
                 else request[1+1 +1 +1] = 0;
                 request[1+1 +1+1 +1] = 0;
                 break;
 
             case 15 :
-                request[1+1] = (byte) ((requestItems.getItem(0).getValue()/256) % 256);
-                request[1+1 +1] = (byte) (requestItems.getItem(0).getValue() % 256);
+                request[1+1] = (byte) ((requestItems.getItem(0).getAddress()/256) % 256);
+                request[1+1 +1] = (byte) (requestItems.getItem(0).getAddress() % 256);
                 request[1+1 +1 +1] = (byte) ((requestItems.getCount()/256) % 256);
                 request[1+1 +1+1 +1] = (byte) (requestItems.getCount() % 256);
                 // The byte count rounds up: 10 bits need (10 + 7) / 8 = 2 bytes.
@@ -244,7 +244,7 @@ public class ModbusFrameCodec
                             byteindex++;
                             request[byteindex] = 0;
                         }
-                        if (bit.getAddress() > 0)
+                        if (bit.getValue() > 0)
                             request[byteindex] |= (byte) ( (i % 255));
                         i <<= 1;
                     }
@@ -253,24 +253,24 @@ public class ModbusFrameCodec
                 break;
 
             case 6 :
-                request[1+1] = (byte) ((requestItems.getItem(0).getValue()/256) % 256);
-                request[1+1 +1] = (byte) (requestItems.getItem(0).getValue() % 256);
-                int v = requestItems.getItem(0).getAddress();
+                request[1+1] = (byte) ((requestItems.getItem(0).getAddress()/256) % 256);
+                request[1+1 +1] = (byte) (requestItems.getItem(0).getAddress() % 256);
+                int v = requestItems.getItem(0).getValue();
                 request[1+1 +1+1] = (byte) ((v/256) % 256);
                 request[1+1+1 +1+1] = (byte) (v % 256);
                 break;
 
             case 16 :
-                request[1+1] = (byte) ((requestItems.getItem(0).getValue()/256) % 256);
-                request[1+1 +1] = (byte) (requestItems.getItem(0).getValue() % 256);
+                request[1+1] = (byte) ((requestItems.getItem(0).getAddress()/256) % 256);
+                request[1+1 +1] = (byte) (requestItems.getItem(0).getAddress() % 256);
                 request[1+1 +1 +1] = (byte) ((requestItems.getCount()/256) % 256);
                 request[1+1 +1+1 +1] = (byte) (requestItems.getCount() % 256);
                 // Two bytes per register, e.g. 3 items give 6; register data starts at byte 7.
                 request[1+1 +1+1 +1+1] = (byte) ((requestItems.getCount() * 2) % 256);
                 for(index=0; index < requestItems.getCount(); index++)
                 {
-                    // Each item's getAddress() is written as its big-endian register value.
-                    int v2 = requestItems.getItem(index).getAddress();
+                    // Each item's getValue() is written as its big-endian register value.
+                    int v2 = requestItems.getItem(index).getValue();
                     request[1+1+1+1+1+1+1 + index*2] = (byte) ((v2/256) % 256);
                     request[1+1+1+1+1+1+1+1 + index*2] = (byte) (v2 % 256);
                 }

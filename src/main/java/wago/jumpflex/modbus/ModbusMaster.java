@@ -352,7 +352,7 @@ public class ModbusMaster implements ConnectionStateListener
     public synchronized boolean writeItems(int slaveAddress, ValueList items, BaseHandler handler, int crcSeed)
     {
         // Requests without items are refused here rather than queued.
-        return  (items != null && items.getCount() > 0) ? addRequest(new ModbusRequest(handler, slaveAddress, 16,items.getItem(0).getValue(), items.getCount(), items, crcSeed)) : false;
+        return  (items != null && items.getCount() > 0) ? addRequest(new ModbusRequest(handler, slaveAddress, 16,items.getItem(0).getAddress(), items.getCount(), items, crcSeed)) : false;
     }
 
     public boolean addRequest(ModbusRequest request){

@@ -50,9 +50,9 @@ public class ModbusFramingTest
 
         assertSame(request, ModbusFrameCodec.parseResponse(buffer(reply), request, null));
         assertEquals(2, request.getResponseItems().getCount());
-        assertEquals(300, request.getResponseItems().getItem(0).getAddress());
-        assertEquals(44, request.getResponseItems().getItem(0).getValue());
-        assertEquals(7, request.getResponseItems().getItem(1).getAddress());
+        assertEquals(300, request.getResponseItems().getItem(0).getValue());
+        assertEquals(44, request.getResponseItems().getItem(0).getAddress());
+        assertEquals(7, request.getResponseItems().getItem(1).getValue());
 
         reply[reply.length - 1] ^= 1;
         final ArrayList<Byte> wrong = buffer(reply);

@@ -324,11 +324,11 @@ public final class InputModuleView extends DigitalOutputPanel {
         // Items 2 to 8 are read below, so shorter frames are ignored entirely.
         if (data.getCount() >= 9) {
             // Each float is assembled from a pair of consecutive items.
-            final float analogValue = ByteConverter.toFloat(data.getItem(2).getAddress(), data.getItem(3).getAddress());
-            float analogOutput = ByteConverter.toFloat(data.getItem(4).getAddress(), data.getItem(5).getAddress());
-            final int rangeStatus = data.getItem(6).getAddress();
-            int outputStatus = data.getItem(7).getAddress();
-            int relayStatus = data.getItem(8).getAddress();
+            final float analogValue = ByteConverter.toFloat(data.getItem(2).getValue(), data.getItem(3).getValue());
+            float analogOutput = ByteConverter.toFloat(data.getItem(4).getValue(), data.getItem(5).getValue());
+            final int rangeStatus = data.getItem(6).getValue();
+            int outputStatus = data.getItem(7).getValue();
+            int relayStatus = data.getItem(8).getValue();
 
             statusBar.setDigitalOutStatus((outputStatus & 1) > 0);
             // A range status of 1 means underrange and 2 means overrange; any other value clears

@@ -416,12 +416,12 @@ public final class InputModuleView2 extends DigitalOutputModuleView {
 		// erst ab 10 Registern, damit wir die Statusbar bestücken können
 		if (receivedValues.getCount() >= 10) {
 			// Items 2 and 3 form the input value, and items 4 and 5 form the output value.
-			float inputValue = ByteConverter.toFloat(receivedValues.getItem(2).getAddress(), receivedValues.getItem(3).getAddress());
-			float outputValue = ByteConverter.toFloat(receivedValues.getItem(4).getAddress(), receivedValues.getItem(5).getAddress());
+			float inputValue = ByteConverter.toFloat(receivedValues.getItem(2).getValue(), receivedValues.getItem(3).getValue());
+			float outputValue = ByteConverter.toFloat(receivedValues.getItem(4).getValue(), receivedValues.getItem(5).getValue());
 			
-			int rangeStatus = receivedValues.getItem(6).getAddress();
-			int digitalOutStatus = receivedValues.getItem(7).getAddress();
-			int digitalInStatus = receivedValues.getItem(8).getAddress();
+			int rangeStatus = receivedValues.getItem(6).getValue();
+			int digitalOutStatus = receivedValues.getItem(7).getValue();
+			int digitalInStatus = receivedValues.getItem(8).getValue();
 
 			// Ausgangszustand in der Statusbar anzeigen
 			statusBar.setDigitalOutStatus(((digitalOutStatus & 1) > 0));

@@ -409,10 +409,10 @@ public final class ResistanceInputModule extends DigitalOutputPanel {
 		// This needs the 8 words that the timer reads from 0x002C. Words 2 and 3 form the float
 		// value, word 5 is the range code and bit 0 of words 6 and 7 are the output flags.
 		if (values.getCount() >= 8) {
-			float inputValue = ByteConverter.toFloat(values.getItem(2).getAddress(), values.getItem(3).getAddress());
-			int rangeMeasure = values.getItem(5).getAddress();
-			int digitalOuts = values.getItem(6).getAddress();
-			int relais = values.getItem(7).getAddress();
+			float inputValue = ByteConverter.toFloat(values.getItem(2).getValue(), values.getItem(3).getValue());
+			int rangeMeasure = values.getItem(5).getValue();
+			int digitalOuts = values.getItem(6).getValue();
+			int relais = values.getItem(7).getValue();
 
 			// Range codes 1 to 4 each set exactly one status; any other code clears all four.
 			statusBar.setUnderrangeStatus((rangeMeasure == 1) ? true : false);

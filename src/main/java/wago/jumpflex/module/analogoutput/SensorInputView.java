@@ -322,11 +322,11 @@ public final class SensorInputView extends DigitalOutputPanel {
     protected void onStatusMessage(final ValueList valueList) {
         // Items 2, 3, 5, 6 and 7 are read below, so shorter frames are ignored entirely.
         if (valueList.getCount() >= 8) {
-            float value = ByteConverter.toFloat(valueList.getItem(2).getAddress(), valueList.getItem(3).getAddress());
-            int status = valueList.getItem(5).getAddress();
+            float value = ByteConverter.toFloat(valueList.getItem(2).getValue(), valueList.getItem(3).getValue());
+            int status = valueList.getItem(5).getValue();
 
-            int dout = valueList.getItem(6).getAddress();
-            int relay = valueList.getItem(7).getAddress();
+            int dout = valueList.getItem(6).getValue();
+            int relay = valueList.getItem(7).getValue();
 
             // Status codes 1 to 4 each set one flag; any other code, 0 included, clears all four.
             statusBar.setUnderrangeStatus(status == 1);

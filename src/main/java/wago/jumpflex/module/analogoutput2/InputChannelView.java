@@ -372,14 +372,14 @@ public final class InputChannelView extends DigitalOutputModuleView {
     protected void onStatusMessage(final ValueList values) {
         // Frames with fewer than 7 words are ignored entirely, because words 2 to 6 are read.
         if (values.getCount() >= 7) {
-            final float actualValue = ByteConverter.toFloat(values.getItem(2).getAddress(), values.getItem(3).getAddress());
+            final float actualValue = ByteConverter.toFloat(values.getItem(2).getValue(), values.getItem(3).getValue());
             // the second value pair is converted but not used
-            ByteConverter.toFloat(values.getItem(4).getAddress(), values.getItem(5).getAddress());
+            ByteConverter.toFloat(values.getItem(4).getValue(), values.getItem(5).getValue());
             // Word 6 carries two codes: the high byte is the range code (1 = underrange, 2 =
             // overrange) and the low byte is the digital status (only 1 means on). Example: 0x0201
             // gives range 2, so overrange is set and the digital output is on.
-            final int rangeCode = (values.getItem(6).getAddress() & 0xFF00) >> 8;
-            final int digitalCode = values.getItem(6).getAddress() & 0xFF;
+            final int rangeCode = (values.getItem(6).getValue() & 0xFF00) >> 8;
+            final int digitalCode = values.getItem(6).getValue() & 0xFF;
 
             statusBar.setDigitalOutStatus(digitalCode == 1);
             statusBar.setUnderrangeStatus(rangeCode == 1);

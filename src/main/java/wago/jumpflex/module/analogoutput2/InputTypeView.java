@@ -327,11 +327,11 @@ public final class InputTypeView extends DigitalOutputView2 {
     @Override
     protected void onStatusMessage(final ValueList values) {
         if (values.getCount() >= 7) {
-            final float actualValue = ByteConverter.toFloat(values.getItem(2).getAddress(), values.getItem(3).getAddress());
+            final float actualValue = ByteConverter.toFloat(values.getItem(2).getValue(), values.getItem(3).getValue());
             // The high byte of word 6 is the range code (1 = underrange, 2 = overrange). Unlike
             // InputChannelView, the digital status is bit 0 alone. Example: 0x0103 gives range 1,
             // so underrange is set, and the low bit is set, so the digital output is on.
-            final int error = values.getItem(6).getAddress();
+            final int error = values.getItem(6).getValue();
             final int range = error / 256;
 
             statusBar.setDigitalOutStatus((error & 1) > 0);

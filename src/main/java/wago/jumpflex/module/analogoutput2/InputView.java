@@ -412,10 +412,10 @@ public final class InputView extends DigitalOutputModuleView {
         // digital output on.
         if (valueList.getCount() >= 7) {
             int i = 2;
-            float value = ByteConverter.toFloat(valueList.getItem(i++).getAddress(), valueList.getItem(i++).getAddress());
-            float peakValue = ByteConverter.toFloat(valueList.getItem(i++).getAddress(), valueList.getItem(i++).getAddress());
-            int rangeStatus = (valueList.getItem(i).getAddress() & 0xFF00) >> 8;
-            int di_status = valueList.getItem(i).getAddress() & 0x00FF;
+            float value = ByteConverter.toFloat(valueList.getItem(i++).getValue(), valueList.getItem(i++).getValue());
+            float peakValue = ByteConverter.toFloat(valueList.getItem(i++).getValue(), valueList.getItem(i++).getValue());
+            int rangeStatus = (valueList.getItem(i).getValue() & 0xFF00) >> 8;
+            int di_status = valueList.getItem(i).getValue() & 0x00FF;
             statusBar.setDigitalOutStatus(di_status == 1);
             statusBar.setUnderrangeStatus(rangeStatus == 1);
             statusBar.setOverrangeStatus(rangeStatus == 2);

@@ -367,8 +367,8 @@ public final class InputView2 extends DigitalOutputView2 {
   protected void onStatusMessage(final ValueList values) {
     // Item 6 is read below, so shorter replies are ignored and the display keeps its last state.
     if (values.getCount() >= 7) {
-      final float actualValue = ByteConverter.toFloat(values.getItem(2).getAddress(), values.getItem(3).getAddress());
-      final int status = values.getItem(6).getAddress();
+      final float actualValue = ByteConverter.toFloat(values.getItem(2).getValue(), values.getItem(3).getValue());
+      final int status = values.getItem(6).getValue();
       // The upper byte gives the range state and bit 0 gives the digital output. For example,
       // status 0x0201 gives ranges 2 (overrange) with the output on.
       final int ranges = status / 256;

@@ -638,9 +638,9 @@ public final class M500InputView extends AnalogOutputView3 {
     // Replies with fewer than 7 items are ignored. Items 2 and 3 form the float value, and item 6
     // is the state.
     if (values.getCount() >= 7) {
-      float value = ByteConverter.toFloat(values.getItem(2).getAddress(), values.getItem(3).getAddress());
+      float value = ByteConverter.toFloat(values.getItem(2).getValue(), values.getItem(3).getValue());
 
-      int state = values.getItem(6).getAddress();
+      int state = values.getItem(6).getValue();
       // States 1-4 each set one flag. Any other state, such as 0, clears all four.
       this.statusBar.setUnderrangeStatus(state == 1);
       this.statusBar.setOverrangeStatus(state == 2);

@@ -577,8 +577,8 @@ public final class M550InputView extends DigitalOutputView2
 		// Items 2, 3 and 6 are read, so fewer than 7 items leaves the display untouched.
 		if (valueList.getCount() >= 7)
 		{
-			final float aiValue = ByteConverter.toFloat(valueList.getItem(2).getAddress(), valueList.getItem(3).getAddress());
-			int funcword = valueList.getItem(6).getAddress();
+			final float aiValue = ByteConverter.toFloat(valueList.getItem(2).getValue(), valueList.getItem(3).getValue());
+			int funcword = valueList.getItem(6).getValue();
 
 			// The high byte holds the range status and bit 0 the output state. For example,
 			// funcword 0x0201 (513) gives statusValue 2, so overrange, with the output on.

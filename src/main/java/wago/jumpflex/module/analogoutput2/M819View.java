@@ -349,7 +349,7 @@ public final class M819View extends AnalogOutputView2
         {
             // Two item values are combined into one float. Both items must be present, which the
             // count check above guarantees.
-            final float status = ByteConverter.toFloat(list.getItem(0).getAddress(), list.getItem(1).getAddress());
+            final float status = ByteConverter.toFloat(list.getItem(0).getValue(), list.getItem(1).getValue());
             this.updateScale();
             this.history.setInputValue(this.history.formatNumber(status, 2));
             this.samples.add(Float.valueOf(status));

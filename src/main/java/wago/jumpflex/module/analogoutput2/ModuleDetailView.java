@@ -511,9 +511,9 @@ public final class ModuleDetailView extends DigitalOutputView {
 		if (responseData.getCount() < 6) {
 			return;
 		}
-		final float value = ByteConverter.toFloat(responseData.getItem(2).getAddress(), responseData.getItem(3).getAddress());
-		final int status = responseData.getItem(4).getAddress();
-		final int relay = responseData.getItem(5).getAddress();
+		final float value = ByteConverter.toFloat(responseData.getItem(2).getValue(), responseData.getItem(3).getValue());
+		final int status = responseData.getItem(4).getValue();
+		final int relay = responseData.getItem(5).getValue();
 		// high byte of the status word holds the range state
 		final int range = (status / 256);
 

@@ -380,10 +380,10 @@ public final class PotiInputView extends DigitalOutputView2 {
 		// digital output.
 		if (values.getCount() >= 8)
 		{
-			float value = ByteConverter.toFloat(values.getItem(2).getAddress(),
-					values.getItem(3).getAddress());
-			int digitalStatus = values.getItem(7).getAddress();
-			int rangeStatus = values.getItem(6).getAddress();
+			float value = ByteConverter.toFloat(values.getItem(2).getValue(),
+					values.getItem(3).getValue());
+			int digitalStatus = values.getItem(7).getValue();
+			int rangeStatus = values.getItem(6).getValue();
 
 			statusBar.setDigitalOutStatus((digitalStatus & 0x01) > 0);
 			statusBar.setUnderrangeStatus(rangeStatus == 1);

@@ -635,7 +635,7 @@ public final class SensorModuleView extends AnalogOutputView {
 	protected void onStatusMessage(ValueList data) {
 		// At least two items are needed; the first two values are combined into one float.
 		if ((data.getCount() >= 2)) {
-			float val = ByteConverter.toFloat(data.getItem(0).getAddress(), data.getItem(1).getAddress());
+			float val = ByteConverter.toFloat(data.getItem(0).getValue(), data.getItem(1).getValue());
 			refreshViews();
 			history.setInputValue(history.formatNumber(val, 2));
 			values.add(Float.valueOf(val));

@@ -420,8 +420,8 @@ public final class ThermoInputView extends AnalogOutputView {
 		// 10 newest values, so an 11th sample drops the oldest.
 		if (values.getCount() >= 2)
 		{
-			float value = ByteConverter.toFloat(values.getItem(0).getAddress(),
-					values.getItem(1).getAddress());
+			float value = ByteConverter.toFloat(values.getItem(0).getValue(),
+					values.getItem(1).getValue());
 
 			refreshViews();
 			history.setInputValue(history.formatNumber(value, 2));

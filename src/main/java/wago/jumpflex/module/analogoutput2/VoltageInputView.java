@@ -483,15 +483,15 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 		// Items 2 to 6 are read below, so fewer than seven items are ignored. Items 0 and 1 are
 		// not used here.
 		if (values.getCount() >= 7) {
-			final float voltage = ByteConverter.toFloat(values.getItem(2).getAddress(),
-					values.getItem(3).getAddress());
-			final float current = ByteConverter.toFloat(values.getItem(4).getAddress(),
-					values.getItem(5).getAddress());
+			final float voltage = ByteConverter.toFloat(values.getItem(2).getValue(),
+					values.getItem(3).getValue());
+			final float current = ByteConverter.toFloat(values.getItem(4).getValue(),
+					values.getItem(5).getValue());
 
 			// Item 6 packs two bytes: the high byte is the range state and the low byte is the
 			// digital output. For example, 0x0201 gives range 2 (overrange) and digitalOut 1.
-			final int range = (values.getItem(6).getAddress() & 0xFF00) >> 8;
-			final int digitalOut = (values.getItem(6).getAddress() & 0xFF);
+			final int range = (values.getItem(6).getValue() & 0xFF00) >> 8;
+			final int digitalOut = (values.getItem(6).getValue() & 0xFF);
 
 			statusBar.setDigitalOutStatus(digitalOut == 1);
 			statusBar.setUnderrangeStatus(range == 1);

@@ -7,8 +7,7 @@ public class BitValue extends RegisterValue {
 	
 	/** Create a build from a parsed string*/
 	public BitValue(int address, String value){
-		// The address argument becomes the initial value. The parsed bit is stored through
-		// setAddress().
+		// The parsed bit is stored through setValue().
 		super(address);
 		setFromString(value);	
 	}
@@ -17,41 +16,41 @@ public class BitValue extends RegisterValue {
 	 * Accepts hex, decimal and the prefixes TRUE/FALSE. Only 0 or 1 is allowed, so "0x1" and
 	 * "TRUE" give 1 and "2" throws.
 	 */
-	private int parseBit(String address) {
+	private int parseBit(String text) {
 		
 		long value = 0;
 		
-		if(address.toUpperCase().trim().startsWith("0X")) {
-			value = Long.parseLong(address.toUpperCase().trim().substring(2).trim(), 16);
-		} else if(address.toUpperCase().trim().startsWith("16#")) {
-			value = Long.parseLong(address.toUpperCase().trim().substring(3).trim(), 16);
-		} else if (address.toUpperCase().trim().startsWith("TRUE")) {
+		if(text.toUpperCase().trim().startsWith("0X")) {
+			value = Long.parseLong(text.toUpperCase().trim().substring(2).trim(), 16);
+		} else if(text.toUpperCase().trim().startsWith("16#")) {
+			value = Long.parseLong(text.toUpperCase().trim().substring(3).trim(), 16);
+		} else if (text.toUpperCase().trim().startsWith("TRUE")) {
 			value = 1;
-		} else if (address.toUpperCase().trim().startsWith("FALSE")) {
+		} else if (text.toUpperCase().trim().startsWith("FALSE")) {
 			value = 0;
-		} else value = Long.valueOf(address);
+		} else value = Long.valueOf(text);
 		
-		if(value < 0 || value > 1) throw new NumberFormatException("Can not convert -> " +address);
+		if(value < 0 || value > 1) throw new NumberFormatException("Can not convert -> " +text);
 
 		// The value is already 0 or 1 here, so % 2 leaves it unchanged.
 		return (int) (value % 2);
 	}
 	
-	public void setFromString(String address) {
-		// Null stores -1 as the address instead of throwing.
-		if(address == null) {
+	public void setFromString(String text) {
+		// Null stores -1 as the value instead of throwing.
+		if(text == null) {
 			
-			// no address
-			// - default address
+			// no value
+			// - default value
 			
-			setAddress(-1);
+			setValue(-1);
 
 		} else {
 			
 			// value is not empty
 			// - parse and validate value
 			
-			setAddress(parseBit(address));
+			setValue(parseBit(text));
 		}
 	}
 

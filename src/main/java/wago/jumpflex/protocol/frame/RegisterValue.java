@@ -1,11 +1,11 @@
 package wago.jumpflex.protocol.frame;
 
 public abstract class RegisterValue {
-	private int address = -1;
 	private int value = -1;
+	private int address = -1;
 	
-	public RegisterValue(int value) {
-		setValue(value);
+	public RegisterValue(int address) {
+		setAddress(address);
 	}
 
 	/**
@@ -22,15 +22,15 @@ public abstract class RegisterValue {
 		return Long.valueOf(input);
 	}
 
-	public int getAddress() { return address; }
-	public void setAddress(int address) {
-		this.address = address;
-	}
-
 	public int getValue() { return value; }
 	public void setValue(int value) {
-		// Values outside 0..65535 are silently ignored, so the previous value (initially -1) is
-		// kept.
-		if(value >= 0 && value <= 65535) this.value = value;
+		this.value = value;
+	}
+
+	public int getAddress() { return address; }
+	public void setAddress(int address) {
+		// Addresses outside 0..65535 are silently ignored, so the previous address (initially -1)
+		// is kept.
+		if(address >= 0 && address <= 65535) this.address = address;
 	}
 }

@@ -13,31 +13,31 @@ public class WordValue extends RegisterValue {
 		setFromString(value);	
 	}
 	
-	public void setFromString(String address) {
-		if(address == null) {
+	public void setFromString(String text) {
+		if(text == null) {
 			
-			// no address
-			// - default address
+			// no value
+			// - default value
 			
-			setAddress(-1);
+			setValue(-1);
 
 		} else {
 			
 			// value is not empty
 			// - parse and validate value
 			
-			long value = parseLong(address);
+			long value = parseLong(text);
 
-			// Only 0..65535 is accepted, and the result is kept in the address field.
-			if(value < 0 || value > 65535) throw new NumberFormatException("Invallid value ->" +address);
-			setAddress((int) value);
+			// Only 0..65535 is accepted.
+			if(value < 0 || value > 65535) throw new NumberFormatException("Invallid value ->" +text);
+			setValue((int) value);
 		}
 	}
 	
 	/**
 	 * The bytes are signed. For example, 0x12AB gives high 0x12 and low 0xAB, which reads as -85.
 	 */
-	public byte getHighByte(){ return (byte)(getAddress()>>8); }
-	public byte getLowByte() { return (byte)(getAddress()&0xff); }
+	public byte getHighByte(){ return (byte)(getValue()>>8); }
+	public byte getLowByte() { return (byte)(getValue()&0xff); }
 
 }

@@ -754,7 +754,7 @@ public abstract class DeviceMemory
                                     {
                                         // The value of the first item, its register address, is used
                                         // as the starting byte index in readBuffer.
-                                        int address = values.getItem(0).getValue();
+                                        int address = values.getItem(0).getAddress();
 
                                         // The response is skipped unless address plus twice the
                                         // word count stays within the buffer length.
