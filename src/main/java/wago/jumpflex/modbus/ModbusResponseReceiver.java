@@ -11,7 +11,7 @@ public class ModbusResponseReceiver extends Thread
 {
     private final ModbusCallback callback;
     private InputStream input;
-    private final PollTimer timer;
+    private final TimeoutTimer timer;
     private final ArrayList<Byte> buffer = new ArrayList<>();
     private final byte[] readBuffer = new byte[256];
     public boolean stopped = false;
@@ -25,13 +25,13 @@ public class ModbusResponseReceiver extends Thread
         // On timeout the partial frame is dropped and the request fails with code 99. Pending is
         // cleared so the requester can send the next. The reader thread holds the same lock while
         // it gathers and finishes a response; one it has finished leaves nothing to time out.
-        timer = new PollTimer(timeout, "JF Modbus Response Timeout Timer", new TimerCallback() {
+        timer = new TimeoutTimer(timeout, "JF Modbus Response Timeout Timer", new TimerCallback() {
             @Override
-            public void onTimeout(PollTimer pollTimer)
+            public void onTimeout(TimeoutTimer timeoutTimer)
             {
                 synchronized (ModbusResponseReceiver.this)
                 {
-                    pollTimer.disarm();
+                    timeoutTimer.disarm();
                     if (getPendingRequest() == null)
                         return;
                     buffer.clear();

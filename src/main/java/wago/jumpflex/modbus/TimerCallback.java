@@ -5,5 +5,5 @@ public interface TimerCallback
     /**
      * Receives the timer that fired so the handler can disarm it.
      */
-    void onTimeout(PollTimer timer);
+    void onTimeout(TimeoutTimer timer);
 }

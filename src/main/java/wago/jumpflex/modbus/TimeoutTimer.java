@@ -4,7 +4,7 @@ package wago.jumpflex.modbus;
  * Thread that counts 10 ms ticks while armed and calls the listener once the count reaches the
  * threshold. It starts itself and stays disarmed until reset().
  */
-public class PollTimer extends Thread {
+public class TimeoutTimer extends Thread {
 	
 	private int threshold = 0;
 	// ticks of 10 ms since the last reset, -1 while disarmed
@@ -15,7 +15,7 @@ public class PollTimer extends Thread {
 	
 	private final TimerCallback listener;
 
-	public PollTimer(int threshold, String name, TimerCallback listener) {
+	public TimeoutTimer(int threshold, String name, TimerCallback listener) {
 		super();
 		setName(name);
 		this.listener = listener;
