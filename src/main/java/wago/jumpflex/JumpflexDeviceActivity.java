@@ -89,21 +89,21 @@ public final class JumpflexDeviceActivity extends Activity {
 
 					// The master is captured once. Polling stops when the queue drains or when the
 					// shared master is replaced or cleared, as disconnectMaster does.
-					final ModbusMaster connector = JumpflexState.master;
-					if(connector != null) {
+					final ModbusMaster master = JumpflexState.master;
+					if(master != null) {
 						
 						// With no master, or nothing pending, the task ends at once and
 						// onPostExecute dismisses the dialog straight away.
-						while((connector.getPendingCount() > 0)) {
+						while((master.getPendingCount() > 0)) {
 							
 							try {
 								
-								if(JumpflexState.master != connector) {
+								if(JumpflexState.master != master) {
 									
 									return null;
 								}
 								
-								JumpflexDeviceActivity.ProgressHandler.this.progressDialog.setProgress(max - connector.getPendingCount());
+								JumpflexDeviceActivity.ProgressHandler.this.progressDialog.setProgress(max - master.getPendingCount());
 								// The bar is refreshed every 50 ms.
 								Thread.sleep(50);
 							}
@@ -220,9 +220,9 @@ public final class JumpflexDeviceActivity extends Activity {
 	private static ProgressHandler progressHandler = null;
 	private volatile ProgressDialog progressDialog = null;
 	
-	private DeviceSelectHandler bluetoothConnector = null;
-	private ModuleHandler fileHandler = null;
-	private ModbusErrorHandler moduleLoader = null;
+	private DeviceSelectHandler deviceSelectHandler = null;
+	private ModuleHandler moduleHandler = null;
+	private ModbusErrorHandler modbusErrorHandler = null;
 	
 	private Menu optionsMenu = null;
 	
@@ -470,7 +470,7 @@ public final class JumpflexDeviceActivity extends Activity {
 		if(this.isAirplaneModeOn() == true) {
 			
 		}
-		new DeviceListDialog(this, this.bluetoothConnector, this.getDialogStyle());
+		new DeviceListDialog(this, this.deviceSelectHandler, this.getDialogStyle());
 	}
 	
 	/**
@@ -496,7 +496,7 @@ public final class JumpflexDeviceActivity extends Activity {
 						try {
 							
 							final InputStream moduleInputStream = getAssets().open(moduleFile);
-							setModule(new DeviceData(moduleInputStream, fileHandler));
+							setModule(new DeviceData(moduleInputStream, moduleHandler));
 							modulesDialog.dismiss();
 						}
 						catch(final IOException ioex) {
@@ -533,7 +533,7 @@ public final class JumpflexDeviceActivity extends Activity {
 						try {
 							
 							final InputStream moduleInputStream = getAssets().open(moduleFile);
-							final DeviceData moduleData = new DeviceData(moduleInputStream, fileHandler);
+							final DeviceData moduleData = new DeviceData(moduleInputStream, moduleHandler);
 							setModule(moduleData);
 							modulesDialog.dismiss();
 						}
@@ -677,9 +677,9 @@ public final class JumpflexDeviceActivity extends Activity {
 	    	this.setTheme(R.style.Theme_Jumpflex);
 		    super.onCreate(savedInstanceState);
 			Log.d("onCreate", "execute line : " + Thread.currentThread().getStackTrace()[2].getLineNumber() + " ==>  " + toString());
-		    this.bluetoothConnector = new DeviceSelectHandler(this);
-			this.fileHandler = new ModuleHandler(this);
-			this.moduleLoader = new ModbusErrorHandler(this);
+		    this.deviceSelectHandler = new DeviceSelectHandler(this);
+			this.moduleHandler = new ModuleHandler(this);
+			this.modbusErrorHandler = new ModbusErrorHandler(this);
 			progressHandler = new JumpflexDeviceActivity.ProgressHandler(this);
 			
 			// remember the Bluetooth state found on first start: 1 = on, 0 = off
