@@ -26,8 +26,8 @@ public class DeviceTypeDialog extends Dialog {
     private OnTypeSelectedListener listener = null;
     private DeviceType[] deviceTypes;
 
-    public DeviceTypeDialog(Context context, int parameterSet) {
-        super(context, parameterSet);
+    public DeviceTypeDialog(Context context, int theme) {
+        super(context, theme);
         setContentView(R.layout.module_listdialog);
 
         listView = (ListView) findViewById(R.id.modulelist);
@@ -41,7 +41,7 @@ public class DeviceTypeDialog extends Dialog {
     }
 
     // replaces every character that is not a digit with '_'
-    private String stripNonDigits(final String input){
+    private String replaceNonDigits(final String input){
 
         // A null input gives back null rather than an empty string.
         if (input == null) {
@@ -91,7 +91,6 @@ public class DeviceTypeDialog extends Dialog {
             // the digits are "2857_401" and the name is "Text".
             int firstSpace = orderList.get(i).indexOf(' ');
             String code = orderList.get(i).substring(0, firstSpace);
-            String codeSource = orderList.get(i).substring(0, firstSpace);
             String name = orderList.get(i).substring(firstSpace + 1);
             // This icon is used when the theme does not resolve the attribute.
             int iconid =  R.drawable.g_icon_2857_000_80px;
@@ -109,7 +108,7 @@ public class DeviceTypeDialog extends Dialog {
                     iconid = tv.resourceId;
                 }
             }
-            result[i] = new DeviceType(code, name, codeSource, iconid);
+            result[i] = new DeviceType(code, name, code, iconid);
         }
         return result;
     }
@@ -148,7 +147,7 @@ public class DeviceTypeDialog extends Dialog {
 
     /**
      * This is an inner, non-static class because its constructor calls the dialog's
-     * stripNonDigits. Only buildDeviceTypes creates instances.
+     * replaceNonDigits. Only buildDeviceTypes creates instances.
      */
     public class DeviceType {
         private final String code;
@@ -159,7 +158,7 @@ public class DeviceTypeDialog extends Dialog {
         private DeviceType(String code, String name, String digits, int iconResId) {
             this.code = code;
             this.name = name;
-            this.digits = stripNonDigits(digits);
+            this.digits = replaceNonDigits(digits);
             this.iconResId = iconResId;
         }
 
