@@ -296,7 +296,7 @@ public class DeviceListDialog extends Dialog {
 					// white adapter image.
 					switch(bc.getDeviceClass()){
 					// uncategorized major device class
-					case 7936:
+					case BluetoothClass.Device.Major.UNCATEGORIZED:
 						iv.setImageResource(BluetoothResources.Drawable.g_icon_bluetooth_adapter_000_weiss);
 						break;
 					default:
