@@ -15,11 +15,11 @@ public class ModbusFrameCodec
     /**
      * Returns the expected length of the response-frame based on the functioncode and the quantity of values to read.
      */
-    private static int expectedLength(int functioIncode, int quantity)
+    private static int expectedLength(int functionCode, int quantity)
     {
         // Full frame length including two trailing check bytes. A read of 10 registers gives 3
         // header + 20 data + 2 = 25; 9 coils give 3 + 2 data bytes + 2 = 7. Unknown codes give 0.
-        switch(functioIncode)
+        switch(functionCode)
         {
             case 1 :
             case 2 : return 2 + 4 + (quantity - 1)/8;
