@@ -39,12 +39,12 @@ public class ModuleHandler extends Handler {
 			// Only a closed module is adopted here. An open one is ignored.
 			if(module.isClosed()){
 				activity.setModule(
-					(DeviceData)message.obj
+					module
 				);		
 				
 				JumpflexState.modulesLoaded = false;
 				
-				ModuleBaseView view = (ModuleBaseView) activity.getModule().createView(activity);
+				ModuleBaseView view = activity.getModule().createView(activity);
 				activity.setModuleView(view);
 				
 				if(activity.getModuleView() != null){
@@ -67,7 +67,7 @@ public class ModuleHandler extends Handler {
 				
 				activity.setModule(  module );					
 				
-				activity.setModuleView(  (ModuleBaseView) module.createView(activity) );				
+				activity.setModuleView(  module.createView(activity) );				
 			}
 			
 			JumpflexState.modulesLoaded = true;
@@ -77,7 +77,7 @@ public class ModuleHandler extends Handler {
 			
 			if(activity.getModule().isDataValid()){
 				
-				ModuleBaseView view = (ModuleBaseView)activity.getModule().createView(activity);
+				ModuleBaseView view = activity.getModule().createView(activity);
 				
 				activity.setModuleView(view);
 	
@@ -247,7 +247,7 @@ public class ModuleHandler extends Handler {
 		activity.setModule( reference );			
 		activity.clearModuleView();			
 		activity.setModuleView( 									
-			(ModuleBaseView)reference.createView(activity)
+			reference.createView(activity)
 		);			
 		activity.inflateMenu(R.menu.device_option_menu_off_online);
 	}
