@@ -8,10 +8,11 @@ import android.os.Message;
 import android.util.Log;
 
 import wago.bluetooth.connection.BluetoothConnector;
+import wago.bluetooth.connection.BluetoothEventHandler;
 import wago.bluetooth.connection.BluetoothException;
 import wago.bluetooth.connection.ConnectionStateListener;
 import wago.jumpflex.handler.BaseHandler;
-import wago.jumpflex.handler.BluetoothEventHandler;
+import wago.jumpflex.handler.ConnectionHandler;
 import wago.jumpflex.protocol.frame.ValueList;
 
 /**
@@ -21,7 +22,7 @@ import wago.jumpflex.protocol.frame.ValueList;
  */
 public class ModbusMaster implements ConnectionStateListener
 {
-    private BluetoothEventHandler uiHandler = null;
+    private ConnectionHandler uiHandler = null;
     private final BluetoothDevice device;
     private BluetoothConnector connection = null;
     private ModbusRequester requester = null;
@@ -31,8 +32,8 @@ public class ModbusMaster implements ConnectionStateListener
      * Static, so all instances share and flip the same value. It is only ever -1 or 0 and is
      * handed to the requester with every queued request.
      */
-    private static int pollToggle = -1;
-    public ModbusMaster(BluetoothDevice device, BluetoothEventHandler uiHandler)
+    private static int crcSeed = -1;
+    public ModbusMaster(BluetoothDevice device, ConnectionHandler uiHandler)
     {
         this.device = device;
         setUiHandler(uiHandler);
@@ -71,7 +72,7 @@ public class ModbusMaster implements ConnectionStateListener
                     case ABORT:
                         if (uiHandler != null)
                         {
-                            Message msg = uiHandler.obtainMessage(7);
+                            Message msg = uiHandler.obtainMessage(BluetoothEventHandler.BLUETOOTH_CONNECTION_ABORT);
                             uiHandler.sendMessage(msg);
                         }
                         break;
@@ -123,13 +124,13 @@ public class ModbusMaster implements ConnectionStateListener
             ModbusException e = request.getException();
             if(e!=null)
             {
-                // a Modbus timeout switches the value handed to the requester with the retried request
+                // a Modbus timeout switches the CRC seed handed to the requester with the retried request
                 if ( e.getCode() == 99 )
-                    pollToggle = (pollToggle == 0 ) ? -1 : 0;
+                    crcSeed = (crcSeed == 0 ) ? -1 : 0;
             }
-            // Index 0 makes the retry go out before newer requests. The request's timeout is
-            // replaced by the current pollToggle.
-            requester.insertRequest(0, request, pollToggle );
+            // Index 0 makes the retry go out before newer requests. The request's CRC seed is
+            // replaced by the current crcSeed.
+            requester.insertRequest(0, request, crcSeed );
         }
     }
 
@@ -171,7 +172,7 @@ public class ModbusMaster implements ConnectionStateListener
             }
 
             connection = BluetoothConnector.create(1000, device, this);
-            connection.connect2();
+            connection.connect();
         }
     }
 
@@ -191,7 +192,7 @@ public class ModbusMaster implements ConnectionStateListener
 
         if (uiHandler != null)
         {
-            Message msg = uiHandler.obtainMessage(8);
+            Message msg = uiHandler.obtainMessage(BluetoothEventHandler.BLUETOOTH_STOP_RECONNECT);
             uiHandler.sendMessage(msg);
         }
     }
@@ -222,7 +223,7 @@ public class ModbusMaster implements ConnectionStateListener
                 if (uiHandler != null)
                 {
                     BluetoothException exception = new BluetoothException(BluetoothException.ErrorType.ADAPTER_FAILED, device);
-                    Message msg = uiHandler.obtainMessage(1, exception);
+                    Message msg = uiHandler.obtainMessage(BluetoothEventHandler.BLUETOOTH_EXCEPTION, exception);
                     uiHandler.sendMessage(msg);
                 }
 
@@ -243,7 +244,7 @@ public class ModbusMaster implements ConnectionStateListener
                 if (uiHandler != null)
                 {
                     BluetoothException exception = new BluetoothException(BluetoothException.ErrorType.SOCKET_FAILED, device);
-                    Message msg = uiHandler.obtainMessage(1, exception);
+                    Message msg = uiHandler.obtainMessage(BluetoothEventHandler.BLUETOOTH_EXCEPTION, exception);
                     uiHandler.sendMessage(msg);
                 }
 
@@ -261,7 +262,7 @@ public class ModbusMaster implements ConnectionStateListener
                 if (uiHandler != null)
                 {
                     BluetoothException exception = new BluetoothException(BluetoothException.ErrorType.TIMEOUT, device);
-                    Message msg = uiHandler.obtainMessage(1, exception);
+                    Message msg = uiHandler.obtainMessage(BluetoothEventHandler.BLUETOOTH_EXCEPTION, exception);
                     uiHandler.sendMessage(msg);
                 }
 
@@ -277,7 +278,7 @@ public class ModbusMaster implements ConnectionStateListener
             case STARTCONNECT :
                 if (uiHandler != null)
                 {
-                    Message msg = uiHandler.obtainMessage(6, device);
+                    Message msg = uiHandler.obtainMessage(BluetoothEventHandler.BLUETOOTH_START_CONNECT, device);
                     uiHandler.sendMessage(msg);
                 }
             break;
@@ -287,7 +288,7 @@ public class ModbusMaster implements ConnectionStateListener
                     requester = ModbusRequester.open(socket, 400, createCallback());
 
                 if (uiHandler != null){
-                    Message msg = uiHandler.obtainMessage(4, device);
+                    Message msg = uiHandler.obtainMessage(BluetoothEventHandler.BLUETOOTH_CONNECTED, device);
                     uiHandler.sendMessage(msg);
                 }
             break;
@@ -298,7 +299,7 @@ public class ModbusMaster implements ConnectionStateListener
 
                 if (uiHandler != null)
                 {
-                    Message msg = uiHandler.obtainMessage(5);
+                    Message msg = uiHandler.obtainMessage(BluetoothEventHandler.BLUETOOTH_DISCONNECTED);
                     uiHandler.sendMessage(msg);
                 }
 
@@ -319,7 +320,7 @@ public class ModbusMaster implements ConnectionStateListener
 
     }
 
-    public void setUiHandler(BluetoothEventHandler uiHandler)
+    public void setUiHandler(ConnectionHandler uiHandler)
     {
         this.uiHandler = uiHandler;
     }
@@ -334,10 +335,10 @@ public class ModbusMaster implements ConnectionStateListener
      * @param startAddress Start-Address of the read-request.
      * @param quantity Quantity of values to read.
      */
-    public synchronized boolean readRegisters(int slaveAddress, int startAddress, int quantity, BaseHandler handler, int timeout, boolean allowPartial)
+    public synchronized boolean readRegisters(int slaveAddress, int startAddress, int quantity, BaseHandler handler, int crcSeed, boolean allowPartial)
     {
         // ModbusRequest clamps the quantity to 1..125 and the slave address to 0..255.
-        return addRequest2(new ModbusRequest(handler, slaveAddress, 3, startAddress, quantity, null, timeout, allowPartial));
+        return addRequest(new ModbusRequest(handler, slaveAddress, 3, startAddress, quantity, null, crcSeed, allowPartial));
     }
 
     /**
@@ -348,19 +349,19 @@ public class ModbusMaster implements ConnectionStateListener
      *
      * @param items Items to write; the first item gives the start address.
      */
-    public synchronized boolean writeItems(int slaveAddress, ValueList items, BaseHandler handler, int timeout)
+    public synchronized boolean writeItems(int slaveAddress, ValueList items, BaseHandler handler, int crcSeed)
     {
         // Requests without items are refused here rather than queued.
-        return  (items != null && items.getCount() > 0) ? addRequest2(new ModbusRequest(handler, slaveAddress, 16,items.getItem(0).getValue(), items.getCount(), items, timeout)) : false;
+        return  (items != null && items.getCount() > 0) ? addRequest(new ModbusRequest(handler, slaveAddress, 16,items.getItem(0).getAddress(), items.getCount(), items, crcSeed)) : false;
     }
 
-    public boolean addRequest2(ModbusRequest request){
+    public boolean addRequest(ModbusRequest request){
         if(requester==null)
             return false;
         Log.d("MODBUSMASTER","addRequest()");
-        // The requester stores pollToggle as the request's timeout, replacing the timeout given to
+        // The requester stores crcSeed as the request's seed, replacing the seed given to
         // readRegisters or writeItems.
-        return requester.addRequest(request, pollToggle);
+        return requester.addRequest(request, crcSeed);
     }
 
     public boolean isConnected()

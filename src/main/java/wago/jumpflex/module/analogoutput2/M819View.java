@@ -349,7 +349,7 @@ public final class M819View extends CharacteristicOutputView
         {
             // Two item values are combined into one float. Both items must be present, which the
             // count check above guarantees.
-            final float value = ByteConverter.toFloat(list.getItem(0).getAddress(), list.getItem(1).getAddress());
+            final float value = ByteConverter.toFloat(list.getItem(0).getValue(), list.getItem(1).getValue());
             this.updateScale();
             this.history.setInputValue(this.history.formatNumber(value, 2));
             this.samples.add(Float.valueOf(value));

@@ -590,7 +590,7 @@ public abstract class DeviceMemory
 
             for (final ModbusRequest request : readRequests)
             {
-                connection.addRequest2(request);
+                connection.addRequest(request);
             }
 
             Log.d("DEVICEMEMORY", "readDeviceData RequestCount : " + readRequests.size());
@@ -666,7 +666,7 @@ public abstract class DeviceMemory
                 // Payload is taken from data at this moment, so later edits are not part of this
                 // flush.
                 buildPacket(request);
-                connection.addRequest2(request);
+                connection.addRequest(request);
             }
 
             if (statusHandler != null)
@@ -754,7 +754,7 @@ public abstract class DeviceMemory
                                     {
                                         // The value of the first item, its register address, is used
                                         // as the starting byte index in readBuffer.
-                                        int address = values.getItem(0).getValue();
+                                        int address = values.getItem(0).getAddress();
 
                                         // The response is skipped unless address plus twice the
                                         // word count stays within the buffer length.

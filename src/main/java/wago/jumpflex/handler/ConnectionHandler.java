@@ -14,16 +14,16 @@ import wago.jumpflex.module.common.context.DeviceData;
  * Message codes: 1 exception, 4 connected, 5 disconnected, 6 connecting, 7 abort, 8 stop
  * reconnect. Other codes are ignored.
  */
-public class BluetoothEventHandler extends wago.bluetooth.connection.BluetoothEventHandler {
+public class ConnectionHandler extends wago.bluetooth.connection.BluetoothEventHandler {
 	
 	private final JumpflexDeviceActivity activity;
 	
-	public BluetoothEventHandler(){
+	public ConnectionHandler(){
 		super ();
 		this.activity = null;
 	}
 
-	public BluetoothEventHandler(JumpflexDeviceActivity activity){
+	public ConnectionHandler(JumpflexDeviceActivity activity){
 		super ();
 		this.activity = activity;
 	}		
@@ -32,7 +32,7 @@ public class BluetoothEventHandler extends wago.bluetooth.connection.BluetoothEv
 		
 		switch(msg.what){
 			// === EXCEPTIONS GET LISTED HERE
-			case 1 : {
+			case BLUETOOTH_EXCEPTION : {
 				
 				Log.d("BT_EVENT_HANDLER", "BluetoothException");
 				
@@ -92,7 +92,7 @@ public class BluetoothEventHandler extends wago.bluetooth.connection.BluetoothEv
 				break;
 			}
 			// === CONNECTED
-			case 4 : {
+			case BLUETOOTH_CONNECTED : {
 				
 				Log.d("BT_EVENT_HANDLER", "Bluetooth Connected");
 				
@@ -105,7 +105,7 @@ public class BluetoothEventHandler extends wago.bluetooth.connection.BluetoothEv
 				break;
 			}
 			// === DISCONNECTED
-			case 5: {
+			case BLUETOOTH_DISCONNECTED: {
 				
 				Log.d("BT_EVENT_HANDLER", "Bluetooth Disconnected");
 				
@@ -132,7 +132,7 @@ public class BluetoothEventHandler extends wago.bluetooth.connection.BluetoothEv
 				break;			
 			}
 			// === CONNECTION PROCESS
-			case 6: { 
+			case BLUETOOTH_START_CONNECT: { 
 				
 				Log.d("BT_EVENT_HANDLER", "Bluetooth Start Connect");
 				
@@ -162,7 +162,7 @@ public class BluetoothEventHandler extends wago.bluetooth.connection.BluetoothEv
 				
 				break;
 			}			
-			case 7: {
+			case BLUETOOTH_CONNECTION_ABORT: {
 				
 				Log.d("BT_EVENT_HANDLER", "Bluetooth Connection Abort");
 				activity.showProgressDialog("",false);				
@@ -170,7 +170,7 @@ public class BluetoothEventHandler extends wago.bluetooth.connection.BluetoothEv
 				
 				break;
 			}
-			case 8: {
+			case BLUETOOTH_STOP_RECONNECT: {
 				
 				Log.d("BT_EVENT_HANDLER", "Bluetooth Stop Reconnect");
 				activity.showProgressDialog("",false);
