@@ -251,10 +251,10 @@ public class AxisPairConfig extends AltScaledInputData {
   public AxisPairConfig(DeviceData device) {
     super(device);
 
-    initDefaults2();
+    initRegisters();
   }
 
-  private void initDefaults2() {
+  private void initRegisters() {
     this.rangeFlagBit = 122;
     this.startValue = 80;
     this.lowerBound = 84;

@@ -28,14 +28,14 @@ public class DoseSettings extends ModeSettings {
 
     public DoseSettings(DeviceData bundle) {
         super(bundle);
-        initDefaults7();
+        initRegisters();
     }
 
     /**
      * These fields are reassigned after the parent constructor has run with its own defaults.
      * setClosed(true) enables value F. The code words at codeIndex are read but never written.
      */
-    private void initDefaults7() {
+    private void initRegisters() {
         autoModeBit = 78;
         lockBit = 79;
         valueAIndex = 46;

@@ -36,10 +36,10 @@ public class LimitConfig extends AltScaledInputData {
   public LimitConfig(DeviceData device) {
     super(device);
 
-    this.initDefaults5();
+    this.initRegisters();
   }
 
-  private void initDefaults5() {
+  private void initRegisters() {
     this.rangeFlagBit = 156;
     this.startValue = 98;
     this.lowerBound = 102;

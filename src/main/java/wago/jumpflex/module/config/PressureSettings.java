@@ -21,10 +21,10 @@ public class PressureSettings extends AltScaledInputData {
 
     public PressureSettings(DeviceData bundle) {
         super(bundle);
-        initDefaults8();
+        initRegisters();
     }
 
-    private void initDefaults8() {
+    private void initRegisters() {
         rangeFlagBit = 159;
         startValue = 92;
         lowerBound = 96;

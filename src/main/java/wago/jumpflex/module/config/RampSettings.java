@@ -21,10 +21,10 @@ public class RampSettings extends AltScaledInputData {
 
     public RampSettings(DeviceData bundle) {
         super(bundle);
-        initDefaults6();
+        initRegisters();
     }
 
-    private void initDefaults6() {
+    private void initRegisters() {
         rangeFlagBit = 156;
         startValue = 98;
         lowerBound = 102;

@@ -34,10 +34,10 @@ public class RangeConfig extends BaseRangeConfig {
   public RangeConfig(DeviceData device) {
     super(device);
 
-    this.initDefaults4();
+    this.initRegisters();
   }
 
-  private void initDefaults4() {
+  private void initRegisters() {
     this.minPos = 62;
     this.maxPos = 66;
     this.modePos = 106;

@@ -33,10 +33,10 @@ public class TimerConfig extends ScaledInputData {
   public TimerConfig(DeviceData device) {
     super(device);
 
-    this.initDefaults3();
+    this.initRegisters();
   }
 
-  private void initDefaults3() {
+  private void initRegisters() {
     this.rangeFlagBit = 145;
     this.startValue = 94;
     this.lowerBound = 98;
