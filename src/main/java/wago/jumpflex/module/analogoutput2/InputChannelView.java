@@ -196,7 +196,7 @@ public final class InputChannelView extends DigitalOutputModuleView {
         endValueEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 try {
-                    getModuleData().setMaxValue5(Float.valueOf(String.valueOf(endValueEdit.getText()).replace(',', '.')));
+                    getModuleData().setEndValue(Float.valueOf(String.valueOf(endValueEdit.getText()).replace(',', '.')));
                 } catch (NumberFormatException ex) {
                     return false;
                 } finally {
@@ -214,7 +214,7 @@ public final class InputChannelView extends DigitalOutputModuleView {
                     endValueEdit.selectAll();
                 } else {
                     try {
-                        getModuleData().setMaxValue5(Float.valueOf(String.valueOf(endValueEdit.getText()).replace(',', '.')));
+                        getModuleData().setEndValue(Float.valueOf(String.valueOf(endValueEdit.getText()).replace(',', '.')));
                     } catch (NumberFormatException ex) {
                         return;
                     } finally {
@@ -293,7 +293,7 @@ public final class InputChannelView extends DigitalOutputModuleView {
                 }
 
                 if (endValueEdit != null) {
-                    getModuleData().setMaxValue5(Float.valueOf(String.valueOf(endValueEdit.getText()).replace(',', '.')));
+                    getModuleData().setEndValue(Float.valueOf(String.valueOf(endValueEdit.getText()).replace(',', '.')));
                 }
 
                 if(filterEdit != null) {
@@ -310,7 +310,7 @@ public final class InputChannelView extends DigitalOutputModuleView {
     private void initFlasherPanel() {
         // Locale.US gives a decimal point, which the listeners can parse back.
         startValueEdit.setText( String.format(Locale.US, "%.2f", getModuleData().getValue()) );
-        endValueEdit.setText(String.format(Locale.US, "%.2f", getModuleData().getMaxValue6()) );
+        endValueEdit.setText(String.format(Locale.US, "%.2f", getModuleData().getEndValue()) );
         filterEdit.setText(String.valueOf(getModuleData().getCount()) );
 
         // Re-enables both voltage fields and restores their numeric input type on every refresh.
@@ -339,7 +339,7 @@ public final class InputChannelView extends DigitalOutputModuleView {
             changedStartValueImage.setVisibility(View.INVISIBLE);
         }
 
-        if(getModuleData().hasMaxValue4()) {
+        if(getModuleData().hasEndValue()) {
             changedEndValueImage.setVisibility(View.INVISIBLE);
         }
 

@@ -207,7 +207,7 @@ public final class InputView extends DigitalOutputModuleView {
                 try {
 
 
-                    getModuleData().setMaxValue3(Float.valueOf((String.valueOf(endEdit.getText()).replace(',', '.'))));
+                    getModuleData().setEndValue(Float.valueOf((String.valueOf(endEdit.getText()).replace(',', '.'))));
                 } catch (NumberFormatException ex) {
 
                 } finally {
@@ -224,7 +224,7 @@ public final class InputView extends DigitalOutputModuleView {
                     endEdit.selectAll();
                 } else {
                     try {
-                        getModuleData().setMaxValue3(Float.valueOf((String.valueOf(endEdit.getText()).replace(',', '.'))));
+                        getModuleData().setEndValue(Float.valueOf((String.valueOf(endEdit.getText()).replace(',', '.'))));
                     } catch (NumberFormatException ex) {
 
                     } finally {
@@ -307,7 +307,7 @@ public final class InputView extends DigitalOutputModuleView {
                     getModuleData().setValue(Float.valueOf((String.valueOf(startEdit.getText()).replace(',', '.'))));
                 }
                 if (endEdit != null) {
-                    getModuleData().setMaxValue3(Float.valueOf((String.valueOf(endEdit.getText()).replace(',', '.'))));
+                    getModuleData().setEndValue(Float.valueOf((String.valueOf(endEdit.getText()).replace(',', '.'))));
 
                 }
                 if (filterEdit != null) {
@@ -328,7 +328,7 @@ public final class InputView extends DigitalOutputModuleView {
         // Locale.US keeps a dot as the decimal separator, matching the parsers that turn commas
         // into dots.
         startEdit.setText(String.format(Locale.US, "%.2f", getModuleData().getValue()));
-        endEdit.setText(String.format(Locale.US, "%.2f", getModuleData().getMaxValue4()));
+        endEdit.setText(String.format(Locale.US, "%.2f", getModuleData().getEndValue()));
         filterEdit.setText(String.valueOf(getModuleData().getCount()));
 
 
@@ -354,7 +354,7 @@ public final class InputView extends DigitalOutputModuleView {
         if (getModuleData().hasValue()) {
             changedStartIcon.setVisibility(View.INVISIBLE);
         }
-        if (getModuleData().hasMaxValue2()) {
+        if (getModuleData().hasEndValue()) {
             changedEndIcon.setVisibility(View.INVISIBLE);
         }
         if (getModuleData().hasCount()) {

@@ -264,7 +264,7 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 					final KeyEvent event) {
 				try {
 					getModuleData()
-							.setMaxValue4(
+							.setEndValue(
 									Float.valueOf(
 											String.valueOf(endValueEdit.getText())
 													.replace(',', '.'))
@@ -285,7 +285,7 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 				} else {
 					try {
 						getModuleData()
-								.setMaxValue4(
+								.setEndValue(
 										Float.valueOf(
 												String.valueOf(endValueEdit.getText())
 														.replace(',', '.'))
@@ -375,7 +375,7 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 				}
 				if (null != endValueEdit) {
 					getModuleData()
-							.setMaxValue4(
+							.setEndValue(
 									Float.valueOf(
 											String.valueOf(endValueEdit.getText())
 													.replace(',', '.'))
@@ -404,7 +404,7 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 		startValueEdit.setText(String.format(Locale.US, "%.2f",
 				getModuleData().getValue()));
 		endValueEdit.setText(String.format(Locale.US, "%.2f",
-				getModuleData().getMaxValue5()));
+				getModuleData().getEndValue()));
 		filterEdit.setText(String.valueOf(getModuleData().getCount()));
 
 		// The edit boxes are enabled or disabled from the stored mode before the spinners are set.
@@ -430,7 +430,7 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 		if (getModuleData().hasValue()) {
 			changedStartValueImage.setVisibility(View.INVISIBLE);
 		}
-		if (getModuleData().hasMaxValue3()) {
+		if (getModuleData().hasEndValue()) {
 			changedEndValueImage.setVisibility(View.INVISIBLE);
 		}
 		if (getModuleData().hasCount()) {

@@ -147,7 +147,7 @@ public class AltScaleSettings extends FlexAdvancedSettings
     public float initDefaults()
     {
         // Returns the lower of value and maximum; value 8 with max 5 gives 5.
-        return getMaxValue5() >= getValue() ? getValue() : getMaxValue5();
+        return getEndValue() >= getValue() ? getValue() : getEndValue();
     }
 
     @Override
@@ -234,7 +234,7 @@ public class AltScaleSettings extends FlexAdvancedSettings
         } else if (mode > 1) {
             mode = 1;
         }
-        // The mode is stored first because setValue and setMaxValue4 read it back through getMode()
+        // The mode is stored first because setValue and setEndValue read it back through getMode()
         // to choose their cap.
         setByte(modeReg, mode);
 
@@ -245,8 +245,8 @@ public class AltScaleSettings extends FlexAdvancedSettings
                 if (getValue() > 300.0F) {
                     setValue(300.0F);
                 }
-                if (getMaxValue5() > 300.0F) {
-                    setMaxValue4(300.0F);
+                if (getEndValue() > 300.0F) {
+                    setEndValue(300.0F);
                 }
                 if (getScaleA() > 300.0F) {
                     setScaleA(300.0F);
@@ -259,8 +259,8 @@ public class AltScaleSettings extends FlexAdvancedSettings
                 if (getValue() > 30.0F) {
                     setValue(30.0F);
                 }
-                if (getMaxValue5() > 30.0F) {
-                    setMaxValue4(30.0F);
+                if (getEndValue() > 30.0F) {
+                    setEndValue(30.0F);
                 }
                 if (getScaleA() > 30.0F) {
                     setScaleA(30.0F);
@@ -302,7 +302,7 @@ public class AltScaleSettings extends FlexAdvancedSettings
     /**
      * Caps like setValue but does not touch minValue or maxValue.
      */
-    public void setMaxValue4(float maximum) {
+    public void setEndValue(float maximum) {
         if (maximum < 0.0F) {
             maximum = 0.0F;
         }
@@ -380,12 +380,12 @@ public class AltScaleSettings extends FlexAdvancedSettings
         return getFloat(valueReg);
     }
 
-    public boolean hasMaxValue3()
+    public boolean hasEndValue()
     {
         return isFloatSynced(maxValueReg);
     }
 
-    public float getMaxValue5()
+    public float getEndValue()
     {
         return getFloat(maxValueReg);
     }
@@ -483,9 +483,9 @@ public class AltScaleSettings extends FlexAdvancedSettings
      * Returns the higher of value and maximum; value 8 with max 5 gives 8.
      */
     public float getMaximum() {
-        float maximum = this.getValue() >= this.getMaxValue5() ?
+        float maximum = this.getValue() >= this.getEndValue() ?
                         this.getValue() :
-                        this.getMaxValue5();
+                        this.getEndValue();
         return maximum;
     }
 }

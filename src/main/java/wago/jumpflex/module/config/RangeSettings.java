@@ -22,7 +22,7 @@ public class RangeSettings extends FlexAdvancedSettings
     private static final float[] rangeMins = { -1500.0F, -1500.0F, -1500.0F, -1.0F };
     private static final float[] rangeMaxs = { 1500.0F, 1500.0F, 1500.0F, 1.0F };
     /**
-     * These start at range 0. setValue and setMaxValue5 replace them with the current mode's range.
+     * These start at range 0. setValue and setEndValue replace them with the current mode's range.
      */
     private float minValue = rangeMins[0];
     private float maxValue = rangeMaxs[0];
@@ -150,7 +150,7 @@ public class RangeSettings extends FlexAdvancedSettings
     public float initDefaults()
     {
         // Returns the smaller of value and maximum; value -20 with max 40 gives -20.
-        return getMaxValue6() >= getValue() ? getValue() : getMaxValue6();
+        return getEndValue() >= getValue() ? getValue() : getEndValue();
     }
 
     @Override
@@ -238,7 +238,7 @@ public class RangeSettings extends FlexAdvancedSettings
         } else if (mode > rangeMaxs.length - 1) {
             mode = rangeMaxs.length - 1;
         }
-        // The mode is written before the caps because setValue and setMaxValue5 index the arrays
+        // The mode is written before the caps because setValue and setEndValue index the arrays
         // with getMode().
         setByte(modeReg, mode);
 
@@ -247,8 +247,8 @@ public class RangeSettings extends FlexAdvancedSettings
         if (getValue() > rangeMaxs[mode]) {
             setValue(rangeMaxs[mode]);
         }
-        if (getMaxValue6() > rangeMaxs[mode]) {
-            setMaxValue5(rangeMaxs[mode]);
+        if (getEndValue() > rangeMaxs[mode]) {
+            setEndValue(rangeMaxs[mode]);
         }
         if (getScaleA() > rangeMaxs[mode]) {
             setScaleA(rangeMaxs[mode]);
@@ -289,7 +289,7 @@ public class RangeSettings extends FlexAdvancedSettings
      * This also updates the bounds, so either setter leaves toRegisters and clampToBounds on the
      * current mode's range.
      */
-    public void setMaxValue5(float maximum) {
+    public void setEndValue(float maximum) {
         int mode = getMode();
 
         if (maximum < rangeMins[mode]) {
@@ -342,12 +342,12 @@ public class RangeSettings extends FlexAdvancedSettings
         return getFloat(valueReg);
     }
 
-    public boolean hasMaxValue4()
+    public boolean hasEndValue()
     {
         return isFloatSynced(maxValueReg);
     }
 
-    public float getMaxValue6()
+    public float getEndValue()
     {
         return getFloat(maxValueReg);
     }
@@ -445,9 +445,9 @@ public class RangeSettings extends FlexAdvancedSettings
      * Returns the larger of value and maximum; value -20 with max 40 gives 40.
      */
     public float getMaximum() {
-        float maximum = this.getValue() >= this.getMaxValue6() ?
+        float maximum = this.getValue() >= this.getEndValue() ?
                         this.getValue() :
-                        this.getMaxValue6();
+                        this.getEndValue();
         return maximum;
     }
 }

@@ -147,7 +147,7 @@ public class ScaleSettings extends FlexAdvancedSettings
     {
         // Returns the smaller of value and maximum, so value 12 with max 20 gives 12. If either is
         // NaN the comparison is false and the maximum is returned.
-        return getMaxValue4() >= getValue() ? getValue() : getMaxValue4();
+        return getEndValue() >= getValue() ? getValue() : getEndValue();
     }
 
     @Override
@@ -237,7 +237,7 @@ public class ScaleSettings extends FlexAdvancedSettings
         } else if (mode > 1) {
             mode = 1;
         }
-        // The mode is written before the caps below because setValue and setMaxValue3 take their
+        // The mode is written before the caps below because setValue and setEndValue take their
         // limit from getMode().
         setByte(modeReg, mode);
 
@@ -248,8 +248,8 @@ public class ScaleSettings extends FlexAdvancedSettings
                 if (getValue() > 300.0F) {
                     setValue(300.0F);
                 }
-                if (getMaxValue4() > 300.0F) {
-                    setMaxValue3(300.0F);
+                if (getEndValue() > 300.0F) {
+                    setEndValue(300.0F);
                 }
                 if (getScaleA() > 300.0F) {
                     setScaleA(300.0F);
@@ -262,8 +262,8 @@ public class ScaleSettings extends FlexAdvancedSettings
                 if (getValue() > 30.0F) {
                     setValue(30.0F);
                 }
-                if (getMaxValue4() > 30.0F) {
-                    setMaxValue3(30.0F);
+                if (getEndValue() > 30.0F) {
+                    setEndValue(30.0F);
                 }
                 if (getScaleA() > 30.0F) {
                     setScaleA(30.0F);
@@ -305,7 +305,7 @@ public class ScaleSettings extends FlexAdvancedSettings
     /**
      * Uses the same caps as setValue but leaves the stored bounds unchanged.
      */
-    public void setMaxValue3(float maximum) {
+    public void setEndValue(float maximum) {
         if (maximum < 0.0F) {
             maximum = 0.0F;
         }
@@ -384,12 +384,12 @@ public class ScaleSettings extends FlexAdvancedSettings
         return getFloat(valueReg);
     }
 
-    public boolean hasMaxValue2()
+    public boolean hasEndValue()
     {
         return isFloatSynced(maxValueReg);
     }
 
-    public float getMaxValue4()
+    public float getEndValue()
     {
         return getFloat(maxValueReg);
     }
@@ -487,9 +487,9 @@ public class ScaleSettings extends FlexAdvancedSettings
      * 20 gives 20.
      */
     public float getMaximum() {
-        float maximum = this.getValue() >= this.getMaxValue4() ?
+        float maximum = this.getValue() >= this.getEndValue() ?
                         this.getValue() :
-                        this.getMaxValue4();
+                        this.getEndValue();
         return maximum;
     }
 }
