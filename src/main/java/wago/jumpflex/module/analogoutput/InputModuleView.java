@@ -225,8 +225,8 @@ public final class InputModuleView extends DigitalOutputPanel {
     }
 
     private void refreshViews() {
-        bargraphHistory.setMaxYScale(getModuleData().getUpperBound());
-        bargraphHistory.setMinYScale(getModuleData().initDefaults());
+        bargraphHistory.setMaxYScale(getModuleData().getMaximum());
+        bargraphHistory.setMinYScale(getModuleData().getMinimum());
         String inputUnit = getResources().getString(R.string.unit_ampere);
         bargraphHistory.setInputUnit(inputUnit);
         String outputUnit = getResources().getString(R.string.unit_volt);

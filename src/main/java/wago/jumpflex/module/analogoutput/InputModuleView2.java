@@ -301,8 +301,8 @@ public final class InputModuleView2 extends DigitalOutputModuleView {
 	}
 
 	private void refreshViews() {
-		history.setMaxYScale(getModuleData().getHigherValue());
-		history.setMinYScale(getModuleData().initDefaults());
+		history.setMaxYScale(getModuleData().getMaximum());
+		history.setMinYScale(getModuleData().getMinimum());
 		String unit = getResources().getString(R.string.unit_volt);
 		if (!getModuleData().isNegativeMode()) {
 			unit = getResources().getString(R.string.unit_milliampere);

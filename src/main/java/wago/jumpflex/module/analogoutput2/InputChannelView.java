@@ -267,7 +267,7 @@ public final class InputChannelView extends DigitalOutputModuleView {
 
     private void refreshViews() {
 		history.setMaxYScale(getModuleData().getMaximum());
-        history.setMinYScale(getModuleData().initDefaults());
+        history.setMinYScale(getModuleData().getMinimum());
 
         String unit = getResources().getString(R.string.unit_volt);
 

@@ -213,8 +213,8 @@ public final class InputTypeView extends DigitalOutputView2 {
     }
 
     private void refreshViews() {
-		history.setMaxYScale(getModuleData().getMax());
-        history.setMinYScale(getModuleData().initDefaults());
+		history.setMaxYScale(getModuleData().getMaximum());
+        history.setMinYScale(getModuleData().getMinimum());
 
         String inputUnit = getResources().getString(R.string.unit_volt);
 

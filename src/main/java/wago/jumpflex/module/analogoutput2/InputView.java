@@ -285,7 +285,7 @@ public final class InputView extends DigitalOutputModuleView {
      */
     private void refreshViews() {
         history.setMaxYScale(getModuleData().getMaximum());
-        history.setMinYScale(getModuleData().initDefaults());
+        history.setMinYScale(getModuleData().getMinimum());
         String unit = getResources().getString(R.string.unit_ampere);
         history.setInputUnit(unit);
     }

@@ -265,8 +265,8 @@ public final class InputView2 extends DigitalOutputView2 {
   }
 
   private void refreshViews() {
-    bargraph.setMaxYScale(getModuleData().getMaxValue());
-    bargraph.setMinYScale(getModuleData().initDefaults());
+    bargraph.setMaxYScale(getModuleData().getMaximum());
+    bargraph.setMinYScale(getModuleData().getMinimum());
     final String unit = getResources().getString(R.string.unit_ampere);
     bargraph.setInputUnit(unit);
   }

@@ -388,11 +388,11 @@ public final class M500InputView extends AnalogOutputView3 {
    */
   private void refreshViews() {
     // Input range and history
-    float maxValue = this.getModuleData().getMax();
+    float maxValue = this.getModuleData().getMaximum();
     // Called on every status message, so the Y scale follows range changes while polling. The
-    // minimum comes from the value initDefaults returns.
+    // minimum comes from the value getMinimum returns.
     this.history.setMaxYScale(maxValue);
-    float minValue = this.getModuleData().initDefaults();
+    float minValue = this.getModuleData().getMinimum();
     this.history.setMinYScale(minValue);
     String unit = this.getResources().getString(R.string.unit_hertz);
     this.history.setInputUnit(unit);

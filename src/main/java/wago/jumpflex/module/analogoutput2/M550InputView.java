@@ -412,8 +412,8 @@ public final class M550InputView extends DigitalOutputView2
 
 	private void refreshViews()
 	{
-		history.setMaxYScale(getModuleData().getMax());
-		history.setMinYScale(getModuleData().initDefaults());
+		history.setMaxYScale(getModuleData().getMaximum());
+		history.setMinYScale(getModuleData().getMinimum());
 
 		// Each refresh sets the ampere unit, which replaces the celsius unit set when the online
 		// group was inflated.

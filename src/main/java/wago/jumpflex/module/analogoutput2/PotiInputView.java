@@ -258,10 +258,10 @@ public final class PotiInputView extends DigitalOutputView2 {
 	 */
 	private void refreshViews() {
 
-		// The y axis is scaled from getMaxValue and the value returned by initDefaults. The unit
+		// The y axis is scaled from getMaximum and the value returned by getMinimum. The unit
 		// becomes ohm, replacing the Celsius unit set during setup.
-		float maxValue = getModuleData().getMaxValue();
-		float minValue = getModuleData().initDefaults();
+		float maxValue = getModuleData().getMaximum();
+		float minValue = getModuleData().getMinimum();
 		String unit = getResources().getString(R.string.unit_ohm);
 		history.setMaxYScale(maxValue);
 		history.setMinYScale(minValue);

@@ -350,7 +350,7 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 	private void refreshViews() {
 		// Both Y-scale bounds are read from the module data on every call.
 		history.setMaxYScale(getModuleData().getMaximum());
-		history.setMinYScale(getModuleData().initDefaults());
+		history.setMinYScale(getModuleData().getMinimum());
 		final String volt = getResources().getString(R.string.unit_volt);
 		history.setInputUnit(volt);
 	}

@@ -144,7 +144,7 @@ public class AltScaleSettings extends FlexAdvancedSettings
         return data;
     }
 
-    public float initDefaults()
+    public float getMinimum()
     {
         // Returns the lower of value and maximum; value 8 with max 5 gives 5.
         return getEndValue() >= getValue() ? getValue() : getEndValue();

@@ -364,13 +364,13 @@ public class AxisPairConfig extends AltScaledInputData {
   }
 
   /**
-   * A may be above B, so this returns the smaller of the two and getMax the larger.
+   * A may be above B, so this returns the smaller of the two and getMaximum the larger.
    */
-  public float initDefaults() {
+  public float getMinimum() {
     return this.getA() <= this.getB() ? this.getA() : this.getB();
   }
 
-  public float getMax() {
+  public float getMaximum() {
     return this.getA() >= this.getB() ? this.getA() : this.getB();
   }
 

@@ -81,7 +81,7 @@ public class LimitConfig extends AltScaledInputData {
     super.startReading();
   }
 
-  public float initDefaults() {
+  public float getMinimum() {
     return this.getMinValue() <= this.getMaxValue() ? this.getMinValue() : this.getMaxValue();
   }
 
@@ -235,7 +235,7 @@ public class LimitConfig extends AltScaledInputData {
     return this.getFloat(this.maxIndex);
   }
 
-  public float getMax() {
+  public float getMaximum() {
     return this.getMinValue() >= this.getMaxValue() ? this.getMinValue() : this.getMaxValue();
   }
 

@@ -176,11 +176,11 @@ public class PressureSettings extends AltScaledInputData {
     /**
      * Returns the smaller of the two values, whichever slot holds it.
      */
-    public float initDefaults() {
+    public float getMinimum() {
         return getLowValue() <= getHighValue() ? getLowValue() : getHighValue();
     }
 
-    public float getMaxValue() {
+    public float getMaximum() {
         return getLowValue() >= getHighValue() ? getLowValue() : getHighValue();
     }
 

@@ -206,11 +206,11 @@ public class RampSettings extends AltScaledInputData {
     /**
      * Returns the smaller of the two limits, whichever slot holds it.
      */
-    public float initDefaults() {
+    public float getMinimum() {
         return getLowValue() <= getHighValue() ? getLowValue() : getHighValue();
     }
 
-    public float getMaxValue() {
+    public float getMaximum() {
         return getLowValue() >= getHighValue() ? getLowValue() : getHighValue();
     }
 

@@ -147,7 +147,7 @@ public class RangeSettings extends FlexAdvancedSettings
         return data;
     }
 
-    public float initDefaults()
+    public float getMinimum()
     {
         // Returns the smaller of value and maximum; value -20 with max 40 gives -20.
         return getEndValue() >= getValue() ? getValue() : getEndValue();

@@ -143,7 +143,7 @@ public class ScaleSettings extends FlexAdvancedSettings
         return data;
     }
 
-    public float initDefaults()
+    public float getMinimum()
     {
         // Returns the smaller of value and maximum, so value 12 with max 20 gives 12. If either is
         // NaN the comparison is false and the maximum is returned.
@@ -483,7 +483,7 @@ public class ScaleSettings extends FlexAdvancedSettings
     }
 
     /**
-     * Returns the larger of value and maximum, the counterpart of initDefaults; value 12 with max
+     * Returns the larger of value and maximum, the counterpart of getMinimum; value 12 with max
      * 20 gives 20.
      */
     public float getMaximum() {

@@ -78,9 +78,9 @@ public class TimerConfig extends ScaledInputData {
   }
 
   /**
-   * Returns the smaller of min and max; getMax returns the larger.
+   * Returns the smaller of min and max; getMaximum returns the larger.
    */
-  public float initDefaults() {
+  public float getMinimum() {
     return this.getMinValue() <= this.getMaxValue() ? this.getMinValue() : this.getMaxValue();
   }
 
@@ -233,7 +233,7 @@ public class TimerConfig extends ScaledInputData {
     return this.getFloat(this.maxIndex);
   }
 
-  public float getMax() {
+  public float getMaximum() {
     return this.getMinValue() >= this.getMaxValue() ? this.getMinValue() : this.getMaxValue();
   }
 

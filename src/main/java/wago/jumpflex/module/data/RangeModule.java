@@ -110,7 +110,7 @@ public class RangeModule extends FlexAdvancedSettings {
     /**
      * Returns the smaller of min and max. If they are equal, min is returned.
      */
-    public float initDefaults() {
+    public float getMinimum() {
         return (getMinRaw() <= getMaxRaw()) ? getMinRaw() : getMaxRaw();
     }
 
@@ -231,7 +231,7 @@ public class RangeModule extends FlexAdvancedSettings {
     /**
      * Returns the larger of min and max, whichever field holds it.
      */
-    public float getHigherValue() {
+    public float getMaximum() {
         return getMinRaw() >= getMaxRaw() ? getMinRaw() : getMaxRaw();
     }
 

@@ -187,7 +187,7 @@ public class SliderModule extends FlexExpertSettings {
     /**
      * Returns the smaller of lower and upper. If they are equal, lower is returned.
      */
-    public float initDefaults() {
+    public float getMinimum() {
         return (getLowerRaw() <= getUpperRaw()) ? getLowerRaw() : getUpperRaw();
     }
 
@@ -342,7 +342,7 @@ public class SliderModule extends FlexExpertSettings {
     /**
      * Returns the larger of lower and upper, whichever field holds it.
      */
-    public float getUpperBound() {
+    public float getMaximum() {
         return getLowerRaw() >= getUpperRaw() ? getLowerRaw() : getUpperRaw();
     }
 
