@@ -289,8 +289,8 @@ public final class ResistanceInputModule extends DigitalOutputPanel {
 	private void refreshViews() {
 		// setup history view
 		history.setZoom_able(false);
-		history.setMaxYScale(getModuleData().getMaxValue3());
-		history.setMinYScale(getModuleData().initDefaults());
+		history.setMaxYScale(getModuleData().getMaxLimit());
+		history.setMinYScale(getModuleData().getMinLimit());
 		String unit = getResources().getString(R.string.unit_celsius);
 		switch (getModuleData().getPreset2()) {
 		case 6:

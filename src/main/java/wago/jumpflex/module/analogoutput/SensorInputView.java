@@ -195,8 +195,8 @@ public final class SensorInputView extends DigitalOutputPanel {
     private void refreshViews() {
         history.setZoom_able(false);
 
-        history.setMaxYScale(getModuleData().getLevelLimit());
-        history.setMinYScale(getModuleData().initDefaults());
+        history.setMaxYScale(getModuleData().getMaxLimit());
+        history.setMinYScale(getModuleData().getMinLimit());
 
         String unit = getResources().getString(R.string.unit_celsius);
         // Selection 6 shows ohm, 7 shows percent, and every other sensor type shows Celsius.

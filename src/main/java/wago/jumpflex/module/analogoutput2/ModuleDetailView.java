@@ -363,8 +363,8 @@ public final class ModuleDetailView extends DigitalOutputView {
 	}
 
 	private void refreshViews() {
-		this.historyGraph.setMaxYScale(getModuleData().getMaxValue());
-		this.historyGraph.setMinYScale(getModuleData().initDefaults());
+		this.historyGraph.setMaxYScale(getModuleData().getMaxLimit());
+		this.historyGraph.setMinYScale(getModuleData().getMinLimit());
 
 		String inputUnit = getResources().getString(R.string.unit_volt);
 		// Scaled data is shown in milliamperes, otherwise in volts. onStatusMessage doubles scaled

@@ -8,10 +8,10 @@ import wago.jumpflex.module.analogoutput2.DigitalOutputView;
 
 /**
  * Holds a min/max pair and a bit-coded mode byte at modePos. The values are clamped to
- * [initDefaults(), getMaxValue()], which is -11..11 unless a subclass overrides those methods.
+ * [getMinLimit(), getMaxLimit()], which is -11..11 unless a subclass overrides those methods.
  */
 public class BaseRangeConfig extends DeviceDataCopy {
-  public float initDefaults() {
+  public float getMinLimit() {
     return minValue;
   }
 
@@ -39,10 +39,10 @@ public class BaseRangeConfig extends DeviceDataCopy {
    * Both bounds come from overridable methods, so subclasses can change the range.
    */
   private float toRegisters(float value) {
-    if (value < initDefaults())
-      value = initDefaults();
-    else if (value > getMaxValue())
-      value = getMaxValue();
+    if (value < getMinLimit())
+      value = getMinLimit();
+    else if (value > getMaxLimit())
+      value = getMaxLimit();
 
     return value;
   }
@@ -116,7 +116,7 @@ public class BaseRangeConfig extends DeviceDataCopy {
     return this.isScaled() ? this.getFloat(this.maxPos) / 0.5F : this.getFloat(this.maxPos);
   }
 
-  public float getMaxValue() {
+  public float getMaxLimit() {
     return this.maxValue;
   }
 

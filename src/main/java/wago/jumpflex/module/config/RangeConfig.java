@@ -220,11 +220,11 @@ public class RangeConfig extends BaseRangeConfig {
   }
 
   /**
-   * Together with getMaxValue, this overrides the base bounds, so setMinPos and setMaxPos clamp to
+   * Together with getMaxLimit, this overrides the base bounds, so setMinPos and setMaxPos clamp to
    * the current mode's limits.
    */
   @Override
-  public float initDefaults() {
+  public float getMinLimit() {
     return minLimit;
   }
 
@@ -303,7 +303,7 @@ public class RangeConfig extends BaseRangeConfig {
   }
 
   @Override
-  public float getMaxValue() {
+  public float getMaxLimit() {
     return maxLimit;
   }
 }

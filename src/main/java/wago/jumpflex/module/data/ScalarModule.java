@@ -186,11 +186,11 @@ public class ScalarModule extends FlexExpertSettings {
      */
     @Override
     protected float toRegisters(float value){
-        if (value > getMaxValue3()){
-            value = getMaxValue3();
+        if (value > getMaxLimit()){
+            value = getMaxLimit();
         }
-        if (value < initDefaults()){
-            value = initDefaults();
+        if (value < getMinLimit()){
+            value = getMinLimit();
         }
         return value;
     }
@@ -204,7 +204,7 @@ public class ScalarModule extends FlexExpertSettings {
      * Returns the lower bound that toRegisters clamps against. It stays 0 until a preset is
      * applied.
      */
-    public int initDefaults() {
+    public int getMinLimit() {
         return minValue;
     }
 
@@ -228,7 +228,7 @@ public class ScalarModule extends FlexExpertSettings {
         return isWordSynced(presetRegister) && isGainSet();
     }
 
-    public int getMaxValue3() {
+    public int getMaxLimit() {
         return maxValue;
     }
 

@@ -17,8 +17,8 @@ public class SelectorModule extends FlexExpertSettings  {
      * These are parallel tables indexed by selectedIndex: lower bound and upper bound. They have
      * nine entries, so only selections 0 to 8 are valid. Example: selection 3 allows 250 to 1768.
      */
-    private final int[] levelValues = {-210, -200, -200, 250, -200, -50, -200, 250, 0};
-    private final int[] levelLimits = {1200, 1372, 1000, 1768, 1300, 1664, 400, 1820, 2320};
+    private final int[] minLimits = {-210, -200, -200, 250, -200, -50, -200, 250, 0};
+    private final int[] maxLimits = {1200, 1372, 1000, 1768, 1300, 1664, 400, 1820, 2320};
     private int selectedIndex = 0;
     protected int selectRegister = 508;
     protected int countRegister = 508;
@@ -102,7 +102,7 @@ public class SelectorModule extends FlexExpertSettings  {
     }
 
     /**
-     * No range check is made. A selection outside 0 to 8 makes getLevelLimit and initDefaults
+     * No range check is made. A selection outside 0 to 8 makes getMaxLimit and getMinLimit
      * throw ArrayIndexOutOfBoundsException.
      */
     public void setSelection(int selection) {
@@ -146,8 +146,8 @@ public class SelectorModule extends FlexExpertSettings  {
         return getWord(countRegister);
     }
 
-    public int getLevelLimit() {
-        return levelLimits[selectedIndex];
+    public int getMaxLimit() {
+        return maxLimits[selectedIndex];
     }
 
     @Override
@@ -171,11 +171,11 @@ public class SelectorModule extends FlexExpertSettings  {
      */
     @Override
     protected float toRegisters(float value) {
-        if (value > getLevelLimit()) {
-            value = getLevelLimit();
+        if (value > getMaxLimit()) {
+            value = getMaxLimit();
         }
-        if (value < initDefaults()){
-            value = initDefaults();
+        if (value < getMinLimit()){
+            value = getMinLimit();
         }
         return value;
     }
@@ -185,8 +185,8 @@ public class SelectorModule extends FlexExpertSettings  {
         return toRegisters(value);
     }
 
-    public int initDefaults() {
-        return levelValues[selectedIndex];
+    public int getMinLimit() {
+        return minLimits[selectedIndex];
     }
 
     @Override
