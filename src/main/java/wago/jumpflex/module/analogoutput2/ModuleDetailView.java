@@ -420,8 +420,8 @@ public final class ModuleDetailView extends DigitalOutputView {
 
 	private void refreshInputs() {
 		// Locale.US always formats with '.', which the parsers accept. 2.5 becomes "2.50".
-		this.switchPoint1Value.setText(String.format(Locale.US, "%.2f", Float.valueOf(getModuleData().getMin())));
-		this.switchPoint2Value.setText(String.format(Locale.US, "%.2f", Float.valueOf(getModuleData().getScaledMax2())));
+		this.switchPoint1Value.setText(String.format(Locale.US, "%.2f", Float.valueOf(getModuleData().getMinValue())));
+		this.switchPoint2Value.setText(String.format(Locale.US, "%.2f", Float.valueOf(getModuleData().getMaxValue())));
 		this.relayOffDelayValue.setText(String.valueOf(getModuleData().getLevel()));
 		this.relayOnDelayValue.setText(String.valueOf(getModuleData().getExtra()));
 

@@ -95,9 +95,9 @@ public class RangeConfig extends BaseRangeConfig {
   }
 
   private void clampMin() {
-    if (this.getMin() < minLimit)
+    if (this.getMinValue() < minLimit)
       this.setMinValue(minLimit);
-    else if (this.getMin() > maxLimit)
+    else if (this.getMinValue() > maxLimit)
       this.setMinValue(maxLimit);
   }
 
@@ -117,9 +117,9 @@ public class RangeConfig extends BaseRangeConfig {
   }
 
   private void clampMax() {
-    if (this.getScaledMax2() < minLimit)
+    if (this.getMaxValue() < minLimit)
       this.setMaxValue(minLimit);
-    else if (this.getScaledMax2() > maxLimit)
+    else if (this.getMaxValue() > maxLimit)
       this.setMaxValue(maxLimit);
   }
 
@@ -228,7 +228,7 @@ public class RangeConfig extends BaseRangeConfig {
     return minLimit;
   }
 
-  public float getMin() {
+  public float getMinValue() {
     return this.isScaled() ? this.getFloat(this.minIndex) / 0.5F : this.getFloat(this.minIndex);
   }
 
@@ -265,7 +265,7 @@ public class RangeConfig extends BaseRangeConfig {
     return this.isFloatSynced(this.flagIndex);
   }
 
-  public float getScaledMax2() {
+  public float getMaxValue() {
     return this.isScaled() ? this.getFloat(this.flagIndex) / 0.5F : this.getFloat(this.flagIndex);
   }
 
