@@ -292,7 +292,7 @@ public final class ResistanceInputModule extends DigitalOutputPanel {
 		history.setMaxYScale(getModuleData().getMaxLimit());
 		history.setMinYScale(getModuleData().getMinLimit());
 		String unit = getResources().getString(R.string.unit_celsius);
-		switch (getModuleData().getPreset2()) {
+		switch (getModuleData().getPresetIndex()) {
 		case 6:
 			unit = getResources().getString(R.string.unit_ohm);
 			break;
@@ -344,27 +344,27 @@ public final class ResistanceInputModule extends DigitalOutputPanel {
 		// Locale.US gives a point as the decimal separator, which the float parsing above accepts.
 		resistorValueEdit.setText(String.format(Locale.US, "%.2f", getModuleData().getGainRaw()));
 		filterValueEdit.setText(String.valueOf(getModuleData().getStepRaw()));
-		int preset = getModuleData().getPreset2();
+		int preset = getModuleData().getPresetIndex();
 		sensorTypeSpinner.setSelection(preset);
 		connectTypeSpinner.setSelection(getModuleData().getScaleRaw());
 
 		// Each optional panel is emptied or refilled only when empty. This keeps a view from being
 		// added twice; addView throws if the view already has a parent.
-		if (getModuleData().getPreset2() != 8) {
+		if (getModuleData().getPresetIndex() != 8) {
 			rootUserPtPanel.removeAllViews();
 		} else if (rootUserPtPanel.getChildCount() == 0) {
 			rootUserPtPanel.addView(userPtPanelView);
 		}
 
 		// The connect-type panel is hidden for preset 7.
-		if (getModuleData().getPreset2() == 7) {
+		if (getModuleData().getPresetIndex() == 7) {
 			rootConnectTypePanel.removeAllViews();
 		} else if (rootConnectTypePanel.getChildCount() == 0) {
 			rootConnectTypePanel.addView(connectTypePanelView);
 		}
 
 		// The resistor panel needs connect type 0 and a preset other than 7.
-		if ((getModuleData().getScaleRaw() == 0) && (getModuleData().getPreset2() != 7)) {
+		if ((getModuleData().getScaleRaw() == 0) && (getModuleData().getPresetIndex() != 7)) {
 			if (rootResistorPanel.getChildCount() == 0) {
 				rootResistorPanel.addView(resistorPanelView);
 			}
@@ -474,7 +474,7 @@ public final class ResistanceInputModule extends DigitalOutputPanel {
 	protected String getDigitalOutputUnit() {
 		// This matches the unit choice in refreshViews.
 		String unit = getResources().getString(R.string.unit_celsius);
-		switch (getModuleData().getPreset2()) {
+		switch (getModuleData().getPresetIndex()) {
 		case 6:
 			unit = getResources().getString(R.string.unit_ohm);
 			break;

@@ -314,7 +314,7 @@ public class ScalarModule extends FlexExpertSettings {
 
     }
 
-    public int getPreset2() {
+    public int getPresetIndex() {
         return presetIndex;
     }
 
