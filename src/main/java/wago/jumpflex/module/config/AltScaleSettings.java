@@ -183,7 +183,7 @@ public class AltScaleSettings extends FlexAdvancedSettings
     }
 
     @Override
-    public AnalogOutputView createView2(Context context) {
+    public AnalogOutputView createAnalogOutputView(Context context) {
         return createModuleView(context);
     }
 

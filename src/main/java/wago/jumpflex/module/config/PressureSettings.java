@@ -73,20 +73,20 @@ public class PressureSettings extends AltScaledInputData {
 
     @Override
     public AnalogOutputView3 createInputView(Context context) {
-        return createView9(context);
+        return createModuleView(context);
     }
 
     @Override
     public ModuleBaseView createView(Context context) {
-        return createView9(context);
+        return createModuleView(context);
     }
 
     @Override
     public DigitalOutputView2 createDetailView(Context context) {
-        return createView9(context);
+        return createModuleView(context);
     }
 
-    public PotiInputView createView9(Context context) {
+    public PotiInputView createModuleView(Context context) {
         return new PotiInputView(context, this);
     }
 

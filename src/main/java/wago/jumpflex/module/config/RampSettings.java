@@ -97,20 +97,20 @@ public class RampSettings extends AltScaledInputData {
 
     @Override
     public AnalogOutputView3 createInputView(Context context) {
-        return createView8(context);
+        return createModuleView(context);
     }
 
     @Override
     public ModuleBaseView createView(Context context) {
-        return createView8(context);
+        return createModuleView(context);
     }
 
     @Override
     public DigitalOutputView2 createDetailView(Context context) {
-        return createView8(context);
+        return createModuleView(context);
     }
 
-    public InputView2 createView8(Context context) {
+    public InputView2 createModuleView(Context context) {
         return new InputView2(context, this);
     }
 

@@ -186,7 +186,7 @@ public class RangeSettings extends FlexAdvancedSettings
     }
 
     @Override
-    public AnalogOutputView createView2(Context context) {
+    public AnalogOutputView createAnalogOutputView(Context context) {
         return createModuleView(context);
     }
 

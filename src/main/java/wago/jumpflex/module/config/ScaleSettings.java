@@ -185,7 +185,7 @@ public class ScaleSettings extends FlexAdvancedSettings
     }
 
     @Override
-    public AnalogOutputView createView2(Context context) {
+    public AnalogOutputView createAnalogOutputView(Context context) {
         return createModuleView(context);
     }
 

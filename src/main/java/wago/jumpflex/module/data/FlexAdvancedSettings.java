@@ -309,7 +309,7 @@ public class FlexAdvancedSettings extends FlexSettings {
    * only because DigitalOutputModuleView is an AnalogOutputView.
    */
   @Override
-  public AnalogOutputView createView2(Context ctx)
+  public AnalogOutputView createAnalogOutputView(Context ctx)
   {
     return createAdvancedView(ctx);
   }

@@ -173,13 +173,13 @@ public class FlexExpertSettings extends FlexAdvancedSettings {
   }
 
   /**
-   * All three view factories end in createExpertView2, so a DigitalOutputPanel is built whichever
+   * All three view factories end in createExpertView, so a DigitalOutputPanel is built whichever
    * one the caller uses.
    */
   @Override
   public DigitalOutputModuleView createAdvancedView(Context ctx)
   {
-    return createExpertView2(ctx);
+    return createExpertView(ctx);
   }
 
   /**
@@ -191,17 +191,17 @@ public class FlexExpertSettings extends FlexAdvancedSettings {
   }
 
   @Override
-  public AnalogOutputView createView2(Context ctx)
+  public AnalogOutputView createAnalogOutputView(Context ctx)
   {
-    return createExpertView2(ctx);
+    return createExpertView(ctx);
   }
   @Override
   public ModuleBaseView createView(Context ctx)
   {
-    return createExpertView2(ctx);
+    return createExpertView(ctx);
   }
 
-  public DigitalOutputPanel createExpertView2(Context ctx)
+  public DigitalOutputPanel createExpertView(Context ctx)
   {
     return new DigitalOutputPanel(ctx, this);
   }

@@ -256,7 +256,7 @@ public class FlexSettings extends DeviceDataCopy {
    * 
    * @return instance of an AnalogOutputView.
    */
-  public AnalogOutputView createView2(Context ctx)
+  public AnalogOutputView createAnalogOutputView(Context ctx)
   {
     // createView delegates here, so subclasses override this to change the view type.
     return new AnalogOutputView(ctx, this);
@@ -265,7 +265,7 @@ public class FlexSettings extends DeviceDataCopy {
   @Override
   public ModuleBaseView createView(Context ctx)
   {
-    return createView2(ctx);
+    return createAnalogOutputView(ctx);
   }
   
   

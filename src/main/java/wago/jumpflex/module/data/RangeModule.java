@@ -249,7 +249,7 @@ public class RangeModule extends FlexAdvancedSettings {
     }
 
     @Override
-    public AnalogOutputView createView2(final Context context) {
+    public AnalogOutputView createAnalogOutputView(final Context context) {
         return createModuleView(context);
     }
 

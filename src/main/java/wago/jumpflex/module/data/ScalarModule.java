@@ -400,7 +400,7 @@ public class ScalarModule extends FlexExpertSettings {
     }
 
     @Override
-    public AnalogOutputView createView2(final Context context) {
+    public AnalogOutputView createAnalogOutputView(final Context context) {
         return createModuleView(context);
     }
 
@@ -410,7 +410,7 @@ public class ScalarModule extends FlexExpertSettings {
     }
 
     @Override
-    public DigitalOutputPanel createExpertView2(final Context context) {
+    public DigitalOutputPanel createExpertView(final Context context) {
         return createModuleView(context);
     }
 

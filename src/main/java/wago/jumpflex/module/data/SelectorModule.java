@@ -239,7 +239,7 @@ public class SelectorModule extends FlexExpertSettings  {
     }
 
     @Override
-    public AnalogOutputView createView2(Context context) {
+    public AnalogOutputView createAnalogOutputView(Context context) {
         return createModuleView(context);
     }
 
@@ -249,7 +249,7 @@ public class SelectorModule extends FlexExpertSettings  {
     }
 
     @Override
-    public DigitalOutputPanel createExpertView2(Context context) {
+    public DigitalOutputPanel createExpertView(Context context) {
         return createModuleView(context);
     }
 };

@@ -382,7 +382,7 @@ public class SliderModule extends FlexExpertSettings {
     }
 
     @Override
-    public AnalogOutputView createView2(final Context context) {
+    public AnalogOutputView createAnalogOutputView(final Context context) {
         return createModuleView(context);
     }
 
@@ -392,7 +392,7 @@ public class SliderModule extends FlexExpertSettings {
     }
 
     @Override
-    public DigitalOutputPanel createExpertView2(final Context context) {
+    public DigitalOutputPanel createExpertView(final Context context) {
         return createModuleView(context);
     }
 
