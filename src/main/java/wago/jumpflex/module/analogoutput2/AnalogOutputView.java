@@ -108,7 +108,7 @@ public class AnalogOutputView extends ModuleBaseView {
 		
 		shortCircuitItem =  (LinearLayout) rootView.findViewById(R.id.normoutput_item_shortcircuit);
 		// INVISIBLE keeps the row's layout space. refreshViews decides the row's real visibility
-		// from initDefaults().
+		// from isValueFEnabled().
 		shortCircuitItem.setVisibility(View.INVISIBLE);
 		invertCheckBox = (CheckBox) rootView.findViewById(R.id.normoutput_chbOutInvers);
 		startValueEdit = (EditText) rootView.findViewById(R.id.normoutput_edtOutStartValue);
@@ -172,7 +172,7 @@ public class AnalogOutputView extends ModuleBaseView {
 				try {
 					// A comma is turned into a dot, so "1,5" parses as 1.5. Empty or non-numeric
 					// text throws, and nothing is written.
-					getModuleData().toRegisters(Float.parseFloat(String.valueOf(startValueEdit.getText()).replace(',', '.')));
+					getModuleData().setValueA(Float.parseFloat(String.valueOf(startValueEdit.getText()).replace(',', '.')));
 				}catch (NumberFormatException nfe) {
 					return false;
 				}finally {
@@ -197,7 +197,7 @@ public class AnalogOutputView extends ModuleBaseView {
 					try {
 						// Losing focus saves the same way as the editor action, so leaving a field
 						// without pressing Done still stores it.
-						getModuleData().toRegisters(Float.parseFloat(String.valueOf(startValueEdit.getText()).replace(',', '.')));
+						getModuleData().setValueA(Float.parseFloat(String.valueOf(startValueEdit.getText()).replace(',', '.')));
 					}catch (NumberFormatException nfe) {
 						return;
 					} finally {
@@ -402,7 +402,7 @@ public class AnalogOutputView extends ModuleBaseView {
 		try{
 			// Save all settings
 			if(startValueEdit!=null) {
-				getModuleData().toRegisters(Float.parseFloat(String.valueOf(startValueEdit.getText()).replace(',', '.')));
+				getModuleData().setValueA(Float.parseFloat(String.valueOf(startValueEdit.getText()).replace(',', '.')));
 			}
 			if(endValueEdit!=null) {
 				getModuleData().setValueB(Float.parseFloat(String.valueOf(endValueEdit.getText()).replace(',', '.')));
@@ -522,7 +522,7 @@ public class AnalogOutputView extends ModuleBaseView {
 		
 		// The short-circuit row keeps its layout space when hidden, since INVISIBLE rather than
 		// GONE is used.
-		if (getModuleData().initDefaults()){
+		if (getModuleData().isValueFEnabled()){
 			shortCircuitItem.setVisibility(View.VISIBLE);
 		} else {
 			shortCircuitItem.setVisibility(View.INVISIBLE);

@@ -33,7 +33,8 @@ public class DoseSettings extends ModeSettings {
 
     /**
      * These fields are reassigned after the parent constructor has run with its own defaults.
-     * setClosed(true) enables value F. The code words at codeIndex are read but never written.
+     * setValueFEnabled(true) enables value F. The code words at codeIndex are read but never
+     * written.
      */
     private void initRegisters() {
         autoModeBit = 78;
@@ -44,7 +45,7 @@ public class DoseSettings extends ModeSettings {
         valueDIndex = 54;
         valueEIndex = 62;
         valueFIndex = 66;
-        super.setClosed(true);
+        super.setValueFEnabled(true);
         timeIndex = 42;
         countIndex = 44;
         rateIndex = 70;

@@ -20,7 +20,7 @@ public class ModeSettings extends DeviceDataCopy {
     protected int valueDIndex = 54;
     protected int valueEIndex = 62;
     protected int valueFIndex = 66;
-    private boolean manualOverride = false;
+    private boolean valueFEnabled = false;
     private boolean pendingMode = false;
 
     protected ModeSettings(DeviceData bundle) {
@@ -74,8 +74,8 @@ public class ModeSettings extends DeviceDataCopy {
         return value;
     }
 
-    public boolean initDefaults() {
-        return manualOverride;
+    public boolean isValueFEnabled() {
+        return valueFEnabled;
     }
 
     @Override
@@ -91,12 +91,12 @@ public class ModeSettings extends DeviceDataCopy {
         return new AnalogOutputView(context, this);
     }
 
-    public void toRegisters(float value) {
+    public void setValueA(float value) {
         setFloat(valueAIndex, clampLevel(value));
     }
 
-    public void setClosed(boolean set) {
-        manualOverride = set;
+    public void setValueFEnabled(boolean set) {
+        valueFEnabled = set;
     }
 
     public void setLock(boolean set) {
@@ -112,7 +112,7 @@ public class ModeSettings extends DeviceDataCopy {
         switch (mode) {
             case 0:
                 setAutoMode(false);
-                toRegisters(0);
+                setValueA(0);
                 setValueB(10);
                 setValueC(0);
                 setValueD(10.25f);
@@ -120,7 +120,7 @@ public class ModeSettings extends DeviceDataCopy {
                 break;
             case 1:
                 setAutoMode(false);
-                toRegisters(2);
+                setValueA(2);
                 setValueB(10);
                 setValueC(1.9f);
                 setValueD(10.25f);
@@ -128,7 +128,7 @@ public class ModeSettings extends DeviceDataCopy {
                 break;
             case 2:
                 setAutoMode(false);
-                toRegisters(0);
+                setValueA(0);
                 setValueB(5);
                 setValueC(0);
                 setValueD(5.125f);
@@ -136,7 +136,7 @@ public class ModeSettings extends DeviceDataCopy {
                 break;
             case 3:
                 setAutoMode(false);
-                toRegisters(1);
+                setValueA(1);
                 setValueB(5);
                 setValueC(0.95f);
                 setValueD(5.125f);
@@ -148,7 +148,7 @@ public class ModeSettings extends DeviceDataCopy {
                 // mode 9 with a stored manual A of 2 reads 4 and stores 2 again.
                 pendingMode = true;
                 setAutoMode(false);
-                toRegisters(getValueA());
+                setValueA(getValueA());
                 setValueB(getValueB());
                 setValueC(getValueC());
                 setValueD(getValueD());
@@ -156,7 +156,7 @@ public class ModeSettings extends DeviceDataCopy {
                 break;
             case 5:
                 setAutoMode(true);
-                toRegisters(0);
+                setValueA(0);
                 setValueB(20);
                 setValueC(0);
                 setValueD(20.5f);
@@ -164,7 +164,7 @@ public class ModeSettings extends DeviceDataCopy {
                 break;
             case 6:
                 setAutoMode(true);
-                toRegisters(4);
+                setValueA(4);
                 setValueB(20);
                 setValueC(3.8f);
                 setValueD(20.5f);
@@ -172,7 +172,7 @@ public class ModeSettings extends DeviceDataCopy {
                 break;
             case 7:
                 setAutoMode(true);
-                toRegisters(0);
+                setValueA(0);
                 setValueB(10);
                 setValueC(0);
                 setValueD(10.25f);
@@ -180,7 +180,7 @@ public class ModeSettings extends DeviceDataCopy {
                 break;
             case 8:
                 setAutoMode(true);
-                toRegisters(2);
+                setValueA(2);
                 setValueB(10);
                 setValueC(1.9f);
                 setValueD(10.25f);
@@ -189,7 +189,7 @@ public class ModeSettings extends DeviceDataCopy {
             case 9:
                 pendingMode = true;
                 setAutoMode(true);
-                toRegisters(getValueA());
+                setValueA(getValueA());
                 setValueB(getValueB());
                 setValueC(getValueC());
                 setValueD(getValueD());
@@ -268,8 +268,8 @@ public class ModeSettings extends DeviceDataCopy {
     }
 
     public void setValueF(float value) {
-        // F is only written after setClosed(true) enables it; otherwise the call is ignored.
-        if (!initDefaults())
+        // F is only written after setValueFEnabled(true) enables it; otherwise the call is ignored.
+        if (!isValueFEnabled())
             return;
         if (isAutoFlagSet()) {
             if (value < 0)
@@ -354,14 +354,14 @@ public class ModeSettings extends DeviceDataCopy {
 
     public boolean isValueFSet() {
         // A disabled F counts as synced, so it never holds up the other values.
-        if (!initDefaults())
+        if (!isValueFEnabled())
             return true;
         return isFloatSynced(valueFIndex);
     }
 
     public float getValueF() {
         // A return of -1 marks a disabled F.
-        if (!initDefaults())
+        if (!isValueFEnabled())
             return -1;
         else if (isAutoFlagSet())
             return getFloat(valueFIndex) / 0.5f;

@@ -189,7 +189,7 @@ public class ThermocoupleModule extends ModeSettings {
 		autoModeBit = 70;
 		lockBit = 71;
 		valueFIndex = -1;
-		super.setClosed(false);
+		super.setValueFEnabled(false);
 		coefficientARegister = 196;
 		coefficientBRegister = 204;
 		coefficientCRegister = 76;
