@@ -212,7 +212,7 @@ public final class M819View extends AnalogOutputView2
                 // A comma is mapped to a dot because Float.valueOf accepts only a dot as decimal
                 // separator.
                 final String text = String.valueOf(this.startValueEdit3.getText()).replace(',', '.');
-                this.getModuleData().toRegisters(Float.valueOf(text).floatValue());
+                this.getModuleData().setMeasuredValue(Float.valueOf(text).floatValue());
             }
             catch (final NumberFormatException e)
             {

@@ -80,10 +80,10 @@ public class TemperatureChannel extends ThermocoupleChannel {
 		setLowCurve(target, getPointCount());
 		/* Clamp values into new range, if needed */
 		if (target < 0.0F & getMeasuredValue() > 100.0F) {
-			toRegisters(100.0F);
+			setMeasuredValue(100.0F);
 		}
 		if (target > 100.0F & getMeasuredValue() < 0.0F) {
-			toRegisters(0.0F);
+			setMeasuredValue(0.0F);
 		}
 	}
 
@@ -112,7 +112,7 @@ public class TemperatureChannel extends ThermocoupleChannel {
 	 * 
 	 * @param offset Measured temperature .
 	 */
-	public void toRegisters(float offset) {
+	public void setMeasuredValue(float offset) {
 		clampMeasured(offset);
 	}
 
