@@ -459,10 +459,10 @@ extends CharacteristicView
 		{
 			public void onItemSelected(AdapterView<?> adapter, View view, int position, long id)
 			{
-				// The selected position is passed unchanged to getLowValue(). This callback also
+				// The selected position is passed unchanged to setMode(). This callback also
 				// fires for programmatic selection changes, such as setSelection() in
 				// refreshViews(), not only for user picks.
-				AnalogOutputView2.this.getModuleData().getLowValue(AnalogOutputView2.this.outputTypeSpinner.getSelectedItemPosition());
+				AnalogOutputView2.this.getModuleData().setMode(AnalogOutputView2.this.outputTypeSpinner.getSelectedItemPosition());
 				AnalogOutputView2.this.postRefresh();
 			}
 
@@ -477,7 +477,7 @@ extends CharacteristicView
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
-				 AnalogOutputView2.this.getModuleData().setClosed(AnalogOutputView2.this.useReplaceCheck.isChecked());
+				 AnalogOutputView2.this.getModuleData().setModified(AnalogOutputView2.this.useReplaceCheck.isChecked());
 				 AnalogOutputView2.this.postRefresh();
 			}
 		});
@@ -496,7 +496,7 @@ extends CharacteristicView
 			{
 				// This is written before the try, so the checkbox state is kept even when a later
 				// field fails to parse.
-				this.getModuleData().setClosed(this.useReplaceCheck.isChecked());
+				this.getModuleData().setModified(this.useReplaceCheck.isChecked());
 			}
 
 			// One try covers all fields, so the first unparseable field stops the rest. For
@@ -531,7 +531,7 @@ extends CharacteristicView
 				}
 				if(this.outputTypeSpinner != null)
 				{
-					this.getModuleData().getLowValue(this.outputTypeSpinner.getSelectedItemPosition());
+					this.getModuleData().setMode(this.outputTypeSpinner.getSelectedItemPosition());
 				}
 			}
 			catch(NumberFormatException e)
@@ -554,7 +554,7 @@ extends CharacteristicView
 	private void refreshViews()
 	{
 		// The checkbox shows isModified(). Because setChecked() notifies its listener when the
-		// state changes, this can also call setClosed() with that value.
+		// state changes, this can also call setModified() with that value.
 		this.useReplaceCheck.setChecked(this.getModuleData().isModified());
 
 		// Show the values of the module data

@@ -261,7 +261,7 @@ extends ModuleBaseView
 		}
 
 		// Set unit textfield for milliampere or voltage
-		if(this.getModuleData().initDefaults())
+		if(this.getModuleData().isHalfScale())
 		{
 			this.unitEdit.setText(R.string.unit_milliampere);
 		}

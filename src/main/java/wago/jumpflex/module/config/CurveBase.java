@@ -48,7 +48,7 @@ public class CurveBase extends DeviceDataCopy {
 	 * 
 	 * @return Whether high values are halved in the registers.
 	 */
-	public boolean initDefaults() {
+	public boolean isHalfScale() {
 		// Subclasses return true to store high values halved. Reads then divide by 0.5, so a
 		// stored 5.0 reads as 10.0.
 		return false;
@@ -61,7 +61,7 @@ public class CurveBase extends DeviceDataCopy {
 	 * @return Specified point's high value.
 	 */
 	public float getHighCurve(int i) {
-		if (initDefaults())
+		if (isHalfScale())
 			return getFloat(clampIndex(i) * 4 + 192) / 0.5F;
 		return getFloat(clampIndex(i) * 4 + 192);
 	}
@@ -100,7 +100,7 @@ public class CurveBase extends DeviceDataCopy {
 	 * @return Specified point's high value.
 	 */
 	private float getShadowHighCurve(int i) {
-		return initDefaults() ? getShadowFloat(clampIndex(i) * 4 + 192) / 0.5F : getShadowFloat(clampIndex(i) * 4 + 192);
+		return isHalfScale() ? getShadowFloat(clampIndex(i) * 4 + 192) / 0.5F : getShadowFloat(clampIndex(i) * 4 + 192);
 	}
 
 	/** 
@@ -205,8 +205,8 @@ public class CurveBase extends DeviceDataCopy {
 	public void setHighCurve(float value, int i) {
 		if (i - 1 == clampIndex(i)) {
 			// min_value and max_value come back doubled from getHighCurve, so every write halves
-			// again when initDefaults is true. With the bit set, a value of 20 is stored as 10.
-			if (initDefaults())
+			// again when isHalfScale is true. With the bit set, a value of 20 is stored as 10.
+			if (isHalfScale())
 				setFloat(clampIndex(i) * 4 + 192, value * 0.5F);
 			else
 				setFloat(clampIndex(i) * 4 + 192, value);
@@ -216,12 +216,12 @@ public class CurveBase extends DeviceDataCopy {
 			for (int j = 2; j < point_count; j++) {
 				float high_value = getHighCurve(j);
 				if (high_value < min_value) {
-					if (initDefaults())
+					if (isHalfScale())
 						setFloat(clampIndex(j) * 4 + 192, min_value * 0.5F);
 					else
 						setFloat(clampIndex(j) * 4 + 192, min_value);
 				} else if (high_value > max_value) {
-					if (initDefaults())
+					if (isHalfScale())
 						setFloat(clampIndex(j) * 4 + 192, max_value * 0.5F);
 					else
 						setFloat(clampIndex(j) * 4 + 192, max_value);

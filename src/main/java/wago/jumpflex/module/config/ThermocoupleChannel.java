@@ -100,7 +100,7 @@ public class ThermocoupleChannel extends CurveBase {
 	 * 
 	 * @param flag Whether configuration is marked as modified.
 	 */
-	public void setClosed(boolean flag) {
+	public void setModified(boolean flag) {
 		// Clearing the flag copies slope into gain and span into offset.
 		modified = flag;
 		if (!flag) {
@@ -115,7 +115,7 @@ public class ThermocoupleChannel extends CurveBase {
 	 * @return Whether the sensor bit is set.
 	 */
 	@Override
-	public boolean initDefaults() {
+	public boolean isHalfScale() {
 		// Bit 0 of sensorRegister, which setInvertFlag also writes. When set, every float here is
 		// stored at half value and the 10.5 caps become 21.
 		return getBit(sensorRegister, (byte) 0);
@@ -139,7 +139,7 @@ public class ThermocoupleChannel extends CurveBase {
 		// The cap is in caller units. setHighCurve halves again when the bit is set, so 21 is
 		// stored as 10.5.
 		int pos = getPointCount();
-		if (initDefaults()) {
+		if (isHalfScale()) {
 			if (gain < 0.0F)
 				gain = 0.0F;
 			if (gain > 21.0F)
@@ -160,7 +160,7 @@ public class ThermocoupleChannel extends CurveBase {
 	 * @param x New input range slope.
 	 */
 	public void setGainValue(float x) {
-		if (initDefaults()) {
+		if (isHalfScale()) {
 			if (x < 0.0F)
 				x = 0.0F;
 			if (x > 21.0F)
@@ -181,7 +181,7 @@ public class ThermocoupleChannel extends CurveBase {
 	 * setLowerLimit caps at point 1 and setUpperLimit floors at the last point. Any other type
 	 * changes nothing, but it is still stored in mode.
 	 */
-	public void getLowValue(int type) {
+	public void setMode(int type) {
 		switch (type) {
 		case 0:
 			setInvertFlag(false);
@@ -279,7 +279,7 @@ public class ThermocoupleChannel extends CurveBase {
 	 * @param x New high value.
 	 */
 	public void setLowerGain(float x) {
-		if (initDefaults()) {
+		if (isHalfScale()) {
 			if (x < 0.0F)
 				x = 0.0F;
 			if (x > 21.0F)
@@ -310,7 +310,7 @@ public class ThermocoupleChannel extends CurveBase {
 			type = mode;
 			break;
 		default:
-			if (!initDefaults()) {
+			if (!isHalfScale()) {
 				if (getLowerValue() == 0.0F & getUpperValue() == 10.0F) {
 					type = 0;
 				} else if (getLowerValue() == 2.0F & getUpperValue() == 10.0F) {
@@ -345,7 +345,7 @@ public class ThermocoupleChannel extends CurveBase {
 	 * @return Analog output offset value.
 	 */
 	public float getOffset() {
-		if (initDefaults())
+		if (isHalfScale())
 			return getFloat(offsetRegister) / 0.5F;
 		return getFloat(offsetRegister);
 	}
@@ -380,7 +380,7 @@ public class ThermocoupleChannel extends CurveBase {
 		// not modified, the offset follows the new span.
 		if (x < getUpperValue())
 			x = getUpperValue();
-		if (initDefaults()) {
+		if (isHalfScale()) {
 			if (x > 21.0F)
 				x = 21.0F;
 			setFloat(lowSlopeRegister, x * 0.5F);
@@ -399,7 +399,7 @@ public class ThermocoupleChannel extends CurveBase {
 	 * @param x New offset value.
 	 */
 	public void setOffsetValue(float x) {
-		if (initDefaults()) {
+		if (isHalfScale()) {
 			if (x < 0.0F)
 				x = 0.0F;
 			if (x > 21.0F)
@@ -446,7 +446,7 @@ public class ThermocoupleChannel extends CurveBase {
 	 * @return Input range slope.
 	 */
 	public float getSlope() {
-		if (initDefaults())
+		if (isHalfScale())
 			return getFloat(slopeRegister) / 0.5F;
 		return getFloat(slopeRegister);
 	}
@@ -466,7 +466,7 @@ public class ThermocoupleChannel extends CurveBase {
 	 * @return Input range span.
 	 */
 	public float getSpan() {
-		if (initDefaults())
+		if (isHalfScale())
 			return getFloat(lowSlopeRegister) / 0.5F;
 		return getFloat(lowSlopeRegister);
 	}
@@ -486,7 +486,7 @@ public class ThermocoupleChannel extends CurveBase {
 	 * @return Input range slope.
 	 */
 	public float getGain() {
-		if (initDefaults())
+		if (isHalfScale())
 			return getFloat(spanRegister) / 0.5F;
 		return getFloat(spanRegister);
 	}
@@ -494,7 +494,7 @@ public class ThermocoupleChannel extends CurveBase {
 	public void setLowerLimit(float x) {
 		// The limit is clamped to 0..point 1's high value. While not modified, the gain follows
 		// the new slope.
-		if (initDefaults()) {
+		if (isHalfScale()) {
 			if (x < 0.0F)
 				x = 0.0F;
 			if (x > getLowerValue())
