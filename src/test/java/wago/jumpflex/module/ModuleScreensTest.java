@@ -77,7 +77,7 @@ public class ModuleScreensTest
             assertEquals(entry, ((TextView) AppStart.find("txtDeviceType")).getText().toString());
             assertEquals(String.valueOf(JumpflexState.module.getHardwareVersion()), ((TextView) AppStart.find("txtHardwareVersion")).getText().toString());
             assertEquals(String.valueOf(JumpflexState.module.getRevision()), ((TextView) AppStart.find("txtSoftwareMajorVersion")).getText().toString());
-            assertEquals(JumpflexState.module.getPassword(), ((EditText) AppStart.find("txtDeviceDescription")).getText().toString());
+            assertEquals(JumpflexState.module.getDescription(), ((EditText) AppStart.find("txtDeviceDescription")).getText().toString());
             assertNotNull(AppStart.optionsMenu().findItem(R.id.device_option_filewrite));
             final Spinner pages = (Spinner) AppStart.find("spInformation");
             final u pager = ReflectionHelpers.getField(JumpflexState.moduleView, "pager");

@@ -29,7 +29,7 @@ public class RangeModule extends FlexAdvancedSettings {
      * that it sees every request.
      */
     private void initRegisters() {
-        passwordOffset = 8;
+        descriptionOffset = 8;
         modeRegister = 62;
         minRegister = 108;
         maxRegister = 112;
@@ -61,7 +61,7 @@ public class RangeModule extends FlexAdvancedSettings {
         ceilValue = 12;
         // This class adds no write request for extraIndex, so the words behind getPasswordLimit
         // are only ever read here.
-        addReadRequest(passwordOffset, 16);
+        addReadRequest(descriptionOffset, 16);
         addReadRequest(modeIndex, 3);
         addReadRequest(minRegister, 4);
         // 120 equals stepRegister. Eight words reach past rateRegister at 124.
@@ -73,7 +73,7 @@ public class RangeModule extends FlexAdvancedSettings {
         addReadRequest(250, 2);
         addReadRequest(extraIndex, 2);
 
-        addWriteRequest(passwordOffset, 16);
+        addWriteRequest(descriptionOffset, 16);
         addWriteRequest(modeIndex, 3);
         addWriteRequest(minRegister, 4);
         addWriteRequest(120, 8);

@@ -26,7 +26,7 @@ public class SliderModule extends FlexExpertSettings {
     }
 
     private void initRegisters() {
-        passwordOffset = 8;
+        descriptionOffset = 8;
         modeRegister = 62;
         minRegister = 112;
         maxRegister = 116;
@@ -72,7 +72,7 @@ public class SliderModule extends FlexExpertSettings {
         // presetIndex is read but gets no write request. Its two words feed getPasswordLimit.
         presetIndex = 72;
 
-        addReadRequest(passwordOffset, 16);
+        addReadRequest(descriptionOffset, 16);
         addReadRequest(modeRegister, 4);
         addReadRequest(minRegister, 4);
         addReadRequest(stepRegister, 8);
@@ -91,7 +91,7 @@ public class SliderModule extends FlexExpertSettings {
         addReadRequest(scaleP, 8);
         addReadRequest(presetIndex, 2);
 
-        addWriteRequest(passwordOffset, 16);
+        addWriteRequest(descriptionOffset, 16);
         addWriteRequest(modeRegister, 4);
         addWriteRequest(minRegister, 4);
         addWriteRequest(stepRegister, 8);

@@ -48,7 +48,7 @@ public class DeviceData extends DeviceMemory
     protected int idOffset = -1;
     protected int hardwareOffset = -1;
     protected int dataOffset = -1;
-    protected int passwordOffset = -1;
+    protected int descriptionOffset = -1;
 
     /**
      * Cleared when reading starts and set once valid data has been announced to the handler.
@@ -105,7 +105,7 @@ public class DeviceData extends DeviceMemory
         idOffset = 2;
         hardwareOffset = 3;
         dataOffset = 4;
-        passwordOffset = 10;
+        descriptionOffset = 10;
 
         addReadRequest(0, 3);
     }
@@ -343,10 +343,10 @@ public class DeviceData extends DeviceMemory
         this.handler = handler;
     }
 
-    public void setPassword(final String password)
+    public void setDescription(final String description)
     {
-        // Always writes 32 bytes: longer passwords are cut, shorter ones zero-padded.
-        setString(passwordOffset, password, 32);
+        // Always writes 32 bytes: longer descriptions are cut, shorter ones zero-padded.
+        setString(descriptionOffset, description, 32);
     }
 
     protected void notifyDataRead(final ModbusRequest request)
@@ -461,17 +461,17 @@ public class DeviceData extends DeviceMemory
     }
 
     /**
-     * True when the password field reads the same text in data and shadow, up to the first zero
+     * True when the description field reads the same text in data and shadow, up to the first zero
      * byte.
      */
-    public boolean hasPassword()
+    public boolean hasDescription()
     {
-        return equalsString(passwordOffset, 32);
+        return equalsString(descriptionOffset, 32);
     }
 
-    public String getPassword()
+    public String getDescription()
     {
-        return getString(passwordOffset, 32);
+        return getString(descriptionOffset, 32);
     }
 
     public boolean hasExtendedData()

@@ -280,9 +280,9 @@ public class ModuleBaseView extends LinearLayout implements
 					@Override
 					public boolean onEditorAction(final TextView v,
 							final int actionId, final KeyEvent event) {
-				// The edited text is stored with setPassword and read back by refreshViews through
-				// getPassword. Returning false leaves the editor action unconsumed.
-				getModuleData().setPassword(String.valueOf(ModuleBaseView.this.descriptionEdit.getText()));
+				// The edited text is stored with setDescription and read back by refreshViews through
+				// getDescription. Returning false leaves the editor action unconsumed.
+				getModuleData().setDescription(String.valueOf(ModuleBaseView.this.descriptionEdit.getText()));
 						ModuleBaseView.this.postRefresh();
 						return false;
 					}
@@ -297,7 +297,7 @@ public class ModuleBaseView extends LinearLayout implements
 						if (hasFocus) {
 							ModuleBaseView.this.descriptionEdit.selectAll();
 						} else {
-			getModuleData().setPassword(String.valueOf(ModuleBaseView.this.descriptionEdit.getText()));
+			getModuleData().setDescription(String.valueOf(ModuleBaseView.this.descriptionEdit.getText()));
 							ModuleBaseView.this.postRefresh();
 						}
 					}
@@ -372,7 +372,7 @@ public class ModuleBaseView extends LinearLayout implements
 		// this does nothing.
 		if (getModuleData().isBusy()) {
 			if (this.descriptionEdit != null) {
-			getModuleData().setPassword(String.valueOf(this.descriptionEdit.getText()));
+			getModuleData().setDescription(String.valueOf(this.descriptionEdit.getText()));
 			}
 			refreshViews();
 		}
@@ -383,7 +383,7 @@ public class ModuleBaseView extends LinearLayout implements
 	 */
 	private void refreshViews() {
 		if (this.descriptionEdit != null) {
-			this.descriptionEdit.setText(getModuleData().getPassword());
+			this.descriptionEdit.setText(getModuleData().getDescription());
 		}
 		if (this.deviceTypeText != null) {
 			this.deviceTypeText.setText(getModuleData().getDeviceTypeName(getResources()));
@@ -400,9 +400,9 @@ public class ModuleBaseView extends LinearLayout implements
 		if (this.softwareVersionText != null) {
 			this.softwareVersionText.setText(ver);
 		}
-		// The changed icon shows only when the module data has no password.
+		// The changed icon shows only when the description differs from the one read.
 		this.changedIcon.setVisibility(View.INVISIBLE);
-		if (!getModuleData().hasPassword()) {
+		if (!getModuleData().hasDescription()) {
 			this.changedIcon.setVisibility(View.VISIBLE);
 		}
 
