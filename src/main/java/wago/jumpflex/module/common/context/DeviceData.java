@@ -29,7 +29,7 @@ import wago.jumpflex.module.data.SelectorModule;
 import wago.jumpflex.module.data.SliderModule;
 
 /**
- * Device image with the header read (three registers from address 0) registered; setConnection
+ * Device image with the header read (three registers from address 0) registered; toModuleData
  * picks the type-specific subclass from the device-type byte.
  */
 public class DeviceData extends DeviceMemory
@@ -193,7 +193,7 @@ public class DeviceData extends DeviceMemory
      * Returns the argument itself when it already has the subclass for its code, so repeated calls
      * don't wrap it again; unknown codes return it unchanged.
      */
-    public DeviceData setConnection(DeviceData connection)
+    public DeviceData toModuleData(DeviceData connection)
     {
         DeviceData result = connection;
 
@@ -357,12 +357,12 @@ public class DeviceData extends DeviceMemory
 
             if (getHandler() != null)
             {
-                final DeviceData connection = setConnection(this);
+                final DeviceData moduleData = toModuleData(this);
 
                 // Message 19 carries the start address, the byte count (quantity 3 gives 6) and
                 // the type-specific object.
                 final Message msg = getHandler().obtainMessage(19,
-                        request.getStartAddress(), request.getQuantity() * 2, connection);
+                        request.getStartAddress(), request.getQuantity() * 2, moduleData);
                 getHandler().sendMessage(msg);
             }
         }
@@ -439,12 +439,12 @@ public class DeviceData extends DeviceMemory
 
             if (getHandler() != null)
             {
-                final DeviceData connection = setConnection(this);
+                final DeviceData moduleData = toModuleData(this);
 
                 // Message 30 announces a file-loaded instance together with its type-specific
                 // object.
                 final Message msg = getHandler().obtainMessage(
-                        30, 0, 0, connection);
+                        30, 0, 0, moduleData);
                 getHandler().sendMessage(msg);
             }
         }
