@@ -24,7 +24,7 @@ import wago.common.util.DecimalInputFilter;
 import wago.common.widget.FilteredSpinnerAdapter;
 import wago.graphic.histogram.BargraphHistory;
 import wago.jumpflex.R;
-import wago.jumpflex.module.config.DoseSettings;
+import wago.jumpflex.module.config.M801Data;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.common.view.StatusBar;
@@ -670,8 +670,8 @@ public final class SensorModuleView extends AnalogOutputView {
 	}
 
 	@Override
-	public DoseSettings getModuleData() {
-		return ((DoseSettings) super.getModuleData());
+	public M801Data getModuleData() {
+		return ((M801Data) super.getModuleData());
 	}
 
 	@Override

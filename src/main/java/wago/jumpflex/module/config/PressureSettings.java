@@ -92,7 +92,7 @@ public class PressureSettings extends AltScaledInputData {
 
     @Override
     public long getPasswordLimit() {
-        // The word order is the reverse of DoseSettings: the 4-bit part comes from
+        // The word order is the reverse of M801Data: the 4-bit part comes from
         // pressureCodeIndex and the low 16 bits from the word 2 after it. Example: 0x0003 and
         // 0xABCD give 0x3ABCD.
         return (0x00000000000f0000L & ((long) ((0x0000000f & (long) getShadowWord(

@@ -13,7 +13,7 @@ import wago.jumpflex.modbus.ModbusRequest;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.config.AltScaleSettings;
 import wago.jumpflex.module.config.AxisPairConfig;
-import wago.jumpflex.module.config.DoseSettings;
+import wago.jumpflex.module.config.M801Data;
 import wago.jumpflex.module.config.LimitConfig;
 import wago.jumpflex.module.config.PressureSettings;
 import wago.jumpflex.module.config.RampSettings;
@@ -200,9 +200,9 @@ public class DeviceData extends DeviceMemory
         switch (connection.getDeviceType())
         {
             case 0x00:
-                if (!(connection instanceof DoseSettings))
+                if (!(connection instanceof M801Data))
                 {
-                    result = new DoseSettings(connection);
+                    result = new M801Data(connection);
                 }
                 break;
 

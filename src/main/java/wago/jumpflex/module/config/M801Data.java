@@ -10,7 +10,7 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
 /**
  * The selected mode (currentMode) can differ from the code byte stored at doseIndex.
  */
-public class DoseSettings extends ModeSettings {
+public class M801Data extends ModeSettings {
     private int minLimit = 0;
     /**
      * maxLimit is 100 until setDoseMode or a read of the settings sets a range.
@@ -26,7 +26,7 @@ public class DoseSettings extends ModeSettings {
     protected int scaleIndex = -1;
     protected int codeIndex = -1;
 
-    public DoseSettings(DeviceData bundle) {
+    public M801Data(DeviceData bundle) {
         super(bundle);
         initRegisters();
     }
