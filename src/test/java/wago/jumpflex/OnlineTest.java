@@ -51,7 +51,7 @@ import wago.jumpflex.modbus.ModbusRequest;
 import wago.jumpflex.modbus.ModbusResponseReceiver;
 import wago.jumpflex.module.common.view.OnlineStatusView;
 import wago.jumpflex.module.common.view.StatusBar;
-import wago.jumpflex.module.config.RangeConfig;
+import wago.jumpflex.module.config.M531Data;
 
 /**
  * The online jobs through the activity, the stand-in adapter and the stand-in module (857-531
@@ -126,7 +126,7 @@ public class OnlineTest
     {
         final JumpflexDeviceActivity activity = online("Tank 1", 0);
 
-        assertTrue(activity.getModule() instanceof RangeConfig);
+        assertTrue(activity.getModule() instanceof M531Data);
         assertFalse(activity.getModule().isClosed());
         assertTrue(JumpflexState.master.isConnected());
         assertEquals("Tank 1", description());
@@ -209,7 +209,7 @@ public class OnlineTest
         AppStart.step("select:spInformation=3");
 
         final BargraphHistory history = (BargraphHistory) AppStart.find("module_history");
-        final String value = history.formatNumber(((RangeConfig) activity.getModule()).isScaled() ? 25f : 12.5f, 2);
+        final String value = history.formatNumber(((M531Data) activity.getModule()).isScaled() ? 25f : 12.5f, 2);
         assertTrue(waitUntil(() -> value.equals(history.getInputValue()), 10));
         assertTrue(waitUntil(() -> module.count(r -> r[0] == 3 && r[1] == 44) >= 2, 10));
 
@@ -267,7 +267,7 @@ public class OnlineTest
         AppStart.step("menu:device_option_modules");
         AppStart.step("pick:857-531");
 
-        assertTrue(activity.getModule() instanceof RangeConfig);
+        assertTrue(activity.getModule() instanceof M531Data);
         assertTrue(activity.getModule().isClosed());
         assertNull(JumpflexState.master);
         assertNotNull(AppStart.optionsMenu().findItem(R.id.device_option_online));
@@ -294,7 +294,7 @@ public class OnlineTest
         AppStart.step("pick:" + StandInAdapter.NAME);
 
         assertTrue(waitUntil(() -> shows(string(R.string.modbus_readdone)), 20));
-        assertTrue(activity.getModule() instanceof RangeConfig);
+        assertTrue(activity.getModule() instanceof M531Data);
         // the retry after the timeout is checked with init 0x0000
         assertEquals(0, AppStart.module.requests.get(1)[3]);
         assertEquals(0, AppStart.module.requests.get(1)[1]);

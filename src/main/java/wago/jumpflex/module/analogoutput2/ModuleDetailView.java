@@ -26,7 +26,7 @@ import wago.graphic.histogram.BargraphHistory;
 import wago.jumpflex.R;
 import wago.jumpflex.protocol.frame.ValueList;
 import wago.jumpflex.protocol.frame.WordValue;
-import wago.jumpflex.module.config.RangeConfig;
+import wago.jumpflex.module.config.M531Data;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.common.view.StatusBar;
@@ -635,9 +635,9 @@ public final class ModuleDetailView extends DigitalOutputView {
 	}
 
 	@Override
-	public RangeConfig getModuleData() {
-		// The module data must be a RangeConfig, otherwise this cast throws ClassCastException.
-		return (RangeConfig) super.getModuleData();
+	public M531Data getModuleData() {
+		// The module data must be a M531Data, otherwise this cast throws ClassCastException.
+		return (M531Data) super.getModuleData();
 	}
 
 	@SuppressWarnings("boxing")

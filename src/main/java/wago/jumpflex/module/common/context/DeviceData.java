@@ -17,7 +17,7 @@ import wago.jumpflex.module.config.M801Data;
 import wago.jumpflex.module.config.LimitConfig;
 import wago.jumpflex.module.config.PressureSettings;
 import wago.jumpflex.module.config.RampSettings;
-import wago.jumpflex.module.config.RangeConfig;
+import wago.jumpflex.module.config.M531Data;
 import wago.jumpflex.module.config.RangeSettings;
 import wago.jumpflex.module.config.ScaleSettings;
 import wago.jumpflex.module.config.TemperatureChannel;
@@ -214,9 +214,9 @@ public class DeviceData extends DeviceMemory
                 break;
 
             case 0x10:
-                if (!(connection instanceof RangeConfig))
+                if (!(connection instanceof M531Data))
                 {
-                    result = new RangeConfig(connection);
+                    result = new M531Data(connection);
                 }
                 break;
 

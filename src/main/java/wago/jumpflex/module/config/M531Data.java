@@ -9,7 +9,7 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
 /**
  * Uses modes 0, 1 and 2 with limits -11..11, -22..22 and 0..31; mode 1 stores halved floats.
  */
-public class RangeConfig extends BaseRangeConfig {
+public class M531Data extends BaseRangeConfig {
   /**
    * These keep the mode 0 limits until setMode runs.
    */
@@ -31,7 +31,7 @@ public class RangeConfig extends BaseRangeConfig {
     return new ModuleDetailView(parent, this);
   }
 
-  public RangeConfig(DeviceData device) {
+  public M531Data(DeviceData device) {
     super(device);
 
     this.initRegisters();
