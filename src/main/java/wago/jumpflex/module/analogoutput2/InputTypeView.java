@@ -26,7 +26,7 @@ import wago.graphic.histogram.BargraphHistory;
 import wago.jumpflex.R;
 import wago.jumpflex.protocol.frame.ValueList;
 import wago.jumpflex.protocol.frame.WordValue;
-import wago.jumpflex.module.config.AxisPairConfig;
+import wago.jumpflex.module.config.M401Data;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.common.view.StatusBar;
@@ -390,8 +390,8 @@ public final class InputTypeView extends DigitalOutputView2 {
     }
 
     @Override
-    public AxisPairConfig getModuleData() {
-        return (AxisPairConfig) super.getModuleData();
+    public M401Data getModuleData() {
+        return (M401Data) super.getModuleData();
     }
 
     @Override

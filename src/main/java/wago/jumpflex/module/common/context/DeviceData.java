@@ -12,7 +12,7 @@ import wago.jumpflex.modbus.ModbusMaster;
 import wago.jumpflex.modbus.ModbusRequest;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.config.AltScaleSettings;
-import wago.jumpflex.module.config.AxisPairConfig;
+import wago.jumpflex.module.config.M401Data;
 import wago.jumpflex.module.config.M801Data;
 import wago.jumpflex.module.config.LimitConfig;
 import wago.jumpflex.module.config.PressureSettings;
@@ -221,9 +221,9 @@ public class DeviceData extends DeviceMemory
                 break;
 
             case 0x15:
-                if (!(connection instanceof AxisPairConfig))
+                if (!(connection instanceof M401Data))
                 {
-                    result = new AxisPairConfig(connection);
+                    result = new M401Data(connection);
                 }
                 break;
 

@@ -12,7 +12,7 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
  * Holds two values A and B (floats at minIndex and maxIndex) and a mode byte at modeIndex. The
  * modes are 0 (-11..11), 1 (-22..22, stored as half) and 2 (0..31).
  */
-public class AxisPairConfig extends AltScaledInputData {
+public class M401Data extends AltScaledInputData {
   // set when the current range does not match one of the preset ranges
   private boolean enabled = false;
 
@@ -248,7 +248,7 @@ public class AxisPairConfig extends AltScaledInputData {
     super.buildPacket(request);
   }
 
-  public AxisPairConfig(DeviceData device) {
+  public M401Data(DeviceData device) {
     super(device);
 
     initRegisters();
