@@ -26,7 +26,7 @@ import wago.graphic.histogram.BargraphHistory;
 import wago.jumpflex.R;
 import wago.jumpflex.protocol.frame.ValueList;
 import wago.jumpflex.protocol.frame.WordValue;
-import wago.jumpflex.module.data.RangeModule;
+import wago.jumpflex.module.data.M2857_401Data;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.common.view.StatusBar;
@@ -485,9 +485,9 @@ public final class InputModuleView2 extends DigitalOutputModuleView {
 	}
 
 	@Override
-	public RangeModule getModuleData() {
-		// The module data must be a RangeModule, otherwise this cast throws.
-		return (RangeModule)super.getModuleData();
+	public M2857_401Data getModuleData() {
+		// The module data must be a M2857_401Data, otherwise this cast throws.
+		return (M2857_401Data)super.getModuleData();
 	}
 
 	@Override

@@ -23,7 +23,7 @@ import wago.jumpflex.module.config.ScaleSettings;
 import wago.jumpflex.module.config.TemperatureChannel;
 import wago.jumpflex.module.config.ThermocoupleModule;
 import wago.jumpflex.module.config.TimerConfig;
-import wago.jumpflex.module.data.RangeModule;
+import wago.jumpflex.module.data.M2857_401Data;
 import wago.jumpflex.module.data.ScalarModule;
 import wago.jumpflex.module.data.SelectorModule;
 import wago.jumpflex.module.data.SliderModule;
@@ -228,9 +228,9 @@ public class DeviceData extends DeviceMemory
                 break;
 
             case 0x16:
-                if (!(connection instanceof RangeModule))
+                if (!(connection instanceof M2857_401Data))
                 {
-                    result = new RangeModule(connection);
+                    result = new M2857_401Data(connection);
                 }
                 break;
 

@@ -11,7 +11,7 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
 /**
  * Module whose values are limited to ±120 in mode 0 and to ±220 in any other mode.
  */
-public class RangeModule extends FlexAdvancedSettings {
+public class M2857_401Data extends FlexAdvancedSettings {
     protected int minIndex = -1;
     protected int maxIndex = -1;
     protected int modeIndex = -1;
@@ -19,7 +19,7 @@ public class RangeModule extends FlexAdvancedSettings {
     protected int stepIndex = -1;
     protected int extraIndex = -1;
 
-    public RangeModule(DeviceData deviceData) {
+    public M2857_401Data(DeviceData deviceData) {
         super(deviceData);
         initRegisters();
     }
