@@ -24,7 +24,7 @@ import wago.jumpflex.R;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.common.view.StatusBar;
-import wago.jumpflex.module.config.TemperatureChannel;
+import wago.jumpflex.module.config.M819Data;
 import wago.jumpflex.protocol.frame.ValueList;
 
 public final class M819View extends AnalogOutputView2
@@ -319,10 +319,10 @@ public final class M819View extends AnalogOutputView2
     }
 
     @Override
-    public TemperatureChannel getModuleData()
+    public M819Data getModuleData()
     {
-        // The module data must be a TemperatureChannel, or this cast throws ClassCastException.
-        return (TemperatureChannel) super.getModuleData();
+        // The module data must be a M819Data, or this cast throws ClassCastException.
+        return (M819Data) super.getModuleData();
     }
 
     @Override

@@ -13,7 +13,7 @@ public class ThermocoupleChannel extends CurveBase {
 
 	/**
 	 * getGain reads spanRegister, getSpan reads lowSlopeRegister, getSlope reads slopeRegister and
-	 * getOffset reads offsetRegister. TemperatureChannel assigns the same addresses again.
+	 * getOffset reads offsetRegister. M819Data assigns the same addresses again.
 	 */
 	protected int sensorRegister = 47;
 	protected int slopeRegister = 60;

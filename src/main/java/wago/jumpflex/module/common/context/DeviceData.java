@@ -20,7 +20,7 @@ import wago.jumpflex.module.config.RampSettings;
 import wago.jumpflex.module.config.M531Data;
 import wago.jumpflex.module.config.RangeSettings;
 import wago.jumpflex.module.config.ScaleSettings;
-import wago.jumpflex.module.config.TemperatureChannel;
+import wago.jumpflex.module.config.M819Data;
 import wago.jumpflex.module.config.ThermocoupleModule;
 import wago.jumpflex.module.config.TimerConfig;
 import wago.jumpflex.module.data.M2857_401Data;
@@ -235,9 +235,9 @@ public class DeviceData extends DeviceMemory
                 break;
 
             case 0x1B:
-                if (!(connection instanceof TemperatureChannel))
+                if (!(connection instanceof M819Data))
                 {
-                    result = new TemperatureChannel(connection);
+                    result = new M819Data(connection);
                 }
                 break;
 

@@ -8,7 +8,7 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
 /** 
  * Base class for setting up analog output parameters.
  */
-public class TemperatureChannel extends ThermocoupleChannel {
+public class M819Data extends ThermocoupleChannel {
 
 	protected int rangeRegister = -1;
 	protected int scaleRegister = -1;
@@ -51,7 +51,7 @@ public class TemperatureChannel extends ThermocoupleChannel {
 	 * 
 	 * @param deviceData Register map.
 	 */
-	public TemperatureChannel(DeviceData deviceData) {
+	public M819Data(DeviceData deviceData) {
 		super(deviceData);
 		initRegisters();
 	}
