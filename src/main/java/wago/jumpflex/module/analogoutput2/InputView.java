@@ -25,7 +25,7 @@ import wago.common.widget.FilteredSpinnerAdapter;
 import wago.graphic.histogram.BargraphHistory;
 import wago.jumpflex.R;
 import wago.jumpflex.module.analogoutput.DigitalOutputModuleView;
-import wago.jumpflex.module.config.ScaleSettings;
+import wago.jumpflex.module.config.M551Data;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.common.view.StatusBar;
@@ -482,8 +482,8 @@ public final class InputView extends DigitalOutputModuleView {
     }
 
     @Override
-    public ScaleSettings getModuleData() {
-        return (ScaleSettings) super.getModuleData();
+    public M551Data getModuleData() {
+        return (M551Data) super.getModuleData();
     }
 
     @Override

@@ -19,7 +19,7 @@ import wago.jumpflex.module.config.PressureSettings;
 import wago.jumpflex.module.config.RampSettings;
 import wago.jumpflex.module.config.M531Data;
 import wago.jumpflex.module.config.RangeSettings;
-import wago.jumpflex.module.config.ScaleSettings;
+import wago.jumpflex.module.config.M551Data;
 import wago.jumpflex.module.config.M819Data;
 import wago.jumpflex.module.config.ThermocoupleModule;
 import wago.jumpflex.module.config.TimerConfig;
@@ -242,9 +242,9 @@ public class DeviceData extends DeviceMemory
                 break;
 
             case 0x23:
-                if (!(connection instanceof ScaleSettings))
+                if (!(connection instanceof M551Data))
                 {
-                    result = new ScaleSettings(connection);
+                    result = new M551Data(connection);
                 }
                 break;
 

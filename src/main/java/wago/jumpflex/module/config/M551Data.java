@@ -13,7 +13,7 @@ import wago.jumpflex.module.analogoutput2.InputView;
  * Settings whose value and maximum are limited to 0..300 in mode 0 and to 0..30 in mode 1. The
  * register offsets below are fixed and are mapped onto the inherited names in initRegisters.
  */
-public class ScaleSettings extends FlexAdvancedSettings
+public class M551Data extends FlexAdvancedSettings
 {
     /**
      * These are the bounds toRegisters and clampToBounds use. Only setValue updates them, so until
@@ -49,7 +49,7 @@ public class ScaleSettings extends FlexAdvancedSettings
     protected int flagsReg = 204;
     protected int checksumReg = 206;
 
-    public ScaleSettings(DeviceData deviceData)
+    public M551Data(DeviceData deviceData)
     {
         super(deviceData);
         // This runs after super(deviceData) returns because the offset fields above only get their
