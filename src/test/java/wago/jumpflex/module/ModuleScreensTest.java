@@ -205,7 +205,7 @@ public class ModuleScreensTest
             {"2857-550", "1", "select:spCalculationMode=1", "type:edtStartValue=-5", "-5.00", "imgChangedStartValue"},
         });
         assertEquals(5f, ((SliderModule) JumpflexState.module).getUpperRaw(), 0);
-        // LimitConfig: the input channel is bit 0 of its byte; the other bits stay
+        // M550Data: the input channel is bit 0 of its byte; the other bits stay
         AppStart.step("menu:device_option_modules");
         AppStart.step("pick:857-550");
         AppStart.step("select:spInformation=1");

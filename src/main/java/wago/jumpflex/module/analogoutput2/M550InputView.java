@@ -27,7 +27,7 @@ import wago.jumpflex.R;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.common.view.StatusBar;
-import wago.jumpflex.module.config.LimitConfig;
+import wago.jumpflex.module.config.M550Data;
 import wago.jumpflex.protocol.frame.ValueList;
 import wago.jumpflex.protocol.frame.WordValue;
 
@@ -636,10 +636,10 @@ public final class M550InputView extends DigitalOutputView2
 	}
 
 	@Override
-	public LimitConfig getModuleData()
+	public M550Data getModuleData()
 	{
-		// Assumes the module data is a LimitConfig; any other type throws ClassCastException.
-		return (LimitConfig) super.getModuleData();
+		// Assumes the module data is a M550Data; any other type throws ClassCastException.
+		return (M550Data) super.getModuleData();
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.config.AltScaleSettings;
 import wago.jumpflex.module.config.M401Data;
 import wago.jumpflex.module.config.M801Data;
-import wago.jumpflex.module.config.LimitConfig;
+import wago.jumpflex.module.config.M550Data;
 import wago.jumpflex.module.config.PressureSettings;
 import wago.jumpflex.module.config.RampSettings;
 import wago.jumpflex.module.config.M531Data;
@@ -249,9 +249,9 @@ public class DeviceData extends DeviceMemory
                 break;
 
             case 0x24:
-                if (!(connection instanceof LimitConfig))
+                if (!(connection instanceof M550Data))
                 {
-                    result = new LimitConfig(connection);
+                    result = new M550Data(connection);
                 }
                 break;
 

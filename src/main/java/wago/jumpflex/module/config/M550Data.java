@@ -11,7 +11,7 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
  * Holds min and max floats, with the mode in bit 0 of the byte at stateIndex. Mode 0 allows 0..5
  * and mode 1 allows 0..1, and min is kept at least 0.1 below max.
  */
-public class LimitConfig extends AltScaledInputData {
+public class M550Data extends AltScaledInputData {
   protected int minIndex = -1;
   protected int maxIndex = -1;
   protected int modeIndex = -1;
@@ -33,7 +33,7 @@ public class LimitConfig extends AltScaledInputData {
     return this.createLimitView(context);
   }
 
-  public LimitConfig(DeviceData device) {
+  public M550Data(DeviceData device) {
     super(device);
 
     this.initRegisters();
