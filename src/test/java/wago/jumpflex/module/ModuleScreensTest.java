@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import wago.jumpflex.AppStart;
 import wago.jumpflex.JumpflexState;
 import wago.jumpflex.R;
-import wago.jumpflex.module.data.SliderModule;
+import wago.jumpflex.module.data.M2857_550Data;
 
 /**
  * Modules: every type of the list opens offline from its default image, every page of its screen
@@ -199,12 +199,12 @@ public class ModuleScreensTest
     @Test
     public void editsKeepWhatTheyShareAByteOrAPairWith()
     {
-        // SliderModule: a lower value pushes the upper one 10 above it, also from a stored pair
+        // M2857_550Data: a lower value pushes the upper one 10 above it, also from a stored pair
         // less than 10 apart (0 and 0 as loaded)
         checkEdits(new String[][] {
             {"2857-550", "1", "select:spCalculationMode=1", "type:edtStartValue=-5", "-5.00", "imgChangedStartValue"},
         });
-        assertEquals(5f, ((SliderModule) JumpflexState.module).getUpperRaw(), 0);
+        assertEquals(5f, ((M2857_550Data) JumpflexState.module).getUpperRaw(), 0);
         // M550Data: the input channel is bit 0 of its byte; the other bits stay
         AppStart.step("menu:device_option_modules");
         AppStart.step("pick:857-550");

@@ -27,7 +27,7 @@ import wago.jumpflex.R;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.common.view.StatusBar;
-import wago.jumpflex.module.data.SliderModule;
+import wago.jumpflex.module.data.M2857_550Data;
 import wago.jumpflex.protocol.frame.ValueList;
 import wago.jumpflex.protocol.frame.WordValue;
 
@@ -573,8 +573,8 @@ public final class InputModuleView extends DigitalOutputPanel {
     }
 
     @Override
-    public SliderModule getModuleData() {
-        // The cast assumes this view is only ever created for a SliderModule.
-        return (SliderModule) super.getModuleData();
+    public M2857_550Data getModuleData() {
+        // The cast assumes this view is only ever created for a M2857_550Data.
+        return (M2857_550Data) super.getModuleData();
     }
 }

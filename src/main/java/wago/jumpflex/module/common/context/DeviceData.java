@@ -26,7 +26,7 @@ import wago.jumpflex.module.config.TimerConfig;
 import wago.jumpflex.module.data.M2857_401Data;
 import wago.jumpflex.module.data.ScalarModule;
 import wago.jumpflex.module.data.SelectorModule;
-import wago.jumpflex.module.data.SliderModule;
+import wago.jumpflex.module.data.M2857_550Data;
 
 /**
  * Device image with the header read (three registers from address 0) registered; toModuleData
@@ -256,9 +256,9 @@ public class DeviceData extends DeviceMemory
                 break;
 
             case 0x25:
-                if (!(connection instanceof SliderModule))
+                if (!(connection instanceof M2857_550Data))
                 {
-                    result = new SliderModule(connection);
+                    result = new M2857_550Data(connection);
                 }
                 break;
 

@@ -13,14 +13,14 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
  * Module with a lower/upper pair kept at least 10 apart. In mode 0 lower is 0 to 90 and upper is
  * 10 to 100. In mode 1 lower is -100 to 90 and upper is -90 to 100.
  */
-public class SliderModule extends FlexExpertSettings {
+public class M2857_550Data extends FlexExpertSettings {
     protected int modeIndex = -1;
     protected int lowerIndex = -1;
     protected int upperIndex = -1;
     protected int stepIndex = -1;
     protected int presetIndex = -1;
 
-    public SliderModule(DeviceData deviceData) {
+    public M2857_550Data(DeviceData deviceData) {
         super(deviceData);
         initRegisters();
     }
