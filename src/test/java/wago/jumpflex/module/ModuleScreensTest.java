@@ -175,7 +175,7 @@ public class ModuleScreensTest
     public void valuesOutsideTheirRangeAreLimitedAsTheSettingsClassSays()
     {
         checkEdits(new String[][] {
-            // RampSettings: the end is at least 100
+            // M552Data: the end is at least 100
             {"857-552", "1", "", "type:m552_edtEndValue=7", "100.00", "imgChangedEndValue"},
             // ModeSettings, manual output: B at most 10.5
             {"857-801", "2", "", "type:normoutput_edtOutEndValue=20", "10.50", "imgChangedOutputEndValue"},

@@ -27,7 +27,7 @@ import wago.jumpflex.R;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.common.view.StatusBar;
-import wago.jumpflex.module.config.RampSettings;
+import wago.jumpflex.module.config.M552Data;
 import wago.jumpflex.protocol.frame.ValueList;
 import wago.jumpflex.protocol.frame.WordValue;
 
@@ -81,8 +81,8 @@ public final class InputView2 extends DigitalOutputView2 {
   }
 
   @Override
-  public RampSettings getModuleData() {
-    return (RampSettings) super.getModuleData();
+  public M552Data getModuleData() {
+    return (M552Data) super.getModuleData();
   }
 
   @Override

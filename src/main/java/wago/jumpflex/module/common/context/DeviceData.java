@@ -16,7 +16,7 @@ import wago.jumpflex.module.config.M401Data;
 import wago.jumpflex.module.config.M801Data;
 import wago.jumpflex.module.config.M550Data;
 import wago.jumpflex.module.config.PressureSettings;
-import wago.jumpflex.module.config.RampSettings;
+import wago.jumpflex.module.config.M552Data;
 import wago.jumpflex.module.config.M531Data;
 import wago.jumpflex.module.config.RangeSettings;
 import wago.jumpflex.module.config.M551Data;
@@ -263,9 +263,9 @@ public class DeviceData extends DeviceMemory
                 break;
 
             case 0x28:
-                if (!(connection instanceof RampSettings))
+                if (!(connection instanceof M552Data))
                 {
-                    result = new RampSettings(connection);
+                    result = new M552Data(connection);
                 }
                 break;
 

@@ -11,7 +11,7 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
  * Ramp settings with two float limits that the setters keep at least 100 apart, each capped by the
  * range the mode byte selects.
  */
-public class RampSettings extends AltScaledInputData {
+public class M552Data extends AltScaledInputData {
     protected int lowIndex = -1;
     protected int highIndex = -1;
     protected int stepIndex = -1;
@@ -19,7 +19,7 @@ public class RampSettings extends AltScaledInputData {
     protected int delayIndex = -1;
     protected int flagIndex = -1;
 
-    public RampSettings(DeviceData bundle) {
+    public M552Data(DeviceData bundle) {
         super(bundle);
         initRegisters();
     }
