@@ -25,7 +25,7 @@ import wago.jumpflex.R;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.common.view.StatusBar;
-import wago.jumpflex.module.config.PressureSettings;
+import wago.jumpflex.module.config.M809Data;
 import wago.jumpflex.protocol.frame.ValueList;
 import wago.jumpflex.protocol.frame.WordValue;
 import wago.common.util.ByteConverter;
@@ -429,8 +429,8 @@ public final class PotiInputView extends DigitalOutputView2 {
 	}
 
 	@Override
-	public PressureSettings getModuleData() {
-		return (PressureSettings) super.getModuleData();
+	public M809Data getModuleData() {
+		return (M809Data) super.getModuleData();
 	}
 
 	@Override

@@ -15,7 +15,7 @@ import wago.jumpflex.module.config.AltScaleSettings;
 import wago.jumpflex.module.config.M401Data;
 import wago.jumpflex.module.config.M801Data;
 import wago.jumpflex.module.config.M550Data;
-import wago.jumpflex.module.config.PressureSettings;
+import wago.jumpflex.module.config.M809Data;
 import wago.jumpflex.module.config.M552Data;
 import wago.jumpflex.module.config.M531Data;
 import wago.jumpflex.module.config.RangeSettings;
@@ -270,9 +270,9 @@ public class DeviceData extends DeviceMemory
                 break;
 
             case 0x29:
-                if (!(connection instanceof PressureSettings))
+                if (!(connection instanceof M809Data))
                 {
-                    result = new PressureSettings(connection);
+                    result = new M809Data(connection);
                 }
                 break;
 

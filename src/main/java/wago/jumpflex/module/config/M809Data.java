@@ -11,7 +11,7 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
  * Pressure settings with low and high floats clamped to 0..100000, and a mode held in bit 0 of the
  * flag word.
  */
-public class PressureSettings extends AltScaledInputData {
+public class M809Data extends AltScaledInputData {
     protected int pressureLowIndex = -1;
     protected int pressureHighIndex = -1;
     protected int pressureMidIndex = -1;
@@ -19,7 +19,7 @@ public class PressureSettings extends AltScaledInputData {
     protected int pressureFlagIndex = -1;
     protected int pressureCodeIndex = -1;
 
-    public PressureSettings(DeviceData bundle) {
+    public M809Data(DeviceData bundle) {
         super(bundle);
         initRegisters();
     }
