@@ -26,7 +26,7 @@ import wago.jumpflex.R;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.common.view.StatusBar;
-import wago.jumpflex.module.config.TimerConfig;
+import wago.jumpflex.module.config.M500Data;
 import wago.jumpflex.protocol.frame.ValueList;
 import wago.jumpflex.protocol.frame.WordValue;
 
@@ -686,9 +686,9 @@ public final class M500InputView extends AnalogOutputView3 {
   }
 
   @Override
-  public TimerConfig getModuleData() {
-    // The module data must be a TimerConfig, or this cast throws ClassCastException.
-    return (TimerConfig) super.getModuleData();
+  public M500Data getModuleData() {
+    // The module data must be a M500Data, or this cast throws ClassCastException.
+    return (M500Data) super.getModuleData();
   }
 
   @Override

@@ -22,7 +22,7 @@ import wago.jumpflex.module.config.RangeSettings;
 import wago.jumpflex.module.config.M551Data;
 import wago.jumpflex.module.config.M819Data;
 import wago.jumpflex.module.config.ThermocoupleModule;
-import wago.jumpflex.module.config.TimerConfig;
+import wago.jumpflex.module.config.M500Data;
 import wago.jumpflex.module.data.M2857_401Data;
 import wago.jumpflex.module.data.ScalarModule;
 import wago.jumpflex.module.data.SelectorModule;
@@ -277,9 +277,9 @@ public class DeviceData extends DeviceMemory
                 break;
 
             case 0x2E:
-                if (!(connection instanceof TimerConfig))
+                if (!(connection instanceof M500Data))
                 {
-                    result = new TimerConfig(connection);
+                    result = new M500Data(connection);
                 }
                 break;
 

@@ -10,7 +10,7 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
  * Holds the timer minimum and maximum floats together with word settings for mode, sub mode,
  * level, extra and count.
  */
-public class TimerConfig extends ScaledInputData {
+public class M500Data extends ScaledInputData {
   protected int minIndex = -1;
   protected int maxIndex = -1;
   protected int modeIndex = -1;
@@ -30,7 +30,7 @@ public class TimerConfig extends ScaledInputData {
     return new M500InputView(context, this);
   }
 
-  public TimerConfig(DeviceData device) {
+  public M500Data(DeviceData device) {
     super(device);
 
     this.initRegisters();
