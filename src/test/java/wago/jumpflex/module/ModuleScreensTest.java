@@ -181,7 +181,7 @@ public class ModuleScreensTest
             {"857-801", "2", "", "type:normoutput_edtOutEndValue=20", "10.50", "imgChangedOutputEndValue"},
             // FlexSettings, once a preset is chosen: a user-defined voltage within -12..12
             {"2857-401", "2", "select:normoutput_spOutputType=4", "type:normoutput_edtOutEndValue=99", "12.00", "imgChangedOutputEndValue"},
-            // AltScaleSettings: switch points within the input range, 0..30 V as loaded
+            // M560Data: switch points within the input range, 0..30 V as loaded
             {"857-560", "3", "select:module_digitaloutput_spOutputBehavior=3", "type:edtSwitchPoint_1_Value=999", "30.00", "imgChangedSwitchpoint_1"},
             // BaseRangeConfig: switch points within -11..11
             {"857-401", "3", "", "type:module_digitaloutput_edtOverflow=99", "11.00", "imgChangedOverflowValue"},

@@ -30,7 +30,7 @@ import wago.jumpflex.module.analogoutput.DigitalOutputModuleView;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.common.view.StatusBar;
-import wago.jumpflex.module.config.AltScaleSettings;
+import wago.jumpflex.module.config.M560Data;
 
 /**
  * A module_analog_input view class for Voltage Inputs
@@ -565,8 +565,8 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 	}
 
 	@Override
-	public AltScaleSettings getModuleData() {
-		return (AltScaleSettings) super.getModuleData();
+	public M560Data getModuleData() {
+		return (M560Data) super.getModuleData();
 	}
 
 	@Override

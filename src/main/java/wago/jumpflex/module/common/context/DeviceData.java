@@ -11,7 +11,7 @@ import wago.jumpflex.R;
 import wago.jumpflex.modbus.ModbusMaster;
 import wago.jumpflex.modbus.ModbusRequest;
 import wago.jumpflex.module.common.view.ModuleBaseView;
-import wago.jumpflex.module.config.AltScaleSettings;
+import wago.jumpflex.module.config.M560Data;
 import wago.jumpflex.module.config.M401Data;
 import wago.jumpflex.module.config.M801Data;
 import wago.jumpflex.module.config.M550Data;
@@ -284,9 +284,9 @@ public class DeviceData extends DeviceMemory
                 break;
 
             case 0x30:
-                if(!(connection instanceof AltScaleSettings))
+                if(!(connection instanceof M560Data))
                 {
-                    result = new AltScaleSettings(connection);
+                    result = new M560Data(connection);
                 }
                 break;
 

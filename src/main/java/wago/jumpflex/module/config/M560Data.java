@@ -13,7 +13,7 @@ import wago.jumpflex.module.analogoutput2.VoltageInputView;
  * Settings whose value and maximum are limited to 0..300 in mode 0 and to 0..30 in mode 1. Its
  * view comes from VoltageInputView.
  */
-public class AltScaleSettings extends FlexAdvancedSettings
+public class M560Data extends FlexAdvancedSettings
 {
     /**
      * These are the bounds for toRegisters and clampToBounds. Only setValue changes them, so
@@ -49,7 +49,7 @@ public class AltScaleSettings extends FlexAdvancedSettings
     protected int flagsReg = 204;
     protected int checksumReg = 206;
 
-    public AltScaleSettings(DeviceData deviceData)
+    public M560Data(DeviceData deviceData)
     {
         super(deviceData);
         // Subclass field initializers such as flagsReg = 204 only take effect after
