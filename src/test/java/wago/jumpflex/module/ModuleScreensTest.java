@@ -212,7 +212,7 @@ public class ModuleScreensTest
         JumpflexState.module.getDataBuffer()[154] = 2;
         AppStart.step("select:m550_spInputChannel=1");
         assertEquals(3, JumpflexState.module.getDataBuffer()[154]);
-        // RangeSettings: an output behaviour it does not hold is stored as Off in its byte and
+        // M569Data: an output behaviour it does not hold is stored as Off in its byte and
         // keeps the voltage output's flag in the byte after it
         AppStart.step("menu:device_option_modules");
         AppStart.step("pick:857-569");

@@ -26,7 +26,7 @@ import wago.graphic.histogram.BargraphHistory;
 import wago.jumpflex.R;
 import wago.jumpflex.protocol.frame.ValueList;
 import wago.jumpflex.protocol.frame.WordValue;
-import wago.jumpflex.module.config.RangeSettings;
+import wago.jumpflex.module.config.M569Data;
 import wago.jumpflex.module.analogoutput.DigitalOutputModuleView;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
@@ -458,8 +458,8 @@ public final class InputChannelView extends DigitalOutputModuleView {
     }
 
     @Override
-    public RangeSettings getModuleData() {
-        return (RangeSettings) super.getModuleData();
+    public M569Data getModuleData() {
+        return (M569Data) super.getModuleData();
     }
 
     @Override

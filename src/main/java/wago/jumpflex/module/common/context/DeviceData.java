@@ -18,7 +18,7 @@ import wago.jumpflex.module.config.M550Data;
 import wago.jumpflex.module.config.M809Data;
 import wago.jumpflex.module.config.M552Data;
 import wago.jumpflex.module.config.M531Data;
-import wago.jumpflex.module.config.RangeSettings;
+import wago.jumpflex.module.config.M569Data;
 import wago.jumpflex.module.config.M551Data;
 import wago.jumpflex.module.config.M819Data;
 import wago.jumpflex.module.config.ThermocoupleModule;
@@ -291,9 +291,9 @@ public class DeviceData extends DeviceMemory
                 break;
 
             case 0x32:
-                if (!(connection instanceof RangeSettings))
+                if (!(connection instanceof M569Data))
                 {
-                    result = new RangeSettings(connection);
+                    result = new M569Data(connection);
                 }
                 break;
 

@@ -13,7 +13,7 @@ import wago.jumpflex.module.analogoutput2.InputChannelView;
  * Settings with four ranges chosen by the mode byte: modes 0..2 allow -1500..1500 and mode 3
  * allows -1..1.
  */
-public class RangeSettings extends FlexAdvancedSettings
+public class M569Data extends FlexAdvancedSettings
 {
     /**
      * Both arrays are indexed by mode and must keep the same length, because setMode takes its
@@ -54,7 +54,7 @@ public class RangeSettings extends FlexAdvancedSettings
     protected int flagsReg = 204;
     protected int checksumReg = 206;
 
-    public RangeSettings(DeviceData deviceData)
+    public M569Data(DeviceData deviceData)
     {
         super(deviceData);
         // The offset fields are set only after super(deviceData) completes, so the mapping runs
