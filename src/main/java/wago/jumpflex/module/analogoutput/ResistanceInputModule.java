@@ -26,7 +26,7 @@ import wago.graphic.histogram.BargraphHistory;
 import wago.jumpflex.R;
 import wago.jumpflex.protocol.frame.ValueList;
 import wago.jumpflex.protocol.frame.WordValue;
-import wago.jumpflex.module.data.ScalarModule;
+import wago.jumpflex.module.data.M2857_533Data;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.common.view.StatusBar;
@@ -488,8 +488,8 @@ public final class ResistanceInputModule extends DigitalOutputPanel {
 	}
 
 	@Override
-	public ScalarModule getModuleData() {
-		return (ScalarModule) super.getModuleData();
+	public M2857_533Data getModuleData() {
+		return (M2857_533Data) super.getModuleData();
 	}
 
 	@Override

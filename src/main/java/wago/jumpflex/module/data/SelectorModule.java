@@ -152,7 +152,7 @@ public class SelectorModule extends FlexExpertSettings  {
 
     @Override
     public long getPasswordLimit() {
-        // Same layout as ScalarModule: the high nibble comes from the second word and the low 16
+        // Same layout as M2857_533Data: the high nibble comes from the second word and the low 16
         // bits from the first.
         return ((long)(getShadowWord(baseRegister + 2) & 0x000f) << 16) + (getShadowWord(baseRegister) & 0xffff);
     }

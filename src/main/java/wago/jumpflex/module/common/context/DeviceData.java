@@ -24,7 +24,7 @@ import wago.jumpflex.module.config.M819Data;
 import wago.jumpflex.module.config.ThermocoupleModule;
 import wago.jumpflex.module.config.M500Data;
 import wago.jumpflex.module.data.M2857_401Data;
-import wago.jumpflex.module.data.ScalarModule;
+import wago.jumpflex.module.data.M2857_533Data;
 import wago.jumpflex.module.data.SelectorModule;
 import wago.jumpflex.module.data.M2857_550Data;
 
@@ -298,9 +298,9 @@ public class DeviceData extends DeviceMemory
                 break;
 
             case 0x40:
-                if(!(connection instanceof ScalarModule))
+                if(!(connection instanceof M2857_533Data))
                 {
-                    result = new ScalarModule(connection);
+                    result = new M2857_533Data(connection);
                 }
                 break;
 

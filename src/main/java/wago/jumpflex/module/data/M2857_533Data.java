@@ -15,7 +15,7 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
  * Module whose value bounds come from a preset and are held only in minValue and maxValue, not in
  * a register.
  */
-public class ScalarModule extends FlexExpertSettings {
+public class M2857_533Data extends FlexExpertSettings {
     private int minValue = 0;
     private int maxValue = 100;
     private int presetIndex = 0;
@@ -30,7 +30,7 @@ public class ScalarModule extends FlexExpertSettings {
     protected int gainRegister = 508;
     protected int baseRegister = 508;
 
-    public ScalarModule(DeviceData deviceData) {
+    public M2857_533Data(DeviceData deviceData) {
         super(deviceData);
         initRegisters();
     }
