@@ -27,7 +27,7 @@ import wago.jumpflex.R;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.common.view.StatusBar;
-import wago.jumpflex.module.data.SelectorModule;
+import wago.jumpflex.module.data.M2857_534Data;
 import wago.jumpflex.protocol.frame.ValueList;
 import wago.jumpflex.protocol.frame.WordValue;
 
@@ -384,8 +384,8 @@ public final class SensorInputView extends DigitalOutputPanel {
     }
 
     @Override
-    public SelectorModule getModuleData() {
-        return (SelectorModule) super.getModuleData();
+    public M2857_534Data getModuleData() {
+        return (M2857_534Data) super.getModuleData();
     }
 
     @Override

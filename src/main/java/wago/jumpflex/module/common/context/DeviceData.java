@@ -25,7 +25,7 @@ import wago.jumpflex.module.config.ThermocoupleModule;
 import wago.jumpflex.module.config.M500Data;
 import wago.jumpflex.module.data.M2857_401Data;
 import wago.jumpflex.module.data.M2857_533Data;
-import wago.jumpflex.module.data.SelectorModule;
+import wago.jumpflex.module.data.M2857_534Data;
 import wago.jumpflex.module.data.M2857_550Data;
 
 /**
@@ -305,9 +305,9 @@ public class DeviceData extends DeviceMemory
                 break;
 
             case 0x41:
-                if (!(connection instanceof SelectorModule))
+                if (!(connection instanceof M2857_534Data))
                 {
-                    result = new SelectorModule(connection);
+                    result = new M2857_534Data(connection);
                 }
                 break;
 

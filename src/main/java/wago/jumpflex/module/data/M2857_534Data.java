@@ -11,7 +11,7 @@ import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.context.DataReadException.ErrorCode;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 
-public class SelectorModule extends FlexExpertSettings  {
+public class M2857_534Data extends FlexExpertSettings  {
 
     /**
      * These are parallel tables indexed by selectedIndex: lower bound and upper bound. They have
@@ -25,7 +25,7 @@ public class SelectorModule extends FlexExpertSettings  {
     protected int enableRegister = 508;
     protected int baseRegister = 508;
 
-    public SelectorModule(DeviceData deviceData) {
+    public M2857_534Data(DeviceData deviceData) {
         super(deviceData);
         initRegisters();
     }
