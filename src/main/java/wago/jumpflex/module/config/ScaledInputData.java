@@ -16,7 +16,7 @@ import wago.jumpflex.modbus.ModbusRequest;
  */
 public class ScaledInputData extends DeviceDataCopy {
     /**
-     * Bit 0 of this register selects the scale. setClosed writes it inverted, and presets 5 to 9
+     * Bit 0 of this register selects the scale. setHalfScale writes it inverted, and presets 5 to 9
      * are the half-scale ones.
      */
     protected int rangeFlagBit = 122;
@@ -58,10 +58,10 @@ public class ScaledInputData extends DeviceDataCopy {
     }
 
     /**
-     * Closed clears the bit, and isHalfScale reads a cleared bit as half scale.
+     * Half scale clears the bit, and isHalfScale reads a cleared bit as half scale.
      */
-    private void setClosed(boolean closed) {
-        setBit(rangeFlagBit, (byte) 0, !closed);
+    private void setHalfScale(boolean halfScale) {
+        setBit(rangeFlagBit, (byte) 0, !halfScale);
     }
 
     /**
@@ -213,7 +213,7 @@ public class ScaledInputData extends DeviceDataCopy {
 
     /**
      * Does nothing when the requested preset equals the current one. Presets 0 to 4 are full scale
-     * and 5 to 9 half scale. In each case setClosed runs first and the limits are set before any
+     * and 5 to 9 half scale. In each case setHalfScale runs first and the limits are set before any
      * value, because every setter halves depending on the flag and toRegisters reads the limits.
      */
     public void setPreset(int preset) {
@@ -222,7 +222,7 @@ public class ScaledInputData extends DeviceDataCopy {
             limitsEnabled = true;
             switch (preset) {
                 case 0:
-                    setClosed(false);
+                    setHalfScale(false);
                     minLimit = 0f;
                     maxLimit = 10f;
                     setStartValue(0f);
@@ -238,7 +238,7 @@ public class ScaledInputData extends DeviceDataCopy {
                     }
                     break;
                 case 1:
-                    setClosed(false);
+                    setHalfScale(false);
                     minLimit = 2f;
                     maxLimit = 10f;
                     setStartValue(2f);
@@ -251,7 +251,7 @@ public class ScaledInputData extends DeviceDataCopy {
                     }
                     break;
                 case 2:
-                    setClosed(false);
+                    setHalfScale(false);
                     minLimit = 0f;
                     maxLimit = 5f;
                     setStartValue(0f);
@@ -264,7 +264,7 @@ public class ScaledInputData extends DeviceDataCopy {
                     }
                     break;
                 case 3:
-                    setClosed(false);
+                    setHalfScale(false);
                     minLimit = 1f;
                     maxLimit = 5f;
                     setStartValue(1f);
@@ -281,7 +281,7 @@ public class ScaledInputData extends DeviceDataCopy {
                     // scale flag, so the stored register values stay the same apart from clamping.
                     // For custom presets the limits equal the scale range.
                     customPreset = true;
-                    setClosed(false);
+                    setHalfScale(false);
                     minLimit = minScale;
                     maxLimit = maxScale;
                     setStartValue(getStartValue());
@@ -292,7 +292,7 @@ public class ScaledInputData extends DeviceDataCopy {
                     setAuxBound2(getAuxBound2());
                     break;
                 case 5:
-                    setClosed(true);
+                    setHalfScale(true);
                     minLimit = 0f;
                     maxLimit = 10f;
                     setStartValue(0f);
@@ -305,7 +305,7 @@ public class ScaledInputData extends DeviceDataCopy {
                     }
                     break;
                 case 6:
-                    setClosed(true);
+                    setHalfScale(true);
                     minLimit = 2f;
                     maxLimit = 10f;
                     setStartValue(4f);
@@ -318,7 +318,7 @@ public class ScaledInputData extends DeviceDataCopy {
                     }
                     break;
                 case 7:
-                    setClosed(true);
+                    setHalfScale(true);
                     minLimit = 0f;
                     maxLimit = 5f;
                     setStartValue(0f);
@@ -331,7 +331,7 @@ public class ScaledInputData extends DeviceDataCopy {
                     }
                     break;
                 case 8:
-                    setClosed(true);
+                    setHalfScale(true);
                     minLimit = 1f;
                     maxLimit = 5f;
                     setStartValue(2f);
@@ -345,7 +345,7 @@ public class ScaledInputData extends DeviceDataCopy {
                     break;
                 case 9:
                     customPreset = true;
-                    setClosed(true);
+                    setHalfScale(true);
                     minLimit = minScale;
                     maxLimit = maxScale;
                     setStartValue(getStartValue());
