@@ -142,7 +142,7 @@ public final class SensorInputView extends DigitalOutputPanel {
                     final CompoundButton buttonView,
                     final boolean isChecked) {
                 try {
-                    getModuleData().setClosed(coldJunctionCheckBox.isChecked());
+                    getModuleData().setColdJunction(coldJunctionCheckBox.isChecked());
                 } catch (NumberFormatException e) {
                 } finally {
                     postRefresh();
@@ -216,7 +216,7 @@ public final class SensorInputView extends DigitalOutputPanel {
                 getModuleData().setSelection(sensorTypeSpinner.getSelectedItemPosition());
             }
             if (coldJunctionCheckBox != null) {
-                getModuleData().setClosed(coldJunctionCheckBox.isChecked());
+                getModuleData().setColdJunction(coldJunctionCheckBox.isChecked());
             }
             try {
                 if (filterValueEdit != null) {
@@ -234,8 +234,8 @@ public final class SensorInputView extends DigitalOutputPanel {
         int sel = getModuleData().getSelection();
         sensorTypeSpinner.setSelection(sel);
         filterValueEdit.setText(String.valueOf(getModuleData().getCountRaw()));
-        coldJunctionCheckBox.setChecked(getModuleData().isCountSet());
-        if (getModuleData().isCountSet()) {
+        coldJunctionCheckBox.setChecked(getModuleData().isColdJunction());
+        if (getModuleData().isColdJunction()) {
             coldJunctionState.setText(R.string.on);
         } else {
             coldJunctionState.setText(R.string.off);
@@ -244,8 +244,8 @@ public final class SensorInputView extends DigitalOutputPanel {
         // Each changed icon starts out visible and is hidden only when its module data flag is
         // set.
         filterChangedIcon.setVisibility(View.VISIBLE);
-        // The cold junction icon is hidden when isDisplayed is true.
-        coldJunctionChangedIcon.setVisibility((getModuleData().isDisplayed()) ? View.INVISIBLE : View.VISIBLE);
+        // The cold junction icon is hidden when hasColdJunction is true.
+        coldJunctionChangedIcon.setVisibility((getModuleData().hasColdJunction()) ? View.INVISIBLE : View.VISIBLE);
         sensorTypeChangedIcon.setVisibility(View.VISIBLE);
 
         if (getModuleData().isCountFlag()) {

@@ -111,11 +111,11 @@ public class M2857_534Data extends FlexExpertSettings  {
     }
 
     /**
-     * Bit 0 of the word after enableRegister is the bit that isCountSet reads and isDisplayed
-     * checks for sync.
+     * Bit 0 of the word after enableRegister is the bit that isColdJunction reads and
+     * hasColdJunction checks for sync.
      */
-    public void setClosed(boolean closed) {
-        setBit(enableRegister + 1, (byte)0, closed);
+    public void setColdJunction(boolean enabled) {
+        setBit(enableRegister + 1, (byte)0, enabled);
     }
 
     /**
@@ -130,11 +130,11 @@ public class M2857_534Data extends FlexExpertSettings  {
         setWordMasked(countRegister, count);
     }
 
-    public boolean isDisplayed() {
+    public boolean hasColdJunction() {
         return isSynced(enableRegister + 1, (byte)0);
     }
 
-    public boolean isCountSet() {
+    public boolean isColdJunction() {
         return getBit(enableRegister + 1, (byte)0);
     }
 
