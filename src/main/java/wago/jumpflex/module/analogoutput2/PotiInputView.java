@@ -235,7 +235,7 @@ public final class PotiInputView extends DigitalOutputView2 {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
-						getModuleData().setClosed(
+						getModuleData().setPotiDetection(
 								potiDetectionCheckBox.isChecked());
 						postRefresh();
 					}
@@ -280,7 +280,7 @@ public final class PotiInputView extends DigitalOutputView2 {
 		if (inputTypeSpinner != null)
 			getModuleData().setMode(inputTypeSpinner.getSelectedItemPosition());
 		if (potiDetectionCheckBox != null)
-			getModuleData().setClosed(potiDetectionCheckBox.isChecked());
+			getModuleData().setPotiDetection(potiDetectionCheckBox.isChecked());
 
 		try {
 			if (startValueEdit != null)
@@ -305,7 +305,7 @@ public final class PotiInputView extends DigitalOutputView2 {
 
 		startValueEdit.setText(String.valueOf(getModuleData().getLowValue()));
 		endValueEdit.setText(String.valueOf(getModuleData().getHighValue()));
-		potiDetectionCheckBox.setChecked(getModuleData().isFlagManual());
+		potiDetectionCheckBox.setChecked(getModuleData().isPotiDetection());
 
 		// Every panel change checks first whether the panel is already attached. Adding a view
 		// that already has a parent throws, and removing a missing view is pointless.
@@ -331,7 +331,7 @@ public final class PotiInputView extends DigitalOutputView2 {
 				rootPanel.addView(potiDetectionPanel, 1); // Fuege PotiPanel
 															// hinzu
 
-			if (getModuleData().isFlagManual()) {
+			if (getModuleData().isPotiDetection()) {
 				if(rootPanel.findViewById(R.id.linValuePanel) != null)
 					rootPanel.removeView(valuePanel);
 			} else {
@@ -362,7 +362,7 @@ public final class PotiInputView extends DigitalOutputView2 {
 			startValueChangedIcon.setVisibility(View.INVISIBLE);
 		if (getModuleData().isHighSet())
 			endValueChangedIcon.setVisibility(View.INVISIBLE);
-		if (getModuleData().isFlagAuto())
+		if (getModuleData().hasPotiDetection())
 			potiDetectionChangedIcon.setVisibility(View.INVISIBLE);
 	}
 

@@ -131,9 +131,9 @@ public class M809Data extends AltScaledInputData {
         setPressureLevel(range);
     }
 
-    public void setClosed(boolean set) {
-        // This uses bit 0 of the byte after pressureModeIndex; isFlagAuto and isFlagManual read
-        // the same bit.
+    public void setPotiDetection(boolean set) {
+        // This uses bit 0 of the byte after pressureModeIndex; hasPotiDetection and
+        // isPotiDetection read the same bit.
         setBit(pressureModeIndex + 1, (byte) 0, set);
     }
 
@@ -161,11 +161,11 @@ public class M809Data extends AltScaledInputData {
         return isFloatSynced(pressureHighIndex);
     }
 
-    public boolean isFlagAuto() {
+    public boolean hasPotiDetection() {
         return isSynced(pressureModeIndex + 1, (byte) 0);
     }
 
-    public boolean isFlagManual() {
+    public boolean isPotiDetection() {
         return getBit(pressureModeIndex + 1, (byte) 0);
     }
 
