@@ -240,9 +240,9 @@ public class DigitalOutputView extends ModuleBaseView {
 
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // The checkbox state is stored via setClosed, and a refresh is posted to update the panel
-        // and markers.
-        DigitalOutputView.this.getModuleData().setClosed(DigitalOutputView.this.outputActivateCheck.isChecked());
+        // The checkbox state is stored via setOutputActive, and a refresh is posted to update the
+        // panel and markers.
+        DigitalOutputView.this.getModuleData().setOutputActive(DigitalOutputView.this.outputActivateCheck.isChecked());
         DigitalOutputView.this.postRefresh();
       }
     });
@@ -259,7 +259,7 @@ public class DigitalOutputView extends ModuleBaseView {
     }
 
     if (this.outputActivateCheck != null) {
-      this.getModuleData().setClosed(this.outputActivateCheck.isChecked());
+      this.getModuleData().setOutputActive(this.outputActivateCheck.isChecked());
     }
 
     // A parse failure in underflow skips overflow and behavior as well. The refresh in finally
@@ -291,15 +291,15 @@ public class DigitalOutputView extends ModuleBaseView {
    * Update the displayed data in the views.
    */
   private void refreshViews() {
-    // The checkbox is filled from isModeInverted, and the same flag decides whether the parameter
+    // The checkbox is filled from isOutputActive, and the same flag decides whether the parameter
     // panel shows.
-    this.outputActivateCheck.setChecked(this.getModuleData().isModeInverted());
+    this.outputActivateCheck.setChecked(this.getModuleData().isOutputActive());
     this.underflowEdit.setText(String.format(Locale.US, "%.2f", this.getModuleData().getScaledMin()));
     this.overflowEdit.setText(String.format(Locale.US, "%.2f", this.getModuleData().getScaledMax()));
 
     this.behaviorSpinner.setSelection(this.getModuleData().getModeIndex());
 
-    if (this.getModuleData().isModeInverted()) {
+    if (this.getModuleData().isOutputActive()) {
       this.parameterPanel.setVisibility(View.VISIBLE);
     } else {
       // INVISIBLE keeps the panel's layout space, so the rows below do not shift.
@@ -323,7 +323,7 @@ public class DigitalOutputView extends ModuleBaseView {
     this.changedOverflowImage.setVisibility(View.VISIBLE);
     this.changedBehaviorImage.setVisibility(View.VISIBLE);
 
-    if (this.getModuleData().isModeOn()) {
+    if (this.getModuleData().hasOutputActive()) {
       this.changedActivateImage.setVisibility(View.INVISIBLE);
     }
     if (this.getModuleData().isMinFlag()) {

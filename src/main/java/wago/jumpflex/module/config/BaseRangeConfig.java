@@ -74,18 +74,18 @@ public class BaseRangeConfig extends DeviceDataCopy {
     return this.getBit(this.modePos, (byte) 0) ? 1 : 0;
   }
 
-  public boolean isModeOn() {
+  public boolean hasOutputActive() {
     return this.isSynced(this.modePos, (byte) 1);
   }
 
   /**
-   * Reads true when bit 1 is clear, which is the state after setClosed(true).
+   * Reads true when bit 1 is clear, which is the state after setOutputActive(true).
    */
-  public boolean isModeInverted() {
+  public boolean isOutputActive() {
     return !this.getBit(this.modePos, (byte) 1);
   }
 
-  public void setClosed(boolean value) {
+  public void setOutputActive(boolean value) {
     this.setBit(this.modePos, (byte) 1, !value);
   }
 
