@@ -10,7 +10,7 @@ import wago.jumpflex.JumpflexDeviceActivity;
 import wago.jumpflex.JumpflexState;
 import wago.jumpflex.R;
 import wago.jumpflex.module.common.context.DeviceData;
-import wago.jumpflex.module.common.context.DeviceDataCopy;
+import wago.jumpflex.module.common.context.ModuleData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 
 /**
@@ -55,7 +55,7 @@ public class ModuleHandler extends Handler {
 	}
 	
 	/**
-	 * A different module replaces the current one unless it is a DeviceDataCopy and a module is
+	 * A different module replaces the current one unless it is a ModuleData and a module is
 	 * already loaded. modulesLoaded becomes true either way. For the same module, the view is
 	 * rebuilt if the data is valid, otherwise reading starts.
 	 */
@@ -63,7 +63,7 @@ public class ModuleHandler extends Handler {
 		
 		if (activity.getModule() != module) {
 			
-			if(activity.getModule()==null || !(module instanceof DeviceDataCopy)) {			
+			if(activity.getModule()==null || !(module instanceof ModuleData)) {			
 				
 				activity.setModule(  module );					
 				
@@ -121,7 +121,7 @@ public class ModuleHandler extends Handler {
 									
 									if( deviceBuffer != deviceSelected) {
 										// device type differs: switch to the offline view of the read device
-										if(!(activity.getModule() instanceof DeviceDataCopy)) {
+										if(!(activity.getModule() instanceof ModuleData)) {
 											
 											switchToOffline(reference);										
 										}

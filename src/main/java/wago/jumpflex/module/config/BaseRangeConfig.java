@@ -2,7 +2,7 @@ package wago.jumpflex.module.config;
 
 import android.content.Context;
 import wago.jumpflex.module.common.context.DeviceData;
-import wago.jumpflex.module.common.context.DeviceDataCopy;
+import wago.jumpflex.module.common.context.ModuleData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.analogoutput2.DigitalOutputView;
 
@@ -10,7 +10,7 @@ import wago.jumpflex.module.analogoutput2.DigitalOutputView;
  * Holds a min/max pair and a bit-coded mode byte at modePos. The values are clamped to
  * [getMinLimit(), getMaxLimit()], which is -11..11 unless a subclass overrides those methods.
  */
-public class BaseRangeConfig extends DeviceDataCopy {
+public class BaseRangeConfig extends ModuleData {
   public float getMinLimit() {
     return minValue;
   }

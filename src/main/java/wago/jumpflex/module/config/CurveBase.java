@@ -3,13 +3,13 @@ package wago.jumpflex.module.config;
 import android.content.Context;
 import wago.jumpflex.module.analogoutput2.CharacteristicView;
 import wago.jumpflex.module.common.context.DeviceData;
-import wago.jumpflex.module.common.context.DeviceDataCopy;
+import wago.jumpflex.module.common.context.ModuleData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 
 /** 
  * Base class for setting up analog output parameters.
  */
-public class CurveBase extends DeviceDataCopy {
+public class CurveBase extends ModuleData {
 
 	/** 
 	 * Creates config parameters for available measuring modes.

@@ -4,14 +4,14 @@ import android.content.Context;
 import wago.jumpflex.modbus.ModbusRequest;
 import wago.jumpflex.module.analogoutput2.AnalogOutputView;
 import wago.jumpflex.module.common.context.DeviceData;
-import wago.jumpflex.module.common.context.DeviceDataCopy;
+import wago.jumpflex.module.common.context.ModuleData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 
 /**
  * Settings with six float values, A to F. While the auto flag is set, values are stored at half
  * their shown size, and every getter doubles them back.
  */
-public class ModeSettings extends DeviceDataCopy {
+public class ModeSettings extends ModuleData {
     protected int autoModeBit = 70;
     protected int lockBit = 71;
     protected int valueAIndex = 46;

@@ -5,7 +5,7 @@ import android.content.Context;
 import wago.jumpflex.module.analogoutput2.AnalogOutputView3;
 import wago.jumpflex.module.common.context.DataReadException;
 import wago.jumpflex.module.common.context.DeviceData;
-import wago.jumpflex.module.common.context.DeviceDataCopy;
+import wago.jumpflex.module.common.context.ModuleData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.modbus.ModbusRequest;
 
@@ -14,7 +14,7 @@ import wago.jumpflex.modbus.ModbusRequest;
  * half scale, setters store half the given value and getters return twice the stored one, so
  * callers always see displayed values.
  */
-public class ScaledInputData extends DeviceDataCopy {
+public class ScaledInputData extends ModuleData {
     /**
      * Bit 0 of this register selects the scale. setHalfScale writes it inverted, and presets 5 to 9
      * are the half-scale ones.

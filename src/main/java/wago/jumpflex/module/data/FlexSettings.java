@@ -4,7 +4,7 @@ import android.content.Context;
 import wago.jumpflex.modbus.ModbusRequest;
 import wago.jumpflex.module.analogoutput.AnalogOutputView;
 import wago.jumpflex.module.common.context.DeviceData;
-import wago.jumpflex.module.common.context.DeviceDataCopy;
+import wago.jumpflex.module.common.context.ModuleData;
 import wago.jumpflex.module.common.context.DataReadException.ErrorCode;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 
@@ -13,7 +13,7 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
  * stored at half its value and read back doubled, so the limits and bounds below are in register
  * units.
  */
-public class FlexSettings extends DeviceDataCopy {
+public class FlexSettings extends ModuleData {
   
   
   // Register holding the scale mode

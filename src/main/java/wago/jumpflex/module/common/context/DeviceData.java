@@ -391,7 +391,7 @@ public class DeviceData extends DeviceMemory
     {
         // Range 0 to 255; -1 while an open live instance has no valid data. Copies and closed
         // instances always report the stored byte.
-        return (isDataValid() || isClosed() || this instanceof DeviceDataCopy) ? getByte(deviceTypeOffset) & 0xFF : -1;
+        return (isDataValid() || isClosed() || this instanceof ModuleData) ? getByte(deviceTypeOffset) & 0xFF : -1;
     }
 
     public int getRevision()

@@ -3,9 +3,9 @@ package wago.jumpflex.module.common.context;
 /**
  * getDeviceType reports the stored type byte for copies even while the data is not valid.
  */
-public class DeviceDataCopy extends DeviceData
+public class ModuleData extends DeviceData
 {
-    public DeviceDataCopy(final DeviceData other)
+    public ModuleData(final DeviceData other)
     {
         super(other);
     }
