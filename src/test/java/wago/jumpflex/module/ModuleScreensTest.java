@@ -256,7 +256,7 @@ public class ModuleScreensTest
     public void replacementValueEditsShowTheUseReplacementChanged()
     {
         checkEdits(new String[][] {
-            // ThermocoupleChannel: the replacement values are its gain and offset
+            // CurveOutputData: the replacement values are its gain and offset
             {"857-819", "2", "press:normoutput_output_chbUseReplacValues", "type:normoutput_edtReplaceUnderflowValue=3", "3.00", "imgChangedOutputUseReplaceValues"},
         });
     }

@@ -20,7 +20,7 @@ import java.util.Locale;
 import wago.common.util.DecimalInputFilter;
 import wago.common.widget.FilteredSpinnerAdapter;
 import wago.jumpflex.R;
-import wago.jumpflex.module.config.ThermocoupleChannel;
+import wago.jumpflex.module.config.CurveOutputData;
 import wago.jumpflex.module.common.context.DeviceData;
 
 /**
@@ -737,11 +737,11 @@ extends CharacteristicView
 	 * @see wago.jumpflex.module.common.view.ModuleBaseView#getModuleData()
 	 */
 	@Override
-	public ThermocoupleChannel getModuleData()
+	public CurveOutputData getModuleData()
 	{
-		// Overriding with this return type requires ThermocoupleChannel to be a subtype of
+		// Overriding with this return type requires CurveOutputData to be a subtype of
 		// CurveBase. The superclass code also receives this cast, so the module data must be a
-		// ThermocoupleChannel.
-		return (ThermocoupleChannel)super.getModuleData();
+		// CurveOutputData.
+		return (CurveOutputData)super.getModuleData();
 	}
 }

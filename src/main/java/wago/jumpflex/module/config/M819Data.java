@@ -8,15 +8,15 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
 /** 
  * Base class for setting up analog output parameters.
  */
-public class M819Data extends ThermocoupleChannel {
+public class M819Data extends CurveOutputData {
 
 	protected int rangeRegister = -1;
 	protected int scaleRegister = -1;
 
 	/**
-	 * These are the same addresses as the ThermocoupleChannel defaults, plus scale at 46 and range
+	 * These are the same addresses as the CurveOutputData defaults, plus scale at 46 and range
 	 * at 52. The range block at 52 is read but never written. startReading here also resets the
-	 * mode to 0 through ThermocoupleChannel.
+	 * mode to 0 through CurveOutputData.
 	 */
 	private void initRegisters() {
 		sensorRegister = 47;

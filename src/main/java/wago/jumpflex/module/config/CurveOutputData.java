@@ -9,7 +9,7 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
 /** 
  * Base class for setting up analog output parameters.
  */
-public class ThermocoupleChannel extends CurveBase {
+public class CurveOutputData extends CurveBase {
 
 	/**
 	 * getGain reads spanRegister, getSpan reads lowSlopeRegister, getSlope reads slopeRegister and
@@ -33,7 +33,7 @@ public class ThermocoupleChannel extends CurveBase {
 	 * 
 	 * @param deviceData Register map.
 	 */
-	protected ThermocoupleChannel(DeviceData deviceData) {
+	protected CurveOutputData(DeviceData deviceData) {
 		super(deviceData);
 	}
 
