@@ -187,11 +187,11 @@ public abstract class DeviceMemory
 
         if (index >= 0 && index < buffer.length - 3)
         {
-            final long lo = readWord(index, buffer);
-            final long hi = readWord(index + 2, buffer);
+            final long high = readWord(index, buffer);
+            final long low = readWord(index + 2, buffer);
 
             // The first word is the upper half: bytes 00 01 00 02 give 0x00010002.
-            result = lo << 16 | hi;
+            result = high << 16 | low;
         }
 
         return result;
@@ -203,10 +203,10 @@ public abstract class DeviceMemory
 
         if (index >= 0 && index < buffer.length - 3)
         {
-            final int lo = readWord(index, buffer);
-            final int hi = readWord(index + 2, buffer);
+            final int high = readWord(index, buffer);
+            final int low = readWord(index + 2, buffer);
 
-            result = ByteConverter.toFloat(lo, hi);
+            result = ByteConverter.toFloat(high, low);
         }
 
         return result;
