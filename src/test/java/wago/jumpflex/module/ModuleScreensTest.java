@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import wago.jumpflex.AppStart;
 import wago.jumpflex.JumpflexState;
 import wago.jumpflex.R;
-import wago.jumpflex.module.data.SliderModule;
+import wago.jumpflex.module.data.M2857_550Data;
 
 /**
  * Modules: every type of the list opens offline from its default image, every page of its screen
@@ -77,7 +77,7 @@ public class ModuleScreensTest
             assertEquals(entry, ((TextView) AppStart.find("txtDeviceType")).getText().toString());
             assertEquals(String.valueOf(JumpflexState.module.getHardwareVersion()), ((TextView) AppStart.find("txtHardwareVersion")).getText().toString());
             assertEquals(String.valueOf(JumpflexState.module.getRevision()), ((TextView) AppStart.find("txtSoftwareMajorVersion")).getText().toString());
-            assertEquals(JumpflexState.module.getPassword(), ((EditText) AppStart.find("txtDeviceDescription")).getText().toString());
+            assertEquals(JumpflexState.module.getDescription(), ((EditText) AppStart.find("txtDeviceDescription")).getText().toString());
             assertNotNull(AppStart.optionsMenu().findItem(R.id.device_option_filewrite));
             final Spinner pages = (Spinner) AppStart.find("spInformation");
             final u pager = ReflectionHelpers.getField(JumpflexState.moduleView, "pager");
@@ -175,13 +175,13 @@ public class ModuleScreensTest
     public void valuesOutsideTheirRangeAreLimitedAsTheSettingsClassSays()
     {
         checkEdits(new String[][] {
-            // RampSettings: the end is at least 100
+            // M552Data: the end is at least 100
             {"857-552", "1", "", "type:m552_edtEndValue=7", "100.00", "imgChangedEndValue"},
             // ModeSettings, manual output: B at most 10.5
             {"857-801", "2", "", "type:normoutput_edtOutEndValue=20", "10.50", "imgChangedOutputEndValue"},
             // FlexSettings, once a preset is chosen: a user-defined voltage within -12..12
             {"2857-401", "2", "select:normoutput_spOutputType=4", "type:normoutput_edtOutEndValue=99", "12.00", "imgChangedOutputEndValue"},
-            // AltScaleSettings: switch points within the input range, 0..30 V as loaded
+            // M560Data: switch points within the input range, 0..30 V as loaded
             {"857-560", "3", "select:module_digitaloutput_spOutputBehavior=3", "type:edtSwitchPoint_1_Value=999", "30.00", "imgChangedSwitchpoint_1"},
             // BaseRangeConfig: switch points within -11..11
             {"857-401", "3", "", "type:module_digitaloutput_edtOverflow=99", "11.00", "imgChangedOverflowValue"},
@@ -199,20 +199,20 @@ public class ModuleScreensTest
     @Test
     public void editsKeepWhatTheyShareAByteOrAPairWith()
     {
-        // SliderModule: a lower value pushes the upper one 10 above it, also from a stored pair
+        // M2857_550Data: a lower value pushes the upper one 10 above it, also from a stored pair
         // less than 10 apart (0 and 0 as loaded)
         checkEdits(new String[][] {
             {"2857-550", "1", "select:spCalculationMode=1", "type:edtStartValue=-5", "-5.00", "imgChangedStartValue"},
         });
-        assertEquals(5f, ((SliderModule) JumpflexState.module).getUpperRaw(), 0);
-        // LimitConfig: the input channel is bit 0 of its byte; the other bits stay
+        assertEquals(5f, ((M2857_550Data) JumpflexState.module).getUpperRaw(), 0);
+        // M550Data: the input channel is bit 0 of its byte; the other bits stay
         AppStart.step("menu:device_option_modules");
         AppStart.step("pick:857-550");
         AppStart.step("select:spInformation=1");
         JumpflexState.module.getDataBuffer()[154] = 2;
         AppStart.step("select:m550_spInputChannel=1");
         assertEquals(3, JumpflexState.module.getDataBuffer()[154]);
-        // RangeSettings: an output behaviour it does not hold is stored as Off in its byte and
+        // M569Data: an output behaviour it does not hold is stored as Off in its byte and
         // keeps the voltage output's flag in the byte after it
         AppStart.step("menu:device_option_modules");
         AppStart.step("pick:857-569");
@@ -256,7 +256,7 @@ public class ModuleScreensTest
     public void replacementValueEditsShowTheUseReplacementChanged()
     {
         checkEdits(new String[][] {
-            // ThermocoupleChannel: the replacement values are its gain and offset
+            // CurveOutputData: the replacement values are its gain and offset
             {"857-819", "2", "press:normoutput_output_chbUseReplacValues", "type:normoutput_edtReplaceUnderflowValue=3", "3.00", "imgChangedOutputUseReplaceValues"},
         });
     }

@@ -26,7 +26,7 @@ import wago.graphic.histogram.BargraphHistory;
 import wago.jumpflex.R;
 import wago.jumpflex.protocol.frame.ValueList;
 import wago.jumpflex.protocol.frame.WordValue;
-import wago.jumpflex.module.data.RangeModule;
+import wago.jumpflex.module.data.M2857_401Data;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.common.view.StatusBar;
@@ -301,8 +301,8 @@ public final class M2857_401InputView extends DigitalOutputModuleView {
 	}
 
 	private void refreshViews() {
-		history.setMaxYScale(getModuleData().getHigherValue());
-		history.setMinYScale(getModuleData().initDefaults());
+		history.setMaxYScale(getModuleData().getMaximum());
+		history.setMinYScale(getModuleData().getMinimum());
 		String unit = getResources().getString(R.string.unit_volt);
 		if (!getModuleData().isNegativeMode()) {
 			unit = getResources().getString(R.string.unit_milliampere);
@@ -485,9 +485,9 @@ public final class M2857_401InputView extends DigitalOutputModuleView {
 	}
 
 	@Override
-	public RangeModule getModuleData() {
-		// The module data must be a RangeModule, otherwise this cast throws.
-		return (RangeModule)super.getModuleData();
+	public M2857_401Data getModuleData() {
+		// The module data must be a M2857_401Data, otherwise this cast throws.
+		return (M2857_401Data)super.getModuleData();
 	}
 
 	@Override

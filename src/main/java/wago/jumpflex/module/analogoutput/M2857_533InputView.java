@@ -26,7 +26,7 @@ import wago.graphic.histogram.BargraphHistory;
 import wago.jumpflex.R;
 import wago.jumpflex.protocol.frame.ValueList;
 import wago.jumpflex.protocol.frame.WordValue;
-import wago.jumpflex.module.data.ScalarModule;
+import wago.jumpflex.module.data.M2857_533Data;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.common.view.StatusBar;
@@ -289,10 +289,10 @@ public final class M2857_533InputView extends RelayOutputView {
 	private void refreshViews() {
 		// setup history view
 		history.setZoom_able(false);
-		history.setMaxYScale(getModuleData().getMaxValue3());
-		history.setMinYScale(getModuleData().initDefaults());
+		history.setMaxYScale(getModuleData().getMaxLimit());
+		history.setMinYScale(getModuleData().getMinLimit());
 		String unit = getResources().getString(R.string.unit_celsius);
-		switch (getModuleData().getPreset2()) {
+		switch (getModuleData().getPresetIndex()) {
 		case 6:
 			unit = getResources().getString(R.string.unit_ohm);
 			break;
@@ -344,27 +344,27 @@ public final class M2857_533InputView extends RelayOutputView {
 		// Locale.US gives a point as the decimal separator, which the float parsing above accepts.
 		resistorValueEdit.setText(String.format(Locale.US, "%.2f", getModuleData().getGainRaw()));
 		filterValueEdit.setText(String.valueOf(getModuleData().getStepRaw()));
-		int preset = getModuleData().getPreset2();
+		int preset = getModuleData().getPresetIndex();
 		sensorTypeSpinner.setSelection(preset);
 		connectTypeSpinner.setSelection(getModuleData().getScaleRaw());
 
 		// Each optional panel is emptied or refilled only when empty. This keeps a view from being
 		// added twice; addView throws if the view already has a parent.
-		if (getModuleData().getPreset2() != 8) {
+		if (getModuleData().getPresetIndex() != 8) {
 			rootUserPtPanel.removeAllViews();
 		} else if (rootUserPtPanel.getChildCount() == 0) {
 			rootUserPtPanel.addView(userPtPanelView);
 		}
 
 		// The connect-type panel is hidden for preset 7.
-		if (getModuleData().getPreset2() == 7) {
+		if (getModuleData().getPresetIndex() == 7) {
 			rootConnectTypePanel.removeAllViews();
 		} else if (rootConnectTypePanel.getChildCount() == 0) {
 			rootConnectTypePanel.addView(connectTypePanelView);
 		}
 
 		// The resistor panel needs connect type 0 and a preset other than 7.
-		if ((getModuleData().getScaleRaw() == 0) && (getModuleData().getPreset2() != 7)) {
+		if ((getModuleData().getScaleRaw() == 0) && (getModuleData().getPresetIndex() != 7)) {
 			if (rootResistorPanel.getChildCount() == 0) {
 				rootResistorPanel.addView(resistorPanelView);
 			}
@@ -474,7 +474,7 @@ public final class M2857_533InputView extends RelayOutputView {
 	protected String getDigitalOutputUnit() {
 		// This matches the unit choice in refreshViews.
 		String unit = getResources().getString(R.string.unit_celsius);
-		switch (getModuleData().getPreset2()) {
+		switch (getModuleData().getPresetIndex()) {
 		case 6:
 			unit = getResources().getString(R.string.unit_ohm);
 			break;
@@ -488,8 +488,8 @@ public final class M2857_533InputView extends RelayOutputView {
 	}
 
 	@Override
-	public ScalarModule getModuleData() {
-		return (ScalarModule) super.getModuleData();
+	public M2857_533Data getModuleData() {
+		return (M2857_533Data) super.getModuleData();
 	}
 
 	@Override

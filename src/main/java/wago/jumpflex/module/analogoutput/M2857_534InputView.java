@@ -27,7 +27,7 @@ import wago.jumpflex.R;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.common.view.StatusBar;
-import wago.jumpflex.module.data.SelectorModule;
+import wago.jumpflex.module.data.M2857_534Data;
 import wago.jumpflex.protocol.frame.ValueList;
 import wago.jumpflex.protocol.frame.WordValue;
 
@@ -142,7 +142,7 @@ public final class M2857_534InputView extends RelayOutputView {
                     final CompoundButton buttonView,
                     final boolean isChecked) {
                 try {
-                    getModuleData().setClosed(coldJunctionCheckBox.isChecked());
+                    getModuleData().setColdJunction(coldJunctionCheckBox.isChecked());
                 } catch (NumberFormatException e) {
                 } finally {
                     postRefresh();
@@ -195,8 +195,8 @@ public final class M2857_534InputView extends RelayOutputView {
     private void refreshViews() {
         history.setZoom_able(false);
 
-        history.setMaxYScale(getModuleData().getLevelLimit());
-        history.setMinYScale(getModuleData().initDefaults());
+        history.setMaxYScale(getModuleData().getMaxLimit());
+        history.setMinYScale(getModuleData().getMinLimit());
 
         String unit = getResources().getString(R.string.unit_celsius);
         // Selection 6 shows ohm, 7 shows percent, and every other sensor type shows Celsius.
@@ -216,7 +216,7 @@ public final class M2857_534InputView extends RelayOutputView {
                 getModuleData().setSelection(sensorTypeSpinner.getSelectedItemPosition());
             }
             if (coldJunctionCheckBox != null) {
-                getModuleData().setClosed(coldJunctionCheckBox.isChecked());
+                getModuleData().setColdJunction(coldJunctionCheckBox.isChecked());
             }
             try {
                 if (filterValueEdit != null) {
@@ -234,8 +234,8 @@ public final class M2857_534InputView extends RelayOutputView {
         int sel = getModuleData().getSelection();
         sensorTypeSpinner.setSelection(sel);
         filterValueEdit.setText(String.valueOf(getModuleData().getCountRaw()));
-        coldJunctionCheckBox.setChecked(getModuleData().isCountSet());
-        if (getModuleData().isCountSet()) {
+        coldJunctionCheckBox.setChecked(getModuleData().isColdJunction());
+        if (getModuleData().isColdJunction()) {
             coldJunctionState.setText(R.string.on);
         } else {
             coldJunctionState.setText(R.string.off);
@@ -244,8 +244,8 @@ public final class M2857_534InputView extends RelayOutputView {
         // Each changed icon starts out visible and is hidden only when its module data flag is
         // set.
         filterChangedIcon.setVisibility(View.VISIBLE);
-        // The cold junction icon is hidden when isDisplayed is true.
-        coldJunctionChangedIcon.setVisibility((getModuleData().isDisplayed()) ? View.INVISIBLE : View.VISIBLE);
+        // The cold junction icon is hidden when hasColdJunction is true.
+        coldJunctionChangedIcon.setVisibility((getModuleData().hasColdJunction()) ? View.INVISIBLE : View.VISIBLE);
         sensorTypeChangedIcon.setVisibility(View.VISIBLE);
 
         if (getModuleData().isCountFlag()) {
@@ -384,8 +384,8 @@ public final class M2857_534InputView extends RelayOutputView {
     }
 
     @Override
-    public SelectorModule getModuleData() {
-        return (SelectorModule) super.getModuleData();
+    public M2857_534Data getModuleData() {
+        return (M2857_534Data) super.getModuleData();
     }
 
     @Override

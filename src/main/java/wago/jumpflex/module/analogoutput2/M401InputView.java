@@ -26,7 +26,7 @@ import wago.graphic.histogram.BargraphHistory;
 import wago.jumpflex.R;
 import wago.jumpflex.protocol.frame.ValueList;
 import wago.jumpflex.protocol.frame.WordValue;
-import wago.jumpflex.module.config.AxisPairConfig;
+import wago.jumpflex.module.config.M401Data;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.common.view.StatusBar;
@@ -213,8 +213,8 @@ public final class M401InputView extends AnalogDigitalOutputView {
     }
 
     private void refreshViews() {
-		history.setMaxYScale(getModuleData().getMax());
-        history.setMinYScale(getModuleData().initDefaults());
+		history.setMaxYScale(getModuleData().getMaximum());
+        history.setMinYScale(getModuleData().getMinimum());
 
         String inputUnit = getResources().getString(R.string.unit_volt);
 
@@ -390,8 +390,8 @@ public final class M401InputView extends AnalogDigitalOutputView {
     }
 
     @Override
-    public AxisPairConfig getModuleData() {
-        return (AxisPairConfig) super.getModuleData();
+    public M401Data getModuleData() {
+        return (M401Data) super.getModuleData();
     }
 
     @Override

@@ -26,7 +26,7 @@ import wago.jumpflex.R;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.common.view.StatusBar;
-import wago.jumpflex.module.config.TimerConfig;
+import wago.jumpflex.module.config.M500Data;
 import wago.jumpflex.protocol.frame.ValueList;
 import wago.jumpflex.protocol.frame.WordValue;
 
@@ -388,11 +388,11 @@ public final class M500InputView extends ReplacementValueOutputView {
    */
   private void refreshViews() {
     // Input range and history
-    float maxValue = this.getModuleData().getMax();
+    float maxValue = this.getModuleData().getMaximum();
     // Called on every status message, so the Y scale follows range changes while polling. The
-    // minimum comes from the value initDefaults returns.
+    // minimum comes from the value getMinimum returns.
     this.history.setMaxYScale(maxValue);
-    float minValue = this.getModuleData().initDefaults();
+    float minValue = this.getModuleData().getMinimum();
     this.history.setMinYScale(minValue);
     String unit = this.getResources().getString(R.string.unit_hertz);
     this.history.setInputUnit(unit);
@@ -686,9 +686,9 @@ public final class M500InputView extends ReplacementValueOutputView {
   }
 
   @Override
-  public TimerConfig getModuleData() {
-    // The module data must be a TimerConfig, or this cast throws ClassCastException.
-    return (TimerConfig) super.getModuleData();
+  public M500Data getModuleData() {
+    // The module data must be a M500Data, or this cast throws ClassCastException.
+    return (M500Data) super.getModuleData();
   }
 
   @Override

@@ -26,7 +26,7 @@ import wago.graphic.histogram.BargraphHistory;
 import wago.jumpflex.R;
 import wago.jumpflex.protocol.frame.ValueList;
 import wago.jumpflex.protocol.frame.WordValue;
-import wago.jumpflex.module.config.RangeConfig;
+import wago.jumpflex.module.config.M531Data;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.common.view.StatusBar;
@@ -363,8 +363,8 @@ public final class M531InputView extends DigitalOutputView {
 	}
 
 	private void refreshViews() {
-		this.historyGraph.setMaxYScale(getModuleData().getMaxValue());
-		this.historyGraph.setMinYScale(getModuleData().initDefaults());
+		this.historyGraph.setMaxYScale(getModuleData().getMaxLimit());
+		this.historyGraph.setMinYScale(getModuleData().getMinLimit());
 
 		String inputUnit = getResources().getString(R.string.unit_volt);
 		// Scaled data is shown in milliamperes, otherwise in volts. onStatusMessage doubles scaled
@@ -420,8 +420,8 @@ public final class M531InputView extends DigitalOutputView {
 
 	private void refreshInputs() {
 		// Locale.US always formats with '.', which the parsers accept. 2.5 becomes "2.50".
-		this.switchPoint1Value.setText(String.format(Locale.US, "%.2f", Float.valueOf(getModuleData().getMin())));
-		this.switchPoint2Value.setText(String.format(Locale.US, "%.2f", Float.valueOf(getModuleData().getScaledMax2())));
+		this.switchPoint1Value.setText(String.format(Locale.US, "%.2f", Float.valueOf(getModuleData().getMinValue())));
+		this.switchPoint2Value.setText(String.format(Locale.US, "%.2f", Float.valueOf(getModuleData().getMaxValue())));
 		this.relayOffDelayValue.setText(String.valueOf(getModuleData().getLevel()));
 		this.relayOnDelayValue.setText(String.valueOf(getModuleData().getExtra()));
 
@@ -635,9 +635,9 @@ public final class M531InputView extends DigitalOutputView {
 	}
 
 	@Override
-	public RangeConfig getModuleData() {
-		// The module data must be a RangeConfig, otherwise this cast throws ClassCastException.
-		return (RangeConfig) super.getModuleData();
+	public M531Data getModuleData() {
+		// The module data must be a M531Data, otherwise this cast throws ClassCastException.
+		return (M531Data) super.getModuleData();
 	}
 
 	@SuppressWarnings("boxing")

@@ -25,7 +25,7 @@ import wago.common.widget.FilteredSpinnerAdapter;
 import wago.graphic.histogram.BargraphHistory;
 import wago.jumpflex.R;
 import wago.jumpflex.module.analogoutput.DigitalOutputModuleView;
-import wago.jumpflex.module.config.ScaleSettings;
+import wago.jumpflex.module.config.M551Data;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.common.view.StatusBar;
@@ -207,7 +207,7 @@ public final class M551InputView extends DigitalOutputModuleView {
                 try {
 
 
-                    getModuleData().setMaxValue3(Float.valueOf((String.valueOf(endEdit.getText()).replace(',', '.'))));
+                    getModuleData().setEndValue(Float.valueOf((String.valueOf(endEdit.getText()).replace(',', '.'))));
                 } catch (NumberFormatException ex) {
 
                 } finally {
@@ -224,7 +224,7 @@ public final class M551InputView extends DigitalOutputModuleView {
                     endEdit.selectAll();
                 } else {
                     try {
-                        getModuleData().setMaxValue3(Float.valueOf((String.valueOf(endEdit.getText()).replace(',', '.'))));
+                        getModuleData().setEndValue(Float.valueOf((String.valueOf(endEdit.getText()).replace(',', '.'))));
                     } catch (NumberFormatException ex) {
 
                     } finally {
@@ -285,7 +285,7 @@ public final class M551InputView extends DigitalOutputModuleView {
      */
     private void refreshViews() {
         history.setMaxYScale(getModuleData().getMaximum());
-        history.setMinYScale(getModuleData().initDefaults());
+        history.setMinYScale(getModuleData().getMinimum());
         String unit = getResources().getString(R.string.unit_ampere);
         history.setInputUnit(unit);
     }
@@ -307,7 +307,7 @@ public final class M551InputView extends DigitalOutputModuleView {
                     getModuleData().setValue(Float.valueOf((String.valueOf(startEdit.getText()).replace(',', '.'))));
                 }
                 if (endEdit != null) {
-                    getModuleData().setMaxValue3(Float.valueOf((String.valueOf(endEdit.getText()).replace(',', '.'))));
+                    getModuleData().setEndValue(Float.valueOf((String.valueOf(endEdit.getText()).replace(',', '.'))));
 
                 }
                 if (filterEdit != null) {
@@ -328,7 +328,7 @@ public final class M551InputView extends DigitalOutputModuleView {
         // Locale.US keeps a dot as the decimal separator, matching the parsers that turn commas
         // into dots.
         startEdit.setText(String.format(Locale.US, "%.2f", getModuleData().getValue()));
-        endEdit.setText(String.format(Locale.US, "%.2f", getModuleData().getMaxValue4()));
+        endEdit.setText(String.format(Locale.US, "%.2f", getModuleData().getEndValue()));
         filterEdit.setText(String.valueOf(getModuleData().getCount()));
 
 
@@ -354,7 +354,7 @@ public final class M551InputView extends DigitalOutputModuleView {
         if (getModuleData().hasValue()) {
             changedStartIcon.setVisibility(View.INVISIBLE);
         }
-        if (getModuleData().hasMaxValue2()) {
+        if (getModuleData().hasEndValue()) {
             changedEndIcon.setVisibility(View.INVISIBLE);
         }
         if (getModuleData().hasCount()) {
@@ -482,8 +482,8 @@ public final class M551InputView extends DigitalOutputModuleView {
     }
 
     @Override
-    public ScaleSettings getModuleData() {
-        return (ScaleSettings) super.getModuleData();
+    public M551Data getModuleData() {
+        return (M551Data) super.getModuleData();
     }
 
     @Override

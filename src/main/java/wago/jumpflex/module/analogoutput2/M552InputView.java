@@ -27,7 +27,7 @@ import wago.jumpflex.R;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.common.view.StatusBar;
-import wago.jumpflex.module.config.RampSettings;
+import wago.jumpflex.module.config.M552Data;
 import wago.jumpflex.protocol.frame.ValueList;
 import wago.jumpflex.protocol.frame.WordValue;
 
@@ -81,8 +81,8 @@ public final class M552InputView extends AnalogDigitalOutputView {
   }
 
   @Override
-  public RampSettings getModuleData() {
-    return (RampSettings) super.getModuleData();
+  public M552Data getModuleData() {
+    return (M552Data) super.getModuleData();
   }
 
   @Override
@@ -265,8 +265,8 @@ public final class M552InputView extends AnalogDigitalOutputView {
   }
 
   private void refreshViews() {
-    bargraph.setMaxYScale(getModuleData().getMaxValue());
-    bargraph.setMinYScale(getModuleData().initDefaults());
+    bargraph.setMaxYScale(getModuleData().getMaximum());
+    bargraph.setMinYScale(getModuleData().getMinimum());
     final String unit = getResources().getString(R.string.unit_ampere);
     bargraph.setInputUnit(unit);
   }

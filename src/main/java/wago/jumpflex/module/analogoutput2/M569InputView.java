@@ -26,7 +26,7 @@ import wago.graphic.histogram.BargraphHistory;
 import wago.jumpflex.R;
 import wago.jumpflex.protocol.frame.ValueList;
 import wago.jumpflex.protocol.frame.WordValue;
-import wago.jumpflex.module.config.RangeSettings;
+import wago.jumpflex.module.config.M569Data;
 import wago.jumpflex.module.analogoutput.DigitalOutputModuleView;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
@@ -196,7 +196,7 @@ public final class M569InputView extends DigitalOutputModuleView {
         endValueEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 try {
-                    getModuleData().setMaxValue5(Float.valueOf(String.valueOf(endValueEdit.getText()).replace(',', '.')));
+                    getModuleData().setEndValue(Float.valueOf(String.valueOf(endValueEdit.getText()).replace(',', '.')));
                 } catch (NumberFormatException ex) {
                     return false;
                 } finally {
@@ -214,7 +214,7 @@ public final class M569InputView extends DigitalOutputModuleView {
                     endValueEdit.selectAll();
                 } else {
                     try {
-                        getModuleData().setMaxValue5(Float.valueOf(String.valueOf(endValueEdit.getText()).replace(',', '.')));
+                        getModuleData().setEndValue(Float.valueOf(String.valueOf(endValueEdit.getText()).replace(',', '.')));
                     } catch (NumberFormatException ex) {
                         return;
                     } finally {
@@ -267,7 +267,7 @@ public final class M569InputView extends DigitalOutputModuleView {
 
     private void refreshViews() {
 		history.setMaxYScale(getModuleData().getMaximum());
-        history.setMinYScale(getModuleData().initDefaults());
+        history.setMinYScale(getModuleData().getMinimum());
 
         String unit = getResources().getString(R.string.unit_volt);
 
@@ -293,7 +293,7 @@ public final class M569InputView extends DigitalOutputModuleView {
                 }
 
                 if (endValueEdit != null) {
-                    getModuleData().setMaxValue5(Float.valueOf(String.valueOf(endValueEdit.getText()).replace(',', '.')));
+                    getModuleData().setEndValue(Float.valueOf(String.valueOf(endValueEdit.getText()).replace(',', '.')));
                 }
 
                 if(filterEdit != null) {
@@ -310,7 +310,7 @@ public final class M569InputView extends DigitalOutputModuleView {
     private void updateInputViews() {
         // Locale.US gives a decimal point, which the listeners can parse back.
         startValueEdit.setText( String.format(Locale.US, "%.2f", getModuleData().getValue()) );
-        endValueEdit.setText(String.format(Locale.US, "%.2f", getModuleData().getMaxValue6()) );
+        endValueEdit.setText(String.format(Locale.US, "%.2f", getModuleData().getEndValue()) );
         filterEdit.setText(String.valueOf(getModuleData().getCount()) );
 
         // Re-enables both voltage fields and restores their numeric input type on every refresh.
@@ -339,7 +339,7 @@ public final class M569InputView extends DigitalOutputModuleView {
             changedStartValueImage.setVisibility(View.INVISIBLE);
         }
 
-        if(getModuleData().hasMaxValue4()) {
+        if(getModuleData().hasEndValue()) {
             changedEndValueImage.setVisibility(View.INVISIBLE);
         }
 
@@ -458,8 +458,8 @@ public final class M569InputView extends DigitalOutputModuleView {
     }
 
     @Override
-    public RangeSettings getModuleData() {
-        return (RangeSettings) super.getModuleData();
+    public M569Data getModuleData() {
+        return (M569Data) super.getModuleData();
     }
 
     @Override

@@ -25,7 +25,7 @@ import wago.jumpflex.R;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.common.view.StatusBar;
-import wago.jumpflex.module.config.PressureSettings;
+import wago.jumpflex.module.config.M809Data;
 import wago.jumpflex.protocol.frame.ValueList;
 import wago.jumpflex.protocol.frame.WordValue;
 import wago.common.util.ByteConverter;
@@ -235,7 +235,7 @@ public final class PotiInputView extends AnalogDigitalOutputView {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
-						getModuleData().setClosed(
+						getModuleData().setPotiDetection(
 								potiDetectionCheckBox.isChecked());
 						postRefresh();
 					}
@@ -258,10 +258,10 @@ public final class PotiInputView extends AnalogDigitalOutputView {
 	 */
 	private void refreshViews() {
 
-		// The y axis is scaled from getMaxValue and the value returned by initDefaults. The unit
+		// The y axis is scaled from getMaximum and the value returned by getMinimum. The unit
 		// becomes ohm, replacing the Celsius unit set during setup.
-		float maxValue = getModuleData().getMaxValue();
-		float minValue = getModuleData().initDefaults();
+		float maxValue = getModuleData().getMaximum();
+		float minValue = getModuleData().getMinimum();
 		String unit = getResources().getString(R.string.unit_ohm);
 		history.setMaxYScale(maxValue);
 		history.setMinYScale(minValue);
@@ -280,7 +280,7 @@ public final class PotiInputView extends AnalogDigitalOutputView {
 		if (inputTypeSpinner != null)
 			getModuleData().setMode(inputTypeSpinner.getSelectedItemPosition());
 		if (potiDetectionCheckBox != null)
-			getModuleData().setClosed(potiDetectionCheckBox.isChecked());
+			getModuleData().setPotiDetection(potiDetectionCheckBox.isChecked());
 
 		try {
 			if (startValueEdit != null)
@@ -305,7 +305,7 @@ public final class PotiInputView extends AnalogDigitalOutputView {
 
 		startValueEdit.setText(String.valueOf(getModuleData().getLowValue()));
 		endValueEdit.setText(String.valueOf(getModuleData().getHighValue()));
-		potiDetectionCheckBox.setChecked(getModuleData().isFlagManual());
+		potiDetectionCheckBox.setChecked(getModuleData().isPotiDetection());
 
 		// Every panel change checks first whether the panel is already attached. Adding a view
 		// that already has a parent throws, and removing a missing view is pointless.
@@ -331,7 +331,7 @@ public final class PotiInputView extends AnalogDigitalOutputView {
 				rootPanel.addView(potiDetectionPanel, 1); // Fuege PotiPanel
 															// hinzu
 
-			if (getModuleData().isFlagManual()) {
+			if (getModuleData().isPotiDetection()) {
 				if(rootPanel.findViewById(R.id.linValuePanel) != null)
 					rootPanel.removeView(valuePanel);
 			} else {
@@ -362,7 +362,7 @@ public final class PotiInputView extends AnalogDigitalOutputView {
 			startValueChangedIcon.setVisibility(View.INVISIBLE);
 		if (getModuleData().isHighSet())
 			endValueChangedIcon.setVisibility(View.INVISIBLE);
-		if (getModuleData().isFlagAuto())
+		if (getModuleData().hasPotiDetection())
 			potiDetectionChangedIcon.setVisibility(View.INVISIBLE);
 	}
 
@@ -429,8 +429,8 @@ public final class PotiInputView extends AnalogDigitalOutputView {
 	}
 
 	@Override
-	public PressureSettings getModuleData() {
-		return (PressureSettings) super.getModuleData();
+	public M809Data getModuleData() {
+		return (M809Data) super.getModuleData();
 	}
 
 	@Override

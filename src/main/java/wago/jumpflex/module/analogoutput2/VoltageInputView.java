@@ -30,7 +30,7 @@ import wago.jumpflex.module.analogoutput.DigitalOutputModuleView;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.common.view.StatusBar;
-import wago.jumpflex.module.config.AltScaleSettings;
+import wago.jumpflex.module.config.M560Data;
 
 /**
  * A module_analog_input view class for Voltage Inputs
@@ -264,7 +264,7 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 					final KeyEvent event) {
 				try {
 					getModuleData()
-							.setMaxValue4(
+							.setEndValue(
 									Float.valueOf(
 											String.valueOf(endValueEdit.getText())
 													.replace(',', '.'))
@@ -285,7 +285,7 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 				} else {
 					try {
 						getModuleData()
-								.setMaxValue4(
+								.setEndValue(
 										Float.valueOf(
 												String.valueOf(endValueEdit.getText())
 														.replace(',', '.'))
@@ -350,7 +350,7 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 	private void refreshViews() {
 		// Both Y-scale bounds are read from the module data on every call.
 		history.setMaxYScale(getModuleData().getMaximum());
-		history.setMinYScale(getModuleData().initDefaults());
+		history.setMinYScale(getModuleData().getMinimum());
 		final String volt = getResources().getString(R.string.unit_volt);
 		history.setInputUnit(volt);
 	}
@@ -375,7 +375,7 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 				}
 				if (null != endValueEdit) {
 					getModuleData()
-							.setMaxValue4(
+							.setEndValue(
 									Float.valueOf(
 											String.valueOf(endValueEdit.getText())
 													.replace(',', '.'))
@@ -404,7 +404,7 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 		startValueEdit.setText(String.format(Locale.US, "%.2f",
 				getModuleData().getValue()));
 		endValueEdit.setText(String.format(Locale.US, "%.2f",
-				getModuleData().getMaxValue5()));
+				getModuleData().getEndValue()));
 		filterEdit.setText(String.valueOf(getModuleData().getCount()));
 
 		// The edit boxes are enabled or disabled from the stored mode before the spinners are set.
@@ -430,7 +430,7 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 		if (getModuleData().hasValue()) {
 			changedStartValueImage.setVisibility(View.INVISIBLE);
 		}
-		if (getModuleData().hasMaxValue3()) {
+		if (getModuleData().hasEndValue()) {
 			changedEndValueImage.setVisibility(View.INVISIBLE);
 		}
 		if (getModuleData().hasCount()) {
@@ -565,8 +565,8 @@ public final class VoltageInputView extends DigitalOutputModuleView {
 	}
 
 	@Override
-	public AltScaleSettings getModuleData() {
-		return (AltScaleSettings) super.getModuleData();
+	public M560Data getModuleData() {
+		return (M560Data) super.getModuleData();
 	}
 
 	@Override

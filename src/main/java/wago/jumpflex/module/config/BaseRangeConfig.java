@@ -2,16 +2,16 @@ package wago.jumpflex.module.config;
 
 import android.content.Context;
 import wago.jumpflex.module.common.context.DeviceData;
-import wago.jumpflex.module.common.context.DeviceDataCopy;
+import wago.jumpflex.module.common.context.ModuleData;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.analogoutput2.DigitalOutputView;
 
 /**
  * Holds a min/max pair and a bit-coded mode byte at modePos. The values are clamped to
- * [initDefaults(), getMaxValue()], which is -11..11 unless a subclass overrides those methods.
+ * [getMinLimit(), getMaxLimit()], which is -11..11 unless a subclass overrides those methods.
  */
-public class BaseRangeConfig extends DeviceDataCopy {
-  public float initDefaults() {
+public class BaseRangeConfig extends ModuleData {
+  public float getMinLimit() {
     return minValue;
   }
 
@@ -39,10 +39,10 @@ public class BaseRangeConfig extends DeviceDataCopy {
    * Both bounds come from overridable methods, so subclasses can change the range.
    */
   private float toRegisters(float value) {
-    if (value < initDefaults())
-      value = initDefaults();
-    else if (value > getMaxValue())
-      value = getMaxValue();
+    if (value < getMinLimit())
+      value = getMinLimit();
+    else if (value > getMaxLimit())
+      value = getMaxLimit();
 
     return value;
   }
@@ -74,18 +74,18 @@ public class BaseRangeConfig extends DeviceDataCopy {
     return this.getBit(this.modePos, (byte) 0) ? 1 : 0;
   }
 
-  public boolean isModeOn() {
+  public boolean hasOutputActive() {
     return this.isSynced(this.modePos, (byte) 1);
   }
 
   /**
-   * Reads true when bit 1 is clear, which is the state after setClosed(true).
+   * Reads true when bit 1 is clear, which is the state after setOutputActive(true).
    */
-  public boolean isModeInverted() {
+  public boolean isOutputActive() {
     return !this.getBit(this.modePos, (byte) 1);
   }
 
-  public void setClosed(boolean value) {
+  public void setOutputActive(boolean value) {
     this.setBit(this.modePos, (byte) 1, !value);
   }
 
@@ -116,7 +116,7 @@ public class BaseRangeConfig extends DeviceDataCopy {
     return this.isScaled() ? this.getFloat(this.maxPos) / 0.5F : this.getFloat(this.maxPos);
   }
 
-  public float getMaxValue() {
+  public float getMaxLimit() {
     return this.maxValue;
   }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import wago.jumpflex.modbus.ModbusRequest;
 import wago.jumpflex.module.analogoutput.AnalogOutputView;
 import wago.jumpflex.module.common.context.DeviceData;
-import wago.jumpflex.module.common.context.DeviceDataCopy;
+import wago.jumpflex.module.common.context.ModuleData;
 import wago.jumpflex.module.common.context.DataReadException.ErrorCode;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 
@@ -13,7 +13,7 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
  * stored at half its value and read back doubled, so the limits and bounds below are in register
  * units.
  */
-public class FlexSettings extends DeviceDataCopy {
+public class FlexSettings extends ModuleData {
   
   
   // Register holding the scale mode
@@ -256,7 +256,7 @@ public class FlexSettings extends DeviceDataCopy {
    * 
    * @return instance of an AnalogOutputView.
    */
-  public AnalogOutputView createView2(Context ctx)
+  public AnalogOutputView createAnalogOutputView(Context ctx)
   {
     // createView delegates here, so subclasses override this to change the view type.
     return new AnalogOutputView(ctx, this);
@@ -265,7 +265,7 @@ public class FlexSettings extends DeviceDataCopy {
   @Override
   public ModuleBaseView createView(Context ctx)
   {
-    return createView2(ctx);
+    return createAnalogOutputView(ctx);
   }
   
   

@@ -11,25 +11,25 @@ import wago.jumpflex.R;
 import wago.jumpflex.modbus.ModbusMaster;
 import wago.jumpflex.modbus.ModbusRequest;
 import wago.jumpflex.module.common.view.ModuleBaseView;
-import wago.jumpflex.module.config.AltScaleSettings;
-import wago.jumpflex.module.config.AxisPairConfig;
-import wago.jumpflex.module.config.DoseSettings;
-import wago.jumpflex.module.config.LimitConfig;
-import wago.jumpflex.module.config.PressureSettings;
-import wago.jumpflex.module.config.RampSettings;
-import wago.jumpflex.module.config.RangeConfig;
-import wago.jumpflex.module.config.RangeSettings;
-import wago.jumpflex.module.config.ScaleSettings;
-import wago.jumpflex.module.config.TemperatureChannel;
+import wago.jumpflex.module.config.M560Data;
+import wago.jumpflex.module.config.M401Data;
+import wago.jumpflex.module.config.M801Data;
+import wago.jumpflex.module.config.M550Data;
+import wago.jumpflex.module.config.M809Data;
+import wago.jumpflex.module.config.M552Data;
+import wago.jumpflex.module.config.M531Data;
+import wago.jumpflex.module.config.M569Data;
+import wago.jumpflex.module.config.M551Data;
+import wago.jumpflex.module.config.M819Data;
 import wago.jumpflex.module.config.ThermocoupleModule;
-import wago.jumpflex.module.config.TimerConfig;
-import wago.jumpflex.module.data.RangeModule;
-import wago.jumpflex.module.data.ScalarModule;
-import wago.jumpflex.module.data.SelectorModule;
-import wago.jumpflex.module.data.SliderModule;
+import wago.jumpflex.module.config.M500Data;
+import wago.jumpflex.module.data.M2857_401Data;
+import wago.jumpflex.module.data.M2857_533Data;
+import wago.jumpflex.module.data.M2857_534Data;
+import wago.jumpflex.module.data.M2857_550Data;
 
 /**
- * Device image with the header read (three registers from address 0) registered; setConnection
+ * Device image with the header read (three registers from address 0) registered; toModuleData
  * picks the type-specific subclass from the device-type byte.
  */
 public class DeviceData extends DeviceMemory
@@ -48,7 +48,7 @@ public class DeviceData extends DeviceMemory
     protected int idOffset = -1;
     protected int hardwareOffset = -1;
     protected int dataOffset = -1;
-    protected int passwordOffset = -1;
+    protected int descriptionOffset = -1;
 
     /**
      * Cleared when reading starts and set once valid data has been announced to the handler.
@@ -105,7 +105,7 @@ public class DeviceData extends DeviceMemory
         idOffset = 2;
         hardwareOffset = 3;
         dataOffset = 4;
-        passwordOffset = 10;
+        descriptionOffset = 10;
 
         addReadRequest(0, 3);
     }
@@ -193,16 +193,16 @@ public class DeviceData extends DeviceMemory
      * Returns the argument itself when it already has the subclass for its code, so repeated calls
      * don't wrap it again; unknown codes return it unchanged.
      */
-    public DeviceData setConnection(DeviceData connection)
+    public DeviceData toModuleData(DeviceData connection)
     {
         DeviceData result = connection;
 
         switch (connection.getDeviceType())
         {
             case 0x00:
-                if (!(connection instanceof DoseSettings))
+                if (!(connection instanceof M801Data))
                 {
-                    result = new DoseSettings(connection);
+                    result = new M801Data(connection);
                 }
                 break;
 
@@ -214,100 +214,100 @@ public class DeviceData extends DeviceMemory
                 break;
 
             case 0x10:
-                if (!(connection instanceof RangeConfig))
+                if (!(connection instanceof M531Data))
                 {
-                    result = new RangeConfig(connection);
+                    result = new M531Data(connection);
                 }
                 break;
 
             case 0x15:
-                if (!(connection instanceof AxisPairConfig))
+                if (!(connection instanceof M401Data))
                 {
-                    result = new AxisPairConfig(connection);
+                    result = new M401Data(connection);
                 }
                 break;
 
             case 0x16:
-                if (!(connection instanceof RangeModule))
+                if (!(connection instanceof M2857_401Data))
                 {
-                    result = new RangeModule(connection);
+                    result = new M2857_401Data(connection);
                 }
                 break;
 
             case 0x1B:
-                if (!(connection instanceof TemperatureChannel))
+                if (!(connection instanceof M819Data))
                 {
-                    result = new TemperatureChannel(connection);
+                    result = new M819Data(connection);
                 }
                 break;
 
             case 0x23:
-                if (!(connection instanceof ScaleSettings))
+                if (!(connection instanceof M551Data))
                 {
-                    result = new ScaleSettings(connection);
+                    result = new M551Data(connection);
                 }
                 break;
 
             case 0x24:
-                if (!(connection instanceof LimitConfig))
+                if (!(connection instanceof M550Data))
                 {
-                    result = new LimitConfig(connection);
+                    result = new M550Data(connection);
                 }
                 break;
 
             case 0x25:
-                if (!(connection instanceof SliderModule))
+                if (!(connection instanceof M2857_550Data))
                 {
-                    result = new SliderModule(connection);
+                    result = new M2857_550Data(connection);
                 }
                 break;
 
             case 0x28:
-                if (!(connection instanceof RampSettings))
+                if (!(connection instanceof M552Data))
                 {
-                    result = new RampSettings(connection);
+                    result = new M552Data(connection);
                 }
                 break;
 
             case 0x29:
-                if (!(connection instanceof PressureSettings))
+                if (!(connection instanceof M809Data))
                 {
-                    result = new PressureSettings(connection);
+                    result = new M809Data(connection);
                 }
                 break;
 
             case 0x2E:
-                if (!(connection instanceof TimerConfig))
+                if (!(connection instanceof M500Data))
                 {
-                    result = new TimerConfig(connection);
+                    result = new M500Data(connection);
                 }
                 break;
 
             case 0x30:
-                if(!(connection instanceof AltScaleSettings))
+                if(!(connection instanceof M560Data))
                 {
-                    result = new AltScaleSettings(connection);
+                    result = new M560Data(connection);
                 }
                 break;
 
             case 0x32:
-                if (!(connection instanceof RangeSettings))
+                if (!(connection instanceof M569Data))
                 {
-                    result = new RangeSettings(connection);
+                    result = new M569Data(connection);
                 }
                 break;
 
             case 0x40:
-                if(!(connection instanceof ScalarModule))
+                if(!(connection instanceof M2857_533Data))
                 {
-                    result = new ScalarModule(connection);
+                    result = new M2857_533Data(connection);
                 }
                 break;
 
             case 0x41:
-                if (!(connection instanceof SelectorModule))
+                if (!(connection instanceof M2857_534Data))
                 {
-                    result = new SelectorModule(connection);
+                    result = new M2857_534Data(connection);
                 }
                 break;
 
@@ -343,10 +343,10 @@ public class DeviceData extends DeviceMemory
         this.handler = handler;
     }
 
-    public void setPassword(final String password)
+    public void setDescription(final String description)
     {
-        // Always writes 32 bytes: longer passwords are cut, shorter ones zero-padded.
-        setString(passwordOffset, password, 32);
+        // Always writes 32 bytes: longer descriptions are cut, shorter ones zero-padded.
+        setString(descriptionOffset, description, 32);
     }
 
     protected void notifyDataRead(final ModbusRequest request)
@@ -357,12 +357,12 @@ public class DeviceData extends DeviceMemory
 
             if (getHandler() != null)
             {
-                final DeviceData connection = setConnection(this);
+                final DeviceData moduleData = toModuleData(this);
 
                 // Message 19 carries the start address, the byte count (quantity 3 gives 6) and
                 // the type-specific object.
                 final Message msg = getHandler().obtainMessage(19,
-                        request.getStartAddress(), request.getQuantity() * 2, connection);
+                        request.getStartAddress(), request.getQuantity() * 2, moduleData);
                 getHandler().sendMessage(msg);
             }
         }
@@ -391,7 +391,7 @@ public class DeviceData extends DeviceMemory
     {
         // Range 0 to 255; -1 while an open live instance has no valid data. Copies and closed
         // instances always report the stored byte.
-        return (isDataValid() || isClosed() || this instanceof DeviceDataCopy) ? getByte(deviceTypeOffset) & 0xFF : -1;
+        return (isDataValid() || isClosed() || this instanceof ModuleData) ? getByte(deviceTypeOffset) & 0xFF : -1;
     }
 
     public int getRevision()
@@ -439,12 +439,12 @@ public class DeviceData extends DeviceMemory
 
             if (getHandler() != null)
             {
-                final DeviceData connection = setConnection(this);
+                final DeviceData moduleData = toModuleData(this);
 
                 // Message 30 announces a file-loaded instance together with its type-specific
                 // object.
                 final Message msg = getHandler().obtainMessage(
-                        30, 0, 0, connection);
+                        30, 0, 0, moduleData);
                 getHandler().sendMessage(msg);
             }
         }
@@ -461,17 +461,17 @@ public class DeviceData extends DeviceMemory
     }
 
     /**
-     * True when the password field reads the same text in data and shadow, up to the first zero
+     * True when the description field reads the same text in data and shadow, up to the first zero
      * byte.
      */
-    public boolean hasPassword()
+    public boolean hasDescription()
     {
-        return equalsString(passwordOffset, 32);
+        return equalsString(descriptionOffset, 32);
     }
 
-    public String getPassword()
+    public String getDescription()
     {
-        return getString(passwordOffset, 32);
+        return getString(descriptionOffset, 32);
     }
 
     public boolean hasExtendedData()

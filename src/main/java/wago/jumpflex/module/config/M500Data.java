@@ -10,7 +10,7 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
  * Holds the timer minimum and maximum floats together with word settings for mode, sub mode,
  * level, extra and count.
  */
-public class TimerConfig extends ScaledInputData {
+public class M500Data extends ScaledInputData {
   protected int minIndex = -1;
   protected int maxIndex = -1;
   protected int modeIndex = -1;
@@ -30,13 +30,13 @@ public class TimerConfig extends ScaledInputData {
     return new M500InputView(context, this);
   }
 
-  public TimerConfig(DeviceData device) {
+  public M500Data(DeviceData device) {
     super(device);
 
-    this.initDefaults3();
+    this.initRegisters();
   }
 
-  private void initDefaults3() {
+  private void initRegisters() {
     this.rangeFlagBit = 145;
     this.startValue = 94;
     this.lowerBound = 98;
@@ -78,9 +78,9 @@ public class TimerConfig extends ScaledInputData {
   }
 
   /**
-   * Returns the smaller of min and max; getMax returns the larger.
+   * Returns the smaller of min and max; getMaximum returns the larger.
    */
-  public float initDefaults() {
+  public float getMinimum() {
     return this.getMinValue() <= this.getMaxValue() ? this.getMinValue() : this.getMaxValue();
   }
 
@@ -233,7 +233,7 @@ public class TimerConfig extends ScaledInputData {
     return this.getFloat(this.maxIndex);
   }
 
-  public float getMax() {
+  public float getMaximum() {
     return this.getMinValue() >= this.getMaxValue() ? this.getMinValue() : this.getMaxValue();
   }
 

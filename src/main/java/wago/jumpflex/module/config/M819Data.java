@@ -8,15 +8,15 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
 /** 
  * Base class for setting up analog output parameters.
  */
-public class TemperatureChannel extends ThermocoupleChannel {
+public class M819Data extends CurveOutputData {
 
 	protected int rangeRegister = -1;
 	protected int scaleRegister = -1;
 
 	/**
-	 * These are the same addresses as the ThermocoupleChannel defaults, plus scale at 46 and range
+	 * These are the same addresses as the CurveOutputData defaults, plus scale at 46 and range
 	 * at 52. The range block at 52 is read but never written. startReading here also resets the
-	 * mode to 0 through ThermocoupleChannel.
+	 * mode to 0 through CurveOutputData.
 	 */
 	private void initRegisters() {
 		sensorRegister = 47;
@@ -51,7 +51,7 @@ public class TemperatureChannel extends ThermocoupleChannel {
 	 * 
 	 * @param deviceData Register map.
 	 */
-	public TemperatureChannel(DeviceData deviceData) {
+	public M819Data(DeviceData deviceData) {
 		super(deviceData);
 		initRegisters();
 	}
@@ -80,10 +80,10 @@ public class TemperatureChannel extends ThermocoupleChannel {
 		setLowCurve(target, getPointCount());
 		/* Clamp values into new range, if needed */
 		if (target < 0.0F & getMeasuredValue() > 100.0F) {
-			toRegisters(100.0F);
+			setMeasuredValue(100.0F);
 		}
 		if (target > 100.0F & getMeasuredValue() < 0.0F) {
-			toRegisters(0.0F);
+			setMeasuredValue(0.0F);
 		}
 	}
 
@@ -112,7 +112,7 @@ public class TemperatureChannel extends ThermocoupleChannel {
 	 * 
 	 * @param offset Measured temperature .
 	 */
-	public void toRegisters(float offset) {
+	public void setMeasuredValue(float offset) {
 		clampMeasured(offset);
 	}
 

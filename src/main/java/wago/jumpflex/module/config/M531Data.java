@@ -9,7 +9,7 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
 /**
  * Uses modes 0, 1 and 2 with limits -11..11, -22..22 and 0..31; mode 1 stores halved floats.
  */
-public class RangeConfig extends BaseRangeConfig {
+public class M531Data extends BaseRangeConfig {
   /**
    * These keep the mode 0 limits until setMode runs.
    */
@@ -31,13 +31,13 @@ public class RangeConfig extends BaseRangeConfig {
     return new M531InputView(parent, this);
   }
 
-  public RangeConfig(DeviceData device) {
+  public M531Data(DeviceData device) {
     super(device);
 
-    this.initDefaults4();
+    this.initRegisters();
   }
 
-  private void initDefaults4() {
+  private void initRegisters() {
     this.minPos = 62;
     this.maxPos = 66;
     this.modePos = 106;
@@ -95,9 +95,9 @@ public class RangeConfig extends BaseRangeConfig {
   }
 
   private void clampMin() {
-    if (this.getMin() < minLimit)
+    if (this.getMinValue() < minLimit)
       this.setMinValue(minLimit);
-    else if (this.getMin() > maxLimit)
+    else if (this.getMinValue() > maxLimit)
       this.setMinValue(maxLimit);
   }
 
@@ -117,9 +117,9 @@ public class RangeConfig extends BaseRangeConfig {
   }
 
   private void clampMax() {
-    if (this.getScaledMax2() < minLimit)
+    if (this.getMaxValue() < minLimit)
       this.setMaxValue(minLimit);
-    else if (this.getScaledMax2() > maxLimit)
+    else if (this.getMaxValue() > maxLimit)
       this.setMaxValue(maxLimit);
   }
 
@@ -220,15 +220,15 @@ public class RangeConfig extends BaseRangeConfig {
   }
 
   /**
-   * Together with getMaxValue, this overrides the base bounds, so setMinPos and setMaxPos clamp to
+   * Together with getMaxLimit, this overrides the base bounds, so setMinPos and setMaxPos clamp to
    * the current mode's limits.
    */
   @Override
-  public float initDefaults() {
+  public float getMinLimit() {
     return minLimit;
   }
 
-  public float getMin() {
+  public float getMinValue() {
     return this.isScaled() ? this.getFloat(this.minIndex) / 0.5F : this.getFloat(this.minIndex);
   }
 
@@ -265,7 +265,7 @@ public class RangeConfig extends BaseRangeConfig {
     return this.isFloatSynced(this.flagIndex);
   }
 
-  public float getScaledMax2() {
+  public float getMaxValue() {
     return this.isScaled() ? this.getFloat(this.flagIndex) / 0.5F : this.getFloat(this.flagIndex);
   }
 
@@ -303,7 +303,7 @@ public class RangeConfig extends BaseRangeConfig {
   }
 
   @Override
-  public float getMaxValue() {
+  public float getMaxLimit() {
     return maxLimit;
   }
 }

@@ -11,7 +11,7 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
 /**
  * Module whose values are limited to ±120 in mode 0 and to ±220 in any other mode.
  */
-public class RangeModule extends FlexAdvancedSettings {
+public class M2857_401Data extends FlexAdvancedSettings {
     protected int minIndex = -1;
     protected int maxIndex = -1;
     protected int modeIndex = -1;
@@ -19,7 +19,7 @@ public class RangeModule extends FlexAdvancedSettings {
     protected int stepIndex = -1;
     protected int extraIndex = -1;
 
-    public RangeModule(DeviceData deviceData) {
+    public M2857_401Data(DeviceData deviceData) {
         super(deviceData);
         initRegisters();
     }
@@ -29,7 +29,7 @@ public class RangeModule extends FlexAdvancedSettings {
      * that it sees every request.
      */
     private void initRegisters() {
-        passwordOffset = 8;
+        descriptionOffset = 8;
         modeRegister = 62;
         minRegister = 108;
         maxRegister = 112;
@@ -61,7 +61,7 @@ public class RangeModule extends FlexAdvancedSettings {
         ceilValue = 12;
         // This class adds no write request for extraIndex, so the words behind getPasswordLimit
         // are only ever read here.
-        addReadRequest(passwordOffset, 16);
+        addReadRequest(descriptionOffset, 16);
         addReadRequest(modeIndex, 3);
         addReadRequest(minRegister, 4);
         // 120 equals stepRegister. Eight words reach past rateRegister at 124.
@@ -73,7 +73,7 @@ public class RangeModule extends FlexAdvancedSettings {
         addReadRequest(250, 2);
         addReadRequest(extraIndex, 2);
 
-        addWriteRequest(passwordOffset, 16);
+        addWriteRequest(descriptionOffset, 16);
         addWriteRequest(modeIndex, 3);
         addWriteRequest(minRegister, 4);
         addWriteRequest(120, 8);
@@ -110,7 +110,7 @@ public class RangeModule extends FlexAdvancedSettings {
     /**
      * Returns the smaller of min and max. If they are equal, min is returned.
      */
-    public float initDefaults() {
+    public float getMinimum() {
         return (getMinRaw() <= getMaxRaw()) ? getMinRaw() : getMaxRaw();
     }
 
@@ -231,7 +231,7 @@ public class RangeModule extends FlexAdvancedSettings {
     /**
      * Returns the larger of min and max, whichever field holds it.
      */
-    public float getHigherValue() {
+    public float getMaximum() {
         return getMinRaw() >= getMaxRaw() ? getMinRaw() : getMaxRaw();
     }
 
@@ -249,7 +249,7 @@ public class RangeModule extends FlexAdvancedSettings {
     }
 
     @Override
-    public AnalogOutputView createView2(final Context context) {
+    public AnalogOutputView createAnalogOutputView(final Context context) {
         return createModuleView(context);
     }
 

@@ -11,21 +11,21 @@ import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.common.context.DataReadException.ErrorCode;
 import wago.jumpflex.module.common.view.ModuleBaseView;
 
-public class SelectorModule extends FlexExpertSettings  {
+public class M2857_534Data extends FlexExpertSettings  {
 
     /**
      * These are parallel tables indexed by selectedIndex: lower bound and upper bound. They have
      * nine entries, so only selections 0 to 8 are valid. Example: selection 3 allows 250 to 1768.
      */
-    private final int[] levelValues = {-210, -200, -200, 250, -200, -50, -200, 250, 0};
-    private final int[] levelLimits = {1200, 1372, 1000, 1768, 1300, 1664, 400, 1820, 2320};
+    private final int[] minLimits = {-210, -200, -200, 250, -200, -50, -200, 250, 0};
+    private final int[] maxLimits = {1200, 1372, 1000, 1768, 1300, 1664, 400, 1820, 2320};
     private int selectedIndex = 0;
     protected int selectRegister = 508;
     protected int countRegister = 508;
     protected int enableRegister = 508;
     protected int baseRegister = 508;
 
-    public SelectorModule(DeviceData deviceData) {
+    public M2857_534Data(DeviceData deviceData) {
         super(deviceData);
         initRegisters();
     }
@@ -102,7 +102,7 @@ public class SelectorModule extends FlexExpertSettings  {
     }
 
     /**
-     * No range check is made. A selection outside 0 to 8 makes getLevelLimit and initDefaults
+     * No range check is made. A selection outside 0 to 8 makes getMaxLimit and getMinLimit
      * throw ArrayIndexOutOfBoundsException.
      */
     public void setSelection(int selection) {
@@ -111,11 +111,11 @@ public class SelectorModule extends FlexExpertSettings  {
     }
 
     /**
-     * Bit 0 of the word after enableRegister is the bit that isCountSet reads and isDisplayed
-     * checks for sync.
+     * Bit 0 of the word after enableRegister is the bit that isColdJunction reads and
+     * hasColdJunction checks for sync.
      */
-    public void setClosed(boolean closed) {
-        setBit(enableRegister + 1, (byte)0, closed);
+    public void setColdJunction(boolean enabled) {
+        setBit(enableRegister + 1, (byte)0, enabled);
     }
 
     /**
@@ -130,11 +130,11 @@ public class SelectorModule extends FlexExpertSettings  {
         setWordMasked(countRegister, count);
     }
 
-    public boolean isDisplayed() {
+    public boolean hasColdJunction() {
         return isSynced(enableRegister + 1, (byte)0);
     }
 
-    public boolean isCountSet() {
+    public boolean isColdJunction() {
         return getBit(enableRegister + 1, (byte)0);
     }
 
@@ -146,13 +146,13 @@ public class SelectorModule extends FlexExpertSettings  {
         return getWord(countRegister);
     }
 
-    public int getLevelLimit() {
-        return levelLimits[selectedIndex];
+    public int getMaxLimit() {
+        return maxLimits[selectedIndex];
     }
 
     @Override
     public long getPasswordLimit() {
-        // Same layout as ScalarModule: the high nibble comes from the second word and the low 16
+        // Same layout as M2857_533Data: the high nibble comes from the second word and the low 16
         // bits from the first.
         return ((long)(getShadowWord(baseRegister + 2) & 0x000f) << 16) + (getShadowWord(baseRegister) & 0xffff);
     }
@@ -171,11 +171,11 @@ public class SelectorModule extends FlexExpertSettings  {
      */
     @Override
     protected float toRegisters(float value) {
-        if (value > getLevelLimit()) {
-            value = getLevelLimit();
+        if (value > getMaxLimit()) {
+            value = getMaxLimit();
         }
-        if (value < initDefaults()){
-            value = initDefaults();
+        if (value < getMinLimit()){
+            value = getMinLimit();
         }
         return value;
     }
@@ -185,8 +185,8 @@ public class SelectorModule extends FlexExpertSettings  {
         return toRegisters(value);
     }
 
-    public int initDefaults() {
-        return levelValues[selectedIndex];
+    public int getMinLimit() {
+        return minLimits[selectedIndex];
     }
 
     @Override
@@ -239,7 +239,7 @@ public class SelectorModule extends FlexExpertSettings  {
     }
 
     @Override
-    public AnalogOutputView createView2(Context context) {
+    public AnalogOutputView createAnalogOutputView(Context context) {
         return createModuleView(context);
     }
 
@@ -249,7 +249,7 @@ public class SelectorModule extends FlexExpertSettings  {
     }
 
     @Override
-    public RelayOutputView createExpertView2(Context context) {
+    public RelayOutputView createExpertView(Context context) {
         return createModuleView(context);
     }
 };

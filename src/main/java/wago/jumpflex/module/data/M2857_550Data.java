@@ -13,20 +13,20 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
  * Module with a lower/upper pair kept at least 10 apart. In mode 0 lower is 0 to 90 and upper is
  * 10 to 100. In mode 1 lower is -100 to 90 and upper is -90 to 100.
  */
-public class SliderModule extends FlexExpertSettings {
+public class M2857_550Data extends FlexExpertSettings {
     protected int modeIndex = -1;
     protected int lowerIndex = -1;
     protected int upperIndex = -1;
     protected int stepIndex = -1;
     protected int presetIndex = -1;
 
-    public SliderModule(DeviceData deviceData) {
+    public M2857_550Data(DeviceData deviceData) {
         super(deviceData);
         initRegisters();
     }
 
     private void initRegisters() {
-        passwordOffset = 8;
+        descriptionOffset = 8;
         modeRegister = 62;
         minRegister = 112;
         maxRegister = 116;
@@ -72,7 +72,7 @@ public class SliderModule extends FlexExpertSettings {
         // presetIndex is read but gets no write request. Its two words feed getPasswordLimit.
         presetIndex = 72;
 
-        addReadRequest(passwordOffset, 16);
+        addReadRequest(descriptionOffset, 16);
         addReadRequest(modeRegister, 4);
         addReadRequest(minRegister, 4);
         addReadRequest(stepRegister, 8);
@@ -91,7 +91,7 @@ public class SliderModule extends FlexExpertSettings {
         addReadRequest(scaleP, 8);
         addReadRequest(presetIndex, 2);
 
-        addWriteRequest(passwordOffset, 16);
+        addWriteRequest(descriptionOffset, 16);
         addWriteRequest(modeRegister, 4);
         addWriteRequest(minRegister, 4);
         addWriteRequest(stepRegister, 8);
@@ -187,7 +187,7 @@ public class SliderModule extends FlexExpertSettings {
     /**
      * Returns the smaller of lower and upper. If they are equal, lower is returned.
      */
-    public float initDefaults() {
+    public float getMinimum() {
         return (getLowerRaw() <= getUpperRaw()) ? getLowerRaw() : getUpperRaw();
     }
 
@@ -342,7 +342,7 @@ public class SliderModule extends FlexExpertSettings {
     /**
      * Returns the larger of lower and upper, whichever field holds it.
      */
-    public float getUpperBound() {
+    public float getMaximum() {
         return getLowerRaw() >= getUpperRaw() ? getLowerRaw() : getUpperRaw();
     }
 
@@ -382,7 +382,7 @@ public class SliderModule extends FlexExpertSettings {
     }
 
     @Override
-    public AnalogOutputView createView2(final Context context) {
+    public AnalogOutputView createAnalogOutputView(final Context context) {
         return createModuleView(context);
     }
 
@@ -392,7 +392,7 @@ public class SliderModule extends FlexExpertSettings {
     }
 
     @Override
-    public RelayOutputView createExpertView2(final Context context) {
+    public RelayOutputView createExpertView(final Context context) {
         return createModuleView(context);
     }
 

@@ -11,7 +11,7 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
  * Ramp settings with two float limits that the setters keep at least 100 apart, each capped by the
  * range the mode byte selects.
  */
-public class RampSettings extends AltScaledInputData {
+public class M552Data extends AltScaledInputData {
     protected int lowIndex = -1;
     protected int highIndex = -1;
     protected int stepIndex = -1;
@@ -19,12 +19,12 @@ public class RampSettings extends AltScaledInputData {
     protected int delayIndex = -1;
     protected int flagIndex = -1;
 
-    public RampSettings(DeviceData bundle) {
+    public M552Data(DeviceData bundle) {
         super(bundle);
-        initDefaults6();
+        initRegisters();
     }
 
-    private void initDefaults6() {
+    private void initRegisters() {
         rangeFlagBit = 156;
         startValue = 98;
         lowerBound = 102;
@@ -97,20 +97,20 @@ public class RampSettings extends AltScaledInputData {
 
     @Override
     public ReplacementValueOutputView createInputView(Context context) {
-        return createView8(context);
+        return createModuleView(context);
     }
 
     @Override
     public ModuleBaseView createView(Context context) {
-        return createView8(context);
+        return createModuleView(context);
     }
 
     @Override
     public AnalogDigitalOutputView createDetailView(Context context) {
-        return createView8(context);
+        return createModuleView(context);
     }
 
-    public M552InputView createView8(Context context) {
+    public M552InputView createModuleView(Context context) {
         return new M552InputView(context, this);
     }
 
@@ -206,11 +206,11 @@ public class RampSettings extends AltScaledInputData {
     /**
      * Returns the smaller of the two limits, whichever slot holds it.
      */
-    public float initDefaults() {
+    public float getMinimum() {
         return getLowValue() <= getHighValue() ? getLowValue() : getHighValue();
     }
 
-    public float getMaxValue() {
+    public float getMaximum() {
         return getLowValue() >= getHighValue() ? getLowValue() : getHighValue();
     }
 

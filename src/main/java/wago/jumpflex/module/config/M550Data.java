@@ -11,7 +11,7 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
  * Holds min and max floats, with the mode in bit 0 of the byte at stateIndex. Mode 0 allows 0..5
  * and mode 1 allows 0..1, and min is kept at least 0.1 below max.
  */
-public class LimitConfig extends AltScaledInputData {
+public class M550Data extends AltScaledInputData {
   protected int minIndex = -1;
   protected int maxIndex = -1;
   protected int modeIndex = -1;
@@ -33,13 +33,13 @@ public class LimitConfig extends AltScaledInputData {
     return this.createLimitView(context);
   }
 
-  public LimitConfig(DeviceData device) {
+  public M550Data(DeviceData device) {
     super(device);
 
-    this.initDefaults5();
+    this.initRegisters();
   }
 
-  private void initDefaults5() {
+  private void initRegisters() {
     this.rangeFlagBit = 156;
     this.startValue = 98;
     this.lowerBound = 102;
@@ -81,7 +81,7 @@ public class LimitConfig extends AltScaledInputData {
     super.startReading();
   }
 
-  public float initDefaults() {
+  public float getMinimum() {
     return this.getMinValue() <= this.getMaxValue() ? this.getMinValue() : this.getMaxValue();
   }
 
@@ -235,7 +235,7 @@ public class LimitConfig extends AltScaledInputData {
     return this.getFloat(this.maxIndex);
   }
 
-  public float getMax() {
+  public float getMaximum() {
     return this.getMinValue() >= this.getMaxValue() ? this.getMinValue() : this.getMaxValue();
   }
 

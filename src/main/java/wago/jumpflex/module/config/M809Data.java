@@ -11,7 +11,7 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
  * Pressure settings with low and high floats clamped to 0..100000, and a mode held in bit 0 of the
  * flag word.
  */
-public class PressureSettings extends AltScaledInputData {
+public class M809Data extends AltScaledInputData {
     protected int pressureLowIndex = -1;
     protected int pressureHighIndex = -1;
     protected int pressureMidIndex = -1;
@@ -19,12 +19,12 @@ public class PressureSettings extends AltScaledInputData {
     protected int pressureFlagIndex = -1;
     protected int pressureCodeIndex = -1;
 
-    public PressureSettings(DeviceData bundle) {
+    public M809Data(DeviceData bundle) {
         super(bundle);
-        initDefaults8();
+        initRegisters();
     }
 
-    private void initDefaults8() {
+    private void initRegisters() {
         rangeFlagBit = 159;
         startValue = 92;
         lowerBound = 96;
@@ -73,26 +73,26 @@ public class PressureSettings extends AltScaledInputData {
 
     @Override
     public ReplacementValueOutputView createInputView(Context context) {
-        return createView9(context);
+        return createModuleView(context);
     }
 
     @Override
     public ModuleBaseView createView(Context context) {
-        return createView9(context);
+        return createModuleView(context);
     }
 
     @Override
     public AnalogDigitalOutputView createDetailView(Context context) {
-        return createView9(context);
+        return createModuleView(context);
     }
 
-    public PotiInputView createView9(Context context) {
+    public PotiInputView createModuleView(Context context) {
         return new PotiInputView(context, this);
     }
 
     @Override
     public long getPasswordLimit() {
-        // The word order is the reverse of DoseSettings: the 4-bit part comes from
+        // The word order is the reverse of M801Data: the 4-bit part comes from
         // pressureCodeIndex and the low 16 bits from the word 2 after it. Example: 0x0003 and
         // 0xABCD give 0x3ABCD.
         return (0x00000000000f0000L & ((long) ((0x0000000f & (long) getShadowWord(
@@ -131,9 +131,9 @@ public class PressureSettings extends AltScaledInputData {
         setPressureLevel(range);
     }
 
-    public void setClosed(boolean set) {
-        // This uses bit 0 of the byte after pressureModeIndex; isFlagAuto and isFlagManual read
-        // the same bit.
+    public void setPotiDetection(boolean set) {
+        // This uses bit 0 of the byte after pressureModeIndex; hasPotiDetection and
+        // isPotiDetection read the same bit.
         setBit(pressureModeIndex + 1, (byte) 0, set);
     }
 
@@ -161,11 +161,11 @@ public class PressureSettings extends AltScaledInputData {
         return isFloatSynced(pressureHighIndex);
     }
 
-    public boolean isFlagAuto() {
+    public boolean hasPotiDetection() {
         return isSynced(pressureModeIndex + 1, (byte) 0);
     }
 
-    public boolean isFlagManual() {
+    public boolean isPotiDetection() {
         return getBit(pressureModeIndex + 1, (byte) 0);
     }
 
@@ -176,11 +176,11 @@ public class PressureSettings extends AltScaledInputData {
     /**
      * Returns the smaller of the two values, whichever slot holds it.
      */
-    public float initDefaults() {
+    public float getMinimum() {
         return getLowValue() <= getHighValue() ? getLowValue() : getHighValue();
     }
 
-    public float getMaxValue() {
+    public float getMaximum() {
         return getLowValue() >= getHighValue() ? getLowValue() : getHighValue();
     }
 

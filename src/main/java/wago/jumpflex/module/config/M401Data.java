@@ -12,7 +12,7 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
  * Holds two values A and B (floats at minIndex and maxIndex) and a mode byte at modeIndex. The
  * modes are 0 (-11..11), 1 (-22..22, stored as half) and 2 (0..31).
  */
-public class AxisPairConfig extends AltScaledInputData {
+public class M401Data extends AltScaledInputData {
   // set when the current range does not match one of the preset ranges
   private boolean enabled = false;
 
@@ -248,13 +248,13 @@ public class AxisPairConfig extends AltScaledInputData {
     super.buildPacket(request);
   }
 
-  public AxisPairConfig(DeviceData device) {
+  public M401Data(DeviceData device) {
     super(device);
 
-    initDefaults2();
+    initRegisters();
   }
 
-  private void initDefaults2() {
+  private void initRegisters() {
     this.rangeFlagBit = 122;
     this.startValue = 80;
     this.lowerBound = 84;
@@ -364,13 +364,13 @@ public class AxisPairConfig extends AltScaledInputData {
   }
 
   /**
-   * A may be above B, so this returns the smaller of the two and getMax the larger.
+   * A may be above B, so this returns the smaller of the two and getMaximum the larger.
    */
-  public float initDefaults() {
+  public float getMinimum() {
     return this.getA() <= this.getB() ? this.getA() : this.getB();
   }
 
-  public float getMax() {
+  public float getMaximum() {
     return this.getA() >= this.getB() ? this.getA() : this.getB();
   }
 

@@ -7,20 +7,25 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
 import wago.jumpflex.module.analogoutput.DigitalOutputModuleView;
 import wago.jumpflex.module.common.context.DeviceData;
 import wago.jumpflex.module.analogoutput.AnalogOutputView;
-import wago.jumpflex.module.analogoutput2.VoltageInputView;
+import wago.jumpflex.module.analogoutput2.M569InputView;
 
 /**
- * Settings whose value and maximum are limited to 0..300 in mode 0 and to 0..30 in mode 1. Its
- * view comes from VoltageInputView.
+ * Settings with four ranges chosen by the mode byte: modes 0..2 allow -1500..1500 and mode 3
+ * allows -1..1.
  */
-public class AltScaleSettings extends FlexAdvancedSettings
+public class M569Data extends FlexAdvancedSettings
 {
     /**
-     * These are the bounds for toRegisters and clampToBounds. Only setValue changes them, so
-     * before the first setValue they stay at 0..30 even in mode 0.
+     * Both arrays are indexed by mode and must keep the same length, because setMode takes its
+     * highest mode from rangeMaxs.length.
      */
-    private float minValue = 0.0F;
-    private float maxValue = 30.0F;
+    private static final float[] rangeMins = { -1500.0F, -1500.0F, -1500.0F, -1.0F };
+    private static final float[] rangeMaxs = { 1500.0F, 1500.0F, 1500.0F, 1.0F };
+    /**
+     * These start at range 0. setValue and setEndValue replace them with the current mode's range.
+     */
+    private float minValue = rangeMins[0];
+    private float maxValue = rangeMaxs[0];
     protected int angleReg = 62;
     protected int speedReg = 66;
     protected int torqueReg = 72;
@@ -49,11 +54,11 @@ public class AltScaleSettings extends FlexAdvancedSettings
     protected int flagsReg = 204;
     protected int checksumReg = 206;
 
-    public AltScaleSettings(DeviceData deviceData)
+    public M569Data(DeviceData deviceData)
     {
         super(deviceData);
-        // Subclass field initializers such as flagsReg = 204 only take effect after
-        // super(deviceData), so the mapping has to happen here.
+        // The offset fields are set only after super(deviceData) completes, so the mapping runs
+        // here.
         initRegisters();
     }
 
@@ -82,8 +87,7 @@ public class AltScaleSettings extends FlexAdvancedSettings
         timestampB = cycleReg;
         presetMode = typeReg;
 
-        // Each call takes a start offset and a count. checksumReg has a read request but no
-        // matching write request.
+        // Each request is a start offset and a count. checksumReg is read but never written.
         addReadRequest(10, 16);
         addReadRequest(this.angleReg, 4);
         addReadRequest(this.torqueReg, 13);
@@ -122,9 +126,8 @@ public class AltScaleSettings extends FlexAdvancedSettings
     @Override
     public int getExtraMode()
     {
-        // Stored 1..3 are reported as is, a stored 4 (flasher) as 5 and a stored 5 (value and time)
-        // as 6, the modes whose registers these settings map. Every other byte, 0 included, reads
-        // as 0.
+        // 1..3 pass through, 4 (flasher) is reported as 5 and 5 (value and time) as 6. Any other
+        // byte is reported as 0.
         int data = getByte(presetMode);
         switch (data)
         {
@@ -144,16 +147,16 @@ public class AltScaleSettings extends FlexAdvancedSettings
         return data;
     }
 
-    public float initDefaults()
+    public float getMinimum()
     {
-        // Returns the lower of value and maximum; value 8 with max 5 gives 5.
-        return getMaxValue5() >= getValue() ? getValue() : getMaxValue5();
+        // Returns the smaller of value and maximum; value -20 with max 40 gives -20.
+        return getEndValue() >= getValue() ? getValue() : getEndValue();
     }
 
     @Override
     protected float toRegisters(float maximum)
     {
-        // Limits to the range recorded by setValue; in mode 0, 350 becomes 300.
+        // Clamps into the current bounds; with mode-3 bounds, 2.5 becomes 1.0 and -7 becomes -1.0.
         if (maximum > this.maxValue)
         {
             maximum = this.maxValue;
@@ -166,10 +169,10 @@ public class AltScaleSettings extends FlexAdvancedSettings
     }
 
     /**
-     * VoltageInputView has to be assignable to each of the three view types returned below.
+     * M569InputView must be assignable to all three view types returned below.
      */
-    public VoltageInputView createModuleView(Context context){
-        return new VoltageInputView(context, this);
+    public M569InputView createModuleView(Context context){
+        return new M569InputView(context, this);
     }
 
     @Override
@@ -183,19 +186,18 @@ public class AltScaleSettings extends FlexAdvancedSettings
     }
 
     @Override
-    public AnalogOutputView createView2(Context context) {
+    public AnalogOutputView createAnalogOutputView(Context context) {
         return createModuleView(context);
     }
 
     @Override
     public void setTimestampA(long time) {
-        // Casting to int discards the high 32 bits of the long.
+        // The cast keeps only the low 32 bits of time.
         setByte(timestampA, (int) time);
     }
 
     @Override
     public void setPresetMode(int mode) {
-        // Modes 0..5 are stored directly; others go to the superclass.
         switch(mode)
         {
             case 0:
@@ -211,13 +213,15 @@ public class AltScaleSettings extends FlexAdvancedSettings
                 setByte(presetMode, 5);
                 break;
             default:
-                super.setPresetMode(mode);
+                // Off, as the superclass stores it, but in this byte register: the superclass
+                // writes a word, which would clear the flags byte after it.
+                setByte(presetMode, 0);
                 break;
         }
     }
 
     /**
-     * Only 0..1023 can come back; 0xFFFF in the second word gives 1023.
+     * The result is always 0..1023; a second word of 0x0ABC gives 700.
      */
     @Override
     public long getPasswordLimit() {
@@ -226,108 +230,50 @@ public class AltScaleSettings extends FlexAdvancedSettings
     }
 
     /**
-     * Any mode above 1 becomes 1 and any negative mode becomes 0.
+     * Clamped to 0..3, so 9 becomes 3.
      */
     public void setMode(int mode) {
         if (mode < 0) {
             mode = 0;
-        } else if (mode > 1) {
-            mode = 1;
+        } else if (mode > rangeMaxs.length - 1) {
+            mode = rangeMaxs.length - 1;
         }
-        // The mode is stored first because setValue and setMaxValue4 read it back through getMode()
-        // to choose their cap.
+        // The mode is written before the caps because setValue and setEndValue index the arrays
+        // with getMode().
         setByte(modeReg, mode);
 
-        // Values above the new cap are lowered but never raised again. After mode 1 then mode 0, a
-        // former 200 stays at 30.
-        switch (mode) {
-            case 0:
-                if (getValue() > 300.0F) {
-                    setValue(300.0F);
-                }
-                if (getMaxValue5() > 300.0F) {
-                    setMaxValue4(300.0F);
-                }
-                if (getScaleA() > 300.0F) {
-                    setScaleA(300.0F);
-                }
-                if (getScaleB() > 300.0F) {
-                    setScaleB(300.0F);
-                }
-                break;
-            case 1:
-                if (getValue() > 30.0F) {
-                    setValue(30.0F);
-                }
-                if (getMaxValue5() > 30.0F) {
-                    setMaxValue4(30.0F);
-                }
-                if (getScaleA() > 30.0F) {
-                    setScaleA(30.0F);
-                }
-                if (getScaleB() > 30.0F) {
-                    setScaleB(30.0F);
-                }
-                break;
+        // Only the upper limit is enforced. Going from mode 0 to mode 3 turns 800 into 1.0, but
+        // -800 stays below the new minimum of -1.
+        if (getValue() > rangeMaxs[mode]) {
+            setValue(rangeMaxs[mode]);
+        }
+        if (getEndValue() > rangeMaxs[mode]) {
+            setEndValue(rangeMaxs[mode]);
+        }
+        if (getScaleA() > rangeMaxs[mode]) {
+            setScaleA(rangeMaxs[mode]);
+        }
+        if (getScaleB() > rangeMaxs[mode]) {
+            setScaleB(rangeMaxs[mode]);
         }
     }
 
     /**
-     * Negative input becomes 0 and the upper cap follows the mode. The cap also becomes the bound
-     * for toRegisters and clampToBounds.
+     * Clamps to the current mode's range and stores it as the bounds; in mode 3, -4 becomes -1.
      */
     public void setValue(float value) {
-        if (value < 0.0F) {
-            value = 0.0F;
+        int mode = getMode();
+
+        if (value < rangeMins[mode]) {
+            value = rangeMins[mode];
         }
-        switch (getMode()) {
-            case 0:
-                if (value > 300.0F) {
-                    value = 300.0F;
-                }
-                minValue = 0.0F;
-                maxValue = 300.0F;
-                break;
-            case 1:
-                if (value > 30.0F) {
-                    value = 30.0F;
-                }
-                minValue = 0.0F;
-                maxValue = 30.0F;
-                break;
+        if (value > rangeMaxs[mode]) {
+            value = rangeMaxs[mode];
         }
+
+        minValue = rangeMins[mode];
+        maxValue = rangeMaxs[mode];
         setFloat(valueReg, value);
-    }
-
-    /**
-     * Caps like setValue but does not touch minValue or maxValue.
-     */
-    public void setMaxValue4(float maximum) {
-        if (maximum < 0.0F) {
-            maximum = 0.0F;
-        }
-        switch (getMode()) {
-            case 0:
-                if (maximum > 300.0F) {
-                    maximum = 300.0F;
-                }
-                break;
-            case 1:
-                if (maximum > 30.0F) {
-                    maximum = 30.0F;
-                }
-                break;
-        }
-        setFloat(maxValueReg, maximum);
-    }
-
-    public void setEnabledCode(int code) {
-        if (code < 0) {
-            code = 0;
-        } else if (code > 1) {
-            code = 1;
-        }
-        setByte(enableReg, code);
     }
 
     public void setCount(int count) {
@@ -339,10 +285,28 @@ public class AltScaleSettings extends FlexAdvancedSettings
         setByte(countReg, count);
     }
 
+    /**
+     * This also updates the bounds, so either setter leaves toRegisters and clampToBounds on the
+     * current mode's range.
+     */
+    public void setEndValue(float maximum) {
+        int mode = getMode();
+
+        if (maximum < rangeMins[mode]) {
+            maximum = rangeMins[mode];
+        }
+        if (maximum > rangeMaxs[mode]) {
+            maximum = rangeMaxs[mode];
+        }
+
+        minValue = rangeMins[mode];
+        maxValue = rangeMaxs[mode];
+        setFloat(maxValueReg, maximum);
+    }
+
     @Override
     protected void setModeFlag(boolean value) {
-        // The stored bit is the inverse of value, so isHalfScale() returns what was passed in
-        // here.
+        // Stored inverted: true clears bit 0 and makes isHalfScale() true.
         setBit(modeRegister, (byte) 0, !value);
     }
 
@@ -351,23 +315,21 @@ public class AltScaleSettings extends FlexAdvancedSettings
         return isByteSynced(modeReg);
     }
 
+    /**
+     * The raw byte is used as an array index, so it must be 0..3; any other value throws
+     * ArrayIndexOutOfBoundsException in the setters.
+     */
     public int getMode()
     {
-        // Masking with 0x1 keeps the result at 0 or 1.
-        int data = getByte(modeReg);
-        return data & 0x1;
+        return getByte(modeReg);
     }
 
     /**
-     * This returns the sync state of enableReg; the code itself comes from getEnabledCode().
+     * This reports whether enableReg is synced, not its value.
      */
     public boolean isEnabled()
     {
         return isByteSynced(enableReg);
-    }
-
-    public int getEnabledCode() {
-        return getByte(enableReg);
     }
 
     public boolean hasValue()
@@ -380,12 +342,12 @@ public class AltScaleSettings extends FlexAdvancedSettings
         return getFloat(valueReg);
     }
 
-    public boolean hasMaxValue3()
+    public boolean hasEndValue()
     {
         return isFloatSynced(maxValueReg);
     }
 
-    public float getMaxValue5()
+    public float getEndValue()
     {
         return getFloat(maxValueReg);
     }
@@ -402,7 +364,7 @@ public class AltScaleSettings extends FlexAdvancedSettings
 
     @Override
     public void setType(int type) {
-        // Limited to 1..2, so 0 becomes 1 and 5 becomes 2.
+        // Limited to 1..2.
         if (type < 1) {
             type = 1;
         } else if (type > 2) {
@@ -446,7 +408,7 @@ public class AltScaleSettings extends FlexAdvancedSettings
     }
 
     /**
-     * No scaling is applied; both directions must remain inverses.
+     * Values are stored unscaled; the two methods must stay inverses.
      */
     @Override
     protected float scaleForStorage(float val) {
@@ -480,12 +442,12 @@ public class AltScaleSettings extends FlexAdvancedSettings
     }
 
     /**
-     * Returns the higher of value and maximum; value 8 with max 5 gives 8.
+     * Returns the larger of value and maximum; value -20 with max 40 gives 40.
      */
     public float getMaximum() {
-        float maximum = this.getValue() >= this.getMaxValue5() ?
+        float maximum = this.getValue() >= this.getEndValue() ?
                         this.getValue() :
-                        this.getMaxValue5();
+                        this.getEndValue();
         return maximum;
     }
 }

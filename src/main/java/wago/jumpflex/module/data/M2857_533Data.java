@@ -15,7 +15,7 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
  * Module whose value bounds come from a preset and are held only in minValue and maxValue, not in
  * a register.
  */
-public class ScalarModule extends FlexExpertSettings {
+public class M2857_533Data extends FlexExpertSettings {
     private int minValue = 0;
     private int maxValue = 100;
     private int presetIndex = 0;
@@ -30,7 +30,7 @@ public class ScalarModule extends FlexExpertSettings {
     protected int gainRegister = 508;
     protected int baseRegister = 508;
 
-    public ScalarModule(DeviceData deviceData) {
+    public M2857_533Data(DeviceData deviceData) {
         super(deviceData);
         initRegisters();
     }
@@ -186,11 +186,11 @@ public class ScalarModule extends FlexExpertSettings {
      */
     @Override
     protected float toRegisters(float value){
-        if (value > getMaxValue3()){
-            value = getMaxValue3();
+        if (value > getMaxLimit()){
+            value = getMaxLimit();
         }
-        if (value < initDefaults()){
-            value = initDefaults();
+        if (value < getMinLimit()){
+            value = getMinLimit();
         }
         return value;
     }
@@ -204,7 +204,7 @@ public class ScalarModule extends FlexExpertSettings {
      * Returns the lower bound that toRegisters clamps against. It stays 0 until a preset is
      * applied.
      */
-    public int initDefaults() {
+    public int getMinLimit() {
         return minValue;
     }
 
@@ -228,7 +228,7 @@ public class ScalarModule extends FlexExpertSettings {
         return isWordSynced(presetRegister) && isGainSet();
     }
 
-    public int getMaxValue3() {
+    public int getMaxLimit() {
         return maxValue;
     }
 
@@ -314,7 +314,7 @@ public class ScalarModule extends FlexExpertSettings {
 
     }
 
-    public int getPreset2() {
+    public int getPresetIndex() {
         return presetIndex;
     }
 
@@ -400,7 +400,7 @@ public class ScalarModule extends FlexExpertSettings {
     }
 
     @Override
-    public AnalogOutputView createView2(final Context context) {
+    public AnalogOutputView createAnalogOutputView(final Context context) {
         return createModuleView(context);
     }
 
@@ -410,7 +410,7 @@ public class ScalarModule extends FlexExpertSettings {
     }
 
     @Override
-    public RelayOutputView createExpertView2(final Context context) {
+    public RelayOutputView createExpertView(final Context context) {
         return createModuleView(context);
     }
 

@@ -10,7 +10,7 @@ import wago.jumpflex.module.common.view.ModuleBaseView;
 /**
  * The selected mode (currentMode) can differ from the code byte stored at doseIndex.
  */
-public class DoseSettings extends ModeSettings {
+public class M801Data extends ModeSettings {
     private int minLimit = 0;
     /**
      * maxLimit is 100 until setDoseMode or a read of the settings sets a range.
@@ -26,16 +26,17 @@ public class DoseSettings extends ModeSettings {
     protected int scaleIndex = -1;
     protected int codeIndex = -1;
 
-    public DoseSettings(DeviceData bundle) {
+    public M801Data(DeviceData bundle) {
         super(bundle);
-        initDefaults7();
+        initRegisters();
     }
 
     /**
      * These fields are reassigned after the parent constructor has run with its own defaults.
-     * setClosed(true) enables value F. The code words at codeIndex are read but never written.
+     * setValueFEnabled(true) enables value F. The code words at codeIndex are read but never
+     * written.
      */
-    private void initDefaults7() {
+    private void initRegisters() {
         autoModeBit = 78;
         lockBit = 79;
         valueAIndex = 46;
@@ -44,7 +45,7 @@ public class DoseSettings extends ModeSettings {
         valueDIndex = 54;
         valueEIndex = 62;
         valueFIndex = 66;
-        super.setClosed(true);
+        super.setValueFEnabled(true);
         timeIndex = 42;
         countIndex = 44;
         rateIndex = 70;

@@ -13,7 +13,7 @@ import wago.jumpflex.module.analogoutput2.M551InputView;
  * Settings whose value and maximum are limited to 0..300 in mode 0 and to 0..30 in mode 1. The
  * register offsets below are fixed and are mapped onto the inherited names in initRegisters.
  */
-public class ScaleSettings extends FlexAdvancedSettings
+public class M551Data extends FlexAdvancedSettings
 {
     /**
      * These are the bounds toRegisters and clampToBounds use. Only setValue updates them, so until
@@ -49,7 +49,7 @@ public class ScaleSettings extends FlexAdvancedSettings
     protected int flagsReg = 204;
     protected int checksumReg = 206;
 
-    public ScaleSettings(DeviceData deviceData)
+    public M551Data(DeviceData deviceData)
     {
         super(deviceData);
         // This runs after super(deviceData) returns because the offset fields above only get their
@@ -143,11 +143,11 @@ public class ScaleSettings extends FlexAdvancedSettings
         return data;
     }
 
-    public float initDefaults()
+    public float getMinimum()
     {
         // Returns the smaller of value and maximum, so value 12 with max 20 gives 12. If either is
         // NaN the comparison is false and the maximum is returned.
-        return getMaxValue4() >= getValue() ? getValue() : getMaxValue4();
+        return getEndValue() >= getValue() ? getValue() : getEndValue();
     }
 
     @Override
@@ -185,7 +185,7 @@ public class ScaleSettings extends FlexAdvancedSettings
     }
 
     @Override
-    public AnalogOutputView createView2(Context context) {
+    public AnalogOutputView createAnalogOutputView(Context context) {
         return createModuleView(context);
     }
 
@@ -237,7 +237,7 @@ public class ScaleSettings extends FlexAdvancedSettings
         } else if (mode > 1) {
             mode = 1;
         }
-        // The mode is written before the caps below because setValue and setMaxValue3 take their
+        // The mode is written before the caps below because setValue and setEndValue take their
         // limit from getMode().
         setByte(modeReg, mode);
 
@@ -248,8 +248,8 @@ public class ScaleSettings extends FlexAdvancedSettings
                 if (getValue() > 300.0F) {
                     setValue(300.0F);
                 }
-                if (getMaxValue4() > 300.0F) {
-                    setMaxValue3(300.0F);
+                if (getEndValue() > 300.0F) {
+                    setEndValue(300.0F);
                 }
                 if (getScaleA() > 300.0F) {
                     setScaleA(300.0F);
@@ -262,8 +262,8 @@ public class ScaleSettings extends FlexAdvancedSettings
                 if (getValue() > 30.0F) {
                     setValue(30.0F);
                 }
-                if (getMaxValue4() > 30.0F) {
-                    setMaxValue3(30.0F);
+                if (getEndValue() > 30.0F) {
+                    setEndValue(30.0F);
                 }
                 if (getScaleA() > 30.0F) {
                     setScaleA(30.0F);
@@ -305,7 +305,7 @@ public class ScaleSettings extends FlexAdvancedSettings
     /**
      * Uses the same caps as setValue but leaves the stored bounds unchanged.
      */
-    public void setMaxValue3(float maximum) {
+    public void setEndValue(float maximum) {
         if (maximum < 0.0F) {
             maximum = 0.0F;
         }
@@ -384,12 +384,12 @@ public class ScaleSettings extends FlexAdvancedSettings
         return getFloat(valueReg);
     }
 
-    public boolean hasMaxValue2()
+    public boolean hasEndValue()
     {
         return isFloatSynced(maxValueReg);
     }
 
-    public float getMaxValue4()
+    public float getEndValue()
     {
         return getFloat(maxValueReg);
     }
@@ -483,13 +483,13 @@ public class ScaleSettings extends FlexAdvancedSettings
     }
 
     /**
-     * Returns the larger of value and maximum, the counterpart of initDefaults; value 12 with max
+     * Returns the larger of value and maximum, the counterpart of getMinimum; value 12 with max
      * 20 gives 20.
      */
     public float getMaximum() {
-        float maximum = this.getValue() >= this.getMaxValue4() ?
+        float maximum = this.getValue() >= this.getEndValue() ?
                         this.getValue() :
-                        this.getMaxValue4();
+                        this.getEndValue();
         return maximum;
     }
 }
