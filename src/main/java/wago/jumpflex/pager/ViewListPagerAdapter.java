@@ -1,8 +1,8 @@
 package wago.jumpflex.pager;
 
 import android.os.Parcelable;
-import android.support.v4.b.i;
-import android.support.v4.b.u;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -11,22 +11,22 @@ import java.util.List;
 /**
  * Pages are held in insertion order, and the list only grows, through addPage(View).
  */
-public class ViewListPagerAdapter extends i
+public class ViewListPagerAdapter extends PagerAdapter
 {
     private final List<View> views = new ArrayList<>();
 
     @Override
-    public int a()
+    public int getCount()
     {
         return views.size();
     }
 
     @Override
-    public int a(Object o)
+    public int getItemPosition(Object o)
     {
-        // Matching is by identity, so only the exact View object returned by a(View, int) is
+        // Matching is by identity, so only the exact View object returned by instantiateItem is
         // found. Anything else yields -1.
-        for (int i = 0; i < a(); i++)
+        for (int i = 0; i < getCount(); i++)
             if (o == views.get(i))
                 return i;
 
@@ -34,50 +34,50 @@ public class ViewListPagerAdapter extends i
     }
 
     @Override
-    public Object a(View v, int i)
+    public Object instantiateItem(View v, int i)
     {
         // The page's own View is returned as its key, which the identity checks here and in
-        // a(View, Object) rely on.
+        // isViewFromObject rely on.
         final View view = views.get(i);
-        ((u) v).addView(view, 0);
+        ((ViewPager) v).addView(view, 0);
 
         return view;
     }
 
     @Override
-    public void a(Parcelable parcelable, ClassLoader classLoader)
+    public void restoreState(Parcelable parcelable, ClassLoader classLoader)
     {
     }
 
     @Override
-    public void a(View view) {
+    public void startUpdate(View view) {
     }
 
     @Override
-    public void a(View v, int i, Object o)
+    public void destroyItem(View v, int i, Object o)
     {
-        ((u) v).removeView((View) o);
+        ((ViewPager) v).removeView((View) o);
     }
 
     @Override
-    public boolean a(View v, Object o)
+    public boolean isViewFromObject(View v, Object o)
     {
         return v.equals(o);
     }
 
     @Override
-    public Parcelable b()
+    public Parcelable saveState()
     {
         return null;
     }
 
     @Override
-    public void b(View view) {
+    public void finishUpdate(View view) {
     }
 
     // Appends a page view and notifies the pager of the change.
     public void addPage(View view) {
         views.add(view);
-        c();
+        notifyDataSetChanged();
     }
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.b.u;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -80,8 +80,8 @@ public class ModuleScreensTest
             assertEquals(JumpflexState.module.getPassword(), ((EditText) AppStart.find("txtDeviceDescription")).getText().toString());
             assertNotNull(AppStart.optionsMenu().findItem(R.id.device_option_filewrite));
             final Spinner pages = (Spinner) AppStart.find("spInformation");
-            final u pager = ReflectionHelpers.getField(JumpflexState.moduleView, "pager");
-            assertEquals(entry, pages.getCount(), pager.getAdapter().a());
+            final ViewPager pager = ReflectionHelpers.getField(JumpflexState.moduleView, "pager");
+            assertEquals(entry, pages.getCount(), pager.getAdapter().getCount());
             for (int page = pages.getCount() - 1; page >= 0; page--)
             {
                 AppStart.step("select:spInformation=" + page);

@@ -3,7 +3,7 @@ package wago.jumpflex.module.common.view;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.b.u;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -30,7 +30,7 @@ import wago.jumpflex.protocol.frame.ValueList;
 import wago.jumpflex.modbus.ModbusRequest;
 
 public class ModuleBaseView extends LinearLayout implements
-		u.f,
+		ViewPager.OnPageChangeListener,
 		AdapterView.OnItemSelectedListener {
 	/**
 	 * Only what == 110 carrying a ModbusRequest is handled. Requests without response items and
@@ -100,7 +100,7 @@ public class ModuleBaseView extends LinearLayout implements
 	/**
 	 * class for handling pages of module views.
 	 */
-	protected class ModulePager extends u {
+	protected class ModulePager extends ViewPager {
 
 		/**
 		 * create modul pager
@@ -360,7 +360,7 @@ public class ModuleBaseView extends LinearLayout implements
 	 *            value passed by the pager
 	 */
 	@Override
-	public void b(final int state) {
+	public void onPageScrollStateChanged(final int state) {
 
 	}
 
@@ -430,7 +430,7 @@ public class ModuleBaseView extends LinearLayout implements
 	 *            page number
 	 */
 	@Override
-	public void a(final int page) {
+	public void onPageSelected(final int page) {
 		// The selection follows the pager's current item, not the parameter. Positions at or
 		// beyond the spinner's item count are skipped.
 		final int oldPos = this.pager.getCurrentItem();
@@ -446,7 +446,7 @@ public class ModuleBaseView extends LinearLayout implements
 	 *            current page
 	 */
 	@Override
-	public void a(final int oldPage, final float poPos, final int altWert) {
+	public void onPageScrolled(final int oldPage, final float poPos, final int altWert) {
 
 	}
 
@@ -603,10 +603,10 @@ public class ModuleBaseView extends LinearLayout implements
 	 *            view to set as content
 	 */
 	protected void setContentView(final View view) {
-		final int page = this.pager.getAdapter().a((Object) view);
+		final int page = this.pager.getAdapter().getItemPosition(view);
 		// A negative result leaves the pager where it is.
 		if (page >= 0) {
-			this.pager.a(page, true);
+			this.pager.setCurrentItem(page, true);
 		}
 	}
 

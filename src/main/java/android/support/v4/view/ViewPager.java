@@ -1,4 +1,4 @@
-package android.support.v4.b;
+package android.support.v4.view;
 
 import android.content.Context;
 import android.view.View;
@@ -8,40 +8,41 @@ import java.util.ArrayList;
 
 /**
  * Pager: shows one page of its adapter at a time, each filling the pager. Pages are created
- * lazily, when the pager is measured or a page is chosen.
+ * lazily, when the pager is measured or a page is chosen. It stands in for the support library's
+ * ViewPager, under its names, and keeps the pages still: no swiping or scrolling between them.
  */
-public class u extends ViewGroup
+public class ViewPager extends ViewGroup
 {
   /** Listener of page changes. */
-  public interface f
+  public interface OnPageChangeListener
   {
     /** A page has been selected. */
-    void a(int position);
+    void onPageSelected(int position);
 
     /** The pages have scrolled. */
-    void a(int position, float offset, int offsetPixels);
+    void onPageScrolled(int position, float offset, int offsetPixels);
 
     /** The scroll state has changed. */
-    void b(int state);
+    void onPageScrollStateChanged(int state);
   }
 
-  private i adapter;
-  private f listener;
+  private PagerAdapter adapter;
+  private OnPageChangeListener listener;
   private int current;
   /** Keys of the pages created so far, by position. */
   private final ArrayList<Object> keys = new ArrayList<>();
 
-  public u(Context context)
+  public ViewPager(Context context)
   {
     super(context);
   }
 
-  public i getAdapter()
+  public PagerAdapter getAdapter()
   {
     return adapter;
   }
 
-  public void setAdapter(i adapter)
+  public void setAdapter(PagerAdapter adapter)
   {
     if (this.adapter != null)
       this.adapter.pager = null;
@@ -53,7 +54,7 @@ public class u extends ViewGroup
     requestLayout();
   }
 
-  public void setOnPageChangeListener(f listener)
+  public void setOnPageChangeListener(OnPageChangeListener listener)
   {
     this.listener = listener;
   }
@@ -64,7 +65,7 @@ public class u extends ViewGroup
   }
 
   /** Makes item the current page; an item out of range or already current is ignored. */
-  public void a(int item, boolean smoothScroll)
+  public void setCurrentItem(int item, boolean smoothScroll)
   {
     populate();
     if (item < 0 || item >= keys.size() || item == current)
@@ -73,7 +74,7 @@ public class u extends ViewGroup
     current = item;
     requestLayout();
     if (listener != null)
-      listener.a(item);
+      listener.onPageSelected(item);
   }
 
   private void populate()
@@ -81,10 +82,10 @@ public class u extends ViewGroup
     if (adapter == null)
       return;
 
-    adapter.a(this);
-    for (int p = keys.size(); p < adapter.a(); p++)
-      keys.add(adapter.a(this, p));
-    adapter.b(this);
+    adapter.startUpdate(this);
+    for (int p = keys.size(); p < adapter.getCount(); p++)
+      keys.add(adapter.instantiateItem(this, p));
+    adapter.finishUpdate(this);
   }
 
   @Override
@@ -106,7 +107,7 @@ public class u extends ViewGroup
     for (int c = 0; c < getChildCount(); c++)
     {
       final View child = getChildAt(c);
-      child.setVisibility(adapter != null && adapter.a(child, key) ? VISIBLE : GONE);
+      child.setVisibility(adapter != null && adapter.isViewFromObject(child, key) ? VISIBLE : GONE);
       child.layout(0, 0, r - l, b - t);
     }
   }
