@@ -1,4 +1,4 @@
-package android.support.v4.b.a;
+package android.support.v4.view.accessibility;
 
 import android.view.accessibility.AccessibilityRecord;
 
@@ -6,24 +6,24 @@ import android.view.accessibility.AccessibilityRecord;
  * Each method casts record to AccessibilityRecord: another type throws ClassCastException, null
  * throws NullPointerException.
  */
-class i
+class AccessibilityRecordCompatIcs
 {
-  public static void a(Object record, int fromIndex)
+  public static void setFromIndex(Object record, int fromIndex)
   {
     ((AccessibilityRecord)record).setFromIndex(fromIndex);
   }
 
-  public static void a(Object record, boolean scrollable)
+  public static void setScrollable(Object record, boolean scrollable)
   {
     ((AccessibilityRecord)record).setScrollable(scrollable);
   }
 
-  public static void b(Object record, int count)
+  public static void setItemCount(Object record, int count)
   {
     ((AccessibilityRecord)record).setItemCount(count);
   }
 
-  public static void c(Object record, int toIndex)
+  public static void setToIndex(Object record, int toIndex)
   {
     ((AccessibilityRecord)record).setToIndex(toIndex);
   }
