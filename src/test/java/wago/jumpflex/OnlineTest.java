@@ -377,7 +377,7 @@ public class OnlineTest
     public void zoomableGraphTakesDragsAndPinchesWithoutCollapsingAndADoubleTapAfterACancelRestoresIt()
     {
         final LineGraph graph = new LineGraph(RuntimeEnvironment.getApplication());
-        graph.setZoom_able(true);
+        graph.setZoomable(true);
         final FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
         parent.addView(graph);
         parent.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

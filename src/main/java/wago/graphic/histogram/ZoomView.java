@@ -10,7 +10,7 @@ import android.view.View;
 public class ZoomView extends View {
 
 	/**
-	 * Off by default; until setZoom_able(true) is called, every touch goes straight to View.
+	 * Off by default; until setZoomable(true) is called, every touch goes straight to View.
 	 */
 	private boolean zoomable = false;
 	/**
@@ -216,7 +216,7 @@ public class ZoomView extends View {
 		return zoomable;
 	}
 
-	public void setZoom_able(final boolean zoomAble) {
+	public void setZoomable(final boolean zoomAble) {
 		this.zoomable = zoomAble;
 	}
 }

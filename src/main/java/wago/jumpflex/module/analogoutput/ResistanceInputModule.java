@@ -288,7 +288,7 @@ public final class ResistanceInputModule extends DigitalOutputPanel {
 	 */
 	private void refreshViews() {
 		// setup history view
-		history.setZoom_able(false);
+		history.setZoomable(false);
 		history.setMaxYScale(getModuleData().getMaxValue3());
 		history.setMinYScale(getModuleData().initDefaults());
 		String unit = getResources().getString(R.string.unit_celsius);

@@ -193,7 +193,7 @@ public final class SensorInputView extends DigitalOutputPanel {
     }
 
     private void refreshViews() {
-        history.setZoom_able(false);
+        history.setZoomable(false);
 
         history.setMaxYScale(getModuleData().getLevelLimit());
         history.setMinYScale(getModuleData().initDefaults());
