@@ -17,7 +17,7 @@ public class ByteConverter {
 	/**
 	 * Returns the number of decimal digits of value, its sign not counted.
 	 */
-	public static int toInt(long value) {
+	public static int countDigits(long value) {
 		final String digits = Long.toString(value);
 		return value < 0 ? digits.length() - 1 : digits.length();
 	}

@@ -269,9 +269,9 @@ public class FlexAdvancedSettings extends FlexSettings {
   public final int computeUpperBound()
   {
     // Long.MAX_VALUE widens to the float 2^63 and the (long) cast saturates. With identity hooks a
-    // is Long.MAX_VALUE and b is Long.MIN_VALUE before toInt.
-    long a = ByteConverter.toInt((long) scaleForRead(scaleForStorage(toRegisters(Long.MAX_VALUE))));
-    long b = ByteConverter.toInt((long) scaleForRead(scaleForStorage(toRegisters(Long.MIN_VALUE))));
+    // is Long.MAX_VALUE and b is Long.MIN_VALUE before countDigits.
+    long a = ByteConverter.countDigits((long) scaleForRead(scaleForStorage(toRegisters(Long.MAX_VALUE))));
+    long b = ByteConverter.countDigits((long) scaleForRead(scaleForStorage(toRegisters(Long.MIN_VALUE))));
 
     // Both extremes are compared because an overriding hook may reverse their order.
     return (int)((a > b) ? a : b);
@@ -282,8 +282,8 @@ public class FlexAdvancedSettings extends FlexSettings {
    */
   public final int computeLowerBound()
   {
-    long a = ByteConverter.toInt((long) scaleForRead(scaleForStorage(clampToBounds(Long.MAX_VALUE))));
-    long b = ByteConverter.toInt((long) scaleForRead(scaleForStorage(clampToBounds(Long.MIN_VALUE))));
+    long a = ByteConverter.countDigits((long) scaleForRead(scaleForStorage(clampToBounds(Long.MAX_VALUE))));
+    long b = ByteConverter.countDigits((long) scaleForRead(scaleForStorage(clampToBounds(Long.MIN_VALUE))));
 
     return (int)((a > b) ? a : b);
   }

@@ -153,10 +153,10 @@ public class FlexExpertSettings extends FlexAdvancedSettings {
    */
   public final int computeUpperBoundFromC()
   {
-    // Same saturation as in computeUpperBound: with identity hooks the extremes reach toInt as
+    // Same saturation as in computeUpperBound: with identity hooks the extremes reach countDigits as
     // Long.MAX_VALUE and Long.MIN_VALUE.
-    long a = ByteConverter.toInt((long) scaleForRead(scaleForStorage(clampSecondLower(Long.MAX_VALUE))));
-    long b = ByteConverter.toInt((long) scaleForRead(scaleForStorage(clampSecondLower(Long.MIN_VALUE))));
+    long a = ByteConverter.countDigits((long) scaleForRead(scaleForStorage(clampSecondLower(Long.MAX_VALUE))));
+    long b = ByteConverter.countDigits((long) scaleForRead(scaleForStorage(clampSecondLower(Long.MIN_VALUE))));
 
     return (int)((a > b) ? a : b);
   }
@@ -166,8 +166,8 @@ public class FlexExpertSettings extends FlexAdvancedSettings {
    */
   public final int computeUpperBoundFromD()
   {
-    long a = ByteConverter.toInt((long) scaleForRead(scaleForStorage(clampSecondUpper(Long.MAX_VALUE))));
-    long b = ByteConverter.toInt((long) scaleForRead(scaleForStorage(clampSecondUpper(Long.MIN_VALUE))));
+    long a = ByteConverter.countDigits((long) scaleForRead(scaleForStorage(clampSecondUpper(Long.MAX_VALUE))));
+    long b = ByteConverter.countDigits((long) scaleForRead(scaleForStorage(clampSecondUpper(Long.MIN_VALUE))));
 
     return (int)((a > b) ? a : b);
   }
