@@ -416,7 +416,7 @@ public class HistogramView extends ZoomView {
 	public HistogramView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
 		// Only attributes present in attrs are visited. getIndex yields the position within the
-		// BargraphHistory styleable, so the case numbers must follow its attribute order.
+		// BargraphHistory styleable, so the case labels must follow its attribute order.
 		final TypedArray bgArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.BargraphHistory);
 		final int indexCount = bgArray.getIndexCount();
 		for (int pos = 0; pos < indexCount; ++pos) {
@@ -424,19 +424,19 @@ public class HistogramView extends ZoomView {
 
 			// attribute indices of the BargraphHistory styleable
 			switch (styleIndex) {
-			case 0:
+			case ResourceIds.Styleable.BargraphHistory_horizontallinecount:
 				this.setHorizontalLineCount(bgArray.getInt(styleIndex, 80));
 				break;
-			case 1:
+			case ResourceIds.Styleable.BargraphHistory_axisfontsize:
 				this.setYAxisFontSize(bgArray.getInt(styleIndex, 20));
 				break;
-			case 2:
+			case ResourceIds.Styleable.BargraphHistory_valuefontsize:
 				this.setValueFontSize(bgArray.getInt(styleIndex, 80));
 				break;
-			case 3:
+			case ResourceIds.Styleable.BargraphHistory_axisfontcolor:
 				setColorAxisDescription(bgArray.getColor(styleIndex, Color.WHITE));
 				break;
-			case 4:
+			case ResourceIds.Styleable.BargraphHistory_backgroundcolor:
 				setColorBackground(bgArray.getColor(styleIndex, Color.WHITE));
 				break;
 			default:
