@@ -2,6 +2,7 @@ package wago.common.widget;
 
 import android.content.Context;
 import android.database.DataSetObserver;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -81,12 +82,12 @@ public class FilteredSpinnerAdapter implements SpinnerAdapter {
 
 	@Override
 	public View getDropDownView(int position, View convertView, ViewGroup parent) {
-		// Color 0 is fully transparent. It is applied to the drop-down parent and every ancestor
+		// A transparent background is set on the drop-down parent and every ancestor
 		// ViewGroup each time a row is built.
-		parent.setBackgroundColor(0);
+		parent.setBackgroundColor(Color.TRANSPARENT);
 		ViewParent p = parent.getParent();
 		while (p instanceof ViewGroup) {
-			((ViewGroup) p).setBackgroundColor(0);
+			((ViewGroup) p).setBackgroundColor(Color.TRANSPARENT);
 			p = p.getParent();
 		}
 		return buildDropDownView(position, convertView, parent);
