@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -141,7 +142,7 @@ public class AppStart
             case "pick": pick(arg); break;
             case "press": find(arg).performClick(); break;
             case "type": type(arg.substring(0, eq), arg.substring(eq + 1)); break;
-            case "select": ((Spinner) find(arg.substring(0, eq))).setSelection(Integer.parseInt(arg.substring(eq + 1))); break;
+            case "select": ((Spinner) find(arg.substring(0, eq))).setSelection(Integer.parseInt(arg.substring(eq + 1))); frames(); break;
             case "module": module.setWord(Integer.parseInt(arg.substring(0, eq)), Integer.decode(arg.substring(eq + 1))); break;
             case "wait": waitFor(Double.parseDouble(arg)); break;
             case "shot": shot(arg); break;
@@ -220,6 +221,20 @@ public class AppStart
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * The frames a display draws while a page change scrolls: Robolectric draws none, so the
+     * pager's smooth scroll (600 ms at most) is carried to its end here.
+     */
+    private static void frames()
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        final View view = activity.getWindow().getDecorView();
+        final Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        // the first frame ends the scroll, the second lets the pager settle its pages
+        view.draw(new Canvas(bitmap));
+        view.draw(new Canvas(bitmap));
+    }
+
     /** Lets the app's threads and main looper run; the looper's clock follows the wall clock. */
     public static void waitFor(double seconds)
     {
@@ -270,13 +285,22 @@ public class AppStart
 
     private static void collect(View view, List<String> result)
     {
-        if (view.getVisibility() != View.VISIBLE)
+        if (view.getVisibility() != View.VISIBLE || offPage(view))
             return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             result.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup)
             for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++)
                 collect(((ViewGroup) view).getChildAt(c), result);
+    }
+
+    /** A pager's page outside its window, as the pages beside the current one are. */
+    public static boolean offPage(View view)
+    {
+        if (!(view.getParent() instanceof ViewPager))
+            return false;
+        final ViewPager pager = (ViewPager) view.getParent();
+        return view.getRight() <= pager.getScrollX() || view.getLeft() >= pager.getScrollX() + pager.getWidth();
     }
 
     private static <T> T first(View view, Class<T> type)

@@ -50,7 +50,7 @@ public class ModuleScreensTest
 
     private static List<View> shown(View view, List<View> out)
     {
-        if (view.getVisibility() == View.VISIBLE)
+        if (view.getVisibility() == View.VISIBLE && !AppStart.offPage(view))
         {
             out.add(view);
             if (view instanceof ViewGroup)
@@ -86,9 +86,10 @@ public class ModuleScreensTest
             {
                 AppStart.step("select:spInformation=" + page);
                 assertEquals(entry + " page " + page, page, pager.getCurrentItem());
+                assertEquals(entry + " page " + page + " in the window", page * pager.getWidth(), pager.getScrollX());
                 int visible = 0;
                 for (int c = 0; c < pager.getChildCount(); c++)
-                    if (pager.getChildAt(c).getVisibility() == View.VISIBLE)
+                    if (pager.getChildAt(c).getVisibility() == View.VISIBLE && !AppStart.offPage(pager.getChildAt(c)))
                         visible++;
                 assertEquals(entry + " page " + page, 1, visible);
                 assertEquals(entry + " page " + page + " opens unchanged", new ArrayList<String>(), changedIcons());

@@ -1,7 +1,11 @@
-package android.support.v4.view.accessibility;
+package android.support.v4.b.a;
 
 import android.os.Build;
 
+/**
+ * Kept in this package, with AccessibilityRecordCompatIcs: the support library on the class path
+ * holds classes of these names in android.support.v4.view.accessibility.
+ */
 public class AccessibilityRecordCompat
 {
   /**

@@ -1,4 +1,4 @@
-package android.support.v4.view.accessibility;
+package android.support.v4.b.a;
 
 import android.view.accessibility.AccessibilityRecord;
 
