@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.b.u;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -50,7 +50,7 @@ public class ModuleScreensTest
 
     private static List<View> shown(View view, List<View> out)
     {
-        if (view.getVisibility() == View.VISIBLE)
+        if (view.getVisibility() == View.VISIBLE && !AppStart.offPage(view))
         {
             out.add(view);
             if (view instanceof ViewGroup)
@@ -80,15 +80,16 @@ public class ModuleScreensTest
             assertEquals(JumpflexState.module.getDescription(), ((EditText) AppStart.find("txtDeviceDescription")).getText().toString());
             assertNotNull(AppStart.optionsMenu().findItem(R.id.device_option_filewrite));
             final Spinner pages = (Spinner) AppStart.find("spInformation");
-            final u pager = ReflectionHelpers.getField(JumpflexState.moduleView, "pager");
-            assertEquals(entry, pages.getCount(), pager.getAdapter().a());
+            final ViewPager pager = ReflectionHelpers.getField(JumpflexState.moduleView, "pager");
+            assertEquals(entry, pages.getCount(), pager.getAdapter().getCount());
             for (int page = pages.getCount() - 1; page >= 0; page--)
             {
                 AppStart.step("select:spInformation=" + page);
                 assertEquals(entry + " page " + page, page, pager.getCurrentItem());
+                assertEquals(entry + " page " + page + " in the window", page * pager.getWidth(), pager.getScrollX());
                 int visible = 0;
                 for (int c = 0; c < pager.getChildCount(); c++)
-                    if (pager.getChildAt(c).getVisibility() == View.VISIBLE)
+                    if (pager.getChildAt(c).getVisibility() == View.VISIBLE && !AppStart.offPage(pager.getChildAt(c)))
                         visible++;
                 assertEquals(entry + " page " + page, 1, visible);
                 assertEquals(entry + " page " + page + " opens unchanged", new ArrayList<String>(), changedIcons());

@@ -288,7 +288,7 @@ public final class M2857_533InputView extends RelayOutputView {
 	 */
 	private void refreshViews() {
 		// setup history view
-		history.setZoom_able(false);
+		history.setZoomable(false);
 		history.setMaxYScale(getModuleData().getMaxLimit());
 		history.setMinYScale(getModuleData().getMinLimit());
 		String unit = getResources().getString(R.string.unit_celsius);

@@ -193,7 +193,7 @@ public final class M2857_534InputView extends RelayOutputView {
     }
 
     private void refreshViews() {
-        history.setZoom_able(false);
+        history.setZoomable(false);
 
         history.setMaxYScale(getModuleData().getMaxLimit());
         history.setMinYScale(getModuleData().getMinLimit());
