@@ -433,20 +433,20 @@ public class ModuleBaseView extends LinearLayout implements
 	public void onPageSelected(final int page) {
 		// The selection follows the pager's current item, not the parameter. Positions at or
 		// beyond the spinner's item count are skipped.
-		final int oldPos = this.pager.getCurrentItem();
-		if (this.infoSpinner.getAdapter().getCount() > oldPos) {
-			this.infoSpinner.setSelection(oldPos, true);
+		final int current = this.pager.getCurrentItem();
+		if (this.infoSpinner.getAdapter().getCount() > current) {
+			this.infoSpinner.setSelection(current, true);
 		}
 	}
 
 	/**
 	 * pager callback, not used here
 	 *
-	 * @param oldPage
+	 * @param position
 	 *            current page
 	 */
 	@Override
-	public void onPageScrolled(final int oldPage, final float poPos, final int altWert) {
+	public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 
 	}
 
