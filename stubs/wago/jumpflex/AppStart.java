@@ -228,11 +228,17 @@ public class AppStart
     private static void frames()
     {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
-        final View view = activity.getWindow().getDecorView();
-        final Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
         // the first frame ends the scroll, the second lets the pager settle its pages
+        draw(activity.getWindow().getDecorView());
+        draw(activity.getWindow().getDecorView());
+    }
+
+    /** Draws view into a bitmap of its size, as a frame of the display. */
+    private static Bitmap draw(View view)
+    {
+        final Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
-        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /** Lets the app's threads and main looper run; the looper's clock follows the wall clock. */
@@ -259,8 +265,7 @@ public class AppStart
         final View view = top();
         final File file = new File("target/screens/" + name + ".png");
         file.getParentFile().mkdirs();
-        final Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        final Bitmap bitmap = draw(view);
         try (FileOutputStream out = new FileOutputStream(file))
         {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
